@@ -1,0 +1,3 @@
+package com.torvotra.instantprint.data.camera.core
+
+const val COMPATIBLE_ACCEPT_ALREADY_OPEN = true

@@ -1,0 +1,3 @@
+package com.torvotra.instantprint.data.connection
+
+data class NearbyComputer(val id: String, val name: String, val url: String)

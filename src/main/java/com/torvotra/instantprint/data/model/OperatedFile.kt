@@ -1,0 +1,12 @@
+package com.torvotra.instantprint.data.model
+
+/**
+ * Every field has a default, so a no-argument constructor also exists.
+ */
+data class OperatedFile(
+    val fileName: String = "",
+    val printedCount: Int = 0,
+    val timestamp: Long = 0,
+    val skipped: Boolean = false,
+    val code: String = ""
+)

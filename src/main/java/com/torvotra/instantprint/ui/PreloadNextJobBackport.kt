@@ -1,0 +1,4 @@
+package com.torvotra.instantprint.ui
+
+class PreloadNextJobBackport {
+}

@@ -1,0 +1,33 @@
+package com.torvotra.instantprint.ui
+
+import com.torvotra.instantprint.data.remote.ConfirmData
+import com.torvotra.instantprint.data.remote.ConfirmRequest
+import com.torvotra.instantprint.data.remote.ConfirmUpload
+import com.torvotra.instantprint.data.remote.PhotoLiveApi
+import com.torvotra.instantprint.data.remote.WebAuthResponse
+import retrofit2.Response
+
+/**
+ * Takes the raw token; the "Bearer " prefix is added here. retouchMode true sends "original",
+ * false sends null.
+ */
+private suspend fun requestConfirm(
+    token: String,
+    albumId: Int,
+    uploadLevel: String,
+    confirmUploads: List<ConfirmUpload>,
+    categorySnapshot: Int?,
+    retouchMode: Boolean,
+    forceUploadSnapshot: Boolean,
+): Response<WebAuthResponse<ConfirmData>> =
+    PhotoLiveApi.api.confirm(
+        token = "Bearer $token",
+        albumId = albumId,
+        request = ConfirmRequest(
+            uploadLevel = uploadLevel,
+            uploads = confirmUploads,
+            categoryId = categorySnapshot,
+            retouchMode = if (retouchMode) "original" else null,
+            forceUploadLarge = forceUploadSnapshot,
+        ),
+    )

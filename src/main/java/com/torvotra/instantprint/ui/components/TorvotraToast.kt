@@ -1,0 +1,38 @@
+package com.torvotra.instantprint.ui.components
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+object TorvotraToast {
+    data class Message(
+        val id: Long,
+        val text: String,
+        val durationMs: Long
+    )
+
+    /**
+     * Holds one message at a time. A later show replaces the current one instead of queueing.
+     */
+    private val _message = MutableStateFlow<Message?>(null)
+    val message: StateFlow<Message?> = _message.asStateFlow()
+
+    fun show(text: String, durationMs: Long = 2200L) {
+        /**
+         * Blank text is dropped and leaves any current message showing.
+         */
+        if (text.isBlank()) return
+        _message.value = Message(
+            id = System.nanoTime(),
+            text = text,
+            durationMs = durationMs
+        )
+    }
+
+    // Only clears the message if it is still the one with the given id.
+    fun clear(id: Long) {
+        if (_message.value?.id == id) {
+            _message.value = null
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.torvotra.instantprint.ui.screens
+
+enum class AgreementTarget { USER_AGREEMENT, PRIVACY_POLICY }

@@ -1,0 +1,20 @@
+package com.torvotra.instantprint.ui.screens
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+import com.torvotra.instantprint.data.model.CameraPhoto
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class LoadPhotoBitmap(
+    private val photo: CameraPhoto,
+    private val bitmap: MutableState<Bitmap?>,
+) {
+    suspend operator fun invoke() {
+        // Decode on the IO pool, then assign on resumption; a null result clears any earlier
+        // bitmap.
+        bitmap.value = withContext(Dispatchers.IO) {
+            DecodePhotoBitmap(photo)()
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.torvotra.instantprint.ui.screens
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+
+/**
+ * Passes no crop rectangle, unlike saveCroppedUri, which passes the chosen crop. Returns null when
+ * no small bitmap exists.
+ */
+internal suspend fun transformSmallBitmap(
+    ang: Float,
+    smallBitmapDelegate: MutableState<Bitmap?>,
+    rotated90Delegate: MutableState<Int>,
+    mirroredDelegate: MutableState<Boolean>,
+    mirroredVDelegate: MutableState<Boolean>,
+): Bitmap? =
+    smallBitmapDelegate.value?.let { small ->
+        applyCropTransform(
+            source = small,
+            cropNorm = null,
+            rotate90 = rotated90Delegate.value,
+            mirrorH = mirroredDelegate.value,
+            angle = ang,
+            mirrorV = mirroredVDelegate.value,
+        )
+    }
