@@ -78,6 +78,7 @@ public final class R {
         public static int workspace_view_list = 0x7f080133;
         public static int workspace_visibility = 0x7f080134;
         public static int workspace_visibility_off = 0x7f080135;
+        public static int workspace_brand_family = 0x7f080136;
     }
 
     public static final class mipmap {
@@ -155,6 +156,9 @@ public final class R {
         public static int reprint_title = 0x7f1001f4;
         public static int scanner_instruction = 0x7f1001f5;
         public static int scanner_title = 0x7f1001f6;
+        public static int common_cancel = 0x7f1001f7;
+        public static int common_done = 0x7f1001f8;
+        public static int common_keep_editing = 0x7f1001f9;
     }
 
     public static final class style {
