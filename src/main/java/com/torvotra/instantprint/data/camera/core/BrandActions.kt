@@ -1,7 +1,7 @@
 package com.torvotra.instantprint.data.camera.core
 
 // Runs the operation once without retry, skipping it when the device does not declare support for it.
-private suspend fun gatedResult(
+internal suspend fun gatedResult(
     ctx: PtpActionContext,
     info: PtpDeviceInfo?,
     name: String,
@@ -38,7 +38,7 @@ private suspend fun gatedResult(
 /**
  * The result is discarded, so a failed or skipped step never stops the caller.
  */
-private suspend fun gated(
+internal suspend fun gated(
     ctx: PtpActionContext,
     info: PtpDeviceInfo?,
     name: String,
@@ -49,8 +49,8 @@ private suspend fun gated(
     gatedResult(ctx, info, name, opcode, params, data)
 }
 
-private const val CANON_LADDER_STEP_MS = 500L
-private const val CANON_LADDER_STEP_FAST_MS = 200L
+internal const val CANON_LADDER_STEP_MS = 500L
+internal const val CANON_LADDER_STEP_FAST_MS = 200L
 
 /**
  * Returns null only when skipped. Otherwise the result is returned even on failure.

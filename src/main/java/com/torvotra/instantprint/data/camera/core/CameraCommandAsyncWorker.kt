@@ -44,7 +44,7 @@ class CameraCommandAsyncWorker(
             log("AsyncWorker 启动: interrupt=0x${device.interruptAddress.toString(16)}")
             var consecutiveError = 0
             while (isActive) {
-                if (!device.isOpen()) {
+                if (!device.isOpen) {
                     log("AsyncWorker: device closed, exit")
                     break
                 }

@@ -27,7 +27,7 @@ class CameraCommandSyncWorkerV2(
     // a returned message instead of propagating.
     override suspend fun recoverPipeSoft(reason: String): String = withContext(Dispatchers.IO) {
         commandMutex.withLock {
-            runCatching { device.recoverPipes(reason = reason, clearHalt = false) }
+            runCatching { device.recoverPipes(reason = reason, resetToggle = false) }
                 .getOrElse { "软恢复异常（已忽略）: ${it.message}" }
         }
     }
@@ -159,7 +159,7 @@ class CameraCommandSyncWorkerV2(
         // Each bulk-in read asks for up to 524288 bytes (512 KiB) and uses the full command
         // timeout.
         val out = PtpTransactionInPhase.receive(
-            bulkIn = { device.bulkIn(524288, timeoutMs) },
+            read = { device.bulkIn(524288, timeoutMs) },
             expectedTid = tid,
             log = { log("[${command.name}] $it") },
         )

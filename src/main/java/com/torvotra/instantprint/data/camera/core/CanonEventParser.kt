@@ -45,12 +45,12 @@ object CanonEventParser {
                         // The mask keeps flags in 0..65535 instead of sign-extending the short.
                         val flags = bb.short.toInt() and 0xFFFF
                         if (handle != 0) {
-                            docs.add(CanonEvent.Added(handle = handle, folderHandle = parentDir, flags = flags, eventCode = code))
+                            docs.add(CanonEvent.Added(handle = handle, storageId = parentDir, format = flags, code = code))
                         }
                     } else if (bodyAvail >= 4) {
                         val handle = bb.int
                         if (handle != 0) {
-                            docs.add(CanonEvent.Added(handle = handle, folderHandle = 0, flags = 0, eventCode = code))
+                            docs.add(CanonEvent.Added(handle = handle, storageId = 0, format = 0, code = code))
                         }
                     }
                 }
@@ -58,7 +58,7 @@ object CanonEventParser {
                     if (bodyAvail >= 4) {
                         val handle = bb.int
                         if (handle != 0) {
-                            docs.add(CanonEvent.Added(handle = handle, folderHandle = 0, flags = 0, eventCode = code))
+                            docs.add(CanonEvent.Added(handle = handle, storageId = 0, format = 0, code = code))
                         }
                     }
                 }

@@ -26,9 +26,9 @@ class CompatibleOpenSessionAction(
             ctx.log("CompatibleOpenSession: 设备未声明 0x1002（PTP 不可用），交由上层兼容兜底")
             return ActionResult(
                 success = false,
-                actionName = name,
-                message = "设备未声明 0x1002（PTP 不可用）",
-                ioResult = UsbIoResultEnum.NO_DATA,
+                stage = name,
+                error = "设备未声明 0x1002（PTP 不可用）",
+                io = UsbIoResultEnum.NO_DATA,
             )
         }
 

@@ -8,7 +8,7 @@ import java.nio.ByteOrder
 // ═════════════════════════════════════════════════════════════
 
 /** OperationLevel1：按 handle 取回并解析 ObjectInfo */
-private suspend fun execLevel1(
+internal suspend fun execLevel1(
     ctx: PtpActionContext, stage: String, handle: Int,
 ): Pair<ActionResult, PtpObjectInfo?> {
     val r = ctx.sync.execute(PtpCommands.retrieveLevel1(handle))

@@ -31,8 +31,8 @@ object PanasonicCommands {
         storageId: Int = LOCAL_STORAGE_ID,
         format: Int = 0x0000
     ): PtpCommand =
-        PtpCommands.getNumObjects(storageId = storageId, format = format, associationOH = 0)
-            .copy(commandName = "PanasonicRequestStorageIDsCommand")
+        PtpCommands.getNumObjects(storageId = storageId, format = format, parent = 0)
+            .copy(name = "PanasonicRequestStorageIDsCommand")
 
     /**
      * Panasonic 形式的 RequestStorageIDs。
@@ -41,15 +41,15 @@ object PanasonicCommands {
         storageId: Int = LOCAL_STORAGE_ID
     ): PtpCommand =
         PtpCommands.getNumObjectsPanasonic(storageId)
-            .copy(commandName = "PanasonicRequestStorageIDsCommand")
+            .copy(name = "PanasonicRequestStorageIDsCommand")
 
     /** Panasonic 变体 ObjectHandles（3 参数形式，associationOH = 0）。 */
     fun objectHandles(
         storageId: Int,
         format: Int = 0x0000
     ): PtpCommand =
-        PtpCommands.getObjectHandles(storageId = storageId, format = format, associationOH = 0)
-            .copy(commandName = "PanasonicGetObjectHandlesCommand")
+        PtpCommands.getObjectHandles(storageId = storageId, format = format, parent = 0)
+            .copy(name = "PanasonicGetObjectHandlesCommand")
 
     /** Panasonic ObjectHandles 2 参数形式（不带 associationOH）。 */
     fun objectHandlesPanasonicForm(
@@ -57,5 +57,5 @@ object PanasonicCommands {
         format: Int = 0x0000
     ): PtpCommand =
         PtpCommands.getObjectHandles2Params(storageId = storageId, format = format)
-            .copy(commandName = "PanasonicGetObjectHandlesCommand")
+            .copy(name = "PanasonicGetObjectHandlesCommand")
 }

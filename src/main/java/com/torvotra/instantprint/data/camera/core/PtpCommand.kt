@@ -10,6 +10,33 @@ data class PtpCommand(
     val timeoutMs: Int? = null,
 ) {
     /**
+     * The command builders name these fields in several ways (type/label/commandName for name,
+     * operation/operationCode/opCode/code for opcode, …); this constructor takes each spelling.
+     * timeoutInSeconds, maxQueueSize and pollTimeoutMs carry millisecond values and become timeoutMs.
+     */
+    constructor(
+        name: String? = null, type: String? = null, label: String? = null, commandName: String? = null,
+        opcode: Int? = null, operation: Int? = null, operationCode: Int? = null, opCode: Int? = null, code: Int? = null,
+        params: IntArray? = null, parameter: IntArray? = null, parameters: IntArray? = null,
+        outData: ByteArray? = null, data: ByteArray? = null, dataOut: ByteArray? = null, sendData: ByteArray? = null,
+        writeData: ByteArray? = null, dataToWrite: ByteArray? = null,
+        expectData: Boolean? = null, isReceiveData: Boolean? = null, isDataIn: Boolean? = null, hasDataIn: Boolean? = null,
+        dataIn: Boolean? = null, expectDataPhase: Boolean? = null, needsDataDownload: Boolean? = null,
+        retryType: ActionRetryType? = null, actionRetryType: ActionRetryType? = null,
+        timeoutMs: Int? = null, timeoutInSeconds: Int? = null, timeoutMillis: Int? = null, maxQueueSize: Int? = null,
+        pollTimeoutMs: Int? = null, exceptSuccess: Boolean? = null,
+    ) : this(
+        name = name ?: type ?: label ?: commandName ?: "",
+        opcode = opcode ?: operation ?: operationCode ?: opCode ?: code ?: 0,
+        params = params ?: parameter ?: parameters ?: intArrayOf(),
+        outData = outData ?: data ?: dataOut ?: sendData ?: writeData ?: dataToWrite,
+        expectData = expectData ?: isReceiveData ?: isDataIn ?: hasDataIn ?: dataIn ?: expectDataPhase
+            ?: needsDataDownload ?: false,
+        retryType = retryType ?: actionRetryType ?: ActionRetryType.RETRY,
+        timeoutMs = timeoutMs ?: timeoutInSeconds ?: timeoutMillis ?: maxQueueSize ?: pollTimeoutMs,
+    )
+
+    /**
      * Arrays are compared by content; expectData, retryType and timeoutMs do not affect equality.
      */
     override fun equals(other: Any?): Boolean {

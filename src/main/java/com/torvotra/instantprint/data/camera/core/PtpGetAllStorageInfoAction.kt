@@ -35,8 +35,8 @@ class PtpGetAllStorageInfoAction(
         } else {
             ActionResult(
                 success = false,
-                actionName = name,
-                errorMessage = "全部槽位 StorageInfo 无应答",
+                stage = name,
+                error = "全部槽位 StorageInfo 无应答",
                 io = UsbIoResultEnum.NO_DATA,
             )
         }

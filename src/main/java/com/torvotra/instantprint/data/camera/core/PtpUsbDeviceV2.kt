@@ -222,8 +222,8 @@ class PtpUsbDeviceV2(
     }
 
     fun bulkOut(data: ByteArray, timeoutMs: Int): UsbTransfer {
-        val c = connection ?: return UsbTransfer(UsbIoResultEnum.DISCONNECTED, requestedTimeout = timeoutMs)
-        val ep = bulkOutEndpoint ?: return UsbTransfer(UsbIoResultEnum.DEVICE_NOT_READY, requestedTimeout = timeoutMs)
+        val c = connection ?: return UsbTransfer(UsbIoResultEnum.DISCONNECTED, timeoutMs = timeoutMs)
+        val ep = bulkOutEndpoint ?: return UsbTransfer(UsbIoResultEnum.DEVICE_NOT_READY, timeoutMs = timeoutMs)
         val start = System.currentTimeMillis()
         val transferred = try {
             c.bulkTransfer(ep, data, 0, data.size, timeoutMs)
@@ -233,18 +233,18 @@ class PtpUsbDeviceV2(
         val elapsed = System.currentTimeMillis() - start
         // The endpoint halt status is read only after a failed transfer, to help classify it.
         val io = UsbIoResultEnum.classify(
-            result = transferred,
+            transferred = transferred,
             timeoutMs = timeoutMs,
             elapsedMs = elapsed,
-            isAfterClose = !isOpen,
-            endpointHaltStatus = if (transferred < 0) getEndpointHaltStatus(ep.address) else null
+            connectionClosed = !isOpen,
+            haltStatus = if (transferred < 0) getEndpointHaltStatus(ep.address) else null
         )
         return UsbTransfer(
             result = io,
-            data = if (transferred > 0) data.copyOf(transferred) else ByteArray(0),
+            bytes = if (transferred > 0) data.copyOf(transferred) else ByteArray(0),
             transferred = transferred,
             elapsedMs = elapsed,
-            requestedTimeout = timeoutMs
+            timeoutMs = timeoutMs
         )
     }
 
@@ -293,8 +293,8 @@ class PtpUsbDeviceV2(
 
     /** 单次 bulk-IN，由 [bulkIn] 包上首读立即失败的重读逻辑。 */
     private fun bulkInOnce(maxBytes: Int, timeoutMs: Int): UsbTransfer {
-        val c = connection ?: return UsbTransfer(UsbIoResultEnum.DISCONNECTED, requestedTimeout = timeoutMs)
-        val ep = bulkInEndpoint ?: return UsbTransfer(UsbIoResultEnum.DEVICE_NOT_READY, requestedTimeout = timeoutMs)
+        val c = connection ?: return UsbTransfer(UsbIoResultEnum.DISCONNECTED, timeoutMs = timeoutMs)
+        val ep = bulkInEndpoint ?: return UsbTransfer(UsbIoResultEnum.DEVICE_NOT_READY, timeoutMs = timeoutMs)
         // 按线程复用读缓冲，避免每次读都新分配 maxBytes 大小的数组；返回前拷出实际读到的字节。
         val buf = (inScratch.get() ?: ByteArray(0)).let { if (it.size >= maxBytes) it else ByteArray(maxBytes).also { arr -> inScratch.set(arr) } }
         val start = System.currentTimeMillis()
@@ -310,34 +310,34 @@ class PtpUsbDeviceV2(
             inBytes.addAndGet(transferred.toLong())
         }
         val io = UsbIoResultEnum.classify(
-            result = transferred,
+            transferred = transferred,
             timeoutMs = timeoutMs,
             elapsedMs = elapsed,
-            isAfterClose = !isOpen,
-            endpointHaltStatus = if (transferred < 0) getEndpointHaltStatus(ep.address) else null
+            connectionClosed = !isOpen,
+            haltStatus = if (transferred < 0) getEndpointHaltStatus(ep.address) else null
         )
         return UsbTransfer(
             result = io,
-            data = if (transferred > 0) buf.copyOf(transferred) else ByteArray(0),
+            bytes = if (transferred > 0) buf.copyOf(transferred) else ByteArray(0),
             transferred = transferred,
             elapsedMs = elapsed,
-            requestedTimeout = timeoutMs
+            timeoutMs = timeoutMs
         )
     }
 
     fun readInterrupt(maxBytes: Int = 512, timeoutMs: Int = 500): UsbTransfer {
-        val c = connection ?: return UsbTransfer(UsbIoResultEnum.DISCONNECTED, requestedTimeout = timeoutMs)
-        val ep = interruptEndpoint ?: return UsbTransfer(UsbIoResultEnum.DEVICE_NOT_READY, requestedTimeout = timeoutMs)
+        val c = connection ?: return UsbTransfer(UsbIoResultEnum.DISCONNECTED, timeoutMs = timeoutMs)
+        val ep = interruptEndpoint ?: return UsbTransfer(UsbIoResultEnum.DEVICE_NOT_READY, timeoutMs = timeoutMs)
         val buf = ByteArray(maxBytes)
         val start = System.currentTimeMillis()
         var transferred = -1
         try { transferred = c.bulkTransfer(ep, buf, 0, maxBytes, timeoutMs) } catch (_: Exception) {}
         val elapsed = System.currentTimeMillis() - start
         val io = UsbIoResultEnum.classify(
-            result = transferred,
+            transferred = transferred,
             timeoutMs = timeoutMs,
             elapsedMs = elapsed,
-            isAfterClose = !isOpen
+            connectionClosed = !isOpen
         )
         return UsbTransfer(io, if (transferred > 0) buf.copyOf(transferred) else ByteArray(0), transferred, elapsed, timeoutMs)
     }

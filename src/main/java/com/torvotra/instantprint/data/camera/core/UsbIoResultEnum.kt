@@ -46,6 +46,10 @@ enum class UsbIoResultEnum {
         else -> false
     }
 
+    /** Property forms of [isRetryable] and [isFatal]; callers read both forms. */
+    @get:JvmName("retryableFlag") val isRetryable: Boolean get() = isRetryable()
+    @get:JvmName("fatalFlag") val isFatal: Boolean get() = isFatal()
+
     /** True when the endpoint needs a clear-halt before the next transfer. */
     val needsClearHalt: Boolean
         get() = this == STALL

@@ -186,7 +186,7 @@ class WotuCameraManager(
     @Volatile private var ledgerCameraKey: String = ""
     private val ledgerHitCount = java.util.concurrent.atomic.AtomicInteger(0)
     // PTP surface the Core drives through the current synchronous or async session.
-    private val corePort = object : CoreObjectPort {
+    private val corePort: CorePort = object : CorePort, CoreObjectPort by WotuCorePort(this) {
         // Chooses the async worker when usesMackContract() holds, otherwise the synchronous
         // executor; either may be null while no camera is connected.
         private fun current(): PtpCommandExecutor? = if (usesMackContract()) async else sync
