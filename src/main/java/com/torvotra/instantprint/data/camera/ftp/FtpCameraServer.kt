@@ -122,14 +122,14 @@ class FtpCameraServer(
                 setFtplets(
                     mapOf(
                         "photoNotifier" to PhotoNotifierFtplet(
-                            rootDir = ftpRootDir,
-                            onPhotoReceived = { file -> onFileUploaded(file) },
-                            onClientConnection = { connected -> onClientConnected(connected) },
-                            onServerLog = { msg ->
+                            ftpRootDir = ftpRootDir,
+                            onFileUploaded = { file -> onFileUploaded(file) },
+                            onClientConnected = { connected -> onClientConnected(connected) },
+                            onLog = { msg ->
                                 // Ftplet 回调线程不一定是主线程，通过 Handler 抛回主线程再打日志
                                 disconnectResetHandler.post { log(msg, LogType.INFO) }
                             },
-                            localIpSupplier = { getLocalIpAddress() }
+                            localIpProvider = { getLocalIpAddress() }
                         )
                     )
                 )
