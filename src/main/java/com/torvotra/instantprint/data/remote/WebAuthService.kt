@@ -73,7 +73,7 @@ interface WebAuthService {
      */
     @POST("api/v1/web/change-password")
     suspend fun changePassword(
-        @Header("Authorization") auth: String,
+        @Header("Authorization") auth: String?,
         @Body request: WebChangePasswordRequest
     ): Response<WebAuthResponse<Any>>
 

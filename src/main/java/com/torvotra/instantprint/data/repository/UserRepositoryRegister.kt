@@ -6,7 +6,7 @@ import com.torvotra.instantprint.data.remote.WebAuthApi
 import com.torvotra.instantprint.util.AppLogger
 
 // 注册
-internal suspend fun UserRepository.register(
+internal suspend fun UserRepository.registerAttempt(
     name: String,
     phone: String,
     password: String,

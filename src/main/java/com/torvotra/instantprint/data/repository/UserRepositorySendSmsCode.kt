@@ -4,12 +4,12 @@ import com.torvotra.instantprint.data.remote.SendSmsRequest
 import com.torvotra.instantprint.data.remote.WebAuthApi
 
 // 发送短信验证码
-internal suspend fun UserRepository.sendSmsCode(
+internal suspend fun UserRepository.sendSmsCodeAttempt(
     phone: String,
     purpose: String,
     captchaId: String,
     captchaCode: String
-): Result<String?> {
+): Result<String> {
     return try {
         val response = WebAuthApi.api.sendSms(
             SendSmsRequest(
@@ -21,8 +21,8 @@ internal suspend fun UserRepository.sendSmsCode(
         )
         val body = response.body()
         if (response.isSuccessful && body != null && body.code == 0) {
-            // The success value is null whenever the server sends no dev_code.
-            Result.success(body.data?.dev_code)
+            // The success value is empty whenever the server sends no dev_code.
+            Result.success(body.data?.dev_code.orEmpty())
         } else {
             val msg = extractErrorMsg(body, response.errorBody(), response.code())
             Result.failure(Exception(msg))

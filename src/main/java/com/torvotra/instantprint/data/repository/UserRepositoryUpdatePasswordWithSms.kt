@@ -18,7 +18,7 @@ internal suspend fun UserRepository.updatePasswordWithSms(
     return try {
         // No bearer token is sent; the new password goes with only the phone and SMS code.
         val response = WebAuthApi.api.changePassword(
-            bearer = null,
+            auth = null,
             request = WebChangePasswordRequest(
                 new_password = newPassword,
                 phone = phone,

@@ -1,0 +1,35 @@
+package com.torvotra.instantprint.data.repository
+
+import com.torvotra.instantprint.data.model.User
+import com.torvotra.instantprint.data.remote.WebAuthApi
+import com.torvotra.instantprint.data.remote.WebLoginRequest
+import com.torvotra.instantprint.util.AppLogger
+
+// 账号密码登录
+internal suspend fun UserRepository.loginAttempt(
+    username: String,
+    password: String,
+    onHttpError: ((code: Int) -> Unit)?
+): Result<User> {
+    return try {
+        val response = WebAuthApi.api.login(WebLoginRequest(username, password))
+        val body = response.body()
+        if (response.isSuccessful && body != null && body.code == 0 && body.data?.token != null) {
+            // 保留本地自定义昵称
+            val user = mapWebUser(body.data).copy(customNickname = localStorage.getUser()?.customNickname)
+            localStorage.saveUser(user)
+            localStorage.saveAuthToken(body.data.token)
+            localStorage.saveLastLoginCredentials(username, password)
+            localStorage.setAutoLogin(true)
+            AppLogger.s("登录成功: 账号=${user.account}")
+            return Result.success(user)
+        }
+        onHttpError?.invoke(response.code())
+        val msg = extractErrorMsg(body, response.errorBody(), response.code())
+        AppLogger.w("登录失败: $msg")
+        Result.failure(Exception(msg))
+    } catch (e: Exception) {
+        AppLogger.e("登录异常: ${e.message}")
+        Result.failure(Exception("网络连接失败，请检查网络后重试"))
+    }
+}
