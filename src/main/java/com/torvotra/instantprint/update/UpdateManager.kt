@@ -83,10 +83,11 @@ object UpdateManager {
 
     /**
      * 检查更新（支持强制检查模式、忽略冷却期）
+     * autoDownload=false 时不自动下载，而是进入 UpdateAvailable（showDialog=false 时不进入）
      */
-    suspend fun checkForUpdate(context: Context, forceCheck: Boolean = false, ignoreCooldown: Boolean = false) {
-        // 冷却期检查（forceCheck 或 ignoreCooldown 跳过）
-        if (!forceCheck && !ignoreCooldown && !UpdatePrefs.shouldCheck(context)) {
+    suspend fun checkForUpdate(context: Context, forceCheck: Boolean = false, ignoreInterval: Boolean = false, showDialog: Boolean = true, autoDownload: Boolean = true) {
+        // 冷却期检查（forceCheck 或 ignoreInterval 跳过）
+        if (!forceCheck && !ignoreInterval && !UpdatePrefs.shouldCheck(context)) {
             Log.d(TAG, "未到检查时间，跳过更新检查")
             return
         }
@@ -149,7 +150,8 @@ object UpdateManager {
 
                 Log.i(TAG, "发现新版本: ${info.latestVersion}，自动开始后台下载")
                 // 发现新版本后自动开始后台下载
-                downloadApk(context, info)
+                if (autoDownload) downloadApk(context, info)
+                else if (showDialog) _updateState.value = UpdateState.UpdateAvailable(info)
             } else {
                 Log.i(TAG, "已是最新版本")
                 _updateState.value = UpdateState.NoUpdate

@@ -221,7 +221,7 @@ object AppConfigPreloadManager {
     private suspend fun fetchConfigFromServer(token: String): AppConfig? {
         return try {
             val response = WebAuthApi.api.clientConfig(
-                token = "Bearer $token",
+                auth = "Bearer $token",
                 productCode = PRODUCT_CODE,
                 clientType = CLIENT_TYPE
             )

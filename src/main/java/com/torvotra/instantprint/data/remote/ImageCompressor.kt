@@ -230,7 +230,7 @@ object ImageCompressor {
         return baos.toByteArray()
     }
 
-    private fun readOrientation(context: Context, uri: Uri): Int = try {
+    private fun readOrientation(context: Context, uri: Uri): Int { return try {
         if (uri.scheme == "file") {
             ExifInterface(uri.path ?: return ExifInterface.ORIENTATION_NORMAL)
                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
@@ -239,5 +239,5 @@ object ImageCompressor {
                 ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             } ?: ExifInterface.ORIENTATION_NORMAL
         }
-    } catch (e: Exception) { ExifInterface.ORIENTATION_NORMAL }
+    } catch (e: Exception) { ExifInterface.ORIENTATION_NORMAL } }
 }

@@ -69,7 +69,7 @@ object PhotoLiveApi {
         onProgress: ((uploaded: Int) -> Unit)? = null,
         onUploaded: (() -> Unit)? = null,
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             // newBuilder keeps the shared client's interceptor and settings and raises only the
             // timeouts, to 120 s for a whole-image PUT.
             val client = okHttpClient.newBuilder()
@@ -172,8 +172,8 @@ object PhotoLiveApi {
                 return@runCatching
             }
 
-            val parts = credential.parts
-            val multipartId = credential.multipartId
+            val parts = credential.partUrls
+            val multipartId = credential.uploadId
             // A part counts as done only if its number is within 1..parts.size and its etag is
             // non-blank; anything else is uploaded again.
             val reconciledDone = completedParts.keys.filter { n ->
@@ -208,8 +208,7 @@ object PhotoLiveApi {
                     val idx = cursor.incrementAndGet()
                     if (idx >= toUpload.size) return
                     val partNumber = toUpload[idx]
-                    val part = parts[partNumber - 1]
-                    val url = part.url
+                    val url = parts[partNumber - 1]
                     // A part without a URL cannot be PUT on its own, so the whole image goes
                     // through the single-PUT path instead.
                     if (url.isNullOrBlank()) {
@@ -264,7 +263,13 @@ object PhotoLiveApi {
 
             // Completion needs the session id; it sends every etag collected in completed.
             check(!multipartId.isNullOrBlank()) { "Multipart upload missing upload_id for completion" }
-            api.completeMultipart(token, albumId, credential, multipartId, completed)
+            val complete = api.multipartComplete(
+                "Bearer $token", albumId,
+                MultipartCompleteRequest(credential.objectKey, multipartId, completed.toSortedMap().map { (n, e) -> MultipartPart(n, e) }),
+            )
+            if (!complete.isSuccessful || complete.body()?.code != 0) {
+                throw IOException(complete.body()?.msg ?: "Multipart complete failed: ${complete.code()}")
+            }
             onCompleted?.invoke()
         }
     }
@@ -276,7 +281,7 @@ object PhotoLiveApi {
      * not possible the bytes are read through the content resolver. Returns
      * fewer bytes at end of data, and null when nothing can be read.
      */
-    private fun readUriRange(context: Context?, uri: Uri?, offset: Long, length: Int): ByteArray? {
+    internal fun readUriRange(context: Context?, uri: Uri?, offset: Long, length: Int): ByteArray? {
         if (context == null || uri == null || length <= 0) return null
         if (uri.scheme == "file") {
             val path = uri.path
@@ -430,7 +435,7 @@ object PhotoLiveApi {
         else "https://photolive.example/album/$albumId"
     }
 
-    private class ProgressRequestBody(
+    internal class ProgressRequestBody(
         private val bytes: ByteArray,
         private val mediaType: MediaType,
         private val onProgress: (Int) -> Unit,

@@ -36,7 +36,7 @@ class CameraTransferRepository(private val context: Context) {
             // Also passes the callback to a manager that already exists, so setting it after
             // initialization still takes effect.
             field = value
-            currentManager?.setLogCallback(value)
+            value?.let { currentManager?.logCallback = it }
         }
     private var apiService: ApiService? = null
     private var currentManager: CameraManager? = null
@@ -57,7 +57,7 @@ class CameraTransferRepository(private val context: Context) {
         // connectionMode is read only here and in switchToBrand, so changing it later does not
         // affect the current manager.
         currentManager = CameraManagerFactory.createCameraManager(context, brand, connectionMode)
-        currentManager?.setLogCallback(logCallback)
+        logCallback?.let { currentManager?.logCallback = it }
         isUsingUsbCamera = true  // 标记为使用USB相机
     }
 
@@ -72,7 +72,7 @@ class CameraTransferRepository(private val context: Context) {
 
         // 创建新的管理器实例
         currentManager = CameraManagerFactory.createCameraManager(context, brand, connectionMode)
-        currentManager?.setLogCallback(logCallback)
+        logCallback?.let { currentManager?.logCallback = it }
         isUsingUsbCamera = true
     }
 
@@ -168,7 +168,7 @@ class CameraTransferRepository(private val context: Context) {
                             size = size,
                             dateTaken = finalDate,  // 使用最终确定的日期
                             originalPath = uri.toString(),
-                            thumbPath = uri.toString()
+                            thumbnailPath = uri.toString()
                         )
                     )
                     count++

@@ -18,7 +18,7 @@ import com.torvotra.instantprint.data.model.PrintPreview
 suspend fun PrintRepository.getPreviewByFilename(
     filename: String,
     maxSize: Int
-): Result<PrintPreview> = try {
+): Result<PrintPreview> { return try {
     // 快速路径：先检查缓存
     val cached = CacheManager.imageCache.getPreviewByFilename(filename)
     // The cache key is the filename alone, so a hit returns the stored preview whatever maxSize is
@@ -40,4 +40,4 @@ suspend fun PrintRepository.getPreviewByFilename(
     }
 } catch (e: Exception) {
     Result.failure(e)
-}
+} }
