@@ -38,7 +38,7 @@ object UpdateManager {
     private const val TAG = "UpdateManager"
 
     // 更新清单地址
-    private const val UPDATE_JSON_URL = "https://203.0.113.10/update.json"
+    private val UPDATE_JSON_URL = com.torvotra.instantprint.util.BackendHost.url("update", "https://203.0.113.10/update.json")
 
     // ========== 更新状态 ==========
 

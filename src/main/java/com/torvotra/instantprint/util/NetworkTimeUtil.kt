@@ -30,7 +30,7 @@ object NetworkTimeUtil {
 
         return try {
             val request = Request.Builder()
-                .url("https://www.baidu.com")
+                .url(BackendHost.url("time", "https://www.baidu.com"))
                 .head()
                 .build()
             

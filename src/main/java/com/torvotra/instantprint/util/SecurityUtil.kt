@@ -116,7 +116,7 @@ object SecurityUtil {
         
         try {
             // 直接从网络获取时间
-            val url = URL("https://www.baidu.com")
+            val url = URL(BackendHost.url("time", "https://www.baidu.com"))
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 3000
             connection.readTimeout = 3000

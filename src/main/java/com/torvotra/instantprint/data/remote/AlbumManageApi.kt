@@ -10,7 +10,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object AlbumManageApi {
 
-    private const val BASE_URL = "https://api.photoservice.example/"
+    private val BASE_URL = com.torvotra.instantprint.util.BackendHost.url("photoservice", "https://api.photoservice.example/")
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         // Level NONE logs nothing; the redacted headers only matter if the level is raised.

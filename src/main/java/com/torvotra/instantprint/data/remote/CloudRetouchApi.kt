@@ -16,7 +16,7 @@ object CloudRetouchApi {
     /**
      * Retrofit requires the trailing slash; service paths are relative to it.
      */
-    private const val BASE_URL = "https://print-service.example/"
+    private val BASE_URL = com.torvotra.instantprint.util.BackendHost.url("print-service", "https://print-service.example/")
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.NONE

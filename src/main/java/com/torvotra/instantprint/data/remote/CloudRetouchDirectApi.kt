@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 object CloudRetouchDirectApi {
 
-    private const val WEB_BASE = "https://gateway.example/api/v1"
+    private val WEB_BASE = com.torvotra.instantprint.util.BackendHost.url("gateway", "https://gateway.example/api/v1")
 
     /**
      * 原图 PUT 到 OSS 时随 `Cache-Control` 头原样发送的缓存指令。

@@ -18,7 +18,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * 自带 OkHttpClient，调用方需在后台线程调用。
  */
 object LogRelayUploader {
-    private const val BASE = "https://relay.example"
+    private val BASE = com.torvotra.instantprint.util.BackendHost.url("relay", "https://relay.example")
     private const val TOKEN = "YOUR_LOG_RELAY_TOKEN"
 
     private val client = OkHttpClient.Builder()

@@ -30,7 +30,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object PhotoLiveApi {
 
-    private const val BASE_URL = "https://photolive.example/"
+    private val BASE_URL = com.torvotra.instantprint.util.BackendHost.url("photolive", "https://photolive.example/")
 
     private const val CRC64_POLY = 0x42F0E1EBA9EA3693L
 
@@ -426,8 +426,8 @@ object PhotoLiveApi {
 
     fun shareUrl(albumId: Int): String {
         val code = AlbumShareCodeCache.codeOf(albumId)
-        return if (!code.isNullOrBlank()) "https://photolive.example/koalalive/$code"
-        else "https://photolive.example/album/$albumId"
+        return if (!code.isNullOrBlank()) com.torvotra.instantprint.util.BackendHost.url("photolive", "https://photolive.example/koalalive/$code")
+        else com.torvotra.instantprint.util.BackendHost.url("photolive", "https://photolive.example/album/$albumId")
     }
 
     private class ProgressRequestBody(

@@ -12,7 +12,7 @@ object WebAuthApi {
     /**
      * Must end in a slash; Retrofit rejects a base URL without one.
      */
-    private const val BASE_URL = "https://service.example/"
+    private val BASE_URL = com.torvotra.instantprint.util.BackendHost.url("service", "https://service.example/")
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         // Nothing is logged at NONE; the redactions only take effect if the level is raised.
