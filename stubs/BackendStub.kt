@@ -21,7 +21,9 @@ import java.util.zip.ZipOutputStream
  * that presigned URLs point at (single PUT and multipart parts). Replies use the `{code, msg, data}` envelope, code 0
  * on success. Sign-in is a plain stand-in with one account, [ACCOUNT] / [PASSWORD]; more can be registered by
  * phone (SMS codes come back as dev_code). Payment answers unpaid; Alipay sign-in signs in that one account. The
- * "retouch" of a cloud retouch task returns the original image; the print pool has no PC online.
+ * "retouch" of a cloud retouch task returns the original image. The PC on the cloud side is [PrintServerStub]: it
+ * is online, takes each cloud print task one step further (downloading, composing, printing, done) at each status
+ * poll, and its photo list is the print pool that print-view shows and its commands act on.
  */
 object BackendStub {
     const val ACCOUNT = "demo"
@@ -32,6 +34,8 @@ object BackendStub {
     private const val QUOTA = 10L * 1024 * 1024 * 1024
     private const val MULTIPART_THRESHOLD = 8L * 1024 * 1024
     private const val PART_SIZE = 5L * 1024 * 1024
+    private const val POOL_PROJECT = "default"
+    private val TASK_STEPS = listOf("created", "downloading", "composing", "printing", "done")
 
     lateinit var base: String
         private set
@@ -75,7 +79,7 @@ object BackendStub {
     private class Task(val id: Long, val owner: String, val albumId: Int, val objectKey: String, val url: String, val count: Int,
                        val filename: String, val photoId: Long?) {
         val createdAt: String = now()
-        var status = "pending"
+        var status = "created"
     }
     private class RetouchTask(val owner: String, val objectKey: String) { var polls = 0 }
 
@@ -94,7 +98,6 @@ object BackendStub {
     private val uploads = mutableMapOf<String, Upload>()
     private val tasks = sortedMapOf<Long, Task>()
     private val retouchTasks = mutableMapOf<String, RetouchTask>()
-    private val poolCommands = mutableListOf<Map<String, Any?>>()
     private val printSettings = mutableMapOf<String, MutableMap<String, Any?>>()
     private val banners = mutableListOf<Map<String, Any?>>()
     private val presets = mutableListOf<Map<String, Any?>>()
@@ -591,6 +594,7 @@ object BackendStub {
             val albumId = call.query["album_id"]?.toIntOrNull()
             val ids = idList(call.query["ids"])
             val list = tasks.values.reversed().filter { it.owner == acc.account && (albumId == null || it.albumId == albumId) && (ids.isEmpty() || it.id in ids) }
+            list.forEach { t -> TASK_STEPS.getOrNull(TASK_STEPS.indexOf(t.status) + 1)?.let { t.status = it } } // the PC works on
             return ok(list.take(call.query["per_page"]?.toIntOrNull() ?: 100).map(::taskJson))
         }
         match("POST", "/api/v1/web/print-tasks")?.let {
@@ -635,16 +639,21 @@ object BackendStub {
             s["updatedAt"] = now()
             return ok(s)
         }
-        match("GET", "/api/v1/web/print-view/index")?.let { authed(call); return ok(mapOf("projects" to emptyList<Any>(), "computer_online" to false)) }
+        match("GET", "/api/v1/web/print-view/index")?.let {
+            authed(call)
+            val (version, pool) = PrintServerStub.pool()
+            return ok(mapOf("projects" to listOf(mapOf("project_id" to POOL_PROJECT, "project_name" to "默认项目", "count" to pool.size,
+                "version" to version.toString(), "synced_at" to now())), "computer_online" to true))
+        }
         match("GET", "/api/v1/web/print-view")?.let {
             authed(call)
-            return ok(mapOf("synced_at" to "", "version" to "", "computer_online" to false, "photos" to emptyList<Any>()))
+            val (version, pool) = PrintServerStub.pool()
+            return ok(mapOf("synced_at" to now(), "version" to version.toString(), "computer_online" to true, "photos" to pool))
         }
         match("POST", "/api/v1/web/print-view/command")?.let {
-            val acc = authed(call)
-            poolCommands += mapOf("owner" to acc.account, "action" to call.str("action"), "filename" to call.str("filename"),
-                "count" to call.int("count"), "project_id" to call.str("project_id"), "at" to now())
-            return ok(mapOf("sent" to 0)) // no PC is online to take it
+            authed(call)
+            if (!PrintServerStub.command(call.str("action"), call.str("filename"), call.int("count") ?: 1)) throw Fail(404, "照片不在打印池中")
+            return ok(mapOf("sent" to 1))
         }
         match("GET", "/api/v1/app/banners")?.let { return ok(mapOf("items" to banners)) }
 
@@ -750,8 +759,11 @@ object BackendStub {
         mutableMapOf("printMethod" to "nativePanel",
             "printMethods" to listOf(mapOf("key" to "nativePanel", "label" to "系统打印面板"), mapOf("key" to "direct", "label" to "直接打印")),
             "paperSize" to "6寸", "paperSizes" to listOf("6寸", "5寸", "A4"), "templates" to emptyList<Any>(), "template" to "",
-            "currentProject" to null, "hasSettings" to false, "updatedBy" to "", "updatedAt" to "", "computerId" to "",
-            "computerOnline" to false, "phoneOnline" to true, "pcStatus" to null)
+            "currentProject" to null, "hasSettings" to false, "updatedBy" to "", "updatedAt" to "", "computerId" to "STAND-IN-PC",
+            "computerOnline" to true, "phoneOnline" to true)
+    }.also { s ->
+        s["pcStatus"] = mapOf("autoAccept" to true, "boundAlbumId" to 0, "boundAlbumName" to "", "busy" to false, "stage" to "idle",
+            "queued" to tasks.values.count { it.owner == acc.account && it.status != "done" }, "ready" to true, "ts" to System.currentTimeMillis())
     }
 
     private fun presign(call: StubCall, album: Album?): Map<String, Any?> {

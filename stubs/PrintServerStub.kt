@@ -38,13 +38,39 @@ object PrintServerStub {
     private var phoneCount = 0
     private val devices = mutableListOf<String>()
 
+    lateinit var base: String
+        private set
+
     fun start(): String {
         System.getProperty("torvotra.printserver.dir")?.let { dir ->
             File(dir).listFiles { f -> f.extension.lowercase() in setOf("jpg", "jpeg", "png") }?.sortedBy { it.name }
                 ?.forEach { photos += Photo(it.name, it.readBytes()) }
         }
         val server = StubHttp.serve("printserver-stub", ::handle)
-        return "http://127.0.0.1:${server.address.port}"
+        base = "http://127.0.0.1:${server.address.port}"
+        return base
+    }
+
+    /** The print pool this PC syncs to the cloud: its version and photos (BackendStub's print-view). */
+    fun pool(): Pair<Int, List<Map<String, Any?>>> = synchronized(lock) {
+        version to photos.mapIndexed { i, p ->
+            mapOf("filename" to p.filename, "code" to "", "bucket" to if (p.skipped) "skipped" else "output", "face_count" to 0,
+                "mtime" to p.at / 1000, "shot_time" to p.at / 1000, "printed_count" to p.printed, "thumb_url" to "$base/api/print/preview/$i")
+        }
+    }
+
+    /** A print pool command relayed by the cloud (print, skip, recover); false when the file is not in the pool. */
+    fun command(action: String?, filename: String?, count: Int): Boolean = synchronized(lock) {
+        val photo = photos.firstOrNull { it.filename == filename } ?: return false
+        when (action) {
+            "print" -> { photo.printed += count.coerceAtLeast(1); photo.skipped = false }
+            "skip" -> photo.skipped = true
+            "recover" -> photo.skipped = false
+            else -> return false
+        }
+        photo.at = System.currentTimeMillis()
+        version++
+        true
     }
 
     private fun handle(ex: com.sun.net.httpserver.HttpExchange) {
