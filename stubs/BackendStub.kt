@@ -337,7 +337,7 @@ object BackendStub {
         match("GET", "/api/v1/web/me/storage")?.let {
             val acc = authed(call)
             val mine = albums.values.filter { it.owner == acc.account }
-            val used = photos.values.filter { p -> p.status != "purged" && mine.any { it.id == p.albumId } }.sumOf { it.size }
+            val used = usedBytes(acc)
             return ok(mapOf("account" to acc.account, "total_quota" to bytesInfo(QUOTA), "used" to bytesInfo(used),
                 "remaining" to bytesInfo(QUOTA - used), "usage_percent" to used * 100.0 / QUOTA, "album_count" to mine.size))
         }
@@ -577,6 +577,7 @@ object BackendStub {
                             u.i("height") ?: 0, u.s("taken_at"), u.s("crc64"))
                         photo.categoryId = call.int("category_id")
                         photo.retouchStatus = call.str("retouch_status") ?: "none"
+                        if (photo.retouchStatus == "original") photo.status = "hidden" // shown once retouched
                         photos[photo.id] = photo
                         done += photo
                     }
@@ -714,6 +715,9 @@ object BackendStub {
         return 404 to envelope(404, "接口不存在: $m $p", null)
     }
 
+    private fun usedBytes(acc: Account) =
+        photos.values.filter { p -> p.status != "purged" && albums[p.albumId]?.owner == acc.account }.sumOf { it.size }
+
     private fun idList(s: String?): List<Long> = s.orEmpty().split(',').mapNotNull { it.trim().toLongOrNull() }
 
     private fun album(call: StubCall, r: MatchResult): Album {
@@ -769,6 +773,8 @@ object BackendStub {
     private fun presign(call: StubCall, album: Album?): Map<String, Any?> {
         val upload = mutableListOf<Map<String, Any?>>()
         val skipped = mutableListOf<Map<String, Any?>>()
+        val acc = authed(call)
+        if (usedBytes(acc) + call.objects("files").sumOf { it.l("size") ?: 0L } > QUOTA) throw Fail(403, "存储空间不足，请清理后再上传")
         val known = album?.let { a -> albumPhotos(a).filter { it.status != "purged" }.mapNotNull { it.crc64 }.toSet() }.orEmpty()
         for (f in call.objects("files")) {
             val name = f.s("filename").orEmpty()
