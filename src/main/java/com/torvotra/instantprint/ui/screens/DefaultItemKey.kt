@@ -1,8 +1,8 @@
 package com.torvotra.instantprint.ui.screens
 
-private object DefaultItemKey : (Any) -> Nothing? {
-    /**
-     * Every item gets a null key, whatever its value.
-     */
-    override fun invoke(it: Any): Nothing? = null
+/**
+ * Always returns null, whatever the item.
+ */
+object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

@@ -1,8 +1,11 @@
 package com.torvotra.instantprint.ui.screens
 
-internal class ItemContentTypeAt(private val contentType: (Any) -> Any?, private val items: List<Int>) : (Int) -> Any? {
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
     /**
-     * The same index-to-handle lookup as ItemKeyAt, applied to content type.
+     * Looks up the item at index and returns its content type; out-of-range indexes throw.
      */
-    override fun invoke(index: Int): Any? = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items.get(index))
 }

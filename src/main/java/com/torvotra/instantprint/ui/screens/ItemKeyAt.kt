@@ -1,8 +1,11 @@
 package com.torvotra.instantprint.ui.screens
 
-internal class ItemKeyAt(private val key: (Any) -> Any?, private val items: List<Int>) : (Int) -> Any? {
+class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
     /**
-     * The index must lie within items; the key comes from the handle stored there.
+     * Looks up the item at index and returns its key; out-of-range indexes throw.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any? = key(items.get(index))
 }

@@ -1,17 +1,19 @@
 package com.torvotra.instantprint.ui.screens
 
-import androidx.compose.runtime.MutableState
-import com.torvotra.instantprint.data.remote.AlbumPhoto
+import com.torvotra.instantprint.ui.PhotoLiveItem
 
-private class PhotoSelectToggle(
-    private val photo: AlbumPhoto,
-    private val selectedIds: MutableState<Set<Long>>,
+/**
+ * Toggles the item's membership in the selection.
+ */
+internal class PhotoSelectToggle(
+    private val onSelectedIdsChange: (Set<String>) -> Unit,
+    private val selectedIds: Set<String>,
+    private val item: PhotoLiveItem
 ) : () -> Unit {
     override fun invoke() {
-        // Each call flips this photo's membership, and a new set is assigned rather than the old
-        // one changed.
-        val selected = photo.id in selectedIds.value
-        selectedIds.value =
-        if (selected) selectedIds.value - photo.id else selectedIds.value + photo.id
+        // Works from the selectedIds given at construction and passes a new set, leaving it
+        // unchanged.
+        val wasSelected = item.id in selectedIds
+        onSelectedIdsChange(if (wasSelected) selectedIds - item.id else selectedIds + item.id)
     }
 }

@@ -1,14 +1,14 @@
 package com.torvotra.instantprint.ui.screens
 
-import androidx.compose.runtime.MutableState
-
+// Chip-toggle handler for the time-bucket filter: clears the filter when
+// [key] is already selected, otherwise selects [key].
 private class TimeBucketFilterToggle(
+    private val timeBucketFilter: Long?,
     private val key: Long,
-    private val timeBucketFilter: MutableState<Long?>,
+    private val onTimeBucketFilterChange: (Long?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        val current = timeBucketFilter.value
-        // Picking the bucket that is already active clears the filter back to null.
-        timeBucketFilter.value = if (current == key) null else key
+        // A null filter never equals key, so with no filter set the tap selects key.
+        onTimeBucketFilterChange(if (timeBucketFilter == key) null else key)
     }
 }
