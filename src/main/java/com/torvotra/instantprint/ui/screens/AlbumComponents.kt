@@ -50,6 +50,28 @@ import com.torvotra.instantprint.ui.UploadPhase
 import com.torvotra.instantprint.ui.canChangeShareVisibility
 import com.torvotra.instantprint.ui.components.AlertDialog
 import com.torvotra.instantprint.ui.loadAlbumCloudRetouch
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.torvotra.instantprint.ui.UploadQuickScope
+import com.torvotra.instantprint.ui.components.Toast
+import com.torvotra.instantprint.ui.setUsbConnectionMode
+import androidx.compose.runtime.State
+import com.torvotra.instantprint.data.remote.AlbumCloudRetouchConfig
+import com.torvotra.instantprint.data.remote.CloudRetouchPreset
+import com.torvotra.instantprint.ui.loadCloudRetouchPresets
+import com.torvotra.instantprint.ui.requestAlbumCameraRead
+import com.torvotra.instantprint.ui.saveCloudRetouchConfig
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.ui.text.font.FontWeight
+import com.torvotra.instantprint.ui.UploadFailureKind
+import androidx.compose.foundation.layout.width
+import java.util.Locale
 
 @Composable
 fun AlbumWorkspace(
@@ -747,4 +769,1204 @@ fun AlbumWorkspace(
             text = { Text(if (hide) "隐藏后访客将看不到这张照片" else "恢复后访客可以再次看到这张照片") },
         )
     }
+}
+
+// ── Main screen ───────────────────────────────────────────────────────────────
+
+private fun readFilter1(t: MutableState<PhotoLiveFilter>) = t.value
+
+private fun readFlag4(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag5(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag7(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag8(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readTime13(t: MutableState<Long?>) = t.value
+
+/**
+ * Taken time falls back in order: a positive dateTaken, then a time parsed from the filename, then
+ * one resolved from the local uri; a dateTaken of 0 or less counts as missing.
+ */
+private fun takenTimeOf(context: Context, item: PhotoLiveItem): Long? =
+    item.dateTaken.takeIf { it > 0L }
+        ?: parseFilenameTakenTime(item.filename)
+        ?: resolveLocalPhotoTakenTime(context, item.uri)
+
+// Buckets are 30 minutes wide; a null bucket matches every item.
+private fun inTimeBucket(
+    takenTimeById: Map<String, Long?>,
+    item: PhotoLiveItem,
+    timeBucket: Long?
+): Boolean {
+    if (timeBucket == null) return true
+    // Once a bucket is chosen, an item whose taken time is unknown is always hidden rather than
+    // matched.
+    val taken = takenTimeById[item.id] ?: return false
+    // 1800000 ms is 30 minutes, so a photo taken at 3600000 ms lands in bucket 2, and anything
+    // from 3600000 to 5399999 shares it.
+    val itemBucket = taken / 1800000L
+    return itemBucket == timeBucket
+}
+
+private fun readItem16(t: MutableState<PhotoLiveItem?>) = t.value
+
+private fun readIndex19(t: MutableIntState) = t.intValue
+
+private fun readIndex22(t: MutableIntState) = t.intValue
+
+private fun readIndex26(t: MutableIntState) = t.intValue
+
+private fun readFlag29(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag30(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag33(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag34(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag36(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag37(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag39(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag40(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag42(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag43(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFtpInfo45(t: MutableState<FtpIpChangedInfo?>) = t.value
+
+private fun readFlag54(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag55(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readSelectedIds57(t: MutableState<Set<String>>): Set<String> = t.value
+
+private fun readFlag60(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag61(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag63(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag64(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag66(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag67(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag69(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag70(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag72(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag73(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag75(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag76(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readFlag78(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag79(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readText81(t: MutableState<String?>) = t.value
+
+private fun readFlag84(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag85(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun readText87(t: MutableState<String>) = t.value
+
+private fun readFlag97(t: MutableState<Boolean>): Boolean = t.value
+
+private fun writeFlag98(t: MutableState<Boolean>, v: Boolean) { t.value = v }
+
+private fun countPhase(items: List<PhotoLiveItem>, phase: UploadPhase): Int =
+    items.count { it.status == PhotoLiveUploadStatus.UPLOADING && it.phase == phase }
+
+fun callback139(text88: MutableState<String>, text: String) {
+    text88.writeText88(text)
+}
+
+fun callback141(flag30: MutableState<Boolean>) {
+    writeFlag73(flag30, true)
+}
+
+fun callback154(
+    listVm: PhotoLiveViewModel,
+    storage: LocalStorage,
+    gridColumns: Int,
+    manageIndex: MutableIntState,
+    flag43: MutableState<Boolean>,
+    flag33: MutableState<Boolean>,
+    flag34: MutableState<Boolean>
+) {
+    openLiveSettings(listVm, storage, gridColumns, manageIndex, flag43, flag33, flag34)
+}
+
+fun callback156(flag30: MutableState<Boolean>) {
+    writeFlag70(flag30, true)
+}
+
+fun callback158(listVm: PhotoLiveViewModel) {
+    listVm.resumeQueuedUploads()
+}
+
+fun callback161(flag57: MutableState<Boolean>, on: Boolean) {
+    writeFlag5(flag57, on)
+}
+
+fun callback163(flag57: MutableState<Boolean>, on: Boolean) {
+    writeFlag8(flag57, on)
+}
+
+fun callback165(
+    listVm: PhotoLiveViewModel,
+    storage: LocalStorage,
+    gridColumns: Int,
+    manageIndex: MutableIntState,
+    flag43: MutableState<Boolean>,
+    flag33: MutableState<Boolean>,
+    flag34: MutableState<Boolean>
+) {
+        // Same as callback154 except the settings open with resumeInFlight set.
+        openLiveSettings(listVm, storage, gridColumns, manageIndex, flag43, flag33, flag34, resumeInFlight = true)
+}
+
+fun callback167(
+    bucketByFilter: Map<String, Long?>,
+    filter1: MutableState<PhotoLiveFilter>,
+    takenTime13: MutableState<Long?>,
+    chip: PhotoLiveFilter
+) {
+    // Tapping the chip that is already active leaves the current bucket untouched.
+    if (readFilter1(filter1) != chip) {
+        filter1.setFilter(chip)
+        // Each chip restores the bucket last chosen under it, keyed by the filter's name; a chip
+        // never given one gets null, which matches every item.
+        takenTime13.setTakenTime(bucketByFilter[chip.name])
+    }
+}
+
+fun callback169(
+    bucketByFilter: MutableMap<String, Long?>,
+    takenTime13: MutableState<Long?>,
+    filter1: MutableState<PhotoLiveFilter>,
+    target: Long?
+) {
+    takenTime13.setTakenTime(target)
+    // Remembers the bucket under the active filter so callback167 can restore it when this chip is
+    // chosen again.
+    bucketByFilter[readFilter1(filter1).name] = target
+}
+
+fun callback171(showImageMoreSheet: MutableState<Boolean>, v: Boolean) {
+    writeFlag85(showImageMoreSheet, v)
+}
+
+fun callback173(selectedIds55: MutableState<Set<String>>, ids: Set<String>) {
+    selectedIds55.setSelectedIds(ids)
+}
+
+fun callback175(
+    selectionMode54: MutableState<Boolean>,
+    selectedIds55: MutableState<Set<String>>,
+    id: String
+) {
+    writeFlag55(selectionMode54, true)
+    // Adding to a set makes a repeated id a no-op, so the selection never holds duplicates.
+    selectedIds55.setSelectedIds(
+        readSelectedIds57(selectedIds55) + id
+    )
+}
+
+fun callback177(
+    imageMoreTarget16: MutableState<PhotoLiveItem?>,
+    imageMoreRotationDegrees19: MutableIntState,
+    imageMoreLandscapeBias22: MutableIntState,
+    item: PhotoLiveItem,
+    rotation: Int,
+    landscapeBias: Int
+) {
+    imageMoreTarget16.setItem(item)
+    imageMoreRotationDegrees19.setIndex20(rotation)
+    imageMoreLandscapeBias22.setIndex23(landscapeBias)
+}
+
+fun callback185(appCtx: Context, flag30: MutableState<Boolean>) {
+    writeFlag30(flag30, false)
+    // The flag is written with apply, so the key is persisted asynchronously after the in-memory
+    // flag is already off.
+    appCtx.getSharedPreferences("photo_live_guide", Context.MODE_PRIVATE)
+        .edit().putBoolean("upload_grid_v1", true).apply()
+}
+
+fun callback188(
+    pendingCount: Int,
+    items: List<PhotoLiveItem>,
+    flag30: MutableState<Boolean>,
+    filter1: MutableState<PhotoLiveFilter>,
+    takenTime13: MutableState<Long?>,
+    flag72: MutableState<Boolean>
+) {
+    // The order matters: pending uploads win, then items awaiting confirmation, and only otherwise
+    // is flag72 raised.
+    when {
+        pendingCount > 0 -> writeFlag70(flag30, true)
+        items.any { it.phase == UploadPhase.AWAITING_CONFIRMATION } -> {
+            filter1.setFilter(PhotoLiveFilter.UPLOADING)
+            // The bucket is cleared so a time filter cannot hide the items awaiting confirmation.
+            takenTime13.setTakenTime(null)
+        }
+        else -> writeFlag73(flag72, true)
+    }
+}
+
+fun callback190(listVm: PhotoLiveViewModel) {
+    listVm.cancelUpload()
+}
+
+fun callback193(selectionMode54: MutableState<Boolean>, v: Boolean) {
+    writeFlag55(selectionMode54, v)
+}
+
+fun callback195(selectedIds55: MutableState<Set<String>>, ids: Set<String>) {
+    selectedIds55.setSelectedIds(ids)
+}
+
+fun callback197(flag60: MutableState<Boolean>) {
+    writeFlag61(flag60, true)
+}
+
+fun callback199(flag78: MutableState<Boolean>) {
+    writeFlag79(flag78, true)
+}
+
+fun callback204(
+    items: List<PhotoLiveItem>,
+    context: Context,
+    selectedIds55: MutableState<Set<String>>,
+    text82: MutableState<String?>,
+    selectionMode54: MutableState<Boolean>
+) {
+    // The saved order follows the list in items, not the order the ids were selected in; ids with
+    // no matching item are dropped.
+    val toSave = items.filter { it.id in readSelectedIds57(selectedIds55) }
+    // With nothing selected the user is told to pick photos first and no download starts.
+    if (toSave.isEmpty()) {
+        Toast.makeText(context, "请先选择照片", 0).show()
+        return
+    }
+    text82.writeText82("准备保存 0/${toSave.size}")
+    downloadItemsToGallery(
+        context = context,
+        items = toSave,
+        onProgress = { index, total ->
+            text82.writeText82("正在保存 $index/$total…")
+        },
+        onComplete = { saved, failed ->
+            text82.writeText82(null)
+            val msg = if (failed > 0) "已保存 $saved 张，$failed 张失败" else "已保存 $saved 张到手机相册"
+            Toast.makeText(context, msg, 0).show()
+            selectedIds55.setSelectedIds(emptySet())
+            writeFlag55(selectionMode54, false)
+        }
+    )
+}
+
+fun callback206(vm: PhotoLiveViewModel, scope: UploadQuickScope) {
+    vm.setUploadScope(scope)
+}
+
+fun callback208(viewModel: MainViewModel, activity: MainActivity, mode: UsbConnectionMode) {
+    viewModel.setUsbConnectionMode(mode, activity)
+}
+
+fun callback210(viewModel: MainViewModel, on: Boolean) {
+    viewModel.setFtpCameraEnabled(on)
+}
+
+fun callback212(showSettings34: MutableState<Boolean>) {
+    writeFlag34(showSettings34, false)
+}
+
+/**
+ * Opening settings reloads categories, restores the manage index saved for this column count, and
+ * sets up focus before the settings flag turns on.
+ */
+private fun openLiveSettings(
+    listVm: PhotoLiveViewModel,
+    storage: LocalStorage,
+    gridColumns: Int,
+    manageIndex: MutableIntState,
+    focusWifiSsid: MutableState<Boolean>,
+    focusWifiPassword: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
+    resumeInFlight: Boolean = false
+) {
+    listVm.loadCategories(true)
+    manageIndex.setIndex27(storage.getAlbumCameraReadSlot(gridColumns))
+    // The Wi-Fi name field is focused only when reopened with resumeInFlight; the password field
+    // is always left unfocused.
+    writeFlag40(focusWifiSsid, resumeInFlight)
+    writeFlag43(focusWifiPassword, false)
+    writeFlag34(showSettings, true)
+}
+
+fun onCameraReadSlotChanged(
+    storage: LocalStorage,
+    slot: Int,
+    selectedSlot: androidx.compose.runtime.MutableIntState,
+    value: Int
+) {
+    // The value is persisted for the slot before the UI state changes, so the shown selection
+    // matches what was stored.
+    storage.setAlbumCameraReadSlot(slot, value)
+    setSelectedSlot(selectedSlot, value)
+}
+
+fun onCameraReadRequested(
+    usbMode: UsbConnectionMode,
+    cameraReadEnabled: Boolean,
+    mainViewModel: MainViewModel,
+    activity: MainActivity?,
+    panelVisible: androidx.compose.runtime.MutableState<Boolean>,
+    usbPromptVisible: androidx.compose.runtime.MutableState<Boolean>
+) {
+    // Camera read starts only in MTP mode with reading enabled; every other case shows the USB
+    // prompt instead. The panel is hidden on both paths.
+    if (usbMode == UsbConnectionMode.MTP && cameraReadEnabled) {
+        setPanelVisible(panelVisible, false)
+        mainViewModel.requestAlbumCameraRead(activity)
+    } else {
+        setPanelVisible(panelVisible, false)
+        setUsbPromptVisible(usbPromptVisible, true)
+    }
+}
+
+@Composable
+fun LiveSettingsSection(
+    liveUploadMode: PhotoLiveUploadMode,
+    photoLiveItems: List<PhotoLiveItem>,
+    selectedCategoryId: Int?,
+    photoLiveEnabled: Boolean,
+    photoLiveViewModel: PhotoLiveViewModel,
+    liveSettingsOpen: MutableState<Boolean>
+) {
+    LiveSettingsCard {
+        // Keyed on the view model, so the same callback instance is passed while the view model
+        // stays the same, and the child is not recomposed just for a new lambda.
+        val onUploadModeChanged = remember(photoLiveViewModel) {
+            photoLiveViewModel::setUploadMode
+        }
+        val onCategorySelected = remember(photoLiveViewModel) {
+            { categoryId: Int? -> photoLiveViewModel.setSelectedCategory(categoryId) }
+        }
+        // Rebuilt only when a different state holder is passed in, not when its value changes.
+        val onLiveSettingsToggle = remember(liveSettingsOpen) {
+            { open: Boolean -> setLiveSettingsOpen(liveSettingsOpen, open) }
+        }
+        UploadModeSettings(
+            mode = liveUploadMode,
+            items = photoLiveItems,
+            selectedCategoryId = selectedCategoryId,
+            enabled = photoLiveEnabled,
+            onUploadModeChanged = onUploadModeChanged,
+            onCategorySelected = onCategorySelected,
+            liveSettingsOpen = isLiveSettingsOpen(liveSettingsOpen),
+            onLiveSettingsToggle = onLiveSettingsToggle
+        )
+    }
+}
+
+@Composable
+fun QualitySection(
+    photoLiveViewModel: PhotoLiveViewModel,
+    photoLiveQuality: State<String>
+) {
+    val onQualityChanged = remember(photoLiveViewModel) {
+        photoLiveViewModel::setUploadQuality
+    }
+    UploadQualitySettings(
+        quality = currentQuality(photoLiveQuality),
+        onQualityChanged = onQualityChanged
+    )
+}
+
+@Composable
+fun RetouchSection(
+    retouchOptionOn: MutableState<Boolean>,
+    photoLiveViewModel: PhotoLiveViewModel,
+    photoLiveSelectedSlotKey: Int,
+    retouchConfig: State<AlbumCloudRetouchConfig>,
+    retouchUploadEnabled: State<Boolean>,
+    retouchUploadAutoSave: State<Boolean>,
+    retouchUploadLocked: State<Boolean>,
+    retouchPresets: State<List<CloudRetouchPreset>>
+) {
+    UploadRetouchSettings(
+        retouchUploadEnabled = isRetouchUploadEnabled(retouchUploadEnabled),
+        retouchOptionOn = isRetouchOptionOn(retouchOptionOn),
+        onRetouchOptionChanged = remember(retouchOptionOn) {
+            { option -> setRetouchOptionOn(retouchOptionOn, option) }
+        },
+        retouchBeforeUpload = isRetouchAutoSave(retouchUploadAutoSave),
+        retouchConfig = retouchConfig(retouchConfig),
+        retouchPresetSyncing = isRetouchLocked(retouchUploadLocked),
+        onRetouchSave = remember(photoLiveViewModel, photoLiveSelectedSlotKey) {
+            { autoSave, mode, presetCode, paramsJson ->
+                photoLiveViewModel.saveCloudRetouchConfig(
+                    photoLiveSelectedSlotKey,
+                    autoSave,
+                    mode,
+                    presetCode,
+                    paramsJson
+                )
+            }
+        },
+        retouchPresets = retouchPresets(retouchPresets),
+        onRetouchPresetsLoad = remember(photoLiveViewModel) {
+            { mode -> photoLiveViewModel.loadCloudRetouchPresets(mode) }
+        },
+        onRetouchBeforeUploadChanged = remember(
+            photoLiveViewModel,
+            retouchConfig,
+            photoLiveSelectedSlotKey
+        ) {
+            { enabled ->
+                photoLiveViewModel.setUploadToRetouch(enabled)
+                // Only on switching this on, an already enabled stored retouch config is re-saved
+                // for the selected slot with the same mode, preset and params but autoSave false.
+                // Switching off leaves the config untouched.
+                if (enabled) {
+                    // Read when the callback runs rather than when it was remembered, so the
+                    // current config is used even though the lambda is reused across
+                    // recompositions.
+                    val config = retouchConfig(retouchConfig)
+                    if (config?.enabled == true) {
+                        photoLiveViewModel.saveCloudRetouchConfig(
+                            photoLiveSelectedSlotKey,
+                            false,
+                            config.mode,
+                            config.preset,
+                            config.paramsJson
+                        )
+                    }
+                }
+            }
+        }
+    )
+}
+
+fun onConfirmDismissed(state: androidx.compose.runtime.MutableState<Boolean>) {
+    setConfirmVisible(state, false)
+}
+
+@Composable
+fun SelectionSummary(
+    items: List<PhotoLiveItem>,
+    selectedIds: MutableState<Set<String>>
+) {
+    val selected = selectedIds(selectedIds)
+    val selectedCount = selected.size
+    // Counts selected ids that appear in the current items. Example: 5 selected with 3 in items
+    // gives "2 outside the current filter"; when every selected id is present, only the full stop
+    // is appended.
+    val hiddenSelectedCount = items.count { it.id in selected }
+    val hiddenNotice = if (hiddenSelectedCount < selectedCount) {
+        "，其中 ${selectedCount - hiddenSelectedCount} 张在当前筛选之外。"
+    } else {
+        "。"
+    }
+    Text(
+        "已选 ${selected.size} 张${hiddenNotice}上传中、排队中和待确认的照片会保留。"
+    )
+}
+
+@Composable
+fun AlbumWorkspace(
+    mainViewModel: MainViewModel,
+    photoLiveViewModel: PhotoLiveViewModel,
+    albumId: Int,
+    photos: List<PhotoLiveItem>
+) {
+    // These flags use remember, not rememberSaveable, so selection and open dialogs reset when the
+    // activity is recreated.
+    var selectionActive by remember { mutableStateOf(false) }
+    var selectedIds by remember { mutableStateOf(setOf<String>()) }
+    var deleteOptionsVisible by remember { mutableStateOf(false) }
+    var deleteLocalConfirmVisible by remember { mutableStateOf(false) }
+    var deleteCloudConfirmVisible by remember { mutableStateOf(false) }
+    var visibilityDialogVisible by remember { mutableStateOf(false) }
+    // Ids whose photo is no longer in photos drop out here, so the dialogs count and act only on
+    // photos still listed.
+    val selectedPhotos = photos.filter { it.id in selectedIds }
+
+    // Closes the visibility dialog, then drops the changed items from the selection once the update succeeded.
+    fun applyVisibility(items: List<PhotoLiveItem>, visible: Boolean) {
+        visibilityDialogVisible = false
+        photoLiveViewModel.setItemsVisibility(items, visible) { changed, _, error ->
+            if (error == null && changed > 0) {
+                // All ids passed in are removed once any item changed, not only the ones that
+                // actually changed.
+                selectedIds = selectedIds - items.map { it.id }.toSet()
+                if (selectedIds.isEmpty()) {
+                    selectionActive = false
+                }
+            }
+        }
+    }
+
+    // Each option closes this dialog before opening its confirmation, so only one dialog shows at
+    // a time.
+    if (deleteOptionsVisible) {
+        AlertDialog(
+            onDismissRequest = { deleteOptionsVisible = false },
+            confirmButton = {
+                Column(horizontalAlignment = Alignment.End) {
+                    TextButton(onClick = {
+                        deleteOptionsVisible = false
+                        deleteLocalConfirmVisible = true
+                    }) { Text("清理本机缓存") }
+                    TextButton(onClick = {
+                        deleteOptionsVisible = false
+                        deleteCloudConfirmVisible = true
+                    }) { Text("移入云端回收站") }
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { deleteOptionsVisible = false }) { Text("取消") }
+            }
+        )
+    }
+
+    // This passes the raw selectedIds, unfiltered, and clears the selection at once without
+    // waiting for a result.
+    if (deleteLocalConfirmVisible) {
+        AlertDialog(
+            onDismissRequest = { deleteLocalConfirmVisible = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    photoLiveViewModel.clearAlbumLocalPhotos(albumId, mainViewModel, selectedIds)
+                    selectedIds = emptySet()
+                    selectionActive = false
+                    deleteLocalConfirmVisible = false
+                }) { Text("清理") }
+            },
+            dismissButton = {
+                TextButton(onClick = { deleteLocalConfirmVisible = false }) { Text("取消") }
+            }
+        )
+    }
+
+    // The dialog closes right away, but the selection is kept on error so the same photos can be
+    // retried. Confirm is disabled when nothing selected is still listed.
+    if (deleteCloudConfirmVisible) {
+        AlertDialog(
+            onDismissRequest = { deleteCloudConfirmVisible = false },
+            text = {
+                Text("将 ${selectedPhotos.size} 张已上传照片移入云端回收站，并清理这批照片的本机缓存。")
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        photoLiveViewModel.deleteItems(selectedPhotos, mainViewModel) { _, _, error ->
+                            if (error == null) {
+                                selectedIds = emptySet()
+                                selectionActive = false
+                            }
+                        }
+                        deleteCloudConfirmVisible = false
+                    },
+                    enabled = selectedPhotos.isNotEmpty()
+                ) { Text("移入回收站") }
+            },
+            dismissButton = {
+                TextButton(onClick = { deleteCloudConfirmVisible = false }) { Text("取消") }
+            }
+        )
+    }
+
+    // Both buttons apply to the selection; tapping outside changes nothing.
+    if (visibilityDialogVisible) {
+        AlertDialog(
+            onDismissRequest = { visibilityDialogVisible = false },
+            confirmButton = {
+                TextButton(onClick = { applyVisibility(selectedPhotos, true) }) { Text("公开") }
+            },
+            dismissButton = {
+                TextButton(onClick = { applyVisibility(selectedPhotos, false) }) { Text("隐藏") }
+            }
+        )
+    }
+}
+
+// Body of the album workspace's failed-photo section, with its summary lines, actions and per-item rows.
+// Members used here but declared elsewhere in this file:
+// fun albumCountEntryLabel(it: Map.Entry<*, *>): CharSequence
+// fun albumNameLabel(it: String): CharSequence
+// fun onDismissClicked(state: MutableState<*>): Unit
+// fun onRetryAllClicked(state: MutableState<*>): Unit
+// fun onItemRetryClicked(model: PhotoLiveViewModel, item: PhotoLiveItem, state: MutableState<*>): Unit
+// fun failureGroupLabel(kind: UploadFailureKind): String
+// val albumFailedWorkspaceDismissLabel, albumFailedWorkspaceRetryAllLabel, albumFailedWorkspaceRetryItemLabel: String
+@Composable
+internal fun AlbumWorkspaceBody(
+    failedItems: List<PhotoLiveItem>,
+    model: PhotoLiveViewModel,
+    dismissed: MutableState<Boolean>,
+    retryingAll: MutableState<Boolean>,
+    retryingItemId: MutableState<String?>,
+) {
+    // The height is capped at 360dp and the content scrolls inside it. Every row is still
+    // composed, since this is a plain Column.
+    Column(
+        modifier = Modifier
+            .heightIn(max = 360.dp)
+            .verticalScroll(rememberScrollState()),
+    ) {
+        if (failedItems.isEmpty()) {
+            Text(
+                "当前没有失败照片",
+                fontSize = 13.sp,
+            )
+        } else {
+            // Corrupted items are left out even when flagged retryable. This must match the
+            // per-item retry button condition below, so the count equals the number of retry
+            // buttons shown.
+            val retryableCount = failedItems.count { it.retryable && !it.isCorrupted }
+            Text(
+                "可重试 $retryableCount 张；额度/实名/相册满/坏片需先处理",
+                fontSize = 11.sp,
+                color = Color(0xFF6B7280),
+            )
+            // eachCount keeps first-seen label order. For example, three failures labelled A, A
+            // and B give {A=2, B=1}, so the count line and the label line below list groups in the
+            // same order.
+            val countsByLabel = failedItems.groupingBy { failureGroupLabel(it.failureKind) }.eachCount()
+            Text(
+                countsByLabel.entries.joinToString(" · ") { albumCountEntryLabel(it) },
+                fontSize = 11.sp,
+                color = Color(0xFF374151),
+                modifier = Modifier.padding(top = 4.dp),
+            )
+            Text(
+                countsByLabel.keys.joinToString("；") { albumNameLabel(it) },
+                fontSize = 10.sp,
+                color = Color(0xFF6B7280),
+                modifier = Modifier.padding(top = 2.dp),
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.End,
+            ) {
+                TextButton(onClick = { onDismissClicked(dismissed) }) {
+                    Text(albumFailedWorkspaceDismissLabel)
+                }
+                TextButton(onClick = { onRetryAllClicked(retryingAll) }) {
+                    Text(albumFailedWorkspaceRetryAllLabel)
+                }
+            }
+        }
+        // This loop sits outside the else branch, so an empty list draws only the empty-state
+        // text, and the summary and buttons appear only when there is at least one failure.
+        for (item in failedItems) {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(vertical = 6.dp),
+            ) {
+                Text(item.filename, fontSize = 12.sp, maxLines = 2)
+                // A null failReason shows a fixed placeholder instead of an empty line.
+                Text(
+                    item.failReason ?: "未知原因",
+                    fontSize = 11.sp,
+                    color = Color(0xFFB91C1C),
+                    modifier = Modifier.padding(top = 2.dp),
+                )
+                Text(
+                    buildString {
+                        append(failureGroupLabel(item.failureKind))
+                        append(" · ")
+                        append(model.failureKindLabel(item.failureKind))
+                        // A retryCount of zero adds no suffix.
+                        if (item.retryCount > 0) append(" · 已失败 ${item.retryCount} 次")
+                        if (!item.retryable) append(" · 需先处理")
+                    },
+                    fontSize = 10.sp,
+                    color = Color(0xFF9CA3AF),
+                    modifier = Modifier.padding(top = 2.dp),
+                )
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.End,
+                ) {
+                    // Same condition as retryableCount above; change both together.
+                    if (item.retryable && !item.isCorrupted) {
+                        TextButton(onClick = { onItemRetryClicked(model, item, retryingItemId) }) {
+                            Text(albumFailedWorkspaceRetryItemLabel)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * toInt truncates toward zero, so a value of 2.7 shows as "key 2" and -1.5 shows as "key -1".
+ */
+fun formatCountEntry(it: Map.Entry<String, Number>): CharSequence = "${it.key} ${it.value.toInt()}"
+
+/**
+ * The group and its action are joined with a full-width colon.
+ */
+fun formatFailureGroup(it: String): CharSequence = "${it}：${failureGroupAction(it)}"
+
+fun showConfirm(confirmVisible: MutableState<Boolean>) {
+    setConfirmVisible(confirmVisible, true)
+}
+
+fun showConfirmRetry(confirmRetryVisible: MutableState<Boolean>) {
+    setConfirmRetryVisible(confirmRetryVisible, true)
+}
+
+fun retrySingleItem(model: PhotoLiveViewModel, item: PhotoLiveItem, retryMenuVisible: MutableState<Boolean>) {
+    // The menu is closed before the retry starts.
+    setRetryMenuVisible(retryMenuVisible, false)
+    model.retryItem(item)
+}
+
+// Retries only when at least one item is retryable and not corrupted; otherwise the button just closes.
+@Composable
+fun RetryFailedButton(items: List<PhotoLiveItem>, model: PhotoLiveViewModel, retryMenuVisible: MutableState<Boolean>) {
+    // The menu closes on every press, whether or not anything is retried.
+    TextButton(onClick = {
+        setRetryMenuVisible(retryMenuVisible, false)
+        if (items.any { it.retryable && !it.isCorrupted }) {
+            model.retryFailedItems()
+        }
+    }) {
+        // The label uses the same test as onClick, so it offers a retry only when pressing will
+        // actually retry. Change both together.
+        Text(if (items.any { it.retryable && !it.isCorrupted }) "重试可恢复项" else "关闭")
+    }
+}
+
+@Composable
+fun RetryMenuCloseButton(retryMenuVisible: MutableState<Boolean>) {
+    TextButton(onClick = { setRetryMenuVisible(retryMenuVisible, false) }) {
+        Text("取消")
+    }
+}
+
+/**
+ * Settings close before live settings open, in the same order LiveSettingsButton uses. The three
+ * states are passed through unchanged.
+ */
+fun closeSettingsAndOpenLiveSettings(
+    settingsVisible: MutableState<Boolean>,
+    model: PhotoLiveViewModel,
+    storage: LocalStorage,
+    index: Int,
+    page: MutableIntState,
+    first: MutableState<*>,
+    second: MutableState<*>,
+    third: MutableState<*>,
+) {
+    setSettingsVisible(settingsVisible, false)
+    openLiveSettings(model, storage, index, page, first, second, third)
+}
+
+@Composable
+fun CameraReadButton(settingsVisible: MutableState<Boolean>, model: MainViewModel, activity: MainActivity) {
+    TextButton(onClick = {
+        setSettingsVisible(settingsVisible, false)
+        model.requestAlbumCameraRead(activity)
+    }) {
+        Text("读取相机")
+    }
+}
+
+@Composable
+fun LiveSettingsButton(
+    settingsVisible: MutableState<Boolean>,
+    model: PhotoLiveViewModel,
+    page: MutableIntState,
+    storage: LocalStorage,
+    index: Int,
+    first: MutableState<*>,
+    second: MutableState<*>,
+    third: MutableState<*>,
+) {
+    TextButton(onClick = {
+        setSettingsVisible(settingsVisible, false)
+        openLiveSettings(model, storage, index, page, first, second, third)
+    }) {
+        Text("直播设置")
+    }
+}
+
+fun clearFtpInfo(ftpInfo: MutableState<FtpIpChangedInfo?>) {
+    setFtpInfo(ftpInfo, null)
+}
+
+fun hideConfirm(confirmVisible: MutableState<Boolean>) {
+    setConfirmVisible(confirmVisible, false)
+}
+
+fun hideConfirmRetry(confirmRetryVisible: MutableState<Boolean>) {
+    setConfirmRetryVisible(confirmRetryVisible, false)
+}
+
+fun clearSearchText(searchText: MutableState<String?>) {
+    setSearchText(searchText, null)
+}
+
+fun onItemSelected(selectedItem: MutableState<PhotoLiveItem>, item: PhotoLiveItem) {
+    setSelectedItem(selectedItem, item)
+}
+
+fun onIndexSelected(selectedIndex: MutableIntState, index: Int) {
+    setSelectedIndex(selectedIndex, index)
+}
+
+fun onSelectionEnabledChanged(selectionEnabled: MutableState<Boolean>, enabled: Boolean) {
+    setSelectionEnabled(selectionEnabled, enabled)
+}
+
+@Composable
+fun ShareVisibilityTitle(title: String) {
+    Text(title)
+}
+
+@Composable
+fun ShareVisibilityMessage(hide: Boolean) {
+    Text(
+        if (hide) "确认后，观众将在分享页看不到这张照片。"
+        else "确认后，观众可在分享页看到这张照片。"
+    )
+}
+
+@Composable
+fun ShareVisibilityConfirmButton(model: PhotoLiveViewModel, item: PhotoLiveItem, hide: Boolean, label: String) {
+    // The prompt is dismissed before the visibility change. The single item is wrapped in a
+    // one-element list for the list-based setter.
+    TextButton(onClick = {
+        model.dismissShareVisibilityPrompt()
+        model.setItemsVisibility(listOf(item), hide)
+    }) {
+        Text(label)
+    }
+}
+
+@Composable
+private fun AlbumWorkspaceSettingsButton(model: PhotoLiveViewModel) {
+    TextButton(
+        onClick = model::openAlbumWorkspaceQuickSettings,
+    ) {
+        Text(
+            text = "设置",
+            color = Color(0xFF38BDF8),
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}
+
+@Composable
+private fun UploadStatusHelpDialog(onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onDismiss) {
+                Text(
+                    text = "知道了",
+                    color = Color(0xFF38BDF8),
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+        },
+        title = {
+            Text(text = "上传状态说明")
+        },
+        text = {
+            // One line per phase that shows a label on the tile
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                // Lines follow the declaration order of UploadPhase.entries. Null-label phases are
+                // skipped, so the dialog lists exactly the labels a tile can show.
+                UploadPhase.entries.forEach { phase ->
+                    uploadPhaseLabel(phase)?.let { label ->
+                        Text(text = label, fontSize = 13.sp)
+                    }
+                }
+            }
+        },
+    )
+}
+
+@Composable
+fun BoxScope.UploadSessionPill(
+    text: String,
+    onClick: () -> Unit,
+    bottomPaddingDp: Int = 66,
+    onLongPress: (() -> Unit)? = null,
+) {
+    // Order matters here. The bottom offset comes before clip and background, so that gap is
+    // neither drawn nor clickable. The inner padding comes after combinedClickable, so taps on the
+    // padding still count. RoundedCornerShape(50) is 50 percent, which gives fully round ends.
+    Row(
+        modifier = Modifier
+            .align(Alignment.BottomCenter)
+            .padding(bottom = bottomPaddingDp.dp)
+            .clip(RoundedCornerShape(50))
+            .background(Color(0xE6111827))
+            .combinedClickable(
+                onLongClick = onLongPress,
+                onClick = onClick,
+            )
+            .padding(horizontal = 14.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // One line keeps the pill's height fixed. Extra text is cut instead of wrapping.
+        Text(
+            text = text,
+            color = Color.White,
+            fontSize = 11.sp,
+            maxLines = 1,
+        )
+    }
+}
+
+@Composable
+private fun UploadGuideBubble(
+    onDismiss: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color(0xF2F3F4F6))
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = "三个动作就够",
+            color = Color(0xFF111827),
+            fontSize = 13.sp,
+        )
+        Spacer(Modifier.height(6.dp))
+        GuideLine("点照片下方的「上传」= 传这一张；点照片本身 = 看大图")
+        GuideLine("上传中方格会被蓝色水位填满，水位就是这张的进度")
+        GuideLine("底部胶囊：单击看上传状态，长按停止本轮")
+        Spacer(Modifier.height(4.dp))
+        // The clip comes before clickable so the ripple follows the rounded corners. The padding
+        // comes after it, which enlarges the touch target.
+        Text(
+            text = "知道了",
+            modifier = Modifier
+                .align(Alignment.End)
+                .clip(RoundedCornerShape(6.dp))
+                .clickable(onClick = onDismiss)
+                .padding(horizontal = 10.dp, vertical = 6.dp),
+            color = Color(0xFF2563EB),
+            fontSize = 12.sp,
+        )
+    }
+}
+
+/**
+ * Returns null for CACHED and DISPLAYED, so those phases show no label. The `when` has no else
+ * branch, so a new UploadPhase entry will not compile until it is mapped here.
+ */
+fun uploadPhaseLabel(phase: UploadPhase): String? =
+    when (phase) {
+        UploadPhase.CACHED -> null
+        UploadPhase.QUEUED -> "排队中"
+        UploadPhase.COMPRESSING -> "压缩中"
+        UploadPhase.CHECKING -> "查重中"
+        UploadPhase.UPLOADING -> "上传中"
+        UploadPhase.CONFIRMING -> "服务器确认中"
+        UploadPhase.AWAITING_CONFIRMATION -> "待服务器确认"
+        UploadPhase.SERVER_PROCESSING -> "云端处理中"
+        UploadPhase.DISPLAYED -> null
+        UploadPhase.FAILED -> "失败"
+    }
+
+@Composable
+private fun GuideLine(text: String) {
+    Text(
+        text,
+        color = Color(0xFF4B5563),
+        fontSize = 12.sp,
+        modifier = Modifier.padding(vertical = 2.dp)
+    )
+}
+
+/** 上传状态帮助单行 */
+@Composable
+fun UploadStatusHelpRow(title: String, desc: String) {
+    Column(Modifier.padding(vertical = 6.dp)) {
+        Text(title, color = Color(0xFF111827), fontSize = 13.sp)
+        Text(
+            desc,
+            color = Color(0xFF6B7280),
+            fontSize = 11.sp,
+            modifier = Modifier.padding(top = 2.dp)
+        )
+    }
+}
+
+/**
+ * The when has no else, so every UploadFailureKind must be listed; adding a kind fails to compile
+ * until it is mapped here. Several kinds share one group label, so the UI shows groups, not
+ * individual kinds.
+ */
+fun failureGroupLabel(kind: UploadFailureKind): String = when (kind) {
+    UploadFailureKind.QUOTA, UploadFailureKind.ALBUM_FULL, UploadFailureKind.CATEGORY_FULL -> "空间不足"
+    UploadFailureKind.NETWORK, UploadFailureKind.SERVER, UploadFailureKind.DUPLICATE_CHECK, UploadFailureKind.UNKNOWN -> "同步失败"
+    UploadFailureKind.REALNAME -> "账号问题"
+    UploadFailureKind.FILE_CORRUPTED -> "读取失败"
+    UploadFailureKind.CANCELLED -> "已取消"
+    UploadFailureKind.NONE -> "其他"
+}
+
+/**
+ * Matched against the exact strings returned by failureGroupLabel. If a label's wording changes
+ * without updating this, that group silently falls through to the generic "查看失败原因" action. "其他"
+ * (from NONE) has no entry and always takes the else branch.
+ */
+private fun failureGroupAction(group: String): String = when (group) {
+    "空间不足" -> "清理空间 / 升级 / 换分类"
+    "同步失败" -> "可直接重试"
+    "账号问题" -> "先完成实名或开通权限"
+    "读取失败" -> "重新导入或删除坏片"
+    "已取消" -> "需要时手动重传"
+    else -> "查看失败原因"
+}
+
+/**
+ * 上传修复弹窗：从轻到重三档
+ * - 1 重新对账（推荐，最安全）
+ * - 2 清理上传缓存
+ * - 3 重置未完成项
+ */
+@Composable
+private fun UploadRepairDialog(
+    albumId: Int,
+    model: PhotoLiveViewModel,
+    onDismiss: () -> Unit
+) {
+    // The text column is capped at 420dp and scrolls, so all three options and the closing tip
+    // stay reachable on short screens. Options 1 and 2 close the dialog right after calling the
+    // model.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { repairDialogConfirm(onDismiss) },
+        title = repairDialogTitle,
+        text = {
+            Column(
+                modifier = Modifier
+                    .heightIn(max = 420.dp)
+                    .verticalScroll(rememberScrollState())
+            ) {
+                Text(
+                    "如果照片卡在上传中、状态未知，或云端已上传但本地显示失败，按从轻到重选择：",
+                    color = Color(0xFF6B7280),
+                    fontSize = 11.sp,
+                    modifier = Modifier.padding(bottom = 6.dp)
+                )
+                // 档 1：重新对账（推荐、最安全）
+                UploadRepairOption(
+                    title = "1. 重新对账（推荐）",
+                    desc = "只把本地状态和云端对齐，不删照片、不清缓存。",
+                    onClick = {
+                        model.repairByReconcile(albumId)
+                        onDismiss()
+                    }
+                )
+                // 档 2：清理上传缓存
+                UploadRepairOption(
+                    title = "2. 清理上传缓存",
+                    desc = "清掉断点/重试计数/分片状态，保留照片文件和当前列表。",
+                    onClick = {
+                        model.clearUploadCache(albumId)
+                        onDismiss()
+                    }
+                )
+                // 档 3：重置未完成项
+                UploadRepairOption(
+                    title = "3. 重置未完成项",
+                    desc = "把失败/排队/中断项恢复为待上传，并清上传缓存；已成功照片不变。",
+                    onClick = { resetUnfinishedItems(model, albumId, onDismiss) }
+                )
+                // Kept below the options so it is read next to option 3, the only one that resets
+                // items.
+                Text(
+                    "提示：重置前请先停止当前上传；已上传成功的照片不会被删除。",
+                    color = Color(0xFF9CA3AF),
+                    fontSize = 10.sp,
+                    modifier = Modifier.padding(top = 6.dp)
+                )
+            }
+        }
+    )
+}
+
+@Composable
+private fun uploadSessionReportCloseButton(onClick: () -> Unit) {
+    TextButton(onClick = onClick) { Text("关闭") }
+}
+
+@Composable
+internal fun UploadReportRow(label: String, ms: Long, totalMs: Long) {
+    // Phases with no recorded time get no row at all.
+    if (ms <= 0L) return
+    // Integer division truncates, so 1500 of 4000 ms shows 37%. A zero total shows 0% instead of
+    // dividing by zero.
+    val pct = if (totalMs > 0) (ms * 100 / totalMs) else 0L
+    Row(
+            modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
+            verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, color = Color(0xFF6B7280), fontSize = 11.sp, modifier = Modifier.width(36.dp))
+        Text(
+                formatReportDuration(ms),
+                color = Color(0xFF111827),
+                fontSize = 11.sp,
+                modifier = Modifier.width(72.dp)
+        )
+        Text("$pct%", color = Color(0xFF6B7280), fontSize = 11.sp)
+    }
+}
+
+internal fun formatReportDuration(ms: Long): String {
+    if (ms <= 0L) return "0 秒"
+    // Locale.US keeps the decimal separator a dot on any device. For example, 1500 ms gives "1.5
+    // 秒".
+    if (ms < 60_000L) return String.format(Locale.US, "%.1f 秒", ms / 1000.0)
+    val minutes = ms / 60_000L
+    // Leftover seconds are truncated: 125_400 ms gives "2 分 5 秒".
+    val seconds = (ms % 60_000L) / 1000L
+    return "$minutes 分 $seconds 秒"
+}
+
+internal fun formatReportSpeed(bytesPerSec: Long): String {
+    if (bytesPerSec <= 0L) return "—"
+    return String.format(Locale.US, "%.2f MB/s", bytesPerSec / 1024.0 / 1024.0)
+}
+
+internal fun formatReportSize(bytes: Long): String {
+    if (bytes <= 0L) return "—"
+    // Whole kilobytes are truncated, so 1023 bytes shows "0 KB".
+    if (bytes < 1024 * 1024) return "${bytes / 1024} KB"
+    return String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
 }
