@@ -13,7 +13,7 @@ import com.torvotra.instantprint.data.remote.AlbumPhoto
 class AlbumPhotoGridItem(
     private val items: List<AlbumPhoto>,
     private val multiSelect: MutableState<Boolean>,
-    private val selectedIds: MutableState<Set<String>>,
+    private val selectedIds: MutableState<Set<Long>>,
     private val previewPhoto: MutableState<AlbumPhoto?>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable

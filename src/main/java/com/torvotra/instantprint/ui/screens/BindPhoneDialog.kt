@@ -197,7 +197,7 @@ fun BindPhoneDialog(
                             enabled = phone.value.length == 11 && countdown.intValue == 0 && !sending.value,
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.outlinedButtonColors(
-                                contentColor = brandMint,
+                                contentColor = BrandMint,
                             ),
                         ) {
                             Text(
@@ -275,7 +275,7 @@ fun BindPhoneDialog(
                             .height(52.dp),
                         enabled = !binding.value,
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = brandMint),
+                        colors = ButtonDefaults.buttonColors(containerColor = BrandMint),
                     ) {
                         if (binding.value) {
                             CircularProgressIndicator(
@@ -367,10 +367,10 @@ fun BindPhoneDialog(
 private fun phoneFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedContainerColor = Color(0xFFF2F3F7),
     unfocusedContainerColor = Color(0xFFF2F3F7),
-    focusedBorderColor = brandMint,
+    focusedBorderColor = BrandMint,
     unfocusedBorderColor = Color.Transparent,
-    focusedLeadingIconColor = brandMint,
+    focusedLeadingIconColor = BrandMint,
     unfocusedLeadingIconColor = Color(0xFF8E8E93),
-    focusedLabelColor = brandMint,
+    focusedLabelColor = BrandMint,
     unfocusedLabelColor = Color(0xFF8E8E93),
 )

@@ -2,7 +2,7 @@ package com.torvotra.instantprint.ui.screens
 
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -10,12 +10,11 @@ internal class BottomActionAreaItem(
     private val items: List<Int>,
     private val printCount: Int,
     private val onPrintCountChange: (Int) -> Unit,
-) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         item: LazyItemScope,
         index: Int,
-        composer: Composer?,
-        changed: Int
     ) {
         val count = items[index]
         // Selection compares values, so if printCount matches none of the items, no button is

@@ -11,7 +11,7 @@ import com.torvotra.instantprint.ui.PhotoLiveItem
 internal class CellRectDisposer(
     private val cellRects: HashMap<String, Rect>,
     private val item: PhotoLiveItem
-) : DisposableEffectScope.() -> DisposableEffectResult {
+) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * Dropping the rect stops a cell that has left the composition from being hit by a drag.
      */

@@ -1,7 +1,7 @@
 package com.torvotra.instantprint.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.torvotra.instantprint.data.remote.AlbumItem
 
@@ -9,12 +9,11 @@ internal class CloudAlbumPickerItem(
     private val items: List<AlbumItem>,
     private val selectedAlbumId: Int?,
     private val onPick: (Int) -> Unit,
-) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         item: LazyItemScope,
         index: Int,
-        composer: Composer?,
-        changed: Int
     ) {
         val album = items[index]
         // Selection matches by album id, so a null selectedAlbumId selects no card. A click

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 
 // Shared, capture-free composable lambdas of the AI color mode panel.
 @Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$AiColorModePanelKt` {
+internal object ComposableSingletonsAiColorModePanelKt {
   // Done label of the panel's text button
   internal val `lambda$810440047`: @Composable RowScope.() -> Unit = {
     Text(

@@ -27,7 +27,7 @@ import com.torvotra.instantprint.ui.theme.textSecondary
 
 // Shared, capture-free composable lambdas of the album console list items.
 @Suppress("ObjectPropertyName")
-public object `ComposableSingletons$AlbumConsoleComponentsKt` {
+public object ComposableSingletonsAlbumConsoleComponentsKt {
   // Loading row shown while the albums are fetched
   internal val `lambda$1558790009`: @Composable LazyItemScope.() -> Unit = {
     Row(

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.torvotra.instantprint.ui.theme.textPrimary
 
 // Shared composable lambdas used by the album management dialogs.
-object `ComposableSingletons$AlbumManageDialogsKt` {
+object ComposableSingletonsAlbumManageDialogsKt {
 
     /**
      * Screen readers announce this icon as "返回"; 22.dp overrides the default icon size.

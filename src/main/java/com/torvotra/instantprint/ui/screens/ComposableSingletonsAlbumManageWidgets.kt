@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the album management widgets.
-object `ComposableSingletons$AlbumManageWidgetsKt` {
+object ComposableSingletonsAlbumManageWidgetsKt {
 
     /**
      * Screen readers announce this icon as "关闭"; 20.dp overrides the default icon size.

@@ -34,7 +34,7 @@ public object ComposableSingletonsBindPhoneDialogKt {
     Icon(
       imageVector = Icons.Default.Phone,
       contentDescription = "手机号",
-      tint = brandMint,
+      tint = BrandMint,
     )
   }
 
@@ -46,7 +46,7 @@ public object ComposableSingletonsBindPhoneDialogKt {
     Icon(
       imageVector = Icons.Default.VpnKey,
       contentDescription = "短信验证码",
-      tint = brandMint,
+      tint = BrandMint,
     )
   }
 }

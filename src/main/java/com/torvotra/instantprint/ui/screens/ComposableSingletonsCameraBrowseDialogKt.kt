@@ -13,7 +13,7 @@ import com.torvotra.instantprint.ui.theme.TextSecondary
 /**
  * Stateless `@Composable` lambdas used by `CameraBrowseDialog`, held once as singletons.
  */
-public object `ComposableSingletons$CameraBrowseDialogKt` {
+public object ComposableSingletonsCameraBrowseDialogKt {
   internal val `lambda$802106578`: @Composable () -> Unit = @Composable {
       // Close icon. The string is its content description for accessibility services, and the
       // TextSecondary tint keeps it muted.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /** Stateless button contents used by `CameraSelfCheckDialog`, held once as singletons. */
-public object `ComposableSingletons$CameraSelfCheckDialogKt` {
+public object ComposableSingletonsCameraSelfCheckDialogKt {
   /**
    * RowScope receivers let these fill a button's content slot directly. All three labels share
    * 12.sp so the buttons match in size.

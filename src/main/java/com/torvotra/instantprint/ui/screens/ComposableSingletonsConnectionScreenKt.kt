@@ -29,7 +29,7 @@ import com.torvotra.instantprint.ui.theme.textSecondary
  * Each field holds one shared lambda, built once when this object loads and reused wherever that
  * content is shown.
  */
-object `ComposableSingletons$ConnectionScreenKt` {
+object ComposableSingletonsConnectionScreenKt {
     // Scan button content, switched on the scanning state
     @kotlin.jvm.JvmField
     val lambda1347553280: @Composable ((Boolean) -> Unit) = { scanning ->

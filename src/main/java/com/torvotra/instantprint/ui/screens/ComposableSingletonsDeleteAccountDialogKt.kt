@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 注销账号对话框中复用的 @Composable lambda 实例（输入框提示文字与取消按钮文字）。
  */
-object `ComposableSingletons$DeleteAccountDialogKt` {
+object ComposableSingletonsDeleteAccountDialogKt {
   /**
    * Stored once on the object, so every recomposition receives the same lambda instance. All hints
    * here share the 0xFFA0A4AB grey at 13.sp.

@@ -14,7 +14,7 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$LightboxCropPageKt` {
+object ComposableSingletonsLightboxCropPageKt {
     /**
      * Same Refresh glyph as the clockwise button; the two differ only by this 180° turn, so the
      * content description is what carries the direction for screen readers.

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$LoginComponentsKt` {
+object ComposableSingletonsLoginComponentsKt {
     /**
      * ColumnScope receiver, so it goes into a column-scoped content slot; the padding sets the
      * copied notice's inner spacing.
@@ -32,7 +32,7 @@ object `ComposableSingletons$LoginComponentsKt` {
     internal val `lambda$333367741`: @Composable AnimatedVisibilityScope.() -> Unit = {
         Column(modifier = Modifier.padding(top = 16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // No progress value is passed, so the bar is indeterminate while verification runs.
-            LinearProgressIndicator(modifier = Modifier.fillMaxWidth().height(4.dp), color = brandMint, trackColor = Color(0xFFE7F2EF))
+            LinearProgressIndicator(modifier = Modifier.fillMaxWidth().height(4.dp), color = BrandMint, trackColor = Color(0xFFE7F2EF))
             Spacer(modifier = Modifier.height(8.dp))
             Text(text = "正在验证账号...", color = Color(0xFF9AA5A2), fontSize = 12.sp)
         }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * tinted background and nearby text. Gaps scale with size: an 18.dp icon sits 6.dp from 14.sp
  * text, a 20.dp icon 8.dp from 15.sp text.
  */
-internal object `ComposableSingletons$PopupsKt` {
+internal object ComposableSingletonsPopupsKt {
 
     /**
      * Content of the "复制微信号" button.

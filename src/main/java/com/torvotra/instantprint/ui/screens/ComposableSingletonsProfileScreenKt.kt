@@ -35,7 +35,7 @@ import com.torvotra.instantprint.ui.theme.textSecondary
  *   Button and TextButton contents
  *   Heading and question of the clear-photos confirmation
  */
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ComposableSingletonsProfileScreenKt {
     // ── Card content: download hint for a new version ──
     internal val `lambda$-865079530`: @Composable ColumnScope.() -> Unit = {
         Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically, modifier = Modifier

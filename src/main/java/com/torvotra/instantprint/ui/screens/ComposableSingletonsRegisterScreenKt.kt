@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the register screen's dialog and text fields.
-internal object `ComposableSingletons$RegisterScreenKt` {
+internal object ComposableSingletonsRegisterScreenKt {
 
     /**
      * RowScope receiver means this can only fill a Row-scoped slot, such as a button's content. It
@@ -31,13 +31,13 @@ internal object `ComposableSingletons$RegisterScreenKt` {
     }
 
     /**
-     * Every field icon uses the brandMint tint, so the fields look the same.
+     * Every field icon uses the BrandMint tint, so the fields look the same.
      */
     internal val `lambda$1045178751`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Person,
             contentDescription = "昵称",
-            tint = brandMint
+            tint = BrandMint
         )
     }
 
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$RegisterScreenKt` {
         Icon(
             imageVector = Icons.Default.Phone,
             contentDescription = "手机号",
-            tint = brandMint
+            tint = BrandMint
         )
     }
 
@@ -65,7 +65,7 @@ internal object `ComposableSingletons$RegisterScreenKt` {
         Icon(
             imageVector = Icons.Default.Phone,
             contentDescription = "短信验证码",
-            tint = brandMint
+            tint = BrandMint
         )
     }
 
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$RegisterScreenKt` {
         Icon(
             imageVector = Icons.Default.Lock,
             contentDescription = "密码",
-            tint = brandMint
+            tint = BrandMint
         )
     }
 
@@ -93,7 +93,7 @@ internal object `ComposableSingletons$RegisterScreenKt` {
         Icon(
             imageVector = Icons.Default.Lock,
             contentDescription = "确认密码",
-            tint = brandMint
+            tint = BrandMint
         )
     }
 }

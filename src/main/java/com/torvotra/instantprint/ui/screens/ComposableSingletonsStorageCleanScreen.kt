@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-public object `ComposableSingletons$StorageCleanScreenKt` {
+public object ComposableSingletonsStorageCleanScreenKt {
   /**
    * The red label sets this action apart from the gray cancel label at 74.
    */

@@ -261,7 +261,7 @@ fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                     },
                     enabled = !sendingState.value && smsCountdownState.intValue <= 0,
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = brandMint)
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = BrandMint)
                 ) { Text(if (smsCountdownState.intValue > 0) "${smsCountdownState.intValue}s" else "获取验证码", fontSize = 13.sp) }
             }
             Spacer(modifier = Modifier.height(10.dp))
@@ -329,7 +329,7 @@ fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                     .height(50.dp),
                 enabled = !submittingState.value,
                 shape = RoundedCornerShape(16.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = brandMint)
+                colors = ButtonDefaults.buttonColors(containerColor = BrandMint)
             ) { Text(if (submittingState.value) "提交中..." else "重置密码", fontSize = 15.sp, fontWeight = FontWeight.Bold) }
                     Spacer(modifier = Modifier.height(8.dp))
                 }

@@ -40,7 +40,7 @@ internal fun LazyGridScope.photoGridItems(
                 },
             actions = {
                 Text(
-                    text = photo.photoId,
+                    text = photo.code,
                     fontSize = 9.sp,
                     color = Color.White,
                     maxLines = 1,

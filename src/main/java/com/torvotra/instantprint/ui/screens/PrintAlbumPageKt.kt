@@ -21,7 +21,7 @@ import com.torvotra.instantprint.ui.theme.TextHint
  * Every lambda here captures no state, so each is built once and reused instead of being
  * reallocated on each recomposition.
  */
-internal object `ComposableSingletons$PrintAlbumPageKt` {
+internal object ComposableSingletonsPrintAlbumPageKt {
   /**
    * contentDescription is the text accessibility services announce for this icon.
    */

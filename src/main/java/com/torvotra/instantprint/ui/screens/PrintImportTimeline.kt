@@ -71,7 +71,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvotra.instantprint.data.model.CameraPhoto
 import com.torvotra.instantprint.data.model.PhotoSource
-import com.torvotra.instantprint.ui.ShimmerPreviewPlaceholder
+import com.torvotra.instantprint.ui.ShimmerPulse
 import com.torvotra.instantprint.ui.theme.TextHint
 import com.torvotra.instantprint.ui.theme.TextSecondary
 import com.torvotra.instantprint.util.AppWindow
@@ -509,7 +509,7 @@ fun ImportThumb(
         }
         if (localImg == null && remoteImg == null) {
             if (showShimmer) {
-                ShimmerPreviewPlaceholder(
+                ShimmerPulse(
                     Modifier.fillMaxSize(),
                     RoundedCornerShape(cornerRadius),
                 )

@@ -22,7 +22,7 @@ private class TimeBucketItemContent(
     private val bucketMap: Map<Long, Int>,
     private val timeBucketFilter: Long?,
     private val onTimeBucketFilterChange: (Long?) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val now = items[index]

@@ -209,7 +209,7 @@ fun AgreementCheckRow(
     onToggle: () -> Unit,
     onOpenAgreement: () -> Unit,
     onOpenPrivacy: () -> Unit,
-    accent: Color = brandMint,
+    accent: Color = BrandMint,
     modifier: Modifier = Modifier,
 ) {
     // The row has no click handler of its own. Each child carries its own clickable, so a tap is

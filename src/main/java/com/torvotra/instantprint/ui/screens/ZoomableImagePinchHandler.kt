@@ -14,7 +14,8 @@ import kotlinx.coroutines.launch
 import kotlin.math.sqrt
 
 internal class ZoomableImagePinchHandler(private val scope: CoroutineScope, private val isPinching: MutableState<Boolean>, private val scale: MutableFloatState, private val offsetX: MutableFloatState, private val offsetY: MutableFloatState, private val scaleAnimatable: Animatable<Float, AnimationVector1D>) : PointerInputEventHandler {
-    override suspend fun invoke(pointerScope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
+        val pointerScope = this
         pointerScope.awaitPointerEventScope {
                     // Accepting consumed downs lets pinching start even when another handler has
                     // already taken the first touch.

@@ -15,7 +15,8 @@ import kotlinx.coroutines.launch
  * dismissing.
  */
 internal class ZoomableImageTapGestures(private val scope: CoroutineScope, private val scale: MutableFloatState, private val offsetX: MutableFloatState, private val offsetY: MutableFloatState, private val scaleAnimatable: Animatable<Float, AnimationVector1D>, private val onDismiss: () -> Unit) : PointerInputEventHandler {
-    override suspend fun invoke(pointerScope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
+        val pointerScope = this
         // The scale state jumps to the target at once while the animatable springs toward it.
         // Offsets reset, so a zoom-in starts centered. Any scale above 1x, such as 3.2x after a
         // pinch, goes back to 1x.
