@@ -15,5 +15,5 @@ internal suspend fun MainViewModel.applyFtpCameraSelectionJob(previous: Job?, en
         if (_ftpCameraEnabled.value != enabled) return@withContext
         if (enabled) startFtpCameraServer() else stopFtpCameraServer()
     }
-    restoreLiveUsbCamera(lastActivity)
+    restoreLiveUsbCamera(getLastActivity())
 }

@@ -26,7 +26,7 @@ internal suspend fun MainViewModel.reconnectCamera(reason: String, camManager: C
             .onFailure { e -> addLog("链路已死断开异常（已忽略）: ${e.message}", LogType.WARNING) }
     }
     // 重新申请 USB 权限以重新建链
-    val activity = lastActivity
+    val activity = getLastActivity()
     if (activity != null) {
         autoRequestUsbPermission(activity)
     } else {

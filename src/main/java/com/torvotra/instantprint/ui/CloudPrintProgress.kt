@@ -8,12 +8,13 @@ data class CloudPrintProgress(
     val taskId: Long = 0L,
     val albumId: Int = 0,  // 相册 ID
     val printCount: Int = 1,
-    val phase: String = "uploading",
-    val uploadPercent: Int = 0,
+    val status: String = "uploading",
+    val progress: Int = 0,
     val errorMsg: String? = null,
     val thumbPath: String? = null,
     val fileName: String = "",
     val isLocalReprint: Boolean = false,
     val cloudName: String = "",
-    val localPhotoId: String = ""
+    val localPhotoId: String = "",
+    val alreadyPrinted: Boolean = false
 )

@@ -154,16 +154,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val cameraTransferRepository = CameraTransferRepository(application).apply {
         // The stored mode is set before initializeCameraManager(), so the manager starts from the
         // saved value rather than the default.
-        connectionMode = localStorage.isUsbConnectionMode
+        connectionMode = localStorage.isUsbConnectionMode()
         initializeCameraManager()
-        logCallback = { tag, message -> AppLogger.d(tag, message) }
+        logCallback = { tag, message -> AppLogger.i("[$tag] $message") }
     }
     internal val photoLifecycleRepository = PhotoLifecycleRepository(application)
     /**
      * The ledger is built on first access, not at construction. By default, lazy makes that first
      * build thread-safe.
      */
-    internal val photoDedupLedger by lazy { createPhotoDedupLedger(application) }
+    internal val photoDedupLedger by lazy { PhotoDedupLedger(application) }
     
     // 通知助手
     internal val notificationHelper = NotificationHelper(application)
@@ -216,11 +216,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val cloudSettingsReported: StateFlow<Boolean> = _cloudSettingsReported.asStateFlow()
 
     /** 是否处于低性能模式。启动时从本地存储读取。 */
-    internal val _lowPerfMode = MutableStateFlow(localStorage.isLowPerfMode)
+    internal val _lowPerfMode = MutableStateFlow(localStorage.isLowPerfMode())
     val lowPerfMode: StateFlow<Boolean> = _lowPerfMode.asStateFlow()
 
     /** USB 连接模式，启动时从本地存储读取。 */
-    internal val _usbConnectionMode = MutableStateFlow(localStorage.isUsbConnectionMode)
+    internal val _usbConnectionMode = MutableStateFlow(localStorage.isUsbConnectionMode())
     /**
      * usbCameraEnabled below derives from this flow. Its initial value is computed from the
      * current mode, so it is correct before the first mapped emission arrives.
@@ -234,7 +234,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _usbConnectionMode.value != UsbConnectionMode.OFF)
 
     /** "后台运行"开关，启动时从本地存储读取。 */
-    internal val _backgroundRunEnabled = MutableStateFlow(localStorage.isBackgroundRunEnabled)
+    internal val _backgroundRunEnabled = MutableStateFlow(localStorage.isBackgroundRunEnabled())
     val backgroundRunEnabled: StateFlow<Boolean> = _backgroundRunEnabled.asStateFlow()
 
     /** 是否有照片正在上传。 */
@@ -243,7 +243,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ============ FTP 相机 ============
     // FTP 相机开关，启动时从本地存储读取。
-    internal val _ftpCameraEnabled = MutableStateFlow(localStorage.isFtpCameraEnabled)
+    internal val _ftpCameraEnabled = MutableStateFlow(localStorage.isFtpCameraEnabled())
     val ftpCameraEnabled: StateFlow<Boolean> = _ftpCameraEnabled.asStateFlow()
 
     // FTP 启动飞行锁，防止重复启动。
@@ -582,7 +582,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Property initializers and init blocks run in the order they appear in the class. Because of
      * that, localStorage and the repositories above already exist when this block reads them, for
-     * example localStorage.liveCaptureAlbumId.
+     * example localStorage.getLiveCaptureAlbumId().
      */
     init {
         _printPoolIngestPaused = MutableStateFlow(false)
@@ -695,9 +695,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         uploadingPhotoIds = Collections.newSetFromMap(ConcurrentHashMap())
 
         // 实时取景拍下去向，启动时从本地存储读取
-        _liveCaptureAlbumId = MutableStateFlow(localStorage.liveCaptureAlbumId)
+        _liveCaptureAlbumId = MutableStateFlow(localStorage.getLiveCaptureAlbumId())
         liveCaptureAlbumId = _liveCaptureAlbumId.asStateFlow()
-        _liveCaptureAlbumName = MutableStateFlow(localStorage.liveCaptureAlbumName)
+        _liveCaptureAlbumName = MutableStateFlow(localStorage.getLiveCaptureAlbumName())
         liveCaptureAlbumName = _liveCaptureAlbumName.asStateFlow()
 
         // 当前活跃照片池键：有目标相册用相册键，否则为打印池
@@ -948,7 +948,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Edited override file when present on disk, otherwise the photo's original path. */
-    fun printSourcePath(photo: CameraPhoto): String {
+    fun printSourcePath(photo: CameraPhoto): String? {
         val overridePath = photoEditOverridePaths[photo.id]
         // An override counts only when it is non-blank and the file still exists. A stale entry
         // whose file was deleted falls back to the original path.
@@ -1106,7 +1106,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     .mapNotNull { it.originalPath?.let(::File) }
                     .firstOrNull { existingFile -> sameCameraPhotoContent(sourceFile, existingFile) }
             if (duplicate != null) {
-                getPhotoDedupLedger().note(
+                photoDedupLedger.note(
                     photoPoolKey,
                     photo.name,
                     photo.size,
@@ -1256,14 +1256,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         if (dupInPool) return
         // 同池内同一照片（name+size+dateTaken）24 小时内不重复接收。
-        if (getPhotoDedupLedger().isDuplicate(photo.poolKey, photo.name, photo.size, photo.dateTaken)) {
+        if (photoDedupLedger.isDuplicate(photo.poolKey, photo.name, photo.size, photo.dateTaken)) {
             addLog("跳过重复照片: ${photo.name}（${photo.size / 1024}KB，本池 24 小时内已处理过）", LogType.WARNING)
             return
         } else {
             // Only downloaded photos are recorded in the ledger, so a thumbnail does not block its
             // full file later.
             if (photo.isDownloaded) {
-                getPhotoDedupLedger().note(
+                photoDedupLedger.note(
                     photo.poolKey,
                     photo.name,
                     photo.size,
@@ -1325,9 +1325,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // 等上一轮切换和相机释放结束后，再按开关状态启停 FTP
         ftpTransitionJob = viewModelScope.launch {
             previousTransitionJob?.cancelAndJoin()
-            previousTeardownJob?.join()
-            stopFtpServer()
-            if (enabled) startFtpServer()
+            applyFtpCameraSelectionJob(null, enabled, previousTeardownJob)
         }
     }
 
@@ -1644,7 +1642,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal fun reportCloudUploadPercent(uploadId: Long, pct: Int) {
         // A percentage that arrives in any other phase leaves the entry unchanged.
         updateCloudPrintProgress(uploadId) { cur ->
-            if (cur.phase == "uploading") cur.copy(percent = pct.coerceIn(0, 100)) else cur
+            if (cur.status == "uploading") cur.copy(progress = pct.coerceIn(0, 100)) else cur
         }
     }
 
@@ -1729,7 +1727,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal fun markPhotoFailed(id: String): Boolean = photoStateStore.markFailed(id)
 
     /** 更新相机照片列表 */
-    internal fun updateCameraPhotos(block: (List<CameraPhoto>) -> List<CameraPhoto>?): List<CameraPhoto>? {
+    internal fun updateCameraPhotos(block: (MutableList<CameraPhoto>) -> List<CameraPhoto>?): List<CameraPhoto>? {
         // The block receives a mutable copy, so edits reach _cameraPhotos only through its return
         // value. Returning null leaves the list untouched. The lock makes read-copy-assign atomic
         // so that concurrent updates cannot overwrite each other's changes.

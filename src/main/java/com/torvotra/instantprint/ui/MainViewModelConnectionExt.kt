@@ -51,7 +51,7 @@ suspend fun stopCameraConnection(cameraManager: CameraManager?) {
 private const val CAMERA_TEARDOWN_TIMEOUT_MS = 3_000L
 
 internal fun MainViewModel.getGatewayIp(): String? = try {
-    val wm = application.getSystemService(android.content.Context.WIFI_SERVICE) as? WifiManager
+    val wm = getApplication<Application>().getSystemService(android.content.Context.WIFI_SERVICE) as? WifiManager
     val dhcp = wm?.dhcpInfo
     // A gateway of 0 means none is known and yields null. Any exception also yields null.
     if (dhcp != null && dhcp.gateway != 0) {
@@ -595,7 +595,7 @@ private fun parsePrintSettings(map: Map<String, Any>?): PrintSettings? {
                     widthMM = (t["widthMM"] as? Number)?.toDouble() ?: 0.0,
                     heightMM = (t["heightMM"] as? Number)?.toDouble() ?: 0.0,
                     selected = t["selected"] as? Boolean ?: false,
-                    thumb = t["thumb"] as? String ?: "",
+                    thumbPath = t["thumb"] as? String ?: "",
                     id = t["id"] as? String ?: "",
                     appliedAs = t["appliedAs"] as? String ?: "",
                 )
@@ -1044,7 +1044,7 @@ suspend fun MainViewModel.sendDeviceInfoToServer(serverUrl: String) {
     withContext(Dispatchers.IO) {
         try {
             val deviceName = DeviceUtil.getDeviceName()
-            val androidId = DeviceUtil.getAndroidId(application)
+            val androidId = DeviceUtil.getAndroidId(getApplication<Application>())
             val url = "$serverUrl/deviceinfo"
             val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
                 requestMethod = "POST"
@@ -1130,10 +1130,10 @@ fun MainViewModel.updateKeepAlive() {
                 || _connectionState.value.isConnected
         ))
     if (shouldRun) {
-        BackgroundService.start(application)
+        BackgroundService.start(getApplication<Application>())
         acquireCameraWakeLock()
     } else {
-        BackgroundService.stop(application)
+        BackgroundService.stop(getApplication<Application>())
         releaseCameraWakeLock()
     }
 }

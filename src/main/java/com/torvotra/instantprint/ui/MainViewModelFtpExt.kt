@@ -103,8 +103,8 @@ fun MainViewModel.startFtpCameraServer() {
 
     val server = FtpCameraServer(
         context,
-        localStorage.ftpChannelLimit,
-        localStorage.ftpPreferredIp
+        localStorage.getFtpChannelLimit(),
+        localStorage.getFtpPreferredIp()
     ).apply {
         setOnPhotoReceived { photo ->
             viewModelScope.launch(Dispatchers.Main) {
@@ -501,7 +501,7 @@ fun buildCloudPhotoName(): String {
         return
     }
 
-    val token = localStorage.authToken
+    val token = localStorage.getAuthToken()
     if (token.isNullOrBlank()) {
         requestLogin("云打印")
         addLog("云端打印需要登录账号", LogType.WARNING)
@@ -588,7 +588,7 @@ fun buildCloudPhotoName(): String {
 }
 
  fun MainViewModel.printAlbumPhoto(photoId: Long, photoName: String, count: Int, alreadyPrinted: Boolean = false) {
-    val token = localStorage.authToken
+    val token = localStorage.getAuthToken()
     if (token.isNullOrBlank()) {
         requestLogin("云打印")
         addLog("云端打印需要登录账号", LogType.WARNING)
@@ -687,7 +687,7 @@ private fun isStorageGateFailure(msg: String?): Boolean =
                     // If there is no token, the loop ends with finalStatus still null. Nothing is
                     // written to the lifecycle record, no result is emitted, and the progress bar
                     // keeps its last status.
-                    val ak = localStorage.authToken ?: break
+                    val ak = localStorage.getAuthToken() ?: break
                     val list = CloudPrintPollSource.snapshot(taskId, ak)
                     val data = list.firstOrNull { it.id == taskId }
                     // A task missing from the snapshot counts separately from request errors.
@@ -861,7 +861,7 @@ fun MainViewModel.retryCloudPrintTask(uploadId: Long) {
     viewModelScope.launch {
         try {
             // If there is no token, this returns silently and the bar stays at submitted.
-            val token = localStorage.authToken ?: return@launch
+            val token = localStorage.getAuthToken() ?: return@launch
             val resp = PhotoLiveApi.api.reprintPrintTask(
                 "Bearer $token",
                 taskId,

@@ -13,7 +13,7 @@ private suspend fun refreshFaceCountMapBody(model: MainViewModel) {
 private suspend fun reprintBody(model: MainViewModel, filename: String, count: Int) {
     val result = model.printRepository.printByFilename(filename, count)
     result.onSuccess {
-        addLog(model, "补打成功: $filename x ${count}张", LogType.SUCCESS)
+        model.addLog("补打成功: $filename x ${count}张", LogType.SUCCESS)
         model._toastMessage.value = "已发送补打 $filename ✕ ${count}张"
 
         // Build the animation thumbnail before the caches below are cleared, because the cached
@@ -42,12 +42,12 @@ private suspend fun reprintBody(model: MainViewModel, filename: String, count: I
         loadOperatedFiles(model)
     }
     result.onFailure { error ->
-        addLog(model, "补打失败: ${error.message}", LogType.ERROR)
+        model.addLog("补打失败: ${error.message}", LogType.ERROR)
         model._toastMessage.value = "补打失败: ${friendlyNetworkError(error)}"
         model._errorMessage.value = friendlyNetworkError(error)
         // The file is gone on the server: drop only this file's cached data
         if (error.message?.contains("Not Found") == true || error.message?.contains("404") == true) {
-            addLog(model, "补打文件不存在，缓存可能过期，仅刷新该文件缓存", LogType.WARNING)
+            model.addLog("补打文件不存在，缓存可能过期，仅刷新该文件缓存", LogType.WARNING)
             model.reprintPreviewCache.remove(filename)
             model.reprintBitmapCache.remove(filename)?.let { bmp ->
                 if (!bmp.isRecycled) { try { bmp.recycle() } catch (_: Exception) {} }

@@ -19,7 +19,7 @@ private suspend fun refreshAll(model: MainViewModel) {
         val keptCount = model.previewCacheManager.rebuildIndices(fileNames).size
         // newCount is the total minus kept entries: 20 photos with 15 kept gives 5 new.
         val newCount = model._totalPhotos.value - keptCount
-        addLog(model, "[手动刷新] 版本变化，增量同步: 保留${keptCount}张, 新增${newCount}张待加载", LogType.INFO)
+        model.addLog("[手动刷新] 版本变化，增量同步: 保留${keptCount}张, 新增${newCount}张待加载", LogType.INFO)
     }
 
     // Preload runs in viewModelScope, so the cache count below is refreshed before preloading
