@@ -20,3 +20,11 @@ internal class CameraReadChoiceDone(
         onDone(ok, fail)
     }
 }
+
+/** 只读星标完成。 */
+internal fun reportStarDone(onStatus: (String) -> Unit, ok: Int, fail: Int, onDone: (Int, Int) -> Unit) =
+    CameraReadChoiceDone(onStatus, ok, fail, onDone)()
+
+/** 自动读取完成。 */
+internal fun reportAutoDone(onStatus: (String) -> Unit, ok: Int, fail: Int, onDone: (Int, Int) -> Unit) =
+    CameraReadChoiceDone(onStatus, ok, fail, onDone)()

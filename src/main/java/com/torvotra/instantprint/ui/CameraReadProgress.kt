@@ -11,3 +11,8 @@ internal class CameraReadProgress(
         onStatus("读取星标照片 $done/$total...")
     }
 }
+
+/** 导入进度：只读星标时沿用 [CameraReadProgress] 的文案，自动读取显示「读取照片 done/total」。 */
+internal fun reportImportProgress(onStatus: (String) -> Unit, done: Int, total: Int, starred: Boolean) {
+    if (starred) CameraReadProgress(onStatus, done, total)() else onStatus("读取照片 $done/$total...")
+}

@@ -713,9 +713,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // 按当前活跃照片池过滤的相机照片
         cameraPhotosInActivePool = _cameraPhotos
-            .combine(_activePoolKey) { photos, key ->
-                photos.filter { com.torvotra.instantprint.domain.photolifecycle.PoolKey.photoMatchesPool(PhotoPool.ingestedPoolKey(it), key) }
-            }
+            .combine(_activePoolKey) { photos, key -> cameraPhotosInActivePool(photos, key) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
         _skippedCameraPhotos = MutableStateFlow(emptyList())
@@ -905,7 +903,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // collect() does not return while the flow is active, so it gets its own coroutine. It
             // runs until viewModelScope is cancelled.
             CameraDiagnosticReporter.lastAlert.collect(
-                com.torvotra.instantprint.data.camera.CameraAlertCollector(this@MainViewModel),
+                DiagnosticAlertCollector(this@MainViewModel),
             )
         }
     }
@@ -1467,7 +1465,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // 中转身份用设备 ANDROID_ID；每次调用现取，不缓存到字段
-    private fun relaySerial(): String = DeviceUtil.getAndroidId(getApplication())
+    internal fun relaySerial(): String = DeviceUtil.getAndroidId(getApplication())
 
     internal fun autoUploadLogsToRelay(reason: String) {
         val now = System.currentTimeMillis()

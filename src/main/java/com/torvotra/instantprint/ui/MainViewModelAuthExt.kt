@@ -796,7 +796,7 @@ fun MainViewModel.changeAvatar(uri: Uri) {
 }
 
 /** 把任意相册/相机 URI 的图片压成 JPEG 字节数组，最长边不超过 [AVATAR_MAX_PX]，质量 85% */
-private suspend fun compressAvatarImage(context: Context, uri: Uri): ByteArray? =
+internal suspend fun compressAvatarImage(context: Context, uri: Uri): ByteArray? =
     withContext(Dispatchers.IO) {
         // A null stream and an undecodable image both yield null, which changeAvatar reports as a
         // read failure.

@@ -146,17 +146,17 @@ fun MainViewModel.handleCameraReadChoice(
     // 仅当 keepPrompt=false（USB 自动弹窗）才写读取方式/范围；
     // 卡槽单值只在非普通相册时写
     if (!keepPrompt) {
-        storage.cameraReadMode = mode
-        storage.cameraScanCount = scanCount
+        storage.setCameraReadMode(mode)
+        storage.setCameraScanCount(scanCount)
         // A regular album keeps its slot per album (below) instead of in this single shared value.
-        if (albumId == null) storage.cameraReadSlot = slot
+        if (albumId == null) storage.setCameraReadSlot(slot)
     }
     // 普通相册附带记「该相册最近使用卡槽」——
     // hasMultipleSlots 时才记，避免在单卡槽相册里堆积无效 key
     if (albumId != null && hasMultipleSlots) {
         storage.setAlbumCameraReadSlot(albumId, slot)
     }
-    if (dontAskAgain) storage.cameraReadDontAsk = true
+    if (dontAskAgain) storage.setCameraReadDontAsk(true)
     // keepPrompt=true 时仅手动读取关弹框；其余一律关
     if (!keepPrompt || mode == "manual") dismissCameraReadPrompt()
 
@@ -197,7 +197,7 @@ fun MainViewModel.handleCameraReadChoice(
                     // slotId 为 null 时遍历全部卡槽；枚举失败按空列表兜底
                     val allHandles = runCatching { m.allJpegHandles(slotId) }.getOrDefault(emptyList())
                     // 范围为「今天」时按拍摄日筛选，否则取最近 N 张
-                    val candidates = cameraReadHandlesInScope(allHandles, scanCount, m::takenAtMillis)
+                    val candidates = cameraReadHandlesInScope(allHandles, scanCount, takenAtMillisRef(m))
                     if (candidates.isEmpty()) {
                         // 候选为空：记录警告并通知 UI
                         addLog("卡内没有枚举到可读取的照片（已按 JPEG 与全格式各查一次）", LogType.WARNING)
@@ -257,7 +257,7 @@ fun MainViewModel.handleCameraReadChoice(
                     // slotId 为 null 时遍历全部卡槽；枚举失败按空列表兜底
                     val allHandles = runCatching { m.allJpegHandles(slotId) }.getOrDefault(emptyList())
                     // 范围为「今天」时按拍摄日筛选，否则取最近 N 张
-                    val candidates = cameraReadHandlesInScope(allHandles, scanCount, m::takenAtMillis)
+                    val candidates = cameraReadHandlesInScope(allHandles, scanCount, takenAtMillisRef(m))
                     if (candidates.isEmpty()) {
                         // 候选为空：记录警告并通知 UI
                         addLog("卡内没有枚举到可读取的照片（已按 JPEG 与全格式各查一次）", LogType.WARNING)

@@ -284,7 +284,7 @@ fun MainViewModel.autoRequestUsbPermission(activity: MainActivity) {
                 _isScanning.value = true
                 // A failed scan becomes an empty list, so it is handled the same as "no camera
                 // found".
-                val cameras = withContext(Dispatchers.IO) { cameraManager.scanForCameras() }
+                val cameras = withContext(Dispatchers.IO) { cameraManager.discoverCameras() }
                     .getOrDefault(emptyList())
                 _isScanning.value = false
 
@@ -680,7 +680,7 @@ fun MainViewModel.refreshPrintSettings() {
  *
  * 未登录时清空云端相关状态；服务器未上报设置时，设置单置空并标记为未上报。
  */
-internal fun MainViewModel.refreshCloudPrintSettings(force: Boolean) {
+internal fun MainViewModel.refreshCloudPrintSettings(force: Boolean = false) {
     // 同步进行中时，除非 force，否则不重复请求。
     if (_cloudPrintSettingsSyncing.value && !force) return
     viewModelScope.launch {
@@ -810,11 +810,11 @@ fun MainViewModel.setCloudPrintMethod(methodKey: String) {
     if (_cloudPrintSettingsSyncing.value) return
     // The new method shows at once, before the server answers; it stays null if no settings have
     // loaded yet.
-    _cloudPrintSettings.value = _cloudPrintSettings.value?.copy(method_key = methodKey)
+    _cloudPrintSettings.value = _cloudPrintSettings.value?.copy(printMethod = methodKey)
     viewModelScope.launch {
         _cloudPrintSettingsSyncing.value = true
         try {
-            val settings = postCloudPrintSettings(methodKey = methodKey)
+            val settings = postCloudPrintSettings(printMethod = methodKey)
             // A null reply keeps the value set above.
             if (settings != null) _cloudPrintSettings.value = settings
         } catch (e: CancellationException) {
@@ -838,7 +838,7 @@ fun MainViewModel.setCloudPrintMethod(methodKey: String) {
 fun MainViewModel.setCloudPaperSize(size: String) {
     if (_cloudPrintSettingsSyncing.value) return
     if (size.isEmpty()) return
-    _cloudPrintSettings.value = _cloudPrintSettings.value?.copy(paper_size = size)
+    _cloudPrintSettings.value = _cloudPrintSettings.value?.copy(paperSize = size)
     viewModelScope.launch {
         _cloudPrintSettingsSyncing.value = true
         try {
@@ -1002,6 +1002,10 @@ fun MainViewModel.setPaperSize(size: String) {
 }
 
 private const val TAG = "MainViewModel"
+
+/** 向电脑端下发模板（模板 id + 横竖版），返回电脑端回给的打印设置原始数据。 */
+private suspend fun MainViewModel.setPrintTemplateRaw(templateId: String, orientation: String): Map<String, Any>? =
+    printRepository.setPrintSettings(templateId = templateId, orientation = orientation)
 
 fun MainViewModel.setPrintTemplate(templateId: String, orientation: String) {
     val state = _connectionState.value

@@ -184,7 +184,7 @@ fun MainViewModel.connect(serverUrl: String) {
                         // 立即更新中间态，让 UI 尽早显示"已连接"
                         _connectionState.value = ConnectionState(
                             isConnected = true,
-                            latencyMs = latencyMs.toInt(),
+                            ping = latencyMs.toInt(),
                             serverUrl = serverUrl,
                             computerName = _connectionState.value.computerName
                         )

@@ -108,7 +108,7 @@ fun MainViewModel.startFtpCameraServer() {
     ).apply {
         setOnPhotoReceived { photo ->
             viewModelScope.launch(Dispatchers.Main) {
-                onCameraPhotoReceived(photo)
+                onPhotoReceived(photo)
             }
         }
         // Messages are matched by substring in this order, and the first match wins. Any message
@@ -531,7 +531,7 @@ fun buildCloudPhotoName(): String {
             addLog("正在压缩并上传照片到云端中转（打印 $printCount 张）...", LogType.INFO)
             val taskId = withContext(Dispatchers.IO) {
                 runCatching {
-                    uploadCompressedPhotoForCloud(cloudName, uploadId, photo, token, albumId, printCount)
+                    uploadCloudPhoto(cloudName, uploadId, photo, token, albumId, printCount).getOrThrow()
                 }
             }.fold(
                 onSuccess = { it },
@@ -570,14 +570,14 @@ fun buildCloudPhotoName(): String {
                 addLog("云端打印未返回 taskId，已解锁照片并标记失败", LogType.WARNING)
             }
 
-            val exportBytes = withContext(Dispatchers.IO) { photoFileSizeBytes(photo) }
+            val exportBytes = withContext(Dispatchers.IO) { FileSizeBytesAction(photo)(this) }
             val record = PhotoLifecycleRecord(
                 phoneUploadName = cloudName,
                 uploadTime = System.currentTimeMillis(),
                 requestedCount = printCount,
                 status = PhotoLifecycleStatus.UPLOADED,
-                exportBytes = exportBytes,
-                cloudInfo = "{\"cloud_task_id\":$taskId,\"album_id\":${albumId ?: 0}}",
+                fileSizeBytes = exportBytes,
+                uploadResponse = "{\"cloud_task_id\":$taskId,\"album_id\":${albumId ?: 0}}",
             )
             photoLifecycleRepository.add(record)
             _lifecycleRecords.value = photoLifecycleRepository.getAll().toList()

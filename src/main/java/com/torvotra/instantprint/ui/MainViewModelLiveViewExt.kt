@@ -25,7 +25,7 @@ private const val LIVE_VIEW_MAX_SIDE = 800
 
 /** 取当前相机管理器的取景能力，不支持则 null */
 fun MainViewModel.liveViewHost(): CameraLiveViewCapability? {
-    val cm = cameraTransferRepository.getCameraManager()
+    val cm = cameraTransferRepository.cameraManager
     // A manager that implements the capability but reports supportsLiveView() == false is treated
     // like one without it, so every caller sees null.
     return (cm as? CameraLiveViewCapability)?.takeIf { it.supportsLiveView() }

@@ -21,3 +21,11 @@ internal class OpenCameraReadUpdate(
         model._cameraReadPrompt.value = unread
     }
 }
+
+/** 统计完成后在主线程弹出读取窗口（未读张数 + 卡槽选项）。 */
+internal fun MainViewModel.showCameraReadCount(
+    pool: String,
+    manager: CameraBrowseCapability,
+    storages: List<Pair<Int, String>>,
+    unread: Int,
+) = OpenCameraReadUpdate(this, pool, manager, storages, unread)()

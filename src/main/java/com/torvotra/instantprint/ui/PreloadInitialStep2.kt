@@ -1,7 +1,7 @@
 package com.torvotra.instantprint.ui
 
 // 加载指定索引的预览，成功时更新服务器版本号
-private suspend fun preloadInitialStep2(model: MainViewModel, targetIndex: Int) {
+internal suspend fun preloadInitialStep2(model: MainViewModel, targetIndex: Int) {
     if (model.previewCacheManager.contains(targetIndex)) return
     
     val previewResult = model.printRepository.getPrintPreview(targetIndex, force = false)

@@ -5,7 +5,7 @@ import com.torvotra.instantprint.data.model.LogType
 import kotlinx.coroutines.launch
 
 private suspend fun refreshAll(model: MainViewModel) {
-    val success = loadTotalPhotosSync(model)
+    val success = model.loadTotalPhotosSync()
     // A failed count or zero photos skips the file list and preload, refreshing only the cache
     // count.
     if (!success || model._totalPhotos.value <= 0) {
@@ -25,8 +25,21 @@ private suspend fun refreshAll(model: MainViewModel) {
     // Preload runs in viewModelScope, so the cache count below is refreshed before preloading
     // finishes.
     model.viewModelScope.launch {
-        preloadInitial(model)
+        model.preloadInitial()
     }
 
     model.refreshCacheCount()
+}
+
+/** 手动刷新（连接页「刷新」）：重读电脑端照片并增量同步预览缓存。 */
+fun MainViewModel.refresh() {
+    if (_isRefreshing.value) return
+    _isRefreshing.value = true
+    viewModelScope.launch {
+        try {
+            refreshAll(this@refresh)
+        } finally {
+            _isRefreshing.value = false
+        }
+    }
 }

@@ -1,10 +1,10 @@
 package com.torvotra.instantprint.ui
 
 /** 卡内没有星标照片。 */
-private fun reportNoStarMarks(model: MainViewModel, onStatus: (String) -> Unit, onDone: (Int, Int) -> Unit) {
+internal fun MainViewModel.reportNoStarredPhotos(onStatus: (String) -> Unit, onDone: (Int, Int) -> Unit) {
     // The hint is offered even when nothing failed, since an empty result may mean unsupported
     // marks.
-    model.showNikonMarkUnsupportedHintIfNeeded()
+    showNikonMarkUnsupportedHintIfNeeded()
     onStatus("卡内没有带星标的照片")
     onDone(0, 0)
 }

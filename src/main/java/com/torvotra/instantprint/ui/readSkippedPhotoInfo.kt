@@ -5,7 +5,7 @@ import com.torvotra.instantprint.data.model.CameraPhoto
 internal suspend fun MainViewModel.readSkippedPhotoInfo(
     photo: CameraPhoto,
     responseBody: String,
-): Triple<String, Long, String> {
+): Triple<String, Long, String?> {
     /** 返回 (服务端文件名, 文件大小, 缩略图路径) */
     var newName = photo.name
     // If the body isn't JSON or has no string filename, the local photo name is kept.
