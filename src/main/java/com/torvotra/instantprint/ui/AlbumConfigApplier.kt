@@ -28,10 +28,10 @@ internal class AlbumConfigApplier(
         // already rewritten.
         if (level != storedLevel) {
             model.viewModelScope.launch(Dispatchers.IO) {
-                compressAlbumConfig(
+                saveUploadConfig(
                     model = model,
-                    albumId = aid,
-                    level = level,
+                    aid = aid,
+                    cfgLevel = level,
                     cfg = cfg,
                 )
             }

@@ -1,6 +1,6 @@
 package com.torvotra.instantprint.ui
 
-private fun PhotoLiveViewModel.commitImportedItem(
+internal fun PhotoLiveViewModel.commitImportedItem(
     albumId: Int,
     item: PhotoLiveItem,
     filename: String,

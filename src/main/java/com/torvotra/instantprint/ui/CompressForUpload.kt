@@ -8,7 +8,7 @@ import com.torvotra.instantprint.data.remote.ImageCompressor
  * Returns null when no compressed copy was made: the level isn't fixed and the file is within
  * limitBytes, or compression threw.
  */
-private fun compressForUpload(
+internal fun compressForUpload(
     isFixedLevel: Boolean,
     context: Context,
     item: PhotoLiveItem,
@@ -22,7 +22,7 @@ private fun compressForUpload(
                 ImageCompressor.compress(
                     context = context,
                     uri = Uri.parse(item.uri),
-                    targetMaxEdge = maxEdge,
+                    maxEdge = maxEdge,
                     targetBytes = targetBytes,
                 )
             // Only files strictly larger than limitBytes are auto-compressed; a file of exactly
@@ -31,7 +31,7 @@ private fun compressForUpload(
                 ImageCompressor.autoCompress(
                     context = context,
                     uri = Uri.parse(item.uri),
-                    maxFileBytes = limitBytes,
+                    hardBytes = limitBytes,
                 )
             else -> null
         }

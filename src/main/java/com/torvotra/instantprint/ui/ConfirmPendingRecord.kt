@@ -24,22 +24,22 @@ internal suspend fun confirmPendingRecord(
     return PhotoLiveApi.api.confirm(
         "Bearer $token", albumId,
         ConfirmRequest(
-            compress_level = r.compressLevel,
+            compressLevel = r.compressLevel,
             uploads = listOf(
                 ConfirmUpload(
-                    object_key = r.objectKey,
+                    objectKey = r.objectKey,
                     filename = r.filename,
-                    original_name = r.originalName,
-                    public_url = r.publicUrl,
-                    content_type = r.contentType,
+                    originalName = r.originalName,
+                    publicUrl = r.publicUrl,
+                    contentType = r.contentType,
                     width = r.width, height = r.height,
-                    taken_at = r.takenAt,
+                    takenAt = r.takenAt,
                     crc64 = r.crc64
                 )
             ),
-            category_id = r.categoryId,
-            need_retouch = r.retouchStatus,
-            force_upload = r.forceUpload
+            categoryId = r.categoryId,
+            retouchStatus = r.retouchStatus,
+            forceUpload = r.forceUpload
         )
     )
 }

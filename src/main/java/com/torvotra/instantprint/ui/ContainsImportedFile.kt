@@ -1,6 +1,6 @@
 package com.torvotra.instantprint.ui
 
-private fun PhotoLiveViewModel.containsImportedFile(albumId: Int, filename: String): Boolean {
+internal fun PhotoLiveViewModel.containsImportedFile(albumId: Int, filename: String): Boolean {
     val currentItems = if (_selectedAlbumId.value == albumId) {
         _items.value
     } else {

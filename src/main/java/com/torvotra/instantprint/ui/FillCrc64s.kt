@@ -4,7 +4,7 @@ import android.app.Application
 import android.net.Uri
 import com.torvotra.instantprint.data.remote.PhotoLiveApi
 
-private suspend fun fillCrc64s(
+internal suspend fun fillCrc64s(
     uploadBatch: List<PhotoLiveItem>,
     application: Application,
     compressedBytesMap: Map<String, ByteArray>,
@@ -17,7 +17,7 @@ private suspend fun fillCrc64s(
             PhotoLiveApi.crc64Of(
                 context = application,
                 uri = Uri.parse(item.uri),
-                preparedBytes = compressedBytesMap[item.filename],
+                compressed = compressedBytesMap[item.filename],
             )
         }
         val crc = result.getOrNull()

@@ -1,6 +1,6 @@
 package com.torvotra.instantprint.ui
 
-private fun findLocalDuplicate(
+internal fun findLocalDuplicate(
     uploadBatch: List<PhotoLiveItem>,
     crc64Map: Map<String, String>,
     pipeline: PhotoLiveUploadPipeline,

@@ -24,6 +24,8 @@ internal class PhotoLiveUploadEngine(
     private val onWarning: (String) -> Unit,
     private val albumPhotoCount: (albumId: Int) -> Int
 ) {
+    constructor(app: Application, host: PhotoLiveUploadEngineHost) : this(app, host.showToast, host.albumPhotoCount)
+
     data class NetworkProfile(val weak: Boolean, val baseConcurrency: Int)
 
     /**

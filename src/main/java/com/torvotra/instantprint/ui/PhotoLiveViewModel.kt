@@ -774,7 +774,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) || !networkWasOffline) return
                 networkWasOffline = false
                 viewModelScope.launch {
-                    uploadEngine.onNetworkRecovered()
+                    delayThenAutoResume(this@PhotoLiveViewModel)
                 }
             }
         }
@@ -862,7 +862,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         loadedToken = token
         _albumsState.value = "loading"
 
-        viewModelScope.launch { loadAlbumsTask(token = token, vm = this@PhotoLiveViewModel) }
+        viewModelScope.launch { loadAlbumsFor(token) }
     }
 
     fun selectAlbum(id: Int?) {
@@ -940,11 +940,11 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             // The level is captured now, so the IO task uses the value current at selection time.
             val level = _compressLevel.value
             viewModelScope.launch(Dispatchers.IO) {
-                applyCompressLevelTask(
-                    level = level,
-                    vm = this@PhotoLiveViewModel,
-                    albumId = id
-                )
+                AlbumConfigLoader(
+                    initialLevel = level,
+                    model = this@PhotoLiveViewModel,
+                    aid = id
+                ).load()
             }
         }
 
@@ -1404,7 +1404,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                     continue
                 }
                 // Skip photos whose filename is already in the album.
-                if (withContext(Dispatchers.Main) { alreadyImported(albumId, original) }) continue
+                if (withContext(Dispatchers.Main) { containsImportedFile(albumId, original) }) continue
 
                 // A random name avoids collisions in the folder but keeps the original extension,
                 // e.g. "IMG_1.jpg" becomes "<uuid>.jpg".
@@ -1426,18 +1426,18 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                     val fileUri = Uri.fromFile(destination)
                     val size = PhotoLiveApi.readImageSize(context, fileUri) ?: (0 to 0)
                     PhotoLiveItem(
-                        localUri = fileUri.toString(),
-                        thumbUri = fileUri.toString(),
+                        id = fileUri.toString(),
+                        uri = fileUri.toString(),
                         filename = original,
-                        bytes = destination.length(),
+                        size = destination.length(),
                         contentType = PhotoLiveApi.contentTypeFor(original),
                         width = size.first,
                         height = size.second,
-                        addTime = readTakenTimeMillis(context, uri)
+                        dateTaken = readTakenTimeMillis(context, uri)
                             .takeIf { it > 0L }
                             ?: System.currentTimeMillis(),
-                        uploadToRetouch = continueToRetouch,
-                        stars = readStarRating(fileUri),
+                        awaitingRetouch = continueToRetouch,
+                        starRating = readStarRating(fileUri),
                         isCorrupted = isCorruptedImage(context, fileUri, original)
                     )
                 } catch (e: CancellationException) {
@@ -1456,12 +1456,12 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 if (item == null) continue
                 // Add on the main thread; the commit may still reject a duplicate.
                 val committed = withContext(Dispatchers.Main + NonCancellable) {
-                    commitItem(albumId, item, original)
+                    commitImportedItem(albumId, item, original)
                 }
                 if (committed) {
                     success += 1
                     try {
-                        withContext(NonCancellable) { notifyImported(albumId) }
+                        withContext(NonCancellable) { saveImportedAlbumItems(albumId) }
                     } catch (_: Exception) {
                         // The photo also stays counted in success.
                         failed += 1
@@ -1472,7 +1472,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 }
             }
             // The report is posted even when nothing was imported.
-            withContext(Dispatchers.Main) { reportResult(failed, success, albumId) }
+            withContext(Dispatchers.Main) { reportImportResult(failed, success, albumId) }
         }
     }
 
@@ -1485,10 +1485,9 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         val continueToRetouch = _uploadToRetouch.value
         val context = getApplication<Application>()
         viewModelScope.launch(Dispatchers.IO) {
-            addPhotosInBackground(
+            addPhotosBody(
                 cameraRatings,
                 uris,
-                this@PhotoLiveViewModel,
                 context,
                 continueToRetouch,
                 albumId
@@ -2698,7 +2697,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         enqueueWaiting(toUpload.map { it.id }, atHead = insertAtHead)
         // 后台处理本次入队的照片。
         viewModelScope.launch {
-            recover(toUpload, scopeId = albumId)
+            markQueued(toUpload, albumId)
         }
         // Read on every enqueue so the loop started or woken below uses the engine's current
         // setting.
@@ -3568,7 +3567,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 // Publishing happens on Main before any file is written, so the UI does not wait
                 // on disk I/O.
                 withContext(Dispatchers.Main) {
-                    publishLoadedItems(rawResults)
+                    setItemsFromMergedMap(this@PhotoLiveViewModel, rawResults)
                 }
                 // 星级、去重、DB 兜底或任务状态有变化时，把非空 album 回写到文件；
                 // 没有需补持久化的变化时直接跳过，避免不必要的写入。
@@ -3655,11 +3654,11 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             try {
                 withContext(Dispatchers.Main) {
-                    preparePosterShare()
+                    SharePosterGenerating(this@PhotoLiveViewModel).show()
                 }
                 val posterUrl = ensurePosterUrl(albumId) ?: run {
                     withContext(Dispatchers.Main) {
-                        onPosterUrlMissing()
+                        SharePosterFailed(this@PhotoLiveViewModel).show()
                     }
                     // Ends the coroutine with no download once the missing-URL callback has run.
                     return@launch
@@ -3681,18 +3680,18 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                         }
                     }
                     withContext(Dispatchers.Main) {
-                        sharePosterFile(context, file)
+                        SharePosterShare(context, file, this@PhotoLiveViewModel).share()
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        onPosterResponseFailed()
+                        SharePosterDownloadFailed(this@PhotoLiveViewModel).show()
                     }
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    onPosterError(e)
+                    SharePosterError(this@PhotoLiveViewModel, e).show()
                 }
             }
         }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Ajoute les photos en placeholders puis les enrichit une par une. */
-private suspend fun PhotoLiveViewModel.addPhotosBody(
+internal suspend fun PhotoLiveViewModel.addPhotosBody(
     cameraRatings: Map<Uri, Int>,
     uris: List<Uri>,
     context: Application,
@@ -34,14 +34,14 @@ private suspend fun PhotoLiveViewModel.addPhotosBody(
                                 id = uri.toString(),
                                 uri = uri.toString(),
                                 filename = filename,
-                                sizeBytes = 0L,
+                                size = 0L,
                                 contentType = PhotoLiveApi.contentTypeFor(filename),
                                 width = 0,
                                 height = 0,
-                                takenAtMillis = 0L,
+                                dateTaken = 0L,
                                 starRating = 0,
-                                retouch = retouchSnapshot,
-                                isPlaceholder = true,
+                                awaitingRetouch = retouchSnapshot,
+                                pendingPreview = true,
                             )
                         )
                     }
@@ -49,7 +49,7 @@ private suspend fun PhotoLiveViewModel.addPhotosBody(
                     if (placeholders.isEmpty()) return
 
                     val placeholderResolution = withContext(Dispatchers.Main) {
-                        insertPlaceholders(albumId, placeholders)
+                        placeholderCandidates(albumId, placeholders)
                     }
                     // Only the items returned by insertPlaceholders are enriched; an empty result
                     // also skips the final commit.
@@ -72,15 +72,15 @@ private suspend fun PhotoLiveViewModel.addPhotosBody(
                                 // A camera rating is used only when it is in 0..5, otherwise the
                                 // file's own rating; content URIs always use the file's.
                                 placeholder.copy(
-                                    sizeBytes = file.length(),
+                                    size = file.length(),
                                     width = dims.first,
                                     height = dims.second,
-                                    takenAtMillis = readTakenTimeMillis(context, parsedUri),
+                                    dateTaken = readTakenTimeMillis(context, parsedUri),
                                     starRating = ratingsByUriString[placeholder.id]
                                         ?.takeIf { it in 0..5 }
                                         ?: readStarRating(parsedUri),
                                     isCorrupted = isCorruptedImage(context, parsedUri, placeholder.filename),
-                                    isPlaceholder = false
+                                    pendingPreview = false
                                 )
                             } else {
                                 // Stays 0 when the provider has no SIZE column, no row, or a null
@@ -104,13 +104,13 @@ private suspend fun PhotoLiveViewModel.addPhotosBody(
                                     }
                                 val dims = PhotoLiveApi.readImageSize(context, parsedUri) ?: (0 to 0)
                                 placeholder.copy(
-                                    sizeBytes = size,
+                                    size = size,
                                     width = dims.first,
                                     height = dims.second,
-                                    takenAtMillis = readTakenTimeMillis(context, parsedUri),
+                                    dateTaken = readTakenTimeMillis(context, parsedUri),
                                     starRating = readStarRating(parsedUri),
                                     isCorrupted = isCorruptedImage(context, parsedUri, placeholder.filename),
-                                    isPlaceholder = false
+                                    pendingPreview = false
                                 )
                             }
                         } catch (cancelled: CancellationException) {
@@ -118,17 +118,17 @@ private suspend fun PhotoLiveViewModel.addPhotosBody(
                             // item as a failed read.
                             throw cancelled
                         } catch (_: Exception) {
-                            placeholder.copy(isPlaceholder = false)
+                            placeholder.copy(pendingPreview = false)
                         }
                         enriched += item
                         // Each item reaches the UI as soon as it is ready; the whole batch is
                         // committed once at the end.
                         withContext(Dispatchers.Main) {
-                            replaceItem(albumId, item)
+                            replaceSnapshotInAlbum(albumId, item)
                         }
                     }
 
                     withContext(Dispatchers.Main) {
-                        commitItems(albumId, enriched)
+                        finishAddPhotos(albumId, enriched)
                     }
 }

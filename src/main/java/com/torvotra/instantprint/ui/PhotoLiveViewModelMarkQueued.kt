@@ -3,7 +3,7 @@ package com.torvotra.instantprint.ui
 /**
  * Persiste chaque item du lot en QUEUED par album.
  */
-private suspend fun PhotoLiveViewModel.markQueued(
+internal suspend fun PhotoLiveViewModel.markQueued(
     toUpload: List<PhotoLiveItem>,
     albumId: Int
 ) {

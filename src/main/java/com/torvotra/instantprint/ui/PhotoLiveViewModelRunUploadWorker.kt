@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.Channel
  * Un worker par item : envoie l'item via le pipeline, le marque FAILED en cas
  * d'erreur, puis libère son entrée de registre, son claim et sa place active.
  */
-private suspend fun PhotoLiveViewModel.runUploadWorker(
+internal suspend fun PhotoLiveViewModel.runUploadWorker(
     next: PhotoLiveItem,
     albumId: Int,
     token: String,

@@ -37,7 +37,7 @@ internal suspend fun PhotoLiveViewModel.placeholderCandidates(
             val merged = snapshot.copy(
                 placeholderUri = snapshot.placeholderUri ?: item.placeholderUri,
                 pendingPreview = false,
-                pendingPreviewSince = 0L,
+                pendingSince = 0L,
             )
             usedPlaceholderFilenames.add(snapshot.filename)
             takenPlaceholders.add(merged)

@@ -11,7 +11,7 @@ import retrofit2.Response
  * Takes the raw token; the "Bearer " prefix is added here. retouchMode true sends "original",
  * false sends null.
  */
-private suspend fun requestConfirm(
+internal suspend fun requestConfirm(
     token: String,
     albumId: Int,
     uploadLevel: String,
@@ -24,10 +24,10 @@ private suspend fun requestConfirm(
         token = "Bearer $token",
         albumId = albumId,
         request = ConfirmRequest(
-            uploadLevel = uploadLevel,
+            compressLevel = uploadLevel,
             uploads = confirmUploads,
             categoryId = categorySnapshot,
-            retouchMode = if (retouchMode) "original" else null,
-            forceUploadLarge = forceUploadSnapshot,
+            retouchStatus = if (retouchMode) "original" else null,
+            forceUpload = forceUploadSnapshot,
         ),
     )

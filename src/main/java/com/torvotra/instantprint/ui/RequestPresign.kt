@@ -11,11 +11,11 @@ import retrofit2.Response
  * Takes the raw token; "Bearer " is prepended here. The status, level and force flag are sent
  * exactly as given.
  */
-private suspend fun requestPresign(
+internal suspend fun requestPresign(
     token: String,
     albumId: Int,
     files: List<PresignFile>,
-    retouchStatus: String,
+    retouchStatus: String?,
     uploadLevel: String,
     forceUploadSnapshot: Boolean,
 ): Response<WebAuthResponse<PresignData>> =
@@ -25,7 +25,7 @@ private suspend fun requestPresign(
         request = PresignRequest(
             files = files,
             retouchStatus = retouchStatus,
-            uploadLevel = uploadLevel,
-            forceUploadLarge = forceUploadSnapshot,
+            compressLevel = uploadLevel,
+            forceUpload = forceUploadSnapshot,
         ),
     )

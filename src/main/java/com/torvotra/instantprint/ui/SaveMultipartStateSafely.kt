@@ -15,7 +15,7 @@ internal suspend fun PhotoLiveUploadPipeline.saveMultipartStateSafely(
     durableStore.saveMultipartState(
         PhotoLiveDurableStore.MultipartState(
             albumId = albumId,
-            localId = item.id,
+            fileKey = item.id,
             objectKey = credential.objectKey,
             filename = credential.filename,
             publicUrl = credential.publicUrl,
@@ -25,10 +25,10 @@ internal suspend fun PhotoLiveUploadPipeline.saveMultipartStateSafely(
             partCount = credential.partCount,
             partUrls = credential.partUrls,
             completedParts = emptyMap(),
-            originalFileName = item.filename,
-            fileSize = item.size,
-            completing = false,
-            updatedAtMs = System.currentTimeMillis()
+            sourceFilename = item.filename,
+            sourceSize = item.size,
+            completed = false,
+            updatedAt = System.currentTimeMillis()
         )
     )
     // Discards the store's return value so the Result type is Unit.

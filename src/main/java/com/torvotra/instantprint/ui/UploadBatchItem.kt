@@ -110,7 +110,7 @@ internal suspend fun PhotoLiveUploadPipeline.uploadBatchItem(
             } else {
                 // The fresh credential is saved before any part is sent, so part completions
                 // recorded during upload have a state to attach to.
-                withContext(Dispatchers.IO) { durableStore.saveMultipartState(albumId, item, credential) }
+                withContext(Dispatchers.IO) { saveMultipartStateSafely(albumId, item, credential) }
             }
             val partResult = PhotoLiveApi.uploadMultipartToOss(
                 token,
@@ -223,7 +223,7 @@ internal suspend fun PhotoLiveUploadPipeline.uploadBatchItem(
             objectKey = effectiveItemForConfirm.objectKey,
             filename = effectiveItemForConfirm.filename,
             originalName = effectiveItemForConfirm.originalName,
-            url = effectiveItemForConfirm.publicUrl,
+            publicUrl = effectiveItemForConfirm.publicUrl,
             contentType = effectiveItemForConfirm.contentType,
             width = item.width,
             height = item.height,
