@@ -4038,6 +4038,93 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
 
+    fun getAuthToken(): String? = localStorage.getAuthToken()
+
+    /** 重试失败队列里的全部照片。 */
+    fun retryFailedUploads() = retryFailedItems()
+
+    /** 逐张重试指定的失败照片。 */
+    fun retryUploads(items: List<PhotoLiveItem>) {
+        items.forEach { retryItem(it) }
+    }
+
+    /** 把选中的照片移出本相册（仅本地列表）；上传中/排队中的照片保留。 */
+    fun removeItems(albumId: Int, ids: Set<String>) {
+        if (_selectedAlbumId.value != albumId) return
+        _items.value.filter { it.id in ids }.forEach { removeItem(it) }
+    }
+
+    /** 修改照片在分享页的可见性：hide 为 true 时隐藏，否则恢复显示。 */
+    fun setShareVisibility(items: List<PhotoLiveItem>, hide: Boolean) {
+        setItemsVisibility(items, hide, null)
+    }
+
+    /** 把已上传的照片移入云端回收站，并从本地列表移除已确认删除的条目。 */
+    fun deleteRemotePhotos(items: List<PhotoLiveItem>) {
+        if (items.isEmpty()) return
+        val token = getAuthToken() ?: return
+        val albumId = _selectedAlbumId.value ?: return
+        viewModelScope.launch {
+            val cloudIdsById = currentCloudPhotoIds(token, albumId, items)
+            val deleted = moveToRecycleBin(token, albumId, cloudIdsById.values.distinct())
+            val deletedItemIds = cloudIdsById.filterValues { it in deleted }.keys
+            if (deletedItemIds.isEmpty()) return@launch
+            if (_selectedAlbumId.value == albumId) {
+                val removed = _items.value.filter { it.id in deletedItemIds }
+                _items.value = _items.value - removed.toSet()
+                refreshAlbumPhotoCount(albumId, -removed.count { it.status == PhotoLiveUploadStatus.SUCCESS })
+            }
+            saveItemsToFile(albumId)
+            _toastMessage.value = "已移入回收站 ${deleted.size} 张"
+        }
+    }
+
+    internal suspend fun setCloudCover(token: String, albumId: Int, photoId: Long) =
+        SetCoverJob(token, albumId, photoId, this).execute()
+
+    /** 修改单张云端照片的对客显隐状态。 */
+    internal suspend fun setCloudVisibility(token: String, photoId: Long, status: String): Result<Unit> = runCatching {
+        val resp = PhotoLiveApi.api.batchStatus("Bearer $token", _manageAlbumId.value, BatchStatusRequest(listOf(photoId), status))
+        val body = resp.body()
+        if (!resp.isSuccessful || body == null || body.code != 0) throw IOException(body?.msg ?: "HTTP ${resp.code()}")
+    }
+
+    /** 页面可见期间每 15 秒检查一次照片列表是否变化。 */
+    suspend fun streamManagePhotos(albumId: Int, onLoaded: () -> Unit) {
+        while (true) {
+            refreshManagePhotosIfChanged(albumId)
+            onLoaded()
+            delay(15_000)
+        }
+    }
+
+    fun changeAlbumFilter(albumId: Int, status: String) =
+        loadManagePhotos(albumId, status, _manageCategoryFilter.value)
+
+    fun changeCategoryFilter(albumId: Int, categoryId: Int?) =
+        loadManagePhotos(albumId, _managePhotoStatus.value, categoryId)
+
+    fun changeQualityFilter(albumId: Int, quality: String) =
+        loadManagePhotos(albumId, _managePhotoStatus.value, _manageCategoryFilter.value, quality)
+
+    fun hideSelectedPhotos(albumId: Int, ids: Set<Long>, onDone: () -> Unit, onToast: (String) -> Unit) {
+        if (ids.isEmpty()) { onToast("请先选择照片"); return }
+        updateManagePhotosStatus(albumId, ids.toList(), "hidden")
+        onDone()
+    }
+
+    fun restoreSelectedPhotos(albumId: Int, ids: Set<Long>, onDone: () -> Unit, onToast: (String) -> Unit) {
+        if (ids.isEmpty()) { onToast("请先选择照片"); return }
+        // 回收站里恢复回隐藏列表，其余标签页恢复对客显示
+        updateManagePhotosStatus(albumId, ids.toList(), if (_managePhotoStatus.value == "deleted") "restore" else "show")
+        onDone()
+    }
+
+    fun deleteSelectedPhotos(albumId: Int, ids: Set<Long>, onDone: () -> Unit) {
+        deleteManagePhotos(albumId, ids.toList())
+        onDone()
+    }
+
     companion object {
         // Membership names that count as professional accounts.
         private val PRO_MEMBERSHIPS: Set<String> = setOf(
