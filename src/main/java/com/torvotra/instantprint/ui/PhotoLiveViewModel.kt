@@ -372,8 +372,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             // This returns null when no crc has been recorded for that dimension yet.
             override fun cloudCrcs(dimension: String) = cloudCrcsByDimension[dimension]
             override fun classifyFailure(reason: String?) = this@PhotoLiveViewModel.classifyFailure(reason)
-            override fun isRetryableFailure(kind: UploadFailureKind) =
-                this@PhotoLiveViewModel.isRetryableFailure(kind)
+            override fun isRetryableFailure(kind: UploadFailureKind) = kind.isRetryableFailure()
             override fun describeUploadFailure(backendMsg: String?, backendCode: Int?, e: Throwable?) =
                 this@PhotoLiveViewModel.describeUploadFailure(backendMsg, backendCode, e)
             override fun parseErrorBodyMsg(resp: retrofit2.Response<*>) =
@@ -814,8 +813,8 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                         it.copy(
                             status = PhotoLiveUploadStatus.PENDING,
                             progress = 0,
-                            failureKind = null,
-                            uploadPhase = UploadPhase.CACHED
+                            failureKind = UploadFailureKind.NONE,
+                            phase = UploadPhase.CACHED
                         )
                     } else {
                         it
@@ -844,7 +843,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             // The throttle timestamp is set only when something is actually resumed. A resume that
             // finds nothing to do does not block the next attempt for 30 seconds.
             lastAutoResumeAt = now
-            startUpload(photoIds = uploadIds, mode = mode)
+            startUpload(onlyItemIds = uploadIds, automaticMode = mode)
             _toastMessage.value = "网络已恢复，继续上传 $count 张"
         }
     }
@@ -1017,7 +1016,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         val context = getApplication<Application>()
         try {
             // 待确认记录是已上传但尚未确认登记的照片；先把它们展示为待确认。
-            val pending = withContext(Dispatchers.IO) { PhotoPendingConfirmStore(context).load(albumId) }
+            val pending = withContext(Dispatchers.IO) { loadPendingRecords(context, albumId) }
             pendingConfirmIds = pending.map { it.itemId }.toSet()
             // During an active upload only the pending ids are recorded; items are left alone and
             // nothing is confirmed.
@@ -1025,8 +1024,8 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             val originalStates = _items.value.map { current ->
                 if (current.id in pendingConfirmIds) {
                     current.copy(
-                        uploadPhase = UploadPhase.AWAITING_CONFIRMATION,
-                        uploadStatus = PhotoLiveUploadStatus.FAILED
+                        phase = UploadPhase.AWAITING_CONFIRMATION,
+                        status = PhotoLiveUploadStatus.FAILED
                     )
                 } else {
                     current
@@ -1040,22 +1039,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 val response = withContext(Dispatchers.IO) {
                     // Each request carries one record, so photos.firstOrNull() and failed[] refer
                     // only to this record.
-                    RetrofitClient.api.confirmPhotos(
-                        authToken = token,
-                        albumId = albumId,
-                        request = UploadConfirmRequest(
-                            items = listOf(
-                                UploadConfirmItem(
-                                    objectKey = record.objectKey,
-                                    width = record.width,
-                                    height = record.height,
-                                    byteSize = record.byteSize,
-                                    sha256 = record.sha256,
-                                    clientLocalId = record.itemId
-                                )
-                            )
-                        )
-                    )
+                    confirmPendingRecord(token, albumId, record)
                 }
                 // The confirm call suspends, so album, token and epoch are rechecked afterwards; a
                 // response that arrives after any of them has changed is dropped without touching
@@ -1074,20 +1058,12 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 val photoId = photo?.id ?: 0L
                 if (failure != null || photoId > 0) {
                     updateItem(record.itemId) { current ->
-                        if (uploaded) {
-                            current.copy(
-                                uploadPhase = UploadPhase.UPLOADED,
-                                uploadStatus = PhotoLiveUploadStatus.UPLOADED
-                            )
-                        } else {
-                            val idle = current.copyForAlbumBinding()
-                            idle.copy(uploadedPhotoId = photoId)
-                        }
+                        recoveredConfirmItem(current, failure, uploaded, photoId, photo, record)
                     }
                     saveItemsNow(albumId)
                     // The record is removed only after the item state is saved, so a crash in
                     // between leaves it to be confirmed again rather than lost.
-                    withContext(Dispatchers.IO) { PhotoPendingConfirmStore(context).remove(albumId, record) }
+                    withContext(Dispatchers.IO) { removePendingConfirm(context, albumId, record) }
                     pendingConfirmIds = pendingConfirmIds - record.itemId
                     // Duplicates count as uploaded but are not added to the album count.
                     if (failure == null) {
@@ -1135,19 +1111,19 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             remotePhotoId = if (remotePhotoId > 0L) remotePhotoId else item.remotePhotoId,
             progress = if (failed != null && !skipped) item.progress else 100,
             remoteHidden = if (confirmed != null) confirmed.status == "hidden" else item.remoteHidden,
-            retouchPending = awaitingRetouch,
-            failureReason = if (!skipped && failed != null) failed.reason else null,
+            awaitingRetouch = awaitingRetouch,
+            failReason = if (!skipped && failed != null) failed.reason else null,
             phase = when {
                 skipped -> UploadPhase.DISPLAYED
                 failed != null -> UploadPhase.FAILED
                 awaitingRetouch -> UploadPhase.SERVER_PROCESSING
                 else -> UploadPhase.DISPLAYED
             },
-            uploadFailureKind = kind,
-            retryable = isRetryableFailure(kind) && item.retryCount < 5,
+            failureKind = kind,
+            retryable = kind.isRetryableFailure() && item.retryCount < 5,
         )
         // Cloud state is applied only when there is a confirmation and no failure.
-        return if (failed == null && confirmed != null) withCloudState(updated, cloudReceipt(confirmed)) else updated
+        return if (failed == null && confirmed != null) updated.withCloudState(confirmed.cloudReceipt()) else updated
     }
 
 
@@ -1235,7 +1211,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             val items = _items.value.map { item ->
                 // 等确认阶段的图条保持原分类。
                 if (item.status == PhotoLiveUploadStatus.FAILED && item.phase != UploadPhase.AWAITING_CONFIRMATION)
-                    item.copy(categoryId = id, categoryUseAll = true)
+                    item.copy(uploadCategoryId = id, uploadCategoryLocked = true)
                 else item
             }
             _items.value = items
@@ -1510,9 +1486,9 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 filename,
                 0L,
                 PhotoLiveApi.contentTypeFor(filename),
-                0, 0, dateTaken, null, false, null, 0L, 0, false, false, 0, false, false, null, false, null,
-                false, false,
-                previewUrl = "file://$l1Path",
+                0, 0, dateTaken,
+                isNewPhoto = false,
+                placeholderUri = "file://$l1Path",
                 pendingOriginal = true,
                 pendingSince = System.currentTimeMillis(),
             )
@@ -1658,11 +1634,11 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
     internal fun uploadImportedPhotosIfNeeded() {
         when (_uploadMode.value) {
             PhotoLiveUploadMode.MANUAL -> Unit
-            PhotoLiveUploadMode.AUTOMATIC -> startUpload(mode = PhotoLiveUploadMode.AUTOMATIC)
+            PhotoLiveUploadMode.AUTOMATIC -> startUpload(automaticMode = PhotoLiveUploadMode.AUTOMATIC)
             PhotoLiveUploadMode.STARRED -> {
                 val pending = pendingStarredPhotoIds()
                 if (pending.isNotEmpty()) {
-                    startUpload(uploadIds = pending, mode = PhotoLiveUploadMode.STARRED)
+                    startUpload(onlyItemIds = pending, automaticMode = PhotoLiveUploadMode.STARRED)
                 }
             }
         }
@@ -1820,7 +1796,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         _items.value = _items.value.map { item ->
             if (item.id in idSet) {
                 item.copy(
-                    status = PhotoLiveUploadStatus.QUEUED, progress = 0, error = null,
+                    status = PhotoLiveUploadStatus.QUEUED, progress = 0, failReason = null,
                     phase = UploadPhase.QUEUED, failureKind = UploadFailureKind.NONE, retryable = true,
                 )
             } else {
@@ -2019,12 +1995,12 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         // retryCount restarts at 0 and the phase goes back to CACHED, so the retry starts with a
         // fresh attempt budget.
         updateItem(item.id) {
-            it.copy(status = PhotoLiveUploadStatus.PENDING, progress = 0, error = null,
+            it.copy(status = PhotoLiveUploadStatus.PENDING, progress = 0, failReason = null,
                 phase = UploadPhase.CACHED, failureKind = UploadFailureKind.NONE, retryable = true,
                 retryCount = 0)
         }
         saveItemsToFile()
-        startUpload(item.id, isRetry = true)
+        startUpload(item.id)
     }
 
 
@@ -2063,16 +2039,16 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             it.copy(
                 status = PhotoLiveUploadStatus.PENDING,
                 retryCount = 0,
-                errorMessage = null,
+                failReason = null,
                 phase = UploadPhase.CACHED,
                 failureKind = UploadFailureKind.NONE,
                 retryable = true,
-                forceUpload = true,
+                duplicateOverride = true,
             )
         }
         // The item state is persisted before the forced upload starts.
         saveItemsToFile()
-        startUpload(item.id, force = true)
+        startUpload(item.id)
     }
 
 
@@ -2132,11 +2108,10 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 item.copy(
                     status = PhotoLiveUploadStatus.PENDING,
                     retryCount = 0,
-                    errorMessage = null,
+                    failReason = null,
                     phase = UploadPhase.CACHED,
                     failureKind = UploadFailureKind.NONE,
                     retryable = true,
-                    autoRetryCount = 0,
                 )
             } else {
                 item
@@ -2152,7 +2127,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             _shareUrl.value = null
         }
         saveItemsToFile()
-        startUpload(ids = ids)
+        startUpload(onlyItemIds = ids)
     }
 
 
@@ -2190,12 +2165,11 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 item.copy(
                     status = PhotoLiveUploadStatus.PENDING,
                     retryCount = 0,
-                    errorMessage = null,
+                    failReason = null,
                     phase = UploadPhase.CACHED,
                     failureKind = UploadFailureKind.NONE,
                     retryable = true,
-                    autoRetryCount = 0,
-                    forceUpload = false,
+                    duplicateOverride = false,
                 )
             } else {
                 item
@@ -2398,7 +2372,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
      * Replaces an item's image URI, clears its thumbnail URI and persists the items.
      */
     fun replaceItemImage(id: String, newUri: String) {
-        updateItem(id) { it.copy(imageUri = newUri, thumbnailUri = null) }
+        updateItem(id) { it.copy(uri = newUri, placeholderUri = null) }
         saveItemsToFile()
     }
 
@@ -2621,7 +2595,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                         else -> true
                     }
                 } else {
-                    matchesQuickScope(item, _uploadScope.value)
+                    item.matchesQuickScope(_uploadScope.value)
                 }
         }
 
@@ -2634,7 +2608,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         }
 
         // Skip corrupt photos.
-        val corruptCount = candidates.count { it.isCorrupted() }
+        val corruptCount = candidates.count { it.isCorrupted }
         if (corruptCount > 0) {
             _toastMessage.value = "已跳过 $corruptCount 张损坏照片"
         }
@@ -2681,10 +2655,9 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                     status = PhotoLiveUploadStatus.QUEUED,
                     phase = UploadPhase.QUEUED,
                     failureKind = UploadFailureKind.NONE,
-                    uploadProgress = 0,
+                    progress = 0,
                     uploadCategoryId = if (item.uploadCategoryLocked) item.uploadCategoryId else _selectedCategoryId.value,
                     uploadCategoryLocked = true,
-                    uploadSessionOwned = true,
                     awaitingRetouch = item.awaitingRetouch || coordinatesManualRetouch,
                 )
             } else {
@@ -2905,7 +2878,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         } else {
             null
         }
-        startUpload(selectedIds = retryStarredIds, mode = mode)
+        startUpload(onlyItemIds = retryStarredIds, automaticMode = mode)
     }
 
 
@@ -2968,7 +2941,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 val retryCount = it.retryCount + 1
                 it.copy(
                     status = status,
-                    failureReason = reason,
+                    failReason = reason,
                     phase = UploadPhase.FAILED,
                     failureKind = effectiveKind,
                     retryable = effectiveKind.isRetryableFailure() && retryCount < 5,
@@ -2979,7 +2952,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                     status == PhotoLiveUploadStatus.SKIPPED
                 it.copy(
                     status = status,
-                    failureReason = null,
+                    failReason = null,
                     phase = when (status) {
                         // A successful upload still waiting for retouch stays in server processing
                         // instead of being shown as displayed.
@@ -3146,7 +3119,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** Snapshots the album's items on the calling thread and writes them on a
      *  detached IO coroutine; a failed write is logged and reported by toast. */
-    internal fun saveItemsToFile(albumIdOverride: Int?) {
+    internal fun saveItemsToFile(albumIdOverride: Int? = null) {
         // Items still waiting for their original are never persisted.
         val albumId = albumIdOverride ?: _selectedAlbumId.value
         // The per-album map is read only when the override names a non-selected album; the
@@ -3415,18 +3388,17 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                                 id = id,
                                 uri = uri,
                                 filename = filename,
-                                sizeBytes = sizeBytes,
+                                size = sizeBytes,
                                 contentType = contentType,
                                 width = width,
                                 height = height,
                                 dateTaken = dateTaken,
                                 uploadCategoryId = uploadCategoryId,
-                                hasUploadCategoryOverride = hasUploadCategoryOverride,
+                                uploadCategoryLocked = hasUploadCategoryOverride,
                                 status = normalizedStatus,
                                 remotePhotoId = remotePhotoId,
                                 progress = progress,
                                 revoked = revoked,
-                                isAnimating = false,
                                 starRating = starRating,
                                 isProtected = isProtected,
                                 isCorrupted = isCorrupted,
@@ -3439,7 +3411,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                                 failureKind = failureKind,
                                 retryable = retryable,
                                 retryCount = retryCount,
-                                resumeCrc64 = resumeCrc64,
+                                crc64 = resumeCrc64,
                                 duplicateOverride = duplicateOverride
                             )
                         )

@@ -36,7 +36,7 @@ private fun isSameCalendarDay(a: Long, b: Long): Boolean {
  * 托盘图片能否切换云端可见性：需有远端 ID、云端未消失、状态为 SUCCESS 或 SKIPPED，
  * 且目标可见性与当前不同。
  */
-fun PhotoLiveItem.canChangeShareVisibility(hide: Boolean): Boolean {
+fun canChangeShareVisibility(item: PhotoLiveItem, hide: Boolean): Boolean = with(item) {
     if (remotePhotoId <= 0 || cloudState?.gone == true) return false
     if (status != PhotoLiveUploadStatus.SUCCESS && status != PhotoLiveUploadStatus.SKIPPED) return false
     if (remoteHidden == hide) return false
@@ -58,13 +58,13 @@ val PhotoLiveItem.cloudStatusLabel: String
     }
 
 fun ConfirmPhotoItem.cloudReceipt(): CloudPhotoState = CloudPhotoState(
+    lookupId = id,
     photoId = id,
-    proofId = id,
     status = status ?: "unknown",
-    awaitingProcessing = status == "active" && (retouchStatus ?: "") in listOf("", "retouched"),
+    visible = status != "hidden",
     retouchStatus = retouchStatus,
     categoryId = categoryId,
-    proofUrl = url.takeUnless { retouchStatus == "retouched" || retouchStatus == "retouch_review" },
+    originalUrl = url.takeUnless { retouchStatus == "retouched" || retouchStatus == "retouch_review" },
     editedUrl = url.takeIf { retouchStatus == "retouched" || retouchStatus == "retouch_review" }
 )
 
@@ -74,10 +74,10 @@ fun ConfirmPhotoItem.cloudReceipt(): CloudPhotoState = CloudPhotoState(
 fun PhotoLiveItem.withCloudState(state: CloudPhotoState): PhotoLiveItem = copy(
     cloudState = state,
     cloudStatusStale = false,
-    editedUrl = state.editedUrl,
+    remoteShowUrl = state.editedUrl ?: remoteShowUrl,
     remoteHidden = state.status == "hidden",
     awaitingRetouch = state.awaitingProcessing,
-    uploadPhase = if (state.awaitingProcessing) {
+    phase = if (state.awaitingProcessing) {
         UploadPhase.SERVER_PROCESSING
     } else {
         UploadPhase.DISPLAYED
