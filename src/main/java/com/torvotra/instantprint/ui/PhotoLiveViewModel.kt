@@ -1135,7 +1135,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         _manualRetouchForced.value = forced
         // An album with manual retouch enabled (value 1) forces retouch upload whatever the stored
         // per-album preference says.
-        _uploadToRetouch.value = forced || albumId?.let { localStorage.isPhotoUploadToRetouch(it) } == true
+        _uploadToRetouch.value = forced || albumId?.let { localStorage.isPhotoUploadToRetouch(it.toLong()) } == true
     }
 
 
@@ -1822,7 +1822,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         val albumOverride = _selectedAlbumId.value
         // When not forced, the album's saved choice is restored. With no album selected, this
         // falls back to false.
-        _uploadToRetouch.value = if (enabled) true else albumOverride?.let { localStorage.isPhotoUploadToRetouch(it) } ?: false
+        _uploadToRetouch.value = if (enabled) true else albumOverride?.let { localStorage.isPhotoUploadToRetouch(it.toLong()) } ?: false
     }
 
 
@@ -1840,7 +1840,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         // 未选中相册时不落盘
         val albumOverride = _selectedAlbumId.value
         if (albumOverride != null) {
-            localStorage.savePhotoUploadToRetouch(enabled, albumOverride)
+            localStorage.savePhotoUploadToRetouch(enabled, albumOverride.toLong())
         }
     }
 
@@ -2612,7 +2612,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         if (corruptCount > 0) {
             _toastMessage.value = "已跳过 $corruptCount 张损坏照片"
         }
-        val toUpload = candidates.filterNot { it.isCorrupted() }
+        val toUpload = candidates.filterNot { it.isCorrupted }
         // With an explicit selection, the generic "nothing to upload" toast is not shown; if
         // photos were corrupt, the count toast set above is replaced by this one.
         if (toUpload.isEmpty() && hadExplicitSelection) {
@@ -2925,7 +2925,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
 
-    internal fun updateItemStatus(id: String, status: PhotoLiveUploadStatus, reason: String?) {
+    internal fun updateItemStatus(id: String, status: PhotoLiveUploadStatus, reason: String? = null) {
         updateItem(id) {
             if (status == PhotoLiveUploadStatus.FAILED) {
                 val kind = classifyFailure(reason)

@@ -14,8 +14,8 @@ internal class SetCoverJob(
 ) {
     suspend fun execute() {
         try {
-            val resp: Response<WebAuthResponse> = PhotoLiveApi.api.setAlbumCover(
-                authorization = "Bearer $token",
+            val resp: Response<WebAuthResponse<Any?>> = PhotoLiveApi.api.setAlbumCover(
+                auth = "Bearer $token",
                 albumId = albumId,
                 request = SetCoverRequest(photoId = photoId),
             )
