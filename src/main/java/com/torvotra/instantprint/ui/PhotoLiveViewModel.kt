@@ -4010,6 +4010,11 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
 
+    /** 删除打印池中这些预览对应的原图文件。 */
+    private fun deletePrintPoolPhotos(mainViewModel: MainViewModel, ids: Set<String>) {
+        mainViewModel.cameraPhotos.value.filter { it.id in ids }.forEach { deleteOriginalPhoto(it) }
+    }
+
     fun getAuthToken(): String? = localStorage.getAuthToken()
 
     /** 重试失败队列里的全部照片。 */
