@@ -57,11 +57,6 @@ internal class PhotoLiveUploadPipeline(
     /** 上传一批照片；每张照片的结果经 [host] 回写（成功 / 跳过 / 失败各计一次 current）。 */
     suspend fun processBatch(batch: List<PhotoLiveItem>, albumId: Int, token: String) {
         if (batch.isEmpty()) return
-        uploadEngine.preflight(albumId)?.let { warning ->
-            host.toast(warning)
-            batch.forEach { fail(it, warning) }
-            return
-        }
         val level = host.compressLevel()
         val maxEdge = ImageCompressor.maxEdgeFor(level)
         val limitBytes = host.photoLimitBytes()
