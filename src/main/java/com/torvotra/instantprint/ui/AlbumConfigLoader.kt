@@ -20,7 +20,7 @@ internal class AlbumConfigLoader(
                 model.durableStore.saveUploadConfig(
                     albumId = aid,
                     compressLevel = initialLevel,
-                    compressMaxEdge = fallbackMaxEdge,
+                    longestSide = fallbackMaxEdge,
                     autoUpload = null,
                 )
             }
