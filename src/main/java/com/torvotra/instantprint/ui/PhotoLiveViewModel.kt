@@ -166,9 +166,6 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
     val albumsState = _albumsState.asStateFlow()
 
     /**
-     * Null is a legal value here, unlike the category ID further down, which is a non-null Int.
-     */
-    /**
      * A null value means no album is selected.
      */
     internal val _selectedAlbumId = MutableStateFlow<Int?>(null)
@@ -192,7 +189,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
 
 
     /**
-     * The host lambdas read _toastMessage and _albums, which are declared below. They must not run
+     * The host lambdas read _toastMessage, which is declared below, and _albums. They must not run
      * during construction.
      */
     internal val uploadEngine = PhotoLiveUploadEngine(
