@@ -72,7 +72,7 @@ internal class PhotoLiveUploadPipeline(
                 uploadBatch += item.copy(width = compressed.width, height = compressed.height)
             } else if (item.size > limitBytes) {
                 // 超过会员档位上限且压缩失败：不上传
-                fail(item, "照片超过 ${limitBytes / (1024 * 1024)}MB 上传上限，压缩失败，请调整后重传")
+                fail(item, "照片超过 ${limitBytes / (1024 * 1024)}MB 上传上限，且解码压缩失败")
             } else {
                 uploadBatch += item
             }
