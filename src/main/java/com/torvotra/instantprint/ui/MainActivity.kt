@@ -19,9 +19,37 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +64,8 @@ import com.torvotra.instantprint.data.camera.DiscoveredCamera
 import com.torvotra.instantprint.service.AppForegroundTracker
 import com.torvotra.instantprint.ui.screens.LoginScreen
 import com.torvotra.instantprint.ui.screens.MainScreen
+import com.torvotra.instantprint.ui.screens.Axis
+import com.torvotra.instantprint.ui.screens.awaitPrintAnimation
 import com.torvotra.instantprint.ui.theme.TORVOTRATheme
 import com.torvotra.instantprint.util.NotificationUtil
 import com.torvotra.instantprint.R
@@ -216,6 +246,12 @@ class MainActivity : ComponentActivity() {
                 }
 
                 val showSplash = !(minSplashShown && !isRestoring)
+
+                // 会话恢复结束仍未登录时打开登录页；登录（含自动登录）后关闭
+                val signedOut = currentUser == null
+                androidx.compose.runtime.LaunchedEffect(isRestoring, signedOut) {
+                    if (!isRestoring) showLoginScreen = signedOut
+                }
 
                 Box(
                     modifier = Modifier.fillMaxSize(),
@@ -451,5 +487,127 @@ class MainActivity : ComponentActivity() {
                 viewModel.onUsbPermissionResult(false)
             }
         }, 3000)
+    }
+}
+
+// ==================== 启动页与弹窗 ====================
+
+/** 启动页：品牌图铺满；会话恢复中（visible）时在底部显示加载提示 */
+@Composable
+fun SplashScreen(startupText: String, visible: Boolean) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.White)
+            .pointerInput(Unit) { detectTapGestures { } },
+        contentAlignment = Alignment.Center
+    ) {
+        Image(
+            painter = painterResource(R.drawable.splash_background),
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop
+        )
+        Image(
+            painter = painterResource(R.drawable.splash_image),
+            contentDescription = "考拉云传",
+            modifier = Modifier.size(160.dp)
+        )
+        if (visible) {
+            Column(
+                modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                CircularProgressIndicator(modifier = Modifier.size(22.dp), color = Color(0xFF0D9488), strokeWidth = 2.dp)
+                Spacer(Modifier.height(10.dp))
+                Text(startupText.ifBlank { "正在恢复登录…" }, color = Color(0xFF8E8E93), fontSize = 13.sp)
+            }
+        }
+    }
+}
+
+/** 登录引导弹窗：未登录时使用需要账号的功能 */
+@Composable
+fun LoginRequiredDialog(featureName: String, onDismiss: () -> Unit, onLoginClick: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("需要登录", fontWeight = FontWeight.Bold) },
+        text = { Text("使用「$featureName」需要先登录账号") },
+        confirmButton = { TextButton(onClick = onLoginClick) { Text("去登录", fontWeight = FontWeight.SemiBold) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
+    )
+}
+
+/** 退出确认：仍有进行中的任务时按返回弹出 */
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun ExitConfirmDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("确定退出？", fontWeight = FontWeight.Bold) },
+        text = { Text("仍有进行中的连接、上传或打印任务，退出后将会中断。") },
+        confirmButton = {
+            TextButton(onClick = onConfirm, content = ComposableSingletonsMainActivityKt.`lambda$149162695` as @Composable RowScope.() -> Unit)
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.`lambda$-1571880443` as @Composable RowScope.() -> Unit)
+        }
+    )
+}
+
+/** 启动时若已插着 USB 相机，自动申请权限并连接 */
+@Composable
+fun UscCameraPermissionOnStart(viewModel: MainViewModel) {
+    val activity = LocalContext.current as? MainActivity ?: return
+    LaunchedEffect(Unit) { viewModel.autoRequestUsbPermission(activity) }
+}
+
+/** 打印动画浮层：每次送打，缩略图像相纸一样从打印机口滑出，3.2 秒后消失 */
+@Composable
+fun PrintAnimationHost(viewModel: MainViewModel) {
+    val printAnimEvent = remember { mutableStateOf<PrintAnimationEvent?>(null) }
+    LaunchedEffect(viewModel) {
+        viewModel.printAnimationEvent.collect(PrintAnimationEventCollector(printAnimEvent))
+    }
+    val event = printAnimEvent.value ?: return
+    if (!viewModel.localStorage.isPrintAnimationEnabled()) {
+        printAnimEvent.value = null
+        return
+    }
+    val phase = remember(event) { mutableStateOf(0.0) }
+    LaunchedEffect(event) {
+        val start = withFrameNanos { it }
+        awaitPrintAnimation(start, { printAnimEvent.value = null }, phase)
+    }
+    val thumb = remember(event.thumbPath) {
+        event.thumbPath?.let { runCatching { android.graphics.BitmapFactory.decodeFile(it)?.asImageBitmap() }.getOrNull() }
+    }
+    val p = phase.value
+    val slide = Axis.easeOut(Axis.seg(p, 0.1, Axis.STILL_PHASE * 0.6))
+    val fade = 1.0 - Axis.easeInOut(Axis.seg(p, Axis.STILL_PHASE, 1.0))
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(
+            modifier = Modifier
+                .graphicsLayer { alpha = fade.toFloat() }
+                .background(Color(0xCC1C1C1E), RoundedCornerShape(16.dp))
+                .padding(20.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Box(Modifier.size(width = 150.dp, height = 190.dp).clipToBounds(), contentAlignment = Alignment.TopCenter) {
+                Box(
+                    Modifier
+                        .size(width = 130.dp, height = 180.dp)
+                        .graphicsLayer { translationY = ((slide - 1.0) * size.height).toFloat() }
+                        .background(Color.White, RoundedCornerShape(4.dp))
+                        .padding(6.dp)
+                ) {
+                    if (thumb != null) {
+                        Image(thumb, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                    }
+                }
+            }
+            Spacer(Modifier.height(12.dp))
+            Text("正在打印 ${event.fileName} × ${event.count}", color = Color.White, fontSize = 13.sp)
+        }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Never writes null; each event replaces the last, so only the latest stays.
  */
-private class PrintAnimationEventCollector(private val printAnimEvent: MutableState<PrintAnimationEvent?>) : FlowCollector<PrintAnimationEvent> {
+internal class PrintAnimationEventCollector(private val printAnimEvent: MutableState<PrintAnimationEvent?>) : FlowCollector<PrintAnimationEvent> {
     override suspend fun emit(value: PrintAnimationEvent) {
         printAnimEvent.value = value
     }

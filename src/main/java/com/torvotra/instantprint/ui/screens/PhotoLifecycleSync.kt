@@ -7,7 +7,7 @@ import com.torvotra.instantprint.ui.syncLifecycleStatusFromServer
 /**
  * 从服务器同步生命周期状态，结束后清除同步中标记。
  */
-private suspend fun photoLifecycleSync(
+internal suspend fun photoLifecycleSync(
     viewModel: MainViewModel,
     isSyncing: MutableState<Boolean>
 ) {

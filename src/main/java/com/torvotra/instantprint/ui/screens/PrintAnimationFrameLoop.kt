@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 
 // Updates the phase on every frame until 3.2 seconds have passed since startNanos.
-private suspend fun awaitPrintAnimation(
+internal suspend fun awaitPrintAnimation(
     startNanos: Long,
     onFinished: () -> Unit,
     phase: MutableState<Double>,

@@ -1,0 +1,190 @@
+package com.torvotra.instantprint.ui.screens
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.torvotra.instantprint.R
+import com.torvotra.instantprint.ui.MainViewModel
+import com.torvotra.instantprint.ui.components.Toast
+
+/**
+ * 登录页：账号密码登录、协议勾选、注册与找回密码入口；登录成功（currentUser 出现）后回调 [onLoginSuccess]。
+ */
+@Composable
+fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: () -> Unit) {
+    val context = LocalContext.current
+    val email = remember { mutableStateOf(viewModel.localStorage.getLastAccount().orEmpty()) }
+    val password = remember { mutableStateOf("") }
+    val passwordVisible = remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(false) }
+    val attempts = remember { mutableIntStateOf(0) }
+    val registering = remember { mutableStateOf(false) }
+    val agreed = remember { mutableStateOf(false) }
+    val agreementTarget = remember { mutableStateOf<AgreementTarget?>(null) }
+    val forgotPassword = remember { mutableStateOf(false) }
+    val currentUser by viewModel.currentUser.collectAsStateWithLifecycle()
+    val vmLoading by viewModel.isLoading.collectAsStateWithLifecycle()
+    val errorMessage by viewModel.errorMessage.collectAsStateWithLifecycle()
+
+    // 入场：品牌区淡入并上移
+    val entered = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { entered.value = true }
+    val headerAlpha = animateFloatAsState(if (entered.value) 1f else 0f, tween(600), label = "alpha")
+    val headerOffset = animateFloatAsState(if (entered.value) 0f else 60f, tween(600), label = "offset")
+
+    // 登录请求结束时解除 loading；登录成功则关闭登录页
+    LaunchedEffect(vmLoading) { if (!vmLoading) loading.value = false }
+    LaunchedEffect(currentUser) { if (currentUser != null && attempts.intValue > 0) onLoginSuccess() }
+    LaunchedEffect(errorMessage, attempts.intValue) {
+        if (attempts.intValue > 0) errorMessage?.let { Toast.makeText(context, it, 0).show() }
+    }
+    BackHandler { onClose() }
+
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(BrandLoginGradient)
+            .clickable(remember { MutableInteractionSource() }, indication = null) {}
+    ) {
+        Image(
+            painter = painterResource(R.drawable.login_bg),
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop,
+        )
+        Column(
+            Modifier
+                .fillMaxSize()
+                .statusBarsPadding()
+                .navigationBarsPadding()
+                .imePadding()
+                .verticalScroll(rememberScrollState())
+        ) {
+            Row(Modifier.fillMaxWidth().padding(8.dp)) {
+                IconButton(onClick = onClose) { Icon(Icons.Default.Close, contentDescription = "关闭", tint = Color.White) }
+            }
+            Spacer(Modifier.height(24.dp))
+            LoginBrandHeader(alpha = headerAlpha.value, offsetY = headerOffset.value)
+            Spacer(Modifier.height(36.dp))
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 20.dp)
+                    .graphicsLayer { applyFadeSlide(headerAlpha, headerOffset, this) }
+                    .background(Color.White, RoundedCornerShape(24.dp))
+                    .padding(22.dp)
+            ) {
+                val fieldColors = OutlinedTextFieldDefaults.colors(focusedBorderColor = BrandMint, focusedLabelColor = BrandMint, cursorColor = BrandMint)
+                OutlinedTextField(
+                    value = email.value,
+                    onValueChange = { onEmailChange(email, it) },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("账号 / 手机号") },
+                    singleLine = true,
+                    colors = fieldColors,
+                )
+                Spacer(Modifier.height(12.dp))
+                OutlinedTextField(
+                    value = password.value,
+                    onValueChange = { onPasswordChange(password, it) },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("密码") },
+                    singleLine = true,
+                    visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
+                    trailingIcon = { PasswordVisibilityButton(passwordVisible) },
+                    colors = fieldColors,
+                )
+                Spacer(Modifier.height(14.dp))
+                AgreementCheckRow(
+                    accepted = agreed.value,
+                    onToggle = { toggleAgreed(agreed) },
+                    onOpenAgreement = { showUserAgreement(agreementTarget) },
+                    onOpenPrivacy = { showPrivacyPolicy(agreementTarget) },
+                )
+                Spacer(Modifier.height(18.dp))
+                LoginButtonSection(
+                    isLoading = loading.value,
+                    buttonScale = 1f,
+                    username = email.value,
+                    password = password.value,
+                    onSubmit = { onLoginClick(context, viewModel, loading, agreed, attempts, email, password) },
+                )
+                AnimatedVisibility(visible = loading.value, content = `ComposableSingletons$LoginComponentsKt`.`lambda$333367741`)
+                Row(Modifier.fillMaxWidth().padding(top = 14.dp)) {
+                    Text("注册账号", color = BrandMintDeep, fontSize = 14.sp, modifier = Modifier.clickable { showRegistrationDialog(registering) }.padding(4.dp))
+                    Spacer(Modifier.weight(1f))
+                    Text("忘记密码？", color = Color(0xFF8E8E93), fontSize = 14.sp, modifier = Modifier.clickable { forgotPassword.value = true }.padding(4.dp))
+                }
+            }
+            Spacer(Modifier.height(24.dp))
+            LoginFooterInfo(viewModel)
+            Spacer(Modifier.height(16.dp))
+        }
+    }
+
+    if (registering.value) {
+        RegisterScreen(
+            viewModel = viewModel,
+            onDismiss = { hideRegistrationDialog(registering) },
+            onRegistered = { user ->
+                onRegistrationComplete(viewModel, registering, user)
+                onLoginSuccess()
+            },
+        )
+    }
+    if (forgotPassword.value) {
+        ForgotPasswordDialog(viewModel, onDismiss = { forgotPassword.value = false })
+    }
+    agreementTarget.value?.let { target ->
+        AgreementSheet(
+            title = if (target == AgreementTarget.USER_AGREEMENT) "用户服务协议" else "隐私政策",
+            subtitle = "考拉云传",
+            content = TORVOTRA_USER_AGREEMENT,
+            onDismiss = { clearAgreementTarget(agreementTarget) },
+        )
+    }
+}
