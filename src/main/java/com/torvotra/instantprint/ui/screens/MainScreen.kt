@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.weight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -72,7 +71,7 @@ fun MainScreen(viewModel: MainViewModel) {
             if (showcaseMounted.value) {
                 ShowcaseWebScreen(
                     controller = showcaseController,
-                    token = currentUser?.token.orEmpty(),
+                    token = remember(currentUser) { viewModel.localStorage.getAuthToken().orEmpty() },
                     visible = selectedIndex == 0,
                     modifier = Modifier.statusBarsPadding(),
                 )
@@ -115,6 +114,10 @@ fun MainScreen(viewModel: MainViewModel) {
                 showUserDrawer = false
                 currentWebPage = page
             },
+            onUnavailable = {
+                showUserDrawer = false
+                currentWebPage = "home"
+            },
         )
         BackHandler { showUserDrawer = false }
     }
@@ -132,12 +135,20 @@ fun MainScreen(viewModel: MainViewModel) {
                 .pointerInput(backSwipe) { backSwipe(this) }
         ) {
             when (page) {
-                "account", "realname" -> AccountDetailScreen(viewModel, onBack = back)
+                "account" -> AccountDetailScreen(viewModel, onBack = back)
                 "clean" -> StorageCleanScreen(viewModel, photoLiveViewModel, onBack = back)
                 "transferPrefs" -> SettingsSheet(viewModel, photoLiveViewModel, onBack = back)
-                "dev" -> HomeScreen(viewModel, onBack = back)
-                "log" -> PhotoLifecycleScreen(viewModel, onBack = back)
-                else -> ComingSoonScreen(title = page, desc = "该功能暂未开放")
+                "lifecycle" -> PhotoLifecycleScreen(viewModel, onBack = back)
+                "update" -> UpdateDialog(context, onDismiss = back)
+                "agreement" -> AgreementSheet("用户服务协议", "考拉云传", TORVOTRA_USER_AGREEMENT, onDismiss = back)
+                // 原生「我的」页：H5 抽屉不可用时进入，也承载实名认证与上传日志弹窗
+                "home", "realname", "log" -> HomeScreen(
+                    viewModel,
+                    onBack = { currentWebPage = null },
+                    onOpen = { currentWebPage = it },
+                    dialog = page.takeIf { it != "home" },
+                )
+                else -> ComingSoonScreen(title = "敬请期待", desc = "该功能即将上线")
             }
         }
         BackHandler { back() }

@@ -8,7 +8,7 @@ import kotlin.math.abs
 /**
  * 向右滑，关闭子页或回到侧边栏。
  */
-private fun createMainBackSwipeHandler(
+internal fun createMainBackSwipeHandler(
     showcaseSubPage: Boolean,
     showcaseController: ShowcaseWebController?,
     onSetCurrentWebPage: (String?) -> Unit,

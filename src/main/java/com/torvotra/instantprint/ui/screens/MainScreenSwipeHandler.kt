@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 /**
  * 监听横向手势，实现左右切换主导航页
  */
-private fun createMainTabSwipeHandler(
+internal fun createMainTabSwipeHandler(
     density: Density,
     currentIndex: () -> Int,
     switchTo: (Int) -> Unit

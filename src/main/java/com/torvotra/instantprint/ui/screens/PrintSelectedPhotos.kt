@@ -15,7 +15,7 @@ import com.torvotra.instantprint.ui.uploadSkippedPhoto
 import kotlinx.coroutines.delay
 
 /** 逐张打印选中照片 */
-private suspend fun printSelectedPhotos(
+internal suspend fun printSelectedPhotos(
     skippedPoolPhotos: List<CameraPhoto>,
     selected: List<CameraPhoto>,
     viewModel: MainViewModel,

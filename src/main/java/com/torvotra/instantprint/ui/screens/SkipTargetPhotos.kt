@@ -9,7 +9,7 @@ import com.torvotra.instantprint.ui.skipCameraPhotoById
 import kotlinx.coroutines.delay
 
 /** 逐张跳过照片 */
-private suspend fun skipTargetPhotos(
+internal suspend fun skipTargetPhotos(
     skippedPoolPhotos: List<CameraPhoto>,
     skipTargets: List<CameraPhoto>,
     viewModel: MainViewModel,
