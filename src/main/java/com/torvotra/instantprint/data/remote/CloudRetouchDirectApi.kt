@@ -128,18 +128,18 @@ object CloudRetouchDirectApi {
      */
     suspend fun submit(
         jwt: String,
-        objectKey: String,
-        originalUrl: String,
-        paramsJson: String,
+        originalKey: String,
+        publicUrl: String,
+        presetValues: String,
         mode: String = "pro",
         originalName: String = "",
     ): String = withContext(Dispatchers.IO) {
         val body = JSONObject()
-            .put("object_key", objectKey)
-            .put("original_url", originalUrl)
+            .put("object_key", originalKey)
+            .put("original_url", publicUrl)
             .put("original_name", originalName)
-            // paramsJson 是 {preset, slider...} 键值对，原样作为 params 透传
-            .put("params", JSONObject(paramsJson))
+            // presetValues 是 {preset, slider...} 键值对，原样作为 params 透传
+            .put("params", JSONObject(presetValues))
             .put("mode", mode)
             .toString()
         val data = webPost("/web/cloud-retouch/submit", jwt, body)
