@@ -369,10 +369,10 @@ object BackendStub {
         }
         match("POST", "/api/v1/web/account/delete")?.let {
             val acc = authed(call)
-            val password = call.str("password")
-            if (!password.isNullOrBlank()) {
-                if (password != acc.password) throw Fail(400, "密码错误")
-            } else checkSms(acc.phone, call.str("sms_code"))
+            if (call.str("name") != acc.account && call.str("name") != acc.name) throw Fail(400, "账号名称不一致")
+            if (call.str("confirmation") != "我确认注销这个账号") throw Fail(400, "确认声明不正确")
+            if (call.str("password") != acc.password) throw Fail(400, "密码错误")
+            checkSms(acc.phone, call.str("sms_code"))
             accounts.remove(acc)
             tokens.values.removeAll { it == acc.account }
             return ok(mapOf("deleted" to true))
