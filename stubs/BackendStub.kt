@@ -17,7 +17,8 @@ import java.util.zip.ZipOutputStream
  * memory. The app's BackendHost sends each fixed address to a path prefix here: /service (accounts, WebAuthApi),
  * /photolive (albums, photos, uploads, print tasks, print settings, banners: PhotoLiveApi), /photoservice
  * (AlbumManageApi), /print-service (CloudRetouchApi), /gateway (CloudRetouchDirectApi), /relay (LogRelayUploader),
- * /update (update manifest and APK), /time (the Date header of the time check), and /oss is the object storage
+ * /update (update manifest and APK), /time (the Date header of the time check), /feishu (a chat-bot webhook that
+ * keeps the messages posted to it), and /oss is the object storage
  * that presigned URLs point at (single PUT and multipart parts). Replies use the `{code, msg, data}` envelope, code 0
  * on success. Sign-in is a plain stand-in with one account, [ACCOUNT] / [PASSWORD]; more can be registered by
  * phone (SMS codes come back as dev_code). Payment answers unpaid; Alipay sign-in signs in that one account. The
@@ -102,6 +103,7 @@ object BackendStub {
     private val banners = mutableListOf<Map<String, Any?>>()
     private val presets = mutableListOf<Map<String, Any?>>()
     private val relayLogs = mutableListOf<String>()
+    private val notices = mutableListOf<String>()
     private var release = Triple(APP_VERSION, APP_VERSION_CODE, ByteArray(0))
     private var nextId = 1000L
 
@@ -706,6 +708,10 @@ object BackendStub {
                     mapOf("status" to "succeeded", "progress" to 100, "result_url" to "$base/oss/$result")
                 }
             })
+        }
+        match("POST", "/open-apis/bot/v2/hook/([^/]+)")?.let {
+            notices += String(call.body, Charsets.UTF_8) // a group-chat bot webhook: the message is only kept
+            return ok(emptyMap<String, Any>())
         }
         match("POST", "/api/v1/log-relay/upload")?.let {
             if (call.header("X-Log-Token").isNullOrBlank()) throw Fail(401, "缺少日志令牌", 401)
