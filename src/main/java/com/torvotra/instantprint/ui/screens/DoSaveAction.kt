@@ -25,15 +25,15 @@ internal class DoSaveAction(
 ) : () -> Unit {
     override fun invoke() =
         doSave(
-            context = context,
-            cropNorm = cropNorm,
-            scope = scope,
-            isSavingDelegate = isSavingDelegate,
-            srcBitmapDelegate = srcBitmapDelegate,
-            rotated90Delegate = rotated90Delegate,
-            mirroredDelegate = mirroredDelegate,
-            mirroredVDelegate = mirroredVDelegate,
-            angleDelegate = angleDelegate,
-            onSave = onSave,
+            context,
+            cropNorm,
+            scope,
+            isSavingDelegate,
+            srcBitmapDelegate,
+            rotated90Delegate,
+            mirroredDelegate,
+            mirroredVDelegate,
+            angleDelegate,
+            onSave,
         )
 }

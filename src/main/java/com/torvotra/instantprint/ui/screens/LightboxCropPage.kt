@@ -205,7 +205,7 @@ internal fun doSave(
     scope.launch {
         // URI of the saved image, or null if saving failed
         val uri = withContext(Dispatchers.IO) {
-            newUri(cropForSave, rotateForSave, mirrorHForSave, angleForSave, mirrorVForSave, srcBitmapState, context)
+            saveCroppedUri(context, cropForSave, rotateForSave, mirrorHForSave, angleForSave, mirrorVForSave, srcBitmapState)
         }
         // The flag is cleared before the outcome is reported, so saving is possible again after
         // both success and failure.
@@ -344,7 +344,7 @@ private fun lightboxCropPageBody(
                     val selected = ratioState.value == ratio
                     // ratioBounds is passed alongside imageBounds, so selecting a ratio can size
                     // the rect from one bound set and limit it by the other.
-                    CropRatioCell(ratio, selected, { onRatioSelected(ratio, ratioBounds, imageBounds, activeMinCropSizePx, ratioState, cropRectState) })
+                    CropRatioCell(ratio, selected, { onRatioSelected(ratioBounds, imageBounds, activeMinCropSizePx, ratioState, cropRectState, ratio) })
                 }
             }
         }
@@ -368,7 +368,7 @@ private fun lightboxCropPageBody(
                     sourceRect,
                     scope,
                     isCroppingState,
-                    statusState,
+                    bitmapState,
                     rotationState,
                     firstToolState,
                     secondToolState,
@@ -478,7 +478,7 @@ private fun toggleMirror(flippedHorizontallyState: MutableState<Boolean>) {
 private fun MirrorToggleIcon(flippedHorizontallyState: MutableState<Boolean>) {
     MirrorIcon(
         modifier = Modifier.size(24.dp),
-        color = if (flippedHorizontally(flippedHorizontallyState)) {
+        tint = if (flippedHorizontally(flippedHorizontallyState)) {
             primary
         } else {
             Color.White
@@ -494,7 +494,7 @@ private fun toggleFlipVertical(flippedVerticallyState: MutableState<Boolean>) {
 private fun FlipVerticalToggleIcon(flippedVerticallyState: MutableState<Boolean>) {
     FlipVerticalIcon(
         modifier = Modifier.size(24.dp),
-        color = if (flippedVertically(flippedVerticallyState)) {
+        tint = if (flippedVertically(flippedVerticallyState)) {
             primary
         } else {
             Color.White
@@ -695,7 +695,7 @@ private fun CropCanvas(
                     }
                 },
         ) {
-            drawCanvas(bitmap = preview, frame = frame, scope = this)
+            drawCropCanvas(bitmap = preview, frame = frame, scope = this)
         }
 
         // No handles are shown while the frame is still empty.
@@ -794,7 +794,7 @@ private fun FrameCornerHandle(
     // The lambda form of offset is read at placement, so a corner move only re-places the box. The
     // lambda is rebuilt only when x, y or radiusPx change.
     val cornerOffset: Density.() -> IntOffset = remember(x, y, radiusPx) {
-        { frameCornerOffset(x, radiusPx, y, this) }
+        { frameCornerHandleOffset(x, radiusPx, y, this) }
     }
     Box(
         modifier = Modifier
@@ -1606,3 +1606,109 @@ private fun MirrorIcon(modifier: Modifier = Modifier, tint: Color = Color.White)
         drawLine(tint, Offset(size.width * 0.66f, size.height * 0.64f), Offset(size.width * 0.58f, size.height * 0.5f), bold)
     }
 }
+
+// ── 裁切页的状态读写与回调（上文各段按这些名字调用）──
+
+private fun frameOf(state: MutableState<RectF>): RectF = state.value
+
+private fun setFrame(state: MutableState<RectF>, frame: RectF) {
+    state.value = frame
+}
+
+private fun setRatio(state: MutableState<CropRatio>, ratio: CropRatio) {
+    state.value = ratio
+}
+
+private fun setCanvasSize(state: MutableState<Size>, size: Size) {
+    state.value = size
+}
+
+private fun rotationOf(state: MutableState<Int>): Int = state.value
+
+private fun flippedHorizontally(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFlippedHorizontally(state: MutableState<Boolean>, flipped: Boolean) {
+    state.value = flipped
+}
+
+private fun flippedVertically(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFlippedVertically(state: MutableState<Boolean>, flipped: Boolean) {
+    state.value = flipped
+}
+
+private fun angleOf(state: MutableState<Float>): Float = state.value
+
+private fun isDefaultCrop(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setResetVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
+}
+
+// 裁切页铺满所在对话框窗口
+private fun lightboxCropPageWindowEffect(window: android.view.Window?) {
+    window?.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT)
+}
+
+private fun onCropMove(bounds: RectF, frameState: MutableState<RectF>, delta: Offset) =
+    onFrameMoveDrag(bounds, frameState, delta)
+
+private fun onCropResize(bounds: RectF, minSize: Float, frameState: MutableState<RectF>, next: RectF) =
+    clampFrameChange(minSize, bounds, frameState, next)
+
+private fun onCornerDrag(bounds: RectF, minSize: Float, ratio: Float?, frameState: MutableState<RectF>, corner: CropCorner, delta: Offset) =
+    onCornerDragResize(minSize, bounds, ratio, frameState, corner, delta)
+
+private fun onEdgeDrag(bounds: RectF, minSize: Float, ratio: Float?, frameState: MutableState<RectF>, edge: CropEdge, delta: Offset) =
+    onEdgeDragResize(minSize, bounds, ratio, frameState, edge, delta)
+
+private fun onPreviewMeasured(sizeState: MutableState<Size>, size: Size) = onCanvasSizeChanged(sizeState, size)
+
+private fun onFirstToolClick(state: MutableState<Boolean>) = toggleMirror(state)
+
+@Composable
+private fun firstToolIcon(state: MutableState<Boolean>) = MirrorToggleIcon(state)
+
+private fun onSecondToolClick(state: MutableState<Boolean>) = toggleFlipVertical(state)
+
+@Composable
+private fun secondToolIcon(state: MutableState<Boolean>) = FlipVerticalToggleIcon(state)
+
+private fun onThirdToolClick(state: MutableState<Int>) = rotateLeft(state)
+
+private fun onFourthToolClick(state: MutableState<Int>) = rotateRight(state)
+
+private fun onFifthToolClick(state: MutableState<Float>) = resetAngle(state)
+
+@Composable
+private fun fifthToolIcon(state: MutableState<Float>) = ZeroAngleLabel(state)
+
+private fun onDismissClick(isSavingState: MutableState<Boolean>, dialogState: MutableState<Boolean>) =
+    showDialogIfNotSaving(isSavingState, dialogState)
+
+private fun resetCrop(
+    image: RectF,
+    frameState: MutableState<RectF>,
+    ratioState: MutableState<CropRatio>,
+    rotationState: MutableState<Int>,
+    mirrorHState: MutableState<Boolean>,
+    mirrorVState: MutableState<Boolean>,
+    angleState: MutableState<Float>,
+) = resetAll(image, frameState, ratioState, rotationState, mirrorHState, mirrorVState, angleState)
+
+@Composable
+private fun RowScope.resetButtonLabel(enabled: Boolean, isDefaultCropState: MutableState<Boolean>) =
+    ResetLabel(enabled, isDefaultCropState)
+
+private fun saveCrop(
+    context: Context,
+    frame: RectF,
+    scope: CoroutineScope,
+    isSavingState: MutableState<Boolean>,
+    srcBitmapState: MutableState<Bitmap?>,
+    rotationState: MutableState<Int>,
+    mirrorHState: MutableState<Boolean>,
+    mirrorVState: MutableState<Boolean>,
+    angleState: MutableState<Float>,
+    onSave: (Any?) -> Unit,
+) = doSave(context, frame, scope, isSavingState, srcBitmapState, rotationState, mirrorHState, mirrorVState, angleState, onSave)

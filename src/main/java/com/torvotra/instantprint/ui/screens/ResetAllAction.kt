@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 internal class ResetAllAction(
     private val cropBounds: RectF,
     private val frameDelegate: MutableState<RectF>,
-    private val selectedRatioDelegate: MutableState<CropRatio?>,
+    private val selectedRatioDelegate: MutableState<CropRatio>,
     private val rotated90Delegate: MutableState<Int>,
     private val mirroredDelegate: MutableState<Boolean>,
     private val mirroredVDelegate: MutableState<Boolean>,
@@ -18,12 +18,12 @@ internal class ResetAllAction(
 ) : () -> Unit {
     override fun invoke() =
         resetAll(
-            cropBounds = cropBounds,
-            frameDelegate = frameDelegate,
-            selectedRatioDelegate = selectedRatioDelegate,
-            rotated90Delegate = rotated90Delegate,
-            mirroredDelegate = mirroredDelegate,
-            mirroredVDelegate = mirroredVDelegate,
-            angleDelegate = angleDelegate,
+            cropBounds,
+            frameDelegate,
+            selectedRatioDelegate,
+            rotated90Delegate,
+            mirroredDelegate,
+            mirroredVDelegate,
+            angleDelegate,
         )
 }

@@ -21,12 +21,12 @@ internal suspend fun saveCroppedUri(
     val src = srcBitmapDelegate.value ?: return null
     val edited =
         applyCropTransform(
-            source = src,
-            cropNorm = cropForSave,
-            rotate90 = rotateForSave,
-            mirrorH = mirrorHForSave,
-            angle = angleForSave,
-            mirrorV = mirrorVForSave,
+            src,
+            cropForSave,
+            rotateForSave,
+            mirrorHForSave,
+            angleForSave,
+            mirrorVForSave,
         ) ?: return null
     return saveEditedBitmap(context, edited)
 }

@@ -16,11 +16,11 @@ internal suspend fun transformSmallBitmap(
 ): Bitmap? =
     smallBitmapDelegate.value?.let { small ->
         applyCropTransform(
-            source = small,
-            cropNorm = null,
-            rotate90 = rotated90Delegate.value,
-            mirrorH = mirroredDelegate.value,
-            angle = ang,
-            mirrorV = mirroredVDelegate.value,
+            small,
+            null,
+            rotated90Delegate.value,
+            mirroredDelegate.value,
+            ang,
+            mirroredVDelegate.value,
         )
     }
