@@ -349,8 +349,8 @@ object AutoColorEngine {
 
     private fun applyDeadzone(g: Float, deadzone: Float, max: Float): Float {
         if (Math.abs(g - 1f) < deadzone) return 1f
-        // Gains outside the deadzone are limited to 1 ± max.
-        return g.coerceIn(1f - max, 1f + max)
+        // Gains outside the deadzone are limited to 1 ± (max - 1), e.g. 0.88..1.12 for max 1.12.
+        return g.coerceIn(2f - max, max)
     }
 
     /**

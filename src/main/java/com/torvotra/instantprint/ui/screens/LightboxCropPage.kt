@@ -1042,7 +1042,7 @@ internal fun displayedImageRect(container: Size, bitmap: Bitmap?): RectF {
 }
 
 /** Largest frame of the given aspect ratio (null = image bounds) that fits inside the displayed image, centered. */
-private fun maxCenteredFrame(imageRect: RectF, ratio: Float?): RectF {
+internal fun maxCenteredFrame(imageRect: RectF, ratio: Float?): RectF {
     if (imageRect.width() <= 0f || imageRect.height() <= 0f) return RectF()
     if (ratio == null || ratio <= 0f) return RectF(imageRect)
     val imageRatio = imageRect.width() / imageRect.height()
@@ -1080,7 +1080,7 @@ internal fun isFullCrop(norm: RectF): Boolean =
     norm.left <= 0.002f && norm.top <= 0.002f && norm.right >= 0.998f && norm.bottom >= 0.998f
 
 /** Translates the frame by a drag delta, clamped to keep it fully inside the displayed image. */
-private fun moveFrame(frame: RectF, delta: Offset, imageRect: RectF): RectF {
+internal fun moveFrame(frame: RectF, delta: Offset, imageRect: RectF): RectF {
     if (frame.width() <= 0f || frame.height() <= 0f || imageRect.width() <= 0f || imageRect.height() <= 0f) {
         return frame
     }
@@ -1214,7 +1214,7 @@ private fun resizeEdge(
  * Resizes the frame by dragging one corner while the opposite corner stays fixed;
  * when [ratio] is set the result is handed to [lockFrameRatio].
  */
-private fun resizeFrame(
+internal fun resizeFrame(
     frame: RectF,
     corner: CropCorner,
     delta: Offset,
