@@ -484,7 +484,7 @@ fun AlbumWorkspace(
                         showStatusHelp = true
                     }
                 },
-                onDismiss = { viewModel.dismissUploadSessionReport() },
+                onLongPress = { viewModel.dismissUploadSessionReport() },
             )
         }
         AlbumFloatingActions(
@@ -1069,7 +1069,7 @@ fun callback204(
         onProgress = { index, total ->
             text82.writeText82("正在保存 $index/$total…")
         },
-        onComplete = { saved, failed ->
+        onDone = { saved, failed ->
             text82.writeText82(null)
             val msg = if (failed > 0) "已保存 $saved 张，$failed 张失败" else "已保存 $saved 张到手机相册"
             Toast.makeText(context, msg, 0).show()
@@ -1450,13 +1450,13 @@ internal fun AlbumWorkspaceBody(
             // same order.
             val countsByLabel = failedItems.groupingBy { failureGroupLabel(it.failureKind) }.eachCount()
             Text(
-                countsByLabel.entries.joinToString(" · ") { albumCountEntryLabel(it) },
+                countsByLabel.entries.joinToString(" · ") { formatCountEntry(it) },
                 fontSize = 11.sp,
                 color = Color(0xFF374151),
                 modifier = Modifier.padding(top = 4.dp),
             )
             Text(
-                countsByLabel.keys.joinToString("；") { albumNameLabel(it) },
+                countsByLabel.keys.joinToString("；") { formatFailureGroup(it) },
                 fontSize = 10.sp,
                 color = Color(0xFF6B7280),
                 modifier = Modifier.padding(top = 2.dp),
@@ -1575,9 +1575,9 @@ fun closeSettingsAndOpenLiveSettings(
     storage: LocalStorage,
     index: Int,
     page: MutableIntState,
-    first: MutableState<*>,
-    second: MutableState<*>,
-    third: MutableState<*>,
+    first: MutableState<Boolean>,
+    second: MutableState<Boolean>,
+    third: MutableState<Boolean>,
 ) {
     setSettingsVisible(settingsVisible, false)
     openLiveSettings(model, storage, index, page, first, second, third)
@@ -1600,9 +1600,9 @@ fun LiveSettingsButton(
     page: MutableIntState,
     storage: LocalStorage,
     index: Int,
-    first: MutableState<*>,
-    second: MutableState<*>,
-    third: MutableState<*>,
+    first: MutableState<Boolean>,
+    second: MutableState<Boolean>,
+    third: MutableState<Boolean>,
 ) {
     TextButton(onClick = {
         setSettingsVisible(settingsVisible, false)
@@ -1659,7 +1659,7 @@ fun ShareVisibilityConfirmButton(model: PhotoLiveViewModel, item: PhotoLiveItem,
     // one-element list for the list-based setter.
     TextButton(onClick = {
         model.dismissShareVisibilityPrompt()
-        model.setItemsVisibility(listOf(item), hide)
+        model.setItemsVisibility(listOf(item), hide, null)
     }) {
         Text(label)
     }
@@ -1870,7 +1870,7 @@ private fun UploadRepairDialog(
     // model.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { repairDialogConfirm(onDismiss) },
+        confirmButton = { uploadRepairDialogButton(onDismiss) },
         title = repairDialogTitle,
         text = {
             Column(
@@ -1906,7 +1906,7 @@ private fun UploadRepairDialog(
                 UploadRepairOption(
                     title = "3. 重置未完成项",
                     desc = "把失败/排队/中断项恢复为待上传，并清上传缓存；已成功照片不变。",
-                    onClick = { resetUnfinishedItems(model, albumId, onDismiss) }
+                    onClick = { resetUnfinishedAndDismiss(model, albumId, onDismiss) }
                 )
                 // Kept below the options so it is read next to option 3, the only one that resets
                 // items.
@@ -1970,3 +1970,73 @@ internal fun formatReportSize(bytes: Long): String {
     if (bytes < 1024 * 1024) return "${bytes / 1024} KB"
     return String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
 }
+
+// ── 上文各段按名字调用的状态读写与标签 ──
+
+private val repairDialogTitle: @Composable () -> Unit = { Text("上传修复") }
+
+private const val albumFailedWorkspaceDismissLabel = "关闭"
+private const val albumFailedWorkspaceRetryAllLabel = "全部重试"
+private const val albumFailedWorkspaceRetryItemLabel = "重试"
+
+private fun onDismissClicked(state: MutableState<Boolean>) { state.value = true }
+
+private fun onRetryAllClicked(state: MutableState<Boolean>) { state.value = true }
+
+private fun onItemRetryClicked(model: PhotoLiveViewModel, item: PhotoLiveItem, state: MutableState<String?>) {
+    state.value = item.id
+    model.retryItem(item)
+}
+
+/** 照片是否属于状态筛选：未上传含排队，已上传含相册已有（跳过）。 */
+internal fun matchesPhotoFilter(item: PhotoLiveItem, filter: PhotoLiveFilter): Boolean = when (filter) {
+    PhotoLiveFilter.ALL -> true
+    PhotoLiveFilter.PENDING -> item.status == PhotoLiveUploadStatus.PENDING || item.status == PhotoLiveUploadStatus.QUEUED
+    PhotoLiveFilter.UPLOADING -> item.status == PhotoLiveUploadStatus.UPLOADING
+    PhotoLiveFilter.UPLOADED -> item.status == PhotoLiveUploadStatus.SUCCESS || item.status == PhotoLiveUploadStatus.SKIPPED
+    PhotoLiveFilter.FAILED -> item.status == PhotoLiveUploadStatus.FAILED
+}
+
+/** 复制所选照片的分享链接，返回给提示条的文字。 */
+private fun copySelectedLinks(context: Context, items: List<PhotoLiveItem>): String {
+    val links = items.mapNotNull { it.remoteShowUrl?.takeIf { url -> url.isNotBlank() } }
+    if (links.isEmpty()) return "所选照片还没有可分享的链接"
+    (context.getSystemService(Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager)
+        ?.setPrimaryClip(android.content.ClipData.newPlainText("links", links.joinToString("\n")))
+    return "已复制 ${links.size} 条照片链接"
+}
+
+private fun <T> MutableState<T>.setFilter(v: T) { value = v }
+private fun <T> MutableState<T>.setTakenTime(v: T) { value = v }
+private fun <T> MutableState<T>.setSelectedIds(v: T) { value = v }
+private fun <T> MutableState<T>.setItem(v: T) { value = v }
+private fun <T> MutableState<T>.writeText82(v: T) { value = v }
+private fun <T> MutableState<T>.writeText88(v: T) { value = v }
+private fun MutableIntState.setIndex20(v: Int) { intValue = v }
+private fun MutableIntState.setIndex23(v: Int) { intValue = v }
+private fun MutableIntState.setIndex27(v: Int) { intValue = v }
+
+private fun setSettingsVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setRetryMenuVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setConfirmVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setConfirmRetryVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setPanelVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setUsbPromptVisible(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setSelectionEnabled(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setLiveSettingsOpen(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setRetouchOptionOn(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setSelectedSlot(state: MutableIntState, v: Int) { state.intValue = v }
+private fun setSelectedIndex(state: MutableIntState, v: Int) { state.intValue = v }
+private fun setSelectedItem(state: MutableState<PhotoLiveItem>, v: PhotoLiveItem) { state.value = v }
+private fun setSearchText(state: MutableState<String?>, v: String?) { state.value = v }
+private fun setFtpInfo(state: MutableState<FtpIpChangedInfo?>, v: FtpIpChangedInfo?) { state.value = v }
+
+private fun isLiveSettingsOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun isRetouchOptionOn(state: MutableState<Boolean>): Boolean = state.value
+private fun isRetouchUploadEnabled(state: State<Boolean>): Boolean = state.value
+private fun isRetouchAutoSave(state: State<Boolean>): Boolean = state.value
+private fun isRetouchLocked(state: State<Boolean>): Boolean = state.value
+private fun currentQuality(state: State<String>): String = state.value
+private fun retouchConfig(state: State<AlbumCloudRetouchConfig>): AlbumCloudRetouchConfig = state.value
+private fun retouchPresets(state: State<List<CloudRetouchPreset>>): List<CloudRetouchPreset> = state.value
+private fun selectedIds(state: MutableState<Set<String>>): Set<String> = state.value

@@ -180,3 +180,18 @@ private fun UploadSessionReportDialog(report: UploadSessionReport, failureKindLa
         },
     )
 }
+
+/** 按云端照片 id 设置分享页可见性，并收起相关面板。 */
+private fun applyVisibility(
+    viewModel: PhotoLiveViewModel,
+    showVisibilityMenu: MutableState<Boolean>,
+    showPrintPanel: MutableState<Boolean>,
+    showUploadedConfirm: MutableState<Boolean>,
+    remoteIds: List<Long>,
+    hide: Boolean,
+) {
+    setPanelState(showVisibilityMenu, false)
+    setFlagState(showPrintPanel, false)
+    setFlagState(showUploadedConfirm, false)
+    viewModel.setShareVisibility(viewModel.items.value.filter { it.remotePhotoId in remoteIds }, hide)
+}

@@ -102,7 +102,7 @@ fun AlbumPhotosDialog(
     val showMoveDialog = remember { mutableStateOf(false) }
     val previewPhoto = remember { mutableStateOf<AlbumPhoto?>(null) }
     val showAiPickDialog = remember { mutableStateOf(false) }
-    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val selectedHour = remember { mutableStateOf<Long?>(null) }
 
     // Keyed only on albumId, so a later status change does not reload from here.
     LaunchedEffect(albumId) {
@@ -139,7 +139,7 @@ fun AlbumPhotosDialog(
             usePlatformDefaultWidth = false
         )
     ) {
-        albumPhotosDialogContent(
+        AlbumPhotosDialogContent(
             albumId,
             viewModel,
             photoStatus,
@@ -149,7 +149,7 @@ fun AlbumPhotosDialog(
             showCategoryDialog,
             photosState,
             selectedIds,
-            errorMessage,
+            selectedHour,
             photoCounts,
             isCategoryEnabled,
             categories,
@@ -494,3 +494,19 @@ fun FabAction(icon: ImageVector?, label: String, destructive: Boolean = false, o
         Text(label, color = Color.White, fontSize = 10.5.sp)
     }
 }
+
+// ── 上文回调用到的状态读写 ──
+
+private fun isSelectMode(state: MutableState<Boolean>): Boolean = state.value
+private fun setSelectMode(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun selectedIds(state: MutableState<Set<Long>>): Set<Long> = state.value
+private fun setSelectedIds(state: MutableState<Set<Long>>, v: Set<Long>) { state.value = v }
+private fun setSelectedAlbumId(state: MutableState<Long?>, v: Long?) { state.value = v }
+private fun currentStatus(state: State<String>): String = state.value
+private fun currentCategoryId(state: State<Int?>): Int? = state.value
+private fun currentSort(state: State<String>): String = state.value
+private fun setDeleteDialogShown(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setCategoryDialogShown(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
+private fun setExpanded(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setPreviewPhoto(state: MutableState<AlbumPhoto?>, v: AlbumPhoto?) { state.value = v }

@@ -1,5 +1,7 @@
 package com.torvotra.instantprint.ui.screens
 
+import com.torvotra.instantprint.data.remote.AiPickCounts
+import com.torvotra.instantprint.data.remote.PhotoCounts
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
@@ -79,12 +81,12 @@ internal fun AlbumPhotosDialogContent(
     photos: State<List<AlbumPhoto>>,
     selectedIds: MutableState<Set<Long>>,
     selectedHour: MutableState<Long?>,
-    photoCounts: State<AlbumPhotoCounts>,
+    photoCounts: State<PhotoCounts>,
     showCategories: State<Boolean>,
     categories: State<List<AlbumCategory>>,
     uncategorizedCount: State<Int>,
     showQualityFilters: State<Boolean>,
-    qualityCounts: State<AlbumPhotoQualityCounts>,
+    qualityCounts: State<AiPickCounts>,
     loading: State<Boolean>,
     sidebarCollapsed: MutableState<Boolean>,
     previewPhoto: MutableState<AlbumPhoto?>,
@@ -204,13 +206,13 @@ internal fun AlbumPhotosDialogContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     CategoryChip(
-                        name = "全部",
+                        label = "全部",
                         selected = selectedCategoryId.value == null,
                         onClick = { onCategoryChange(null) },
                     )
                     for (cat in categories.value) {
                         CategoryChip(
-                            name = cat.name,
+                            label = cat.name,
                             selected = selectedCategoryId.value == cat.id,
                             onClick = { onCategoryChange(cat.id) },
                         )
@@ -219,7 +221,7 @@ internal fun AlbumPhotosDialogContent(
                     // there are uncategorized photos.
                     if (uncategorizedCount.value > 0) {
                         CategoryChip(
-                            name = "未分类",
+                            label = "未分类",
                             selected = selectedCategoryId.value == 0,
                             onClick = { onCategoryChange(0) },
                         )
@@ -247,17 +249,17 @@ internal fun AlbumPhotosDialogContent(
                 ) {
                     Text("AI 挑图", color = textSecondary, fontSize = 12.sp, maxLines = 1)
                     CategoryChip(
-                        name = "全部",
+                        label = "全部",
                         selected = qualityFilter.value.isEmpty(),
                         onClick = { onQualityChange("") },
                     )
                     CategoryChip(
-                        name = "精选 ${qualityCounts.value.fine}",
+                        label = "精选 ${qualityCounts.value.fine}",
                         selected = qualityFilter.value == "fine",
                         onClick = { onQualityChange("fine") },
                     )
                     CategoryChip(
-                        name = "疑似废片 ${qualityCounts.value.bad}",
+                        label = "疑似废片 ${qualityCounts.value.bad}",
                         selected = qualityFilter.value == "bad",
                         onClick = { onQualityChange("bad") },
                     )
@@ -548,7 +550,7 @@ internal fun AlbumPhotosDialogContent(
                         FabAction(
                             icon = null,
                             label = "移动",
-                            isDanger = false,
+                            destructive = false,
                             onClick = {
                                 if (selectedIds.value.isNotEmpty()) {
                                     showReclassify.value = true
@@ -565,7 +567,7 @@ internal fun AlbumPhotosDialogContent(
                         FabAction(
                             icon = Icons.Default.VisibilityOff,
                             label = "隐藏",
-                            isDanger = false,
+                            destructive = false,
                             onClick = { model.hideSelectedPhotos(albumId, selectedIds.value, { selectionMode.value = false; selectedIds.value = emptySet() }, { toast -> Toast.makeText(context, toast, Toast.LENGTH_SHORT).show() }) },
                         )
                     }
@@ -576,7 +578,7 @@ internal fun AlbumPhotosDialogContent(
                         FabAction(
                             icon = Icons.Default.Visibility,
                             label = if (filterState.value == "deleted") "恢复" else "恢复显示",
-                            isDanger = false,
+                            destructive = false,
                             onClick = { model.restoreSelectedPhotos(albumId, selectedIds.value, { selectionMode.value = false; selectedIds.value = emptySet() }, { toast -> Toast.makeText(context, toast, Toast.LENGTH_SHORT).show() }) },
                         )
                     }
@@ -584,7 +586,7 @@ internal fun AlbumPhotosDialogContent(
                     FabAction(
                         icon = Icons.Default.Delete,
                         label = "删除",
-                        isDanger = true,
+                        destructive = true,
                         onClick = {
                             if (selectedIds.value.isNotEmpty()) {
                                 // Deletion goes through the confirmation dialog. With nothing
@@ -651,9 +653,9 @@ internal fun AlbumPhotosDialogContent(
     if (preview != null) {
         ManagePhotoPreviewDialog(
             photo = preview,
-            model = model,
+            viewModel = model,
             albumId = albumId,
-            onClose = { previewPhoto.value = null },
+            onDismiss = { previewPhoto.value = null },
         )
     }
 
@@ -664,10 +666,10 @@ internal fun AlbumPhotosDialogContent(
         // leaves selection mode.
         ReclassifyDialog(
             albumId = albumId,
-            model = model,
+            viewModel = model,
             selectedIds = selectedIds.value,
             onDismiss = { showReclassify.value = false },
-            onDone = {
+            onReclassified = {
                 showReclassify.value = false
                 model.changeCategoryFilter(albumId, selectedCategoryId.value)
                 model.changeAlbumFilter(albumId, filterState.value)

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Renders one time bucket row; bucketKeys is read in parallel with items, so it must be at least
  * as long.
  */
-private class TimeBucketItemContent(
+internal class TimeBucketItemContent(
     private val items: List<Long>,
     private val bucketKeys: List<Long?>,
     private val bucketMap: Map<Long, Int>,
