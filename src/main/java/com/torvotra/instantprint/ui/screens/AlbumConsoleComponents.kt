@@ -71,7 +71,7 @@ fun AlbumConsole(
     // A null value means no banner page is open. Dismissing the dialog resets it to null.
     var mainWebSlide by remember { mutableStateOf<PromoSlide?>(null) }
     Box(modifier = Modifier.fillMaxSize()) {
-        PullToRefreshWrapper(isLoading = albumsState == "loading", onRefresh = onRefresh, modifier = Modifier.fillMaxSize()) {
+        PullToRefreshWrapper(isRefreshing = albumsState == "loading", onRefresh = onRefresh, modifier = Modifier.fillMaxSize()) {
             LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 6.dp, bottom = 84.dp)) {
                 item(key = "console_banner") {
                     // Slides with a blank url are ignored, so tapping them opens nothing.

@@ -4,10 +4,11 @@ import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import kotlin.jvm.internal.Ref
 
-private suspend fun autoScroll(
+internal suspend fun autoScroll(
     isDragging: Ref.BooleanRef,
     position: Ref.LongRef,
     viewportHeight: Int,
@@ -53,16 +54,21 @@ private suspend fun autoScroll(
                 // After auto-scrolling, recompute the hit-rect so cells
                 // that just came into range also get toggled.
                 withFrameNanos { }
-                applyPath(
+                // The packed position holds x in the high and y in the low 32 bits.
+                val point = Offset(
+                    Float.fromBits((position.element ushr 32).toInt()),
+                    Float.fromBits((position.element and 0xffffffffL).toInt()),
+                )
+                selection.element = applyPath(
                     viewportHeight,
                     add,
-                    selection,
+                    selection.element,
                     onSelectState,
                     gridState,
                     cellRects,
                     gridWindowOrigin,
-                    position.element,
-                    position.element,
+                    point,
+                    point,
                 )
             }
         }

@@ -385,7 +385,7 @@ fun CloudRetouchDirectDialog(
     }
 }
 
-private fun friendlyMessage(error: Throwable): String {
+internal fun friendlyMessage(error: Throwable): String {
     // Errors that are not CloudDirectException show their own message, or the generic text when
     // they have none.
     val retouchError = error as? CloudDirectException ?: return error.message ?: "云修图失败"
@@ -398,7 +398,7 @@ private fun friendlyMessage(error: Throwable): String {
 }
 
 // Slider defaults, overridden by any values the preset defines
-private fun seedSliderValues(
+internal fun seedSliderValues(
     params: CloudDirectParams,
     preset: CloudDirectPreset?
 ): Map<String, Int> {
@@ -414,7 +414,7 @@ private fun seedSliderValues(
     return values
 }
 
-private fun buildEngineParams(
+internal fun buildEngineParams(
     params: CloudDirectParams,
     values: Map<String, Int>
 ): JSONObject {
@@ -428,7 +428,7 @@ private fun buildEngineParams(
 }
 
 @Composable
-private fun RetouchSliderRow(
+internal fun RetouchSliderRow(
     slider: CloudDirectSlider,
     value: Int,
     enabled: Boolean,

@@ -16,7 +16,7 @@ import com.torvotra.instantprint.ui.theme.textPrimary
 
 // Shared, capture-free composable lambdas of the account detail screen.
 @Suppress("ObjectPropertyName")
-internal object ComposableSingletonsAccountDetailScreenKt {
+internal object `ComposableSingletons$AccountDetailScreenKt` {
   // Back arrow icon of the top bar
   internal val `lambda$_731235511`: @Composable () -> Unit = {
     Icon(

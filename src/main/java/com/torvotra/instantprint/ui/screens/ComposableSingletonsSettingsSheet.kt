@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-public object ComposableSingletonsSettingsSheetKt {
+public object `ComposableSingletons$SettingsSheetKt` {
   /**
    * Gray cancel label, in contrast to the white labels on the reprint screen.
    */

@@ -70,6 +70,7 @@ import com.torvotra.instantprint.ui.disconnect
 import com.torvotra.instantprint.ui.refresh
 import com.torvotra.instantprint.ui.theme.primary
 import com.torvotra.instantprint.ui.theme.textHint
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -299,7 +300,7 @@ private fun ConnectionContent(
                 // can always disconnect.
                 Button(
                     onClick = {
-                        if (!connectionState.isConnected() && !isConnecting) {
+                        if (!connectionState.isConnected && !isConnecting) {
                             // A blank octet means there is no address to try, so the view model's
                             // auto-scan is started instead of a direct connection.
                             if (lastOctet.value.isBlank()) {
@@ -314,21 +315,19 @@ private fun ConnectionContent(
                                             lastOctet.value = result.second.toString()
                                         }
                                     }
-                                    // isAutoScanning is cleared on each emission of
-                                    // InstantPrintClient.discoverResult, which ends the spinner
-                                    // state and enables the button again.
+                                    // isAutoScanning is cleared once the view model's isConnecting
+                                    // falls back to false (the scan, and any connect it started, has
+                                    // ended), which ends the spinner state and enables the button again.
                                     scope.launch {
-                                        com.torvotra.instantprint.client.InstantPrintClient.discoverResult.collect {
-                                            isAutoScanning.value = false
-                                            return@collect
-                                        }
+                                        model.isConnecting.first { !it }
+                                        isAutoScanning.value = false
                                     }
                                 }
                             } else if (!isConnecting) {
                                 // Passes both the raw octet and the derived serverUrl. When the
                                 // callback's URL parses, only the prefix is updated, so the
                                 // displayed octet stays as typed.
-                                if (!connectionState.isConnected()) {
+                                if (!connectionState.isConnected) {
                                     model.connectWithLastOctet(lastOctet.value, serverUrl.value) { url ->
                                         val parsed = parseUrlIpParts(url)
                                         if (parsed != null) prefix.value = parsed.prefix
@@ -344,15 +343,15 @@ private fun ConnectionContent(
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(50.dp),
-                    enabled = !isAutoScanning.value || connectionState.isConnected() || isConnecting,
+                    enabled = !isAutoScanning.value || connectionState.isConnected || isConnecting,
                     shape = RoundedCornerShape(25.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = when {
                             // Colour precedence follows the label below: red while connected or
                             // connecting, purple for the auto-search state with a blank octet,
                             // otherwise the theme primary colour.
-                            connectionState.isConnected() || isConnecting -> Color(0xFFE53935)
-                            lastOctet.value.isBlank() && !connectionState.isConnected() -> Color(0xFF7B1FA2)
+                            connectionState.isConnected || isConnecting -> Color(0xFFE53935)
+                            lastOctet.value.isBlank() && !connectionState.isConnected -> Color(0xFF7B1FA2)
                             else -> primary
                         }
                     ),
@@ -363,7 +362,7 @@ private fun ConnectionContent(
                     // a blank octet shows the search icon; otherwise the cable icon with connect
                     // text appears.
                     when {
-                        connectionState.isConnected() || isConnecting -> {
+                        connectionState.isConnected || isConnecting -> {
                             Icon(Icons.Default.PowerSettingsNew, null, modifier = Modifier.size(20.dp))
                             Spacer(modifier = Modifier.width(8.dp))
                             Text("断开", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)

@@ -14,7 +14,7 @@ internal fun importGroupRowItemProvider(
     { index ->
         val item = visibleItems[index]
         ImportThumb(
-            item = item,
+            photo = item,
             size = 40.dp,
             onClick = { onPhotoClick(item) },
             cornerRadius = 6.dp,

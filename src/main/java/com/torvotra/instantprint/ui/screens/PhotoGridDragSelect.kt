@@ -112,7 +112,7 @@ private fun windowPoint(gridWindowOrigin: FloatArray, local: Offset): Offset =
  * Sets every visible cell hit along the sampled segment from `from` to `to` to [adding]. Returns the
  * new selection for the caller's running state, or [base] unchanged when nothing changed.
  */
-private fun applyPath(
+internal fun applyPath(
     height: Int,
     adding: Boolean,
     base: Set<String>,

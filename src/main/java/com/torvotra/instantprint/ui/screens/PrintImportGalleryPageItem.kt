@@ -13,7 +13,7 @@ internal fun printImportGalleryPageItemProvider(
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
     val item = visibleItems[index]
     ImportThumb(
-        item = item,
+        photo = item,
         size = 0.dp,
         onClick = { onPhotoClick(item) },
     )

@@ -6,7 +6,7 @@ import com.torvotra.instantprint.data.model.CameraPhoto
 import java.io.File
 import java.io.FileOutputStream
 
-private suspend fun saveEditedBitmap(context: Context, photo: CameraPhoto, bitmap: Bitmap): String? {
+internal suspend fun saveEditedBitmap(context: Context, photo: CameraPhoto, bitmap: Bitmap): String? {
     return try {
         val dir = File(context.filesDir, "修图版").apply { mkdirs() }
         // Named by photo id, so saving the same photo again overwrites the earlier edit.

@@ -3,7 +3,7 @@ package com.torvotra.instantprint.ui.screens
 /**
  * action and actionLabel are both optional and default to null.
  */
-private data class SelfCheckItem(
+internal data class SelfCheckItem(
     val title: String,
     val level: SelfCheckLevel,
     val detail: String,
@@ -11,7 +11,7 @@ private data class SelfCheckItem(
     val actionLabel: String? = null
 )
 
-private enum class SelfCheckLevel {
+internal enum class SelfCheckLevel {
     OK,
     WARN,
     FAIL

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.torvotra.instantprint.update.UpdateManager
 
-private suspend fun startDownload(context: Context, state: UpdateManager.UpdateState) {
+internal suspend fun startDownload(context: Context, state: UpdateManager.UpdateState) {
             // Precondition: state must be UpdateAvailable, otherwise the cast throws
             // ClassCastException.
             val info = (state as UpdateManager.UpdateState.UpdateAvailable).info

@@ -464,7 +464,7 @@ private fun updateFormatFileSize(bytes: Long): String {
     return "%.1f %s".format(value, units[idx])
 }
 
-private fun updateFormatSpeed(bytesPerSec: Long): String {
+internal fun updateFormatSpeed(bytesPerSec: Long): String {
     // Returns "" for zero or negative rates; the caller hides blank text.
     if (bytesPerSec <= 0) return ""
     return when {

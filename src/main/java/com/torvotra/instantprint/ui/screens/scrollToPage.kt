@@ -2,7 +2,7 @@ package com.torvotra.instantprint.ui.screens
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToPage(pagerState: PagerState, index: Int) {
+internal suspend fun scrollToPage(pagerState: PagerState, index: Int) {
     // Suspends until the animated scroll ends; cancelling the caller's coroutine stops it midway.
     pagerState.animateScrollToPage(index)
 }
