@@ -108,7 +108,7 @@ internal fun MainViewModel.setUsbConnectionMode(mode: UsbConnectionMode, activit
         addLog("FTP 与 USB 相机不能同时开启，已自动关闭 FTP 相机", LogType.INFO)
         setFtpCameraEnabled(false)
     }
-    cameraTransferRepository.setConnectionMode(mode)
+    cameraTransferRepository.connectionMode = mode
     addLog("USB相机连接模式已切换为：${mode.displayName()}", LogType.INFO)
     // 切换模式前先停止当前相机连接
     stopCameraConnection()

@@ -345,7 +345,7 @@ internal fun MainViewModel.savePrintAnimationThumbFromBitmap(bitmap: Bitmap, nam
 internal fun MainViewModel.savePrintAnimationThumb(base64Image: String?, name: String): String? {
     if (base64Image.isNullOrBlank()) return null
     return try {
-        val bytes = Base64.decode(base64Image, Base64.DEFAULT)
+        val bytes = Base64.decode(base64Image.substringAfter("base64,"), Base64.DEFAULT)
         val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
         savePrintAnimationThumbFromBitmap(bmp, name).also { bmp.recycle() }
     } catch (e: Exception) {

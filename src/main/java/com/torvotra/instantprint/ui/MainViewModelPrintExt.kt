@@ -126,7 +126,7 @@ internal suspend fun fetchReprintThumbnail(model: MainViewModel, fileName: Strin
         ?: return null
     val bitmap = model.reprintBitmapCache[fileName]?.takeIf { !it.isRecycled } ?: withContext(Dispatchers.Default) {
         runCatching {
-            val bytes = Base64.decode(preview.image, Base64.DEFAULT)
+            val bytes = Base64.decode(preview.image.substringAfter("base64,"), Base64.DEFAULT)
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         }.getOrNull()
     }
