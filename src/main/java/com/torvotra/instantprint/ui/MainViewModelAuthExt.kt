@@ -2,6 +2,7 @@ package com.torvotra.instantprint.ui
 
 import android.app.Application
 import com.torvotra.instantprint.BuildConfig
+import com.torvotra.instantprint.data.repository.updatePasswordWithSms
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.content.Context
@@ -589,7 +590,7 @@ fun MainViewModel.onAppExit() {
     }
 }
 
-fun MainViewModel.getLastLoginCredentials(): Pair<String, String> =
+fun MainViewModel.getLastLoginCredentials(): Pair<String?, String?> =
     userRepository.getLastLoginCredentials()
 
 fun MainViewModel.getCustomerServiceWechat(): String = userRepository.getCustomerServiceWechat()
@@ -772,7 +773,7 @@ fun MainViewModel.updateAvatar(path: String) {
     viewModelScope.launch {
         userRepository.updateAvatar(path)
         _currentUser.value?.let { user ->
-            _currentUser.value = user.copy(avatarUrl = path)
+            _currentUser.value = user.copy(avatarPath = path)
         }
         addLog("头像已更新", LogType.SUCCESS)
     }
@@ -798,7 +799,7 @@ fun MainViewModel.changeAvatar(uri: Uri) {
         val fileName = "avatar_${System.currentTimeMillis()}.jpg"
         userRepository.uploadAvatar(compressed, fileName).onSuccess { url ->
             _currentUser.value?.let { user ->
-                _currentUser.value = user.copy(avatarUrl = url)
+                _currentUser.value = user.copy(avatarPath = url)
             }
             addLog("头像已更换", LogType.SUCCESS)
             showToast("头像已更新")
