@@ -45,10 +45,9 @@ fun MainViewModel.onUsbEvent(attached: Boolean, deviceKey: String?, source: Stri
     }
 }
 
-/** 回到前台：补一次登录态恢复，并让相机管理器做健康自检，按结果重连。 */
+/** 回到前台：让相机管理器做健康自检，按结果重连（登录态恢复由 MainActivity 另行调用）。 */
 fun MainViewModel.onAppReturnToForeground(activity: MainActivity) {
     lastActivityRef = WeakReference(activity)
-    tryRestoreSessionOnForeground()
     if (_usbConnectionMode.value == UsbConnectionMode.OFF || _ftpCameraEnabled.value) return
     val manager = cameraTransferRepository.cameraManager ?: return
     viewModelScope.launch {
