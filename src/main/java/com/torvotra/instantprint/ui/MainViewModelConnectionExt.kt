@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.camera.CameraBrand
 import com.torvotra.instantprint.data.camera.CameraBrowseCapability
+import com.torvotra.instantprint.data.camera.MtpCameraManager
 import com.torvotra.instantprint.data.camera.CameraManager
 import com.torvotra.instantprint.data.camera.CameraRoute
 import com.torvotra.instantprint.data.camera.CameraRoutePolicy
@@ -197,6 +198,27 @@ internal fun MainViewModel.setPrintMode(quiet: Boolean) {
 /** 快速切换打印模式 */
 internal fun MainViewModel.togglePrintMode() {
     setPrintMode(!_printMode.value)
+}
+
+/**
+ * 卡内可读取（尚未导入）的照片数：MTP 读入相册时按该相册的已读集统计，其余按卡内未读数；[slot] 为 null 表示全部卡槽。
+ */
+private suspend fun CameraBrowseCapability.countDownloadableItems(albumId: Int?, slot: Int?): Int {
+    beginBrowse()
+    return try {
+        if (albumId != null && this is MtpCameraManager) {
+            val imported = browseImportedHandles(PhotoPool.albumKey(albumId))
+            allJpegHandles(slot).count { it !in imported }
+        } else {
+            countUnread(slot)
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        0
+    } finally {
+        endBrowse()
+    }
 }
 
 /**
