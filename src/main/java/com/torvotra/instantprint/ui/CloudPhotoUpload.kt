@@ -82,7 +82,7 @@ internal suspend fun MainViewModel.uploadCloudPhoto(
             ))
         )
         if (!presignResponse.isSuccessful) {
-            val error = presignResponse.httpErrorMessage()
+            val error = httpErrorMessage(presignResponse)
                 ?: "申请上传凭证失败(${presignResponse.code()})"
             return Result.failure(Exception(error))
         }
@@ -109,11 +109,11 @@ internal suspend fun MainViewModel.uploadCloudPhoto(
                 albumId,
                 upload.objectKey,
                 printCount = safeCount,
-                filename = cloudName
+                photoFilename = cloudName
             )
         )
         if (!taskResponse.isSuccessful) {
-            val error = taskResponse.httpErrorMessage()
+            val error = httpErrorMessage(taskResponse)
                 ?: "创建打印任务失败(${taskResponse.code()})"
             return Result.failure(Exception(error))
         }

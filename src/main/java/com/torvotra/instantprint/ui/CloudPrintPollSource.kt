@@ -41,10 +41,10 @@ object CloudPrintPollSource {
             }
             // 真正上行一次
             val resp = PhotoLiveApi.api.listPrintTasks(
-                authorization = "Bearer $token",
-                pageSize = 100,
-                uploadIds = ids.joinToString(","),
-                summary = true
+                auth = "Bearer $token",
+                perPage = 100,
+                ids = ids.joinToString(","),
+                slim = true
             )
             // This throws before the cache fields change, so the previous snapshot stays intact.
             if (!resp.isSuccessful) throw Exception("HTTP ${resp.code()}")

@@ -48,6 +48,8 @@ import com.torvotra.instantprint.data.repository.ConnectionRepository
 import com.torvotra.instantprint.data.repository.PhotoLifecycleRepository
 import com.torvotra.instantprint.data.repository.PrintRepository
 import com.torvotra.instantprint.data.repository.UserRepository
+import com.torvotra.instantprint.data.repository.replacePhoto
+import com.torvotra.instantprint.data.repository.restorePhoto
 import com.torvotra.instantprint.ui.screens.ConnectMode
 import com.torvotra.instantprint.util.AppConfig
 import com.torvotra.instantprint.util.AppLogger
@@ -1644,7 +1646,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    internal fun setCloudPrintThumb(uploadId: Long, path: String) {
+    internal fun setCloudPrintThumb(uploadId: Long, path: String?) {
         updateCloudPrintProgress(uploadId) { it.copy(thumbPath = path) }
     }
 

@@ -1,7 +1,6 @@
 package com.torvotra.instantprint.ui
 
 import android.app.Application
-import com.torvotra.instantprint.BuildConfig
 import com.torvotra.instantprint.data.repository.updatePasswordWithSms
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -593,11 +592,11 @@ fun MainViewModel.onAppExit() {
 fun MainViewModel.getLastLoginCredentials(): Pair<String?, String?> =
     userRepository.getLastLoginCredentials()
 
-fun MainViewModel.getCustomerServiceWechat(): String = userRepository.getCustomerServiceWechat()
+val MainViewModel.customerServiceWechat: String get() = userRepository.getCustomerServiceWechat()
 
 fun MainViewModel.getGlobalVersion(): String = userRepository.getGlobalVersion()
 
-fun MainViewModel.getUpdateLink(): String = userRepository.getUpdateLink()
+val MainViewModel.updateLink: String get() = userRepository.getUpdateLink()
 
 /**
  * A cached preload result is delivered synchronously on the calling thread. Otherwise loading runs
@@ -680,24 +679,11 @@ fun MainViewModel.checkVersionGate(config: AppConfig) {
         // updateUrl is used only when it is non-null and non-blank. Example: null or "" both fall
         // back to downloadLink.
         val link = config.updateUrl?.ifBlank { config.downloadLink } ?: config.downloadLink
-        _versionGate.value = VersionGateState(tooLow = true, requiredVersion = required, updateUrl = link)
+        _versionGate.value = VersionGateState(active = true, requiredMinVersion = required, updateLink = link)
     } else {
         _versionGate.value = VersionGateState()
     }
 }
-
-/** 登录页底部的客服微信：取已加载的公共配置，没有时用本地缓存。 */
-val MainViewModel.customerServiceWechat: String
-    get() = _appConfig.value?.customerServiceWechat?.takeIf { it.isNotBlank() } ?: localStorage.getCustomerServiceWechat()
-
-/** 登录页底部「发现新版本」的下载地址：配置里的最新版本高于当前版本时才有，否则为空。 */
-val MainViewModel.updateLink: String
-    get() {
-        val latest = localStorage.getGlobalVersion()
-        val link = localStorage.getUpdateLink()
-        return if (link.isNotBlank() && latest.isNotBlank() &&
-            !AppConfigPreloadManager.isVersionAtLeast(BuildConfig.VERSION_NAME, latest)) link else ""
-    }
 
 fun MainViewModel.dismissVersionGate() {
     _versionGate.value = VersionGateState()
