@@ -97,7 +97,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
 
     private var managePhotoRequest: Long = 0L
 
-    private var managePhotoRevision: Pair<Int, String>? = null
+    private var managePhotoRevision: Pair<Int, String?>? = null
 
     private var networkWasOffline: Boolean = false
 
@@ -3697,7 +3697,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         val request = managePhotoRequest
         val revision = try {
             // A one-item page is fetched only to read the current revision.
-            val response = PhotoLiveApi.api.albumPhotos("Bearer $token", albumId, limit = 1)
+            val response = PhotoLiveApi.api.albumPhotos("Bearer $token", albumId, perPage = 1)
             response.body()?.takeIf { it.code == 0 }?.data?.photoRevision
         } catch (e: CancellationException) {
             throw e

@@ -21,7 +21,7 @@ internal suspend fun requestConfirm(
     forceUploadSnapshot: Boolean,
 ): Response<WebAuthResponse<ConfirmData>> =
     PhotoLiveApi.api.confirm(
-        token = "Bearer $token",
+        auth = "Bearer $token",
         albumId = albumId,
         request = ConfirmRequest(
             compressLevel = uploadLevel,

@@ -20,7 +20,7 @@ internal suspend fun requestPresign(
     forceUploadSnapshot: Boolean,
 ): Response<WebAuthResponse<PresignData>> =
     PhotoLiveApi.api.presign(
-        token = "Bearer $token",
+        auth = "Bearer $token",
         albumId = albumId,
         request = PresignRequest(
             files = files,

@@ -116,7 +116,7 @@ internal suspend fun PhotoLiveUploadPipeline.uploadBatchItem(
                 token,
                 albumId,
                 effectiveItemForConfirm,
-                fileBytes,
+                fileBytes ?: withContext(Dispatchers.IO) { readItemBytes(context, item) } ?: ByteArray(0),
                 resumeFileSize,
                 context,
                 Uri.parse(item.uri),
