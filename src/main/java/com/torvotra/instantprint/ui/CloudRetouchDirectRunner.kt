@@ -65,9 +65,9 @@ object CloudRetouchDirectRunner {
             onStage("正在提交修图任务…")
             val taskId = CloudRetouchDirectApi.submit(
                 jwt = jwt,
-                objectKey = ticket.objectKey,
-                originalUrl = ticket.publicUrl,
-                paramsJson = presetValues.toString(),
+                originalKey = ticket.objectKey,
+                publicUrl = ticket.publicUrl,
+                presetValues = presetValues.toString(),
                 originalName = filename,
             )
 
