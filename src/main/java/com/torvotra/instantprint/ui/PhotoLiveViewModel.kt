@@ -3756,7 +3756,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
-                if (request == managePhotoRequest) _toastMessage.value = "照片加载失败：${e.friendlyNetworkError()}"
+                if (request == managePhotoRequest) _toastMessage.value = "照片加载失败：${friendlyNetworkError(e)}"
             } finally {
                 // An older request finishing must not clear the flag of a newer one still running.
                 if (request == managePhotoRequest) _managePhotosLoading.value = false
