@@ -4012,6 +4012,8 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         mainViewModel.cameraPhotos.value.filter { it.id in ids }.forEach { deleteOriginalPhoto(it) }
     }
 
+    // Kotlin callers call getAuthToken(); on the JVM it must not clash with authToken's getter.
+    @JvmName("readAuthToken")
     fun getAuthToken(): String? = localStorage.getAuthToken()
 
     /** 重试失败队列里的全部照片。 */
