@@ -17,6 +17,7 @@ import com.google.gson.Gson
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.local.AtomicUploadFile
 import com.torvotra.instantprint.data.local.LatestUploadSnapshot
+import com.torvotra.instantprint.data.model.CameraPhoto
 import com.torvotra.instantprint.data.local.LocalStorage
 import com.torvotra.instantprint.data.local.PhotoLiveDurableStore
 import com.torvotra.instantprint.data.local.PhotoPendingConfirmStore
@@ -4006,6 +4007,13 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch { setManageCoverCoroutine(token, albumId, photoId, this@PhotoLiveViewModel) }
     }
 
+
+    /** 相机新预览照片：属于当前相册照片池且带缩略图时，先以待传原图的占位条目展示。 */
+    fun onPreviewRemovedForCancel(photo: CameraPhoto) {
+        val albumId = _selectedAlbumId.value ?: return
+        if (photo.poolKey != PhotoPool.albumKey(albumId)) return
+        addPendingPreview(photo.thumbnailPath ?: return, photo.name, photo.dateTaken)
+    }
 
     /** 删除打印池中这些预览对应的原图文件。 */
     private fun deletePrintPoolPhotos(mainViewModel: MainViewModel, ids: Set<String>) {
