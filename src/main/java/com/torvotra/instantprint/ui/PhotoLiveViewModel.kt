@@ -17,6 +17,7 @@ import com.google.gson.Gson
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.local.AtomicUploadFile
 import com.torvotra.instantprint.data.local.LatestUploadSnapshot
+import com.torvotra.instantprint.data.model.CameraPhoto
 import com.torvotra.instantprint.data.local.LocalStorage
 import com.torvotra.instantprint.data.local.PhotoLiveDurableStore
 import com.torvotra.instantprint.data.local.PhotoPendingConfirmStore
@@ -97,7 +98,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
 
     private var managePhotoRequest: Long = 0L
 
-    private var managePhotoRevision: Pair<Int, String>? = null
+    private var managePhotoRevision: Pair<Int, String?>? = null
 
     private var networkWasOffline: Boolean = false
 
@@ -3697,7 +3698,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         val request = managePhotoRequest
         val revision = try {
             // A one-item page is fetched only to read the current revision.
-            val response = PhotoLiveApi.api.albumPhotos("Bearer $token", albumId, limit = 1)
+            val response = PhotoLiveApi.api.albumPhotos("Bearer $token", albumId, perPage = 1)
             response.body()?.takeIf { it.code == 0 }?.data?.photoRevision
         } catch (e: CancellationException) {
             throw e
@@ -3756,7 +3757,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
-                if (request == managePhotoRequest) _toastMessage.value = "照片加载失败：${e.friendlyNetworkError()}"
+                if (request == managePhotoRequest) _toastMessage.value = "照片加载失败：${friendlyNetworkError(e)}"
             } finally {
                 // An older request finishing must not clear the flag of a newer one still running.
                 if (request == managePhotoRequest) _managePhotosLoading.value = false
@@ -4007,11 +4008,20 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
 
+    /** 相机新预览照片：属于当前相册照片池且带缩略图时，先以待传原图的占位条目展示。 */
+    fun onPreviewRemovedForCancel(photo: CameraPhoto) {
+        val albumId = _selectedAlbumId.value ?: return
+        if (photo.poolKey != PhotoPool.albumKey(albumId)) return
+        addPendingPreview(photo.thumbnailPath ?: return, photo.name, photo.dateTaken)
+    }
+
     /** 删除打印池中这些预览对应的原图文件。 */
     private fun deletePrintPoolPhotos(mainViewModel: MainViewModel, ids: Set<String>) {
         mainViewModel.cameraPhotos.value.filter { it.id in ids }.forEach { deleteOriginalPhoto(it) }
     }
 
+    // Kotlin callers call getAuthToken(); on the JVM it must not clash with authToken's getter.
+    @JvmName("readAuthToken")
     fun getAuthToken(): String? = localStorage.getAuthToken()
 
     /** 重试失败队列里的全部照片。 */
