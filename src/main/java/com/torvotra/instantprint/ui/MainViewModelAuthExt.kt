@@ -1,6 +1,7 @@
 package com.torvotra.instantprint.ui
 
 import android.app.Application
+import com.torvotra.instantprint.data.repository.updatePasswordWithSms
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.content.Context
@@ -588,14 +589,14 @@ fun MainViewModel.onAppExit() {
     }
 }
 
-fun MainViewModel.getLastLoginCredentials(): Pair<String, String> =
+fun MainViewModel.getLastLoginCredentials(): Pair<String?, String?> =
     userRepository.getLastLoginCredentials()
 
-fun MainViewModel.getCustomerServiceWechat(): String = userRepository.getCustomerServiceWechat()
+val MainViewModel.customerServiceWechat: String get() = userRepository.getCustomerServiceWechat()
 
 fun MainViewModel.getGlobalVersion(): String = userRepository.getGlobalVersion()
 
-fun MainViewModel.getUpdateLink(): String = userRepository.getUpdateLink()
+val MainViewModel.updateLink: String get() = userRepository.getUpdateLink()
 
 /**
  * A cached preload result is delivered synchronously on the calling thread. Otherwise loading runs
@@ -758,7 +759,7 @@ fun MainViewModel.updateAvatar(path: String) {
     viewModelScope.launch {
         userRepository.updateAvatar(path)
         _currentUser.value?.let { user ->
-            _currentUser.value = user.copy(avatarUrl = path)
+            _currentUser.value = user.copy(avatarPath = path)
         }
         addLog("头像已更新", LogType.SUCCESS)
     }
@@ -784,7 +785,7 @@ fun MainViewModel.changeAvatar(uri: Uri) {
         val fileName = "avatar_${System.currentTimeMillis()}.jpg"
         userRepository.uploadAvatar(compressed, fileName).onSuccess { url ->
             _currentUser.value?.let { user ->
-                _currentUser.value = user.copy(avatarUrl = url)
+                _currentUser.value = user.copy(avatarPath = url)
             }
             addLog("头像已更换", LogType.SUCCESS)
             showToast("头像已更新")
@@ -796,7 +797,7 @@ fun MainViewModel.changeAvatar(uri: Uri) {
 }
 
 /** 把任意相册/相机 URI 的图片压成 JPEG 字节数组，最长边不超过 [AVATAR_MAX_PX]，质量 85% */
-private suspend fun compressAvatarImage(context: Context, uri: Uri): ByteArray? =
+internal suspend fun compressAvatarImage(context: Context, uri: Uri): ByteArray? =
     withContext(Dispatchers.IO) {
         // A null stream and an undecodable image both yield null, which changeAvatar reports as a
         // read failure.

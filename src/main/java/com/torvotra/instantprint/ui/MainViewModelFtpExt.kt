@@ -103,12 +103,12 @@ fun MainViewModel.startFtpCameraServer() {
 
     val server = FtpCameraServer(
         context,
-        localStorage.ftpChannelLimit,
-        localStorage.ftpPreferredIp
+        localStorage.getFtpChannelLimit(),
+        localStorage.getFtpPreferredIp()
     ).apply {
         setOnPhotoReceived { photo ->
             viewModelScope.launch(Dispatchers.Main) {
-                onCameraPhotoReceived(photo)
+                onPhotoReceived(photo)
             }
         }
         // Messages are matched by substring in this order, and the first match wins. Any message
@@ -501,7 +501,7 @@ fun buildCloudPhotoName(): String {
         return
     }
 
-    val token = localStorage.authToken
+    val token = localStorage.getAuthToken()
     if (token.isNullOrBlank()) {
         requestLogin("云打印")
         addLog("云端打印需要登录账号", LogType.WARNING)
@@ -531,7 +531,7 @@ fun buildCloudPhotoName(): String {
             addLog("正在压缩并上传照片到云端中转（打印 $printCount 张）...", LogType.INFO)
             val taskId = withContext(Dispatchers.IO) {
                 runCatching {
-                    uploadCompressedPhotoForCloud(cloudName, uploadId, photo, token, albumId, printCount)
+                    uploadCloudPhoto(cloudName, uploadId, photo, token, albumId, printCount).getOrThrow()
                 }
             }.fold(
                 onSuccess = { it },
@@ -570,14 +570,14 @@ fun buildCloudPhotoName(): String {
                 addLog("云端打印未返回 taskId，已解锁照片并标记失败", LogType.WARNING)
             }
 
-            val exportBytes = withContext(Dispatchers.IO) { photoFileSizeBytes(photo) }
+            val exportBytes = withContext(Dispatchers.IO) { FileSizeBytesAction(photo)(this) }
             val record = PhotoLifecycleRecord(
                 phoneUploadName = cloudName,
                 uploadTime = System.currentTimeMillis(),
                 requestedCount = printCount,
                 status = PhotoLifecycleStatus.UPLOADED,
-                exportBytes = exportBytes,
-                cloudInfo = "{\"cloud_task_id\":$taskId,\"album_id\":${albumId ?: 0}}",
+                fileSizeBytes = exportBytes,
+                uploadResponse = "{\"cloud_task_id\":$taskId,\"album_id\":${albumId ?: 0}}",
             )
             photoLifecycleRepository.add(record)
             _lifecycleRecords.value = photoLifecycleRepository.getAll().toList()
@@ -588,7 +588,7 @@ fun buildCloudPhotoName(): String {
 }
 
  fun MainViewModel.printAlbumPhoto(photoId: Long, photoName: String, count: Int, alreadyPrinted: Boolean = false) {
-    val token = localStorage.authToken
+    val token = localStorage.getAuthToken()
     if (token.isNullOrBlank()) {
         requestLogin("云打印")
         addLog("云端打印需要登录账号", LogType.WARNING)
@@ -687,7 +687,7 @@ private fun isStorageGateFailure(msg: String?): Boolean =
                     // If there is no token, the loop ends with finalStatus still null. Nothing is
                     // written to the lifecycle record, no result is emitted, and the progress bar
                     // keeps its last status.
-                    val ak = localStorage.authToken ?: break
+                    val ak = localStorage.getAuthToken() ?: break
                     val list = CloudPrintPollSource.snapshot(taskId, ak)
                     val data = list.firstOrNull { it.id == taskId }
                     // A task missing from the snapshot counts separately from request errors.
@@ -861,7 +861,7 @@ fun MainViewModel.retryCloudPrintTask(uploadId: Long) {
     viewModelScope.launch {
         try {
             // If there is no token, this returns silently and the bar stays at submitted.
-            val token = localStorage.authToken ?: return@launch
+            val token = localStorage.getAuthToken() ?: return@launch
             val resp = PhotoLiveApi.api.reprintPrintTask(
                 "Bearer $token",
                 taskId,

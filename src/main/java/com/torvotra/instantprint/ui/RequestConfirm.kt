@@ -11,7 +11,7 @@ import retrofit2.Response
  * Takes the raw token; the "Bearer " prefix is added here. retouchMode true sends "original",
  * false sends null.
  */
-private suspend fun requestConfirm(
+internal suspend fun requestConfirm(
     token: String,
     albumId: Int,
     uploadLevel: String,
@@ -21,13 +21,13 @@ private suspend fun requestConfirm(
     forceUploadSnapshot: Boolean,
 ): Response<WebAuthResponse<ConfirmData>> =
     PhotoLiveApi.api.confirm(
-        token = "Bearer $token",
+        auth = "Bearer $token",
         albumId = albumId,
         request = ConfirmRequest(
-            uploadLevel = uploadLevel,
+            compressLevel = uploadLevel,
             uploads = confirmUploads,
             categoryId = categorySnapshot,
-            retouchMode = if (retouchMode) "original" else null,
-            forceUploadLarge = forceUploadSnapshot,
+            retouchStatus = if (retouchMode) "original" else null,
+            forceUpload = forceUploadSnapshot,
         ),
     )

@@ -5,7 +5,7 @@ import com.torvotra.instantprint.data.remote.WebChangePasswordRequest
 import com.torvotra.instantprint.util.AppLogger
 
 // 短信验证码修改密码
-internal suspend fun UserRepository.updatePasswordWithSms(
+internal suspend fun UserRepository.updatePasswordWithSmsAttempt(
     phone: String,
     smsCode: String,
     newPassword: String
@@ -18,7 +18,7 @@ internal suspend fun UserRepository.updatePasswordWithSms(
     return try {
         // No bearer token is sent; the new password goes with only the phone and SMS code.
         val response = WebAuthApi.api.changePassword(
-            bearer = null,
+            auth = null,
             request = WebChangePasswordRequest(
                 new_password = newPassword,
                 phone = phone,
