@@ -61,7 +61,7 @@ interface CameraManager {
     }
 
   /** 日志回调，供上层组件写入日志。 */
-  var logCallback: (tag: String, message: String) -> Unit
+  var logCallback: ((tag: String, message: String) -> Unit)?
 
   /** 获取照片缩略图数据 */
   suspend fun getThumbnail(photo: CameraPhoto): Result<ByteArray>

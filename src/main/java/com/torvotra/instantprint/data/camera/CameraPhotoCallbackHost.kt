@@ -6,7 +6,7 @@ import com.torvotra.instantprint.data.model.CameraPhoto
  * 相机设备拍摄照片回调宿主。
  */
 interface CameraPhotoCallbackHost {
-    var onPhotoCaptured: (CameraPhoto) -> Unit
+    var onPhotoCaptured: ((CameraPhoto) -> Unit)?
     /**
      * The default drops assignments and always returns null, so implementers must override it.
      */

@@ -177,8 +177,8 @@ class CardReaderCameraManager(private val context: Context) :
         // CONNECTING is published before any check. Every later exit path either goes through
         // fail(), which sets ERROR, or reaches WORKING.
         _connectionState.value = CameraConnectionState(
-            cameraInfo = camera,
-            errorMessage = "正在连接...",
+            connectedCamera = camera,
+            error = "正在连接...",
             phase = CameraPhase.CONNECTING
         )
 
@@ -195,7 +195,7 @@ class CardReaderCameraManager(private val context: Context) :
 
         if (!usbManager.hasPermission(usbDevice)) {
             _connectionState.value = CameraConnectionState(
-                errorMessage = "需要 USB 权限", phase = CameraPhase.NO_PERMISSION
+                error = "需要 USB 权限", phase = CameraPhase.NO_PERMISSION
             )
             return fail("缺少 USB 权限，请授予后重试")
         }
@@ -219,7 +219,7 @@ class CardReaderCameraManager(private val context: Context) :
         connectedDevice = usbDevice
         _connectionState.value = CameraConnectionState(
             isConnected = true,
-            cameraInfo = camera,
+            connectedCamera = camera,
             phase = CameraPhase.WORKING
         )
         log("✓ 读卡器连接成功", "SUCCESS")
@@ -230,7 +230,7 @@ class CardReaderCameraManager(private val context: Context) :
     private fun fail(msg: String): Result<Unit> {
         log("✗ $msg", "ERROR")
         _connectionState.value = CameraConnectionState(
-            errorMessage = msg, phase = CameraPhase.ERROR
+            error = msg, phase = CameraPhase.ERROR
         )
         return Result.failure(Exception(msg))
     }
@@ -298,9 +298,9 @@ class CardReaderCameraManager(private val context: Context) :
                     val fileSize = runCatching { f.length }.getOrElse { 0L }
                     val lastModified = runCatching { f.lastModified() }.getOrElse { 0L }
                     val l1Meta = level1.metaOf(
-                        pseudoHandle = handle, name = fileName, sizeBytes = fileSize,
-                        lastModifiedMs = lastModified, label = storage.label,
-                        sessionNowMs = System.currentTimeMillis()
+                        handle = handle, name = fileName, size = fileSize,
+                        lastModified = lastModified, storageLabel = storage.label,
+                        now = System.currentTimeMillis()
                     )
                     photos.add(
                         CameraPhoto(
