@@ -73,7 +73,7 @@ class CameraDiagnosticEngine(
                 list.clear()
                 return CameraDiagnosticAlert(
                     group = group,
-                    occurrences = windowHits,
+                    hitCount = windowHits,
                     firstCode = firstCode
                 )
             }

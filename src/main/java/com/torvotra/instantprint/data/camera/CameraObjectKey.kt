@@ -26,6 +26,10 @@ data class CameraObjectKey(
         return md5Hex(rawString)
     }
 
+    /** Property form of [getUniqueId], as the checkpoint store reads it. */
+    @get:JvmName("uniqueIdValue")
+    val uniqueId: String get() = getUniqueId()
+
     companion object {
         private fun md5Hex(text: String): String {
             return try {

@@ -162,7 +162,7 @@ object JpegOnlyPolicy {
             isJpegExtension(ext) -> return Verdict.READ_JPEG
             // A null or empty head gives the same verdict as a failed sniff. Only a head starting
             // FF D8 FF turns an unknown format into a read.
-            head.isNullOrEmpty() -> return Verdict.SKIP_NOT_JPEG
+            head == null || head.isEmpty() -> return Verdict.SKIP_NOT_JPEG
             looksLikeJpeg(head) -> return Verdict.READ_NONSTANDARD_BUT_JPEG
             else -> return Verdict.SKIP_NOT_JPEG
         }

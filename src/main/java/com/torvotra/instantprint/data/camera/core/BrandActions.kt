@@ -75,3 +75,11 @@ suspend fun gatedResultCommand(
     )
     return result
 }
+
+/** Receiver forms of [gatedResultCommand] and [gated], as the Canon bootstrap calls them. */
+@JvmName("gatedResultCommandOn")
+internal suspend fun PtpActionContext.gatedResultCommand(info: PtpDeviceInfo?, label: String, command: PtpCommand): PtpResult? =
+    gatedResultCommand(this, info, label, command)
+
+@JvmName("gatedOn")
+internal suspend fun PtpActionContext.gated(info: PtpDeviceInfo?, name: String, opcode: Int) = gated(this, info, name, opcode)

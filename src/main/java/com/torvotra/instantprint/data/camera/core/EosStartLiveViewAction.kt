@@ -46,7 +46,7 @@ class EosStartLiveViewAction(
                     CanonLiveViewCommands.initiateViewfinder(),
                     -1,
                     UsbIoResultEnum.UNKNOWN,
-                    errorMessage = "0x9151 不支持且属性回退已禁用",
+                    error = "0x9151 不支持且属性回退已禁用",
                 )
                 ActionResult.fail(name, resp, "0x9151 不支持且属性回退已禁用")
             }

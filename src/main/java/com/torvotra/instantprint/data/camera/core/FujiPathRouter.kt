@@ -18,7 +18,7 @@ object FujiPathRouter {
         // This mode is only for diagnostics. route() never looks at it and decides on the PTP link
         // result alone.
         info == null -> UsbMode.UNKNOWN
-        info.hasJpeg -> UsbMode.PTP_TETHER
+        info.hasJpeg() -> UsbMode.PTP_TETHER
         else -> UsbMode.MASS_STORAGE
     }
 

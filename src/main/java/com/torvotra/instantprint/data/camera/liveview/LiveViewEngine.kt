@@ -185,9 +185,9 @@ class LiveViewEngine(
 
     /** 手动触发一次对焦。 */
     suspend fun focusNow(): FocusResult {
-        val s = sourceProvider() ?: return FocusResult(false, error = "相机未连接")
+        val s = sourceProvider() ?: return FocusResult(false, message = "相机未连接")
         return try { s.focus() } catch (e: Throwable) {
-            FocusResult(false, error = e.message ?: "对焦失败")
+            FocusResult(false, message = e.message ?: "对焦失败")
         }
     }
 

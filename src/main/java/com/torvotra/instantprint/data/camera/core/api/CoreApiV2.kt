@@ -11,7 +11,7 @@ class CoreApiV2(private val v5: CoreApiV5) {
     /**
      * Level1 reads take no priority argument, unlike Level2 and Level3.
      */
-    suspend fun getObjectLevel1(handle: Int): Level1Data = v5.getObjectLevel1(handle)
+    suspend fun getObjectLevel1(handle: Int): Level1Data? = v5.getObjectLevel1(handle)
 
     /**
      * Both deeper levels default to USER_INTERACTIVE, and callers may pass another priority per

@@ -19,7 +19,7 @@ class CoreApiV3(private val v5: CoreApiV5) {
     /**
      * 读取单个对象的 Level1 数据。
      */
-    suspend fun getObjectLevel1(handle: Int): Level1Data = v5.getObjectLevel1(handle)
+    suspend fun getObjectLevel1(handle: Int): Level1Data? = v5.getObjectLevel1(handle)
 
     /**
      * These are the same defaults as CoreApiV2, so both wrappers send identical requests through

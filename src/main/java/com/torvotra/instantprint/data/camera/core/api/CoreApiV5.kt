@@ -93,9 +93,9 @@ class CoreApiV5(
         if (results.isNotEmpty()) {
             bus.emit(
                 CameraEvent.ObjectListChangedV5(
-                    handles = results.map { it.handle },
-                    coreGeneration = generation.current,
-                    timestampMillis = now(),
+                    brandNewHandles = results.map { it.handle },
+                    gen = generation.current,
+                    ms = now(),
                 ),
             )
         }
@@ -222,7 +222,7 @@ class CoreApiV5(
     ): CameraRequestResult {
         val req = CameraRequest(
             handle = handle,
-            type = level,
+            level = level,
             priority = priority,
             generation = generation.current,
             partialOffset = partialOffset,

@@ -21,8 +21,8 @@ interface CoreObjectPort {
     suspend fun readLevel1(handle: Int): PtpObjectInfo?
 
     /** 保护状态 */
-    suspend fun readProtection(handle: Int): Boolean?
+    suspend fun readProtection(handle: Int): Boolean
 
     /** 评分 */
-    suspend fun readRating(handle: Int): Int?
+    suspend fun readRating(handle: Int): Int
 }

@@ -8,5 +8,5 @@ interface OriginDataCallback {
      * Delivers the original bytes for one handle. A failure reports a message instead.
      */
     fun onOriginData(handle: Int, bytes: ByteArray)
-    fun onOriginFailed(handle: Int, error: String)
+    fun onOriginFailed(handle: Int, error: String?)
 }

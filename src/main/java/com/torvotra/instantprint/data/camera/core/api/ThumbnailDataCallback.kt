@@ -8,5 +8,5 @@ interface ThumbnailDataCallback {
      * Delivers thumbnail bytes for one handle. A failure reports a message instead.
      */
     fun onThumbnailData(handle: Int, bytes: ByteArray)
-    fun onThumbnailFailed(handle: Int, error: String)
+    fun onThumbnailFailed(handle: Int, error: String?)
 }

@@ -76,8 +76,8 @@ class ObjectListActor(
             bus.emit(
                 CameraEvent.AddedObjectWasDiscardedByFormatFilter(
                     handle = event.handle,
-                    objectFormat = format,
-                    objectFormatHex = "0x${format.toString(16)}",
+                    format = format,
+                    formatDisplayName = "0x${format.toString(16)}",
                     gen = event.gen,
                     ms = event.ms,
                 ),

@@ -79,13 +79,13 @@ class RequestSchedulerActor(
         request.result.complete(
             CameraRequestResult(
                 handle = request.handle,
-                level = request.level,
-                deliveredLevel = null,
-                si = ByteArray(0),
+                requestedLevel = request.level,
+                actualLevel = null,
+                bytes = ByteArray(0),
                 success = false,
                 cancelled = true,
-                elapsedMs = 0,
-                failureReason = reason,
+                costMs = 0,
+                error = reason,
             )
         )
     }
@@ -124,13 +124,13 @@ class RequestSchedulerActor(
                 req.result.complete(
                     CameraRequestResult(
                         handle = req.handle,
-                        level = req.level,
-                        deliveredLevel = req.level,
-                        si = bytes,
+                        requestedLevel = req.level,
+                        actualLevel = req.level,
+                        bytes = bytes,
                         success = true,
                         cancelled = false,
-                        elapsedMs = elapsed,
-                        failureReason = null,
+                        costMs = elapsed,
+                        error = null,
                     )
                 )
             } else {
@@ -138,13 +138,13 @@ class RequestSchedulerActor(
                 req.result.complete(
                     CameraRequestResult(
                         handle = req.handle,
-                        level = req.level,
-                        deliveredLevel = null,
-                        si = ByteArray(0),
+                        requestedLevel = req.level,
+                        actualLevel = null,
+                        bytes = ByteArray(0),
                         success = false,
                         cancelled = false,
-                        elapsedMs = elapsed,
-                        failureReason = "取图失败(length:0)",
+                        costMs = elapsed,
+                        error = "取图失败(length:0)",
                     )
                 )
             }
