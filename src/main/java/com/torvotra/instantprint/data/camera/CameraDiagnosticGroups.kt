@@ -14,10 +14,10 @@ object CameraDiagnosticGroups {
             201202,
             201205,
         ),
-        threshold = 1, windowMillis = 0L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT,
+        threshold = 1, windowMs = 0L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT,
         title = "连接异常",
-        body = """
+        solution = """
             1. 检查数据线是否插紧，尝试更换数据线或接口
             2. 确认相机已开机，且 USB 模式设置为 PTP/MTP
             3. 关闭手机上其他可能占用相机的应用
@@ -39,10 +39,10 @@ object CameraDiagnosticGroups {
             203201,
         ),
         // 30 秒窗口内累计 2 次才报
-        threshold = 2, windowMillis = 30_000L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT,
+        threshold = 2, windowMs = 30_000L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT,
         title = "通信异常",
-        body = """
+        solution = """
             1. 拔掉数据线，关闭相机等待 5 秒后重新开机
             2. 重新连接，连接过程中请勿操作相机
             3. 如持续异常请更换数据线重试
@@ -59,10 +59,10 @@ object CameraDiagnosticGroups {
             204102,
             204103,
         ),
-        threshold = 1, windowMillis = 0L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.WARN, severity = DiagnosticSeverity.ALERT,
+        threshold = 1, windowMs = 0L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.WARN, severity = DiagnosticSeverity.ALERT,
         title = "存储卡异常",
-        body = """
+        solution = """
             1. 关闭相机后取出存储卡，重新插入确保接触良好
             2. 确认存储卡能在相机中正常读取照片
             3. 如仍异常，尝试用电脑检查存储卡是否损坏
@@ -77,10 +77,10 @@ object CameraDiagnosticGroups {
             205101,
             205102,
         ),
-        threshold = 1, windowMillis = 0L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.WARN, severity = DiagnosticSeverity.ALERT,
+        threshold = 1, windowMs = 0L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.WARN, severity = DiagnosticSeverity.ALERT,
         title = "存储空间不足",
-        body = """
+        solution = """
             1. 清理手机存储空间（建议预留 2GB 以上）
             2. 删除不需要的照片、视频或应用释放空间
             3. 传输完成后可在设置中清理应用缓存
@@ -97,10 +97,10 @@ object CameraDiagnosticGroups {
             208201,
         ),
         // 120 秒窗口内累计 2 次才报
-        threshold = 2, windowMillis = 120_000L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT_WITH_EXPORT,
+        threshold = 2, windowMs = 120_000L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT_WITH_EXPORT,
         title = "网络连接异常",
-        body = """
+        solution = """
             1. 检查 WiFi 连接是否稳定
             2. 如使用 VPN 请关闭后重试
             3. 关闭其他占用网络的应用
@@ -121,10 +121,10 @@ object CameraDiagnosticGroups {
             205206,
             205104,
         ),
-        threshold = 2, windowMillis = 60_000L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT,
+        threshold = 2, windowMs = 60_000L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT,
         title = "文件读取异常",
-        body = """
+        solution = """
             1. 确认相机电量充足（建议 50% 以上）
             2. 重新连接相机后重试
             3. 如为单张失败，可跳过该文件继续传输
@@ -139,10 +139,10 @@ object CameraDiagnosticGroups {
             207102,
             207103,
         ),
-        threshold = 1, windowMillis = 0L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.TOAST,
+        threshold = 1, windowMs = 0L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.TOAST,
         title = "",
-        body = "该文件格式不受支持、已损坏或超出大小上限\n" +
+        solution = "该文件格式不受支持、已损坏或超出大小上限\n" +
             "支持格式：JPG/PNG/MP4；单个视频上限 4GB\n" +
             "建议在相机中确认文件可正常查看后重试，或改用读卡器传输",
     )
@@ -151,10 +151,10 @@ object CameraDiagnosticGroups {
     val FILE_PROCESS_ERROR = CameraDiagnosticGroup(
         id = "G8",
         codes = setOf(205103),
-        threshold = 2, windowMillis = 60_000L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT,
+        threshold = 2, windowMs = 60_000L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT,
         title = "文件处理异常",
-        body = """
+        solution = """
             1. 检查手机剩余存储空间是否充足
             2. 如持续异常请重启应用后重试
             3. 仍无法解决可尝试在设置中降低上传画质
@@ -170,10 +170,10 @@ object CameraDiagnosticGroups {
             206101,
             206102,
         ),
-        threshold = 2, windowMillis = 60_000L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.TOAST,
+        threshold = 2, windowMs = 60_000L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.TOAST,
         title = "",
-        body = "查重服务暂时不可用，已传输的文件不受影响，请稍后重试",
+        solution = "查重服务暂时不可用，已传输的文件不受影响，请稍后重试",
     )
 
     /** G10 系统异常 */
@@ -183,20 +183,20 @@ object CameraDiagnosticGroups {
             209101,
             209201,
         ),
-        threshold = 2, windowMillis = 60_000L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT_WITH_EXPORT,
+        threshold = 2, windowMs = 60_000L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT_WITH_EXPORT,
         title = "系统异常",
-        body = "应用遇到异常，建议重启应用后重试\n如反复出现请点击\"发送日志\"联系客服",
+        solution = "应用遇到异常，建议重启应用后重试\n如反复出现请点击\"发送日志\"联系客服",
     )
 
     /** G11 数据异常 */
     val LOCAL_DATA_ERROR = CameraDiagnosticGroup(
         id = "G11",
         codes = setOf(210102),
-        threshold = 2, windowMillis = 60_000L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT_WITH_EXPORT,
+        threshold = 2, windowMs = 60_000L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT_WITH_EXPORT,
         title = "数据异常",
-        body = "本地数据读取异常，请尝试重启应用\n如反复出现请点击\"发送日志\"联系客服",
+        solution = "本地数据读取异常，请尝试重启应用\n如反复出现请点击\"发送日志\"联系客服",
     )
 
     /** G12 相机初始化异常 */
@@ -207,10 +207,10 @@ object CameraDiagnosticGroups {
             201203,
             201213,
         ),
-        threshold = 1, windowMillis = 0L, cooldownMillis = 5 * 60_000L,
-        level = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT,
+        threshold = 1, windowMs = 0L, cooldownMs = 5 * 60_000L,
+        minLevel = DiagnosticLevel.ERROR, severity = DiagnosticSeverity.ALERT,
         title = "相机初始化异常",
-        body = """
+        solution = """
             1. 关闭相机等待 5 秒后重新开机再连接
             2. 确认相机固件已更新到最新版本
             3. 尝试在相机设置中将 USB 模式切换为 PTP 后重新连接
@@ -229,10 +229,10 @@ object CameraDiagnosticGroups {
             201214,
         ),
         // 警告级：单次即提示，10 分钟冷却
-        threshold = 1, windowMillis = 0L, cooldownMillis = 10 * 60_000L,
-        level = DiagnosticLevel.WARN, severity = DiagnosticSeverity.ALERT,
+        threshold = 1, windowMs = 0L, cooldownMs = 10 * 60_000L,
+        minLevel = DiagnosticLevel.WARN, severity = DiagnosticSeverity.ALERT,
         title = "索尼相机设置提醒",
-        body = """
+        solution = """
             索尼相机需要正确设置才能把照片传到手机：
             1. 相机菜单 → USB → USB连接模式 → 选择「电脑遥控」（PC Remote）
             2. 相机菜单 → USB → 静态影像保存目的地 → 选择「本机」（电脑）
