@@ -7,5 +7,5 @@ interface CameraPhotoErrorHost {
     /**
      * Required, unlike onPhotoPreviewCaptured, which has a discarding default.
      */
-    var onPhotoError: (String) -> Unit
+    var onPhotoError: ((String) -> Unit)?
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
  * 8. 首次 `GetEvent`（`0x9116`，门控）。
  */
 class CanonBootstrapAction(
-    private val info: PtpDeviceInfo,
+    private val info: PtpDeviceInfo?,
     /** USB 产品 ID，决定模式与事件档位。 */
     private val productId: Int,
 ) : PtpAction("CanonBootstrap") {

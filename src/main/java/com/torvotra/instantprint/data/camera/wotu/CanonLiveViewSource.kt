@@ -23,7 +23,7 @@ class CanonLiveViewSource internal constructor(private val manager: WotuCameraMa
     /** 启动取景链：执行 [EosStartLiveViewAction]，成功后补发一次保活并重置取帧统计；
      *  失败时带回所走路径与原因（上层透传给用户）。 */
     override suspend fun startLiveView(): StartResult {
-        val sync = manager.sync ?: return StartResult(false, null, "命令通道未就绪")
+        val sync = manager.sync ?: return StartResult(false, error = "命令通道未就绪")
         val action = EosStartLiveViewAction(manager.deviceInfo, true)
         val r = action.execute(manager.liveViewCtx(sync))
         // The attempted path name is returned even on failure.

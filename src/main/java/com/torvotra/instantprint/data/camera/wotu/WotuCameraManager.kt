@@ -18,6 +18,7 @@ import com.torvotra.instantprint.data.camera.core.CameraCommandAsyncWorker
 import com.torvotra.instantprint.data.camera.core.CameraConnectionStatusEnum
 import com.torvotra.instantprint.data.camera.core.ConnectionTier
 import com.torvotra.instantprint.data.camera.core.NikonObjectPropsCache
+import com.torvotra.instantprint.data.camera.core.CameraCommandSyncWorkerV2
 import com.torvotra.instantprint.data.camera.core.PtpCommandExecutor
 import com.torvotra.instantprint.data.camera.core.PtpCommandRecorder
 import com.torvotra.instantprint.data.camera.core.PtpContainer
@@ -161,24 +162,24 @@ class WotuCameraManager(
      * the same connection count.
      */
     private val generation: ConnectionGeneration = ConnectionGeneration()
-    private val eventBus: CameraEventBus = CameraEventBus(violationListener = { logToUI("[CORE] $it") })
+    private val eventBus: CameraEventBus = CameraEventBus(log = { logToUI("[CORE] $it") })
     private val router: CameraEventRouter = CameraEventRouter(eventBus, generation) { logToUI("[CORE] $it") }
     private val stateActor: CameraStateActor = CameraStateActor(
         bus = eventBus,
         scope = eventScope,
-        onTransition = { logToUI("[CORE] $it") },
+        log = { logToUI("[CORE] $it") },
     )
     private val objectListActor: ObjectListActor = ObjectListActor(
         bus = eventBus,
         scope = eventScope,
-        interestedEventTypes = setOf(0x3801), // EXIF/JPEG
-        onTransition = { logToUI("[CORE] $it") },
+        allowedFormats = setOf(0x3801), // EXIF/JPEG
+        log = { logToUI("[CORE] $it") },
     )
     private val requestQueue: RequestQueue = RequestQueue { logToUI("[CORE] $it") }
     private val requestScheduler: RequestSchedulerActor =
         RequestSchedulerActor(eventScope, requestQueue, generation, { loadForRequest(it) }) { logToUI("[CORE] $it") }
     private val sessionPool: CameraSessionPool =
-        CameraSessionPool(forensicsEnabled = true, onTransition = { msg, _ -> logToUI("[CORE] $msg") })
+        CameraSessionPool(enabled = true, log = { msg, _ -> logToUI("[CORE] $msg") })
     /**
      * Created on first use, so constructing the manager does not build the checkpoint store.
      */
@@ -186,10 +187,10 @@ class WotuCameraManager(
     @Volatile private var ledgerCameraKey: String = ""
     private val ledgerHitCount = java.util.concurrent.atomic.AtomicInteger(0)
     // PTP surface the Core drives through the current synchronous or async session.
-    private val corePort: CorePort = object : CorePort, CoreObjectPort by WotuCorePort(this) {
+    internal val corePort: CorePort = object : CorePort, CoreObjectPort by WotuCorePort(this) {
         // Chooses the async worker when usesMackContract() holds, otherwise the synchronous
         // executor; either may be null while no camera is connected.
-        private fun current(): PtpCommandExecutor? = if (usesMackContract()) async else sync
+        private fun current(): PtpCommandExecutor? = (if (usesMackContract()) async else sync) as? PtpCommandExecutor
         override fun pollEventsOpenSession(): List<PtpContainer> {
             // With no session this returns no events instead of failing, so pollers see an idle
             // camera rather than an error.
@@ -213,7 +214,7 @@ class WotuCameraManager(
         scheduler = requestScheduler,
         generation = generation,
         corePort,
-        appScope = eventScope,
+        scope = eventScope,
     ) { logToUI("[CORE] $it") }
     // Connection status derived by the state actor.
     val wotuStatus: StateFlow<CameraConnectionStatusEnum> = stateActor.state
@@ -229,7 +230,7 @@ class WotuCameraManager(
     var currentBrand: CameraBrand = CameraBrand.UNKNOWN
     private var importedHandles: MutableSet<Int> = LinkedHashSet()
     private var fallback: CameraManager? = null
-    override var sync: PtpCommandExecutor? = null
+    internal var sync: PtpCommandExecutor? = null
     private var async: CameraCommandAsyncWorker? = null
     var device: PtpUsbDeviceV2? = null
     internal var deviceInfo: PtpDeviceInfo? = null
@@ -240,11 +241,11 @@ class WotuCameraManager(
      */
     private val liveViewScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val canonLiveViewSource: LiveViewFrameSource = CanonLiveViewSource(this)
-    override val liveViewEngine: LiveViewEngine =
+    private val liveViewEngine: LiveViewEngine =
         LiveViewEngine(
             scope = liveViewScope,
-            sourceFactory = { canonLiveViewSource },
-            onDiagnostic = { logToUI("[LV] $it") },
+            sourceProvider = { canonLiveViewSource },
+            log = { logToUI("[LV] $it") },
         )
     /**
      * Live-view stats cover 30 frames per sample.
@@ -273,7 +274,7 @@ class WotuCameraManager(
      * outside locking.
      */
     private val sonyReceivedNames = ArrayDeque<String>()
-    private val nikonPropsCache = NikonObjectPropsCache()
+    internal val nikonPropsCache = NikonObjectPropsCache()
     /**
      * A plain LinkedHashMap with no locking of its own; concurrent use needs an external lock.
      */
@@ -342,11 +343,11 @@ class WotuCameraManager(
 
     override var logCallback: ((String, String) -> Unit)? = null
 
-    override fun setConnectionTierListener(listener: ((ConnectionTier) -> Unit)?) { tierListener = listener }
+    override fun setConnectionTierListener(listener: (ConnectionTier) -> Unit) { tierListener = listener }
 
-    override fun setConnectionHintListener(listener: ((String) -> Unit)?) { connectionHintListener = listener }
+    override fun setConnectionHintListener(listener: (String) -> Unit) { connectionHintListener = listener }
 
-    override fun setConnectionLostListener(listener: ((String) -> Unit)?) { connectionLostListener = listener }
+    override fun setConnectionLostListener(listener: (String) -> Unit) { connectionLostListener = listener }
 
     /** 发出连接提示（只发一次）：只提示不中止 */
     private fun emitConnectHint(hint: String) {
@@ -388,7 +389,7 @@ class WotuCameraManager(
         tier = next
         // True only on the single step that crosses from not connected to connected. Higher steps
         // that are already connected add no hint to the log.
-        val becameConnected = next.isConnected() && !prev.isConnected()
+        val becameConnected = next.isConnected && !prev.isConnected
         val hint = if (becameConnected)
             " ⇒ 起算「已连接」，后续步骤失败只降级、不再整机重连" else ""
         val tag = detail?.let { "（$it）" } ?: ""
@@ -399,7 +400,8 @@ class WotuCameraManager(
         }
     }
 
-    override fun setLogCallback(logCallback: ((String, String) -> Unit)?) {
+    @JvmName("assignLogCallback")
+    fun setLogCallback(logCallback: ((String, String) -> Unit)?) {
         this.logCallback = logCallback
     }
 
@@ -477,7 +479,7 @@ class WotuCameraManager(
                     if (focus.accepted) {
                         // An accepted focus that did not lock still counts as success, carrying
                         // false.
-                        Result.success(focus.locked)
+                        Result.success(focus.locked ?: false)
                     } else {
                         Result.failure(Exception(focus.message ?: "对焦失败"))
                     }
@@ -534,6 +536,12 @@ class WotuCameraManager(
     /**
      * 发送日志消息
      */
+    /** 核心层（Core/actor）日志：转到 [log]，落到界面日志。 */
+    private fun logToUI(message: String) = log(message)
+
+    /** 只有同步执行器承担命令契约；异步通道只收 interrupt 事件，不下发命令。 */
+    private fun usesMackContract(): Boolean = false
+
     internal fun log(message: String, level: String = "INFO") {
         this.logCallback?.invoke(message, level)
     }
@@ -938,7 +946,7 @@ class WotuCameraManager(
                     it.onPhotoPreviewCaptured = onPhotoPreviewCaptured
                 }
                 router.onStatusChanged(CameraConnectionStatusEnum.ACTIVATED, "fuji card reader")
-                _connectionState.value = CameraConnectionState(connected = true, camera = camera, phase = CameraPhase.WORKING)
+                _connectionState.value = CameraConnectionState(isConnected = true, connectedCamera = camera, phase = CameraPhase.WORKING)
                 log("✓ Fuji 已切换 CardReader 通路", "SUCCESS")
                 true
             } else {
@@ -951,6 +959,65 @@ class WotuCameraManager(
         }
     }
 
+    /**
+     * 连接 PTP 相机：打开 USB 接口 → 命令通道就绪探针（GetDeviceInfo）→ 按品牌开会话 →
+     * 品牌初始化 → 启动中断事件通道、健康探活与品牌事件轮询。任一步失败经 [fail] 收口；
+     * 富士 PTP 失败时尝试读卡器通路。
+     */
+    override suspend fun connectToCamera(camera: DiscoveredCamera): Result<Unit> = withContext(Dispatchers.IO) {
+        if (sync != null) cleanup()
+        connectWallStart = System.currentTimeMillis()
+        connectHintEmitted = false
+        connectionLostNotified = false
+        currentBrand = camera.brand
+        connectedCamera = camera
+        ledgerCameraKey = resolveLedgerCameraKey(camera)
+        _connectionState.value = CameraConnectionState(false, camera, null, CameraPhase.CONNECTING)
+        val dev = findDevice(camera) ?: return@withContext fail(camera, "未找到 USB 设备 ${camera.id}，可能已拔出")
+        if (!usbManager.hasPermission(dev)) return@withContext fail(camera, "缺少 USB 权限，请授予后重试")
+        val pDevice = PtpUsbDeviceV2(usbManager, dev) { log(it) }
+        if (!pDevice.open()) {
+            if (tryFujiPathFallback(camera, "USB 接口打开失败")) return@withContext Result.success(Unit)
+            return@withContext fail(camera, "USB 接口打开失败")
+        }
+        device = pDevice
+        connectedDevice = dev
+        connectedCamera = camera
+        val worker = CameraCommandSyncWorkerV2(pDevice, recoverBeforeRetry = true, log = { log(it, "PTP") })
+        sync = worker
+        advanceTier(ConnectionTier.PHYSICAL)
+        _connectionState.value = CameraConnectionState(false, camera, null, CameraPhase.INITIALIZING)
+        val ready = awaitCommandReady(worker, dev, "连接")
+        applyDeviceInfo(ready, camera.brand)
+        val ctx = actionCtx(worker)
+        val sessionOk = when (camera.brand) {
+            CameraBrand.CANON -> openCanonSession(ctx)
+            CameraBrand.SONY -> openSonySession(ctx).success
+            else -> {
+                val info = deviceInfo
+                if (info != null) openCompatibleSessionWithRetry(ctx, pDevice, dev, info).success
+                else CompatibleOpenSessionAction(null).execute(ctx).success
+            }
+        }
+        if (!sessionOk) {
+            if (tryFujiPathFallback(camera, "OpenSession 失败")) return@withContext Result.success(Unit)
+            return@withContext fail(camera, "OpenSession 失败")
+        }
+        advanceTier(ConnectionTier.SESSION)
+        val boot = bootstrap(camera.brand, ctx)
+        if (!boot.success) return@withContext fail(camera, "bootstrap 失败: ${boot.error}")
+        async = CameraCommandAsyncWorker(pDevice, onEvent = { handleEvent(it) }, log = { log(it, "ASYNC") })
+            .also { it.start() }
+        router.onUsbConnectivity(true)
+        router.onStatusChanged(CameraConnectionStatusEnum.ACTIVATED, "ptp ${camera.brand}")
+        startHealthMonitor()
+        startBrandEventPolling(camera.brand)
+        advanceTier(ConnectionTier.READY)
+        _connectionState.value = CameraConnectionState(true, camera, null, CameraPhase.WORKING)
+        log("✓ 已连接 ${camera.name}（${System.currentTimeMillis() - connectWallStart}ms）", "SUCCESS")
+        Result.success(Unit)
+    }
+
     /** 失败统一收口（诊断 + 异常码 201201 + 状态 + cleanup + exception） */
     private fun fail(camera: DiscoveredCamera, msg: String): Result<Unit> {
         cleanup()
@@ -961,8 +1028,8 @@ class WotuCameraManager(
             if (isBootstrap) CameraConnectionStatusEnum.PTP_NOT_SUPPORT else CameraConnectionStatusEnum.ERROR, msg
         )
         _connectionState.value = CameraConnectionState(
-            connected = false,
-            camera = camera,
+            isConnected = false,
+            connectedCamera = camera,
             error = msg,
             phase = if (isBootstrap) CameraPhase.MODE_NOT_SUPPORTED else CameraPhase.ERROR
         )
@@ -971,7 +1038,7 @@ class WotuCameraManager(
         try {
             CameraDiagnosticReporter.report(
                 201201,
-                message = "${camera.brand} ${camera.name}: $msg"
+                context = "${camera.brand} ${camera.name}: $msg"
             )
         } catch (_: Exception) { /* 诊断不影响主流程 */ }
         return Result.failure(Exception(msg))
@@ -1447,18 +1514,18 @@ class WotuCameraManager(
         // listed counts as gone.
         healthActor = EventPollActor(
             scope = eventScope,
-            stepBlock = {
+            pollAction = {
                 val dev = connectedDevice
                 val ptpDev = device
                 val present = dev != null && usbManager.deviceList.values.any { it.deviceId == dev.deviceId }
-                val ok = dev != null && ptpDev != null && ptpDev.isOpen() && present
+                val ok = dev != null && ptpDev != null && ptpDev.isOpen && present
                 if (ok) {
                     // Panasonic：主动探活。
                     if (currentBrand == CameraBrand.PANASONIC) panasonicKeepAliveProbe()
                 } else {
                 // This teardown has no guard, so it runs on every step that fails, not just the
                 // first.
-                log("主动探活: 相机已断开（present=$present open=${ptpDev?.isOpen()}）", "WARNING")
+                log("主动探活: 相机已断开（present=$present open=${ptpDev?.isOpen}）", "WARNING")
                 // 确认断连：停所有 actor / 计时器，清空排队请求，把连接状态置为断开。
                 stopCanonKeepAlive()
                 // A failing stop must not end the teardown, so its exception is dropped and async
@@ -1481,7 +1548,7 @@ class WotuCameraManager(
                 }
                 false
             },
-            onError = { msg -> log(msg, "HEALTH") },
+            log = { msg -> log(msg, "HEALTH") },
         )
         healthActor?.start()
     }
@@ -1654,7 +1721,7 @@ class WotuCameraManager(
                     // 最近 5 秒内收到过对象事件则跳过探测
                     if (System.currentTimeMillis() - lastSonyObjectEventAt < 5_000L) return@poll false
                     val act = SonyCheckEventAction()
-                    val result = act.execute(PtpActionContext(worker = worker, log = { log(it, "POLL") }))
+                    val result = act.execute(PtpActionContext(sync = worker, log = { log(it, "POLL") }))
                     if (result.success) {
                         sonyPropProbeFails = 0
                         // D215 这路同时充当"缓冲区是否还有对象"的静默探测。
@@ -1679,7 +1746,7 @@ class WotuCameraManager(
                     }
                 } else if (brand == CameraBrand.NIKON) {
                     val act = NikonCheckEventAction()
-                    val result = act.execute(PtpActionContext(worker = worker, log = { log(it, "POLL") }))
+                    val result = act.execute(PtpActionContext(sync = worker, log = { log(it, "POLL") }))
                     if (result.success) {
                         val handles = act.handles
                         for (handle in handles) {
@@ -1697,22 +1764,22 @@ class WotuCameraManager(
                             nikonIdleHealed = true
                             log("Nikon 空闲 ${idle}ms，尝试空闲保活（0x9435 优先，未声明回退 0x90C2）", "INFO")
                             NikonChangeApplicationModeAction(deviceInfo).execute(
-                                PtpActionContext(worker = worker, log = { log(it, "POLL") })
+                                PtpActionContext(sync = worker, log = { log(it, "POLL") })
                             )
                         }
                     }
                     dispatched
                 } else {
                     // 取景进行中跳过 Canon 事件轮询
-                    if (!liveViewEngine.isActive()) {
-                        val liveViewActive = liveViewEngine.isActive()
+                    if (!liveViewEngine.isActive) {
+                        val liveViewActive = liveViewEngine.isActive
                         val req = if (liveViewActive) {
                             1500
                         } else {
                             2000
                         }
                         val act = EosCheckEventAction(deviceInfo, req)
-                        val result = act.execute(PtpActionContext(worker = worker, log = { log(it, "POLL") }))
+                        val result = act.execute(PtpActionContext(sync = worker, log = { log(it, "POLL") }))
                         if (result.success && act.issued) {
                             for (handle in act.handles) {
                                 dispatchHandle(handle)
@@ -1728,7 +1795,7 @@ class WotuCameraManager(
                         }
                         if (!result.success) {
                             // 取景在跑时不做管道恢复
-                            val liveViewOn = liveViewEngine.isActive()
+                            val liveViewOn = liveViewEngine.isActive
                             // Re-read after the command, since live view may have started during
                             // it.
                             if (liveViewOn) {
@@ -1737,7 +1804,7 @@ class WotuCameraManager(
                                 try {
                                     // Recover only an open device, and log any exception so that
                                     // one bad recovery doesn't end this poll.
-                                    device?.let { if (it.isOpen()) it.recoverPipes("Canon 事件轮询 io=${result.io}") }
+                                    device?.let { if (it.isOpen) it.recoverPipes("Canon 事件轮询 io=${result.io}") }
                                 } catch (e: Exception) {
                                     log("Canon 事件轮询恢复异常: ${e.message}", "WARNING")
                                 }
@@ -1767,9 +1834,9 @@ class WotuCameraManager(
 
         pollActor = EventPollActor(
             scope = eventScope,
-            poll = poll,
-            broadcast = broadcast,
-            baseInterval = interval
+            pollAction = poll,
+            log = broadcast,
+            activeIntervalMs = interval
         )
         pollActor?.start()
         // Canon alone also gets a keep-alive, started after its poller.
@@ -1870,6 +1937,36 @@ class WotuCameraManager(
     /** 返回稳定 photoId，并在句柄有效（非 0）时记入 handleById。 */
     private fun photoIdOf(handle: Int, name: String, size: Long): String = stablePhotoId(name, size).also { if (handle != 0) handleById[it] = handle }
 
+    /**
+     * 后台跑一轮松下对象重枚举（至多 PANASONIC_REFRESH_MAX_ROUNDS 次，间隔 PANASONIC_REFRESH_CADENCE_MS）：
+     * 大图传输进行中只记"待补跑"，已有一轮在跑则跳过。
+     */
+    internal fun refreshPanasonicObjects(reason: String) {
+        if (bulkTransferInFlight.get() > 0) {
+            panasonicPendingRefresh = true
+            return
+        }
+        if (panasonicRefreshing) return
+        panasonicRefreshing = true
+        panasonicPendingRefresh = false
+        panasonicRefreshJob = eventScope.launch {
+            try {
+                repeat(PANASONIC_REFRESH_MAX_ROUNDS) { round ->
+                    withTimeoutOrNull(PANASONIC_REFRESH_TIMEOUT_MS) {
+                        PanasonicRefreshDone(this@WotuCameraManager, "$reason·第 ${round + 1} 轮").run()
+                    }
+                    delay(PANASONIC_REFRESH_CADENCE_MS)
+                }
+            } finally {
+                panasonicRefreshing = false
+                panasonicLastRefreshAt = System.currentTimeMillis()
+            }
+        }
+    }
+
+    /** 轮询器的消息落到界面日志。 */
+    private fun handleEventPollMessage(message: String) = log(message, "POLL")
+
     internal suspend fun refreshPanasonicObjectsOnce(reason: String) {
         val exec = sync ?: return
         val ohs = getObjectHandles(exec, 0x10001)
@@ -1888,7 +1985,7 @@ class WotuCameraManager(
             panasonicKnownHandles.clear()
             panasonicKnownHandles.addAll(ohs)
             // 仍在待补传中的句柄不进基线，留给后续差集
-            panasonicKnownHandles.removeAll(getPanasonicPendingHandles().intersect(ohs.toSet()))
+            panasonicKnownHandles.removeAll(panasonicPendingHandles.intersect(ohs.toSet()))
             panasonicBaselineReady = true
             log("松下基线补建成功：${ohs.size} 个对象已记账（本轮不派发取图）", "SUCCESS")
             return
@@ -1915,10 +2012,10 @@ class WotuCameraManager(
         // 差集暴涨或零交集：判定句柄整体重排，重建基线并只补取末尾几张
         panasonicKnownHandles.clear()
         panasonicKnownHandles.addAll(ohs)
-        panasonicKnownHandles.removeAll(getPanasonicPendingHandles().intersect(ohs.toSet()))
-        val pendingBefore = getPanasonicPendingHandles().size
-        getPanasonicPendingHandles().retainAll(ohs.toSet())
-        val droppedPending = pendingBefore - getPanasonicPendingHandles().size
+        panasonicKnownHandles.removeAll(panasonicPendingHandles.intersect(ohs.toSet()))
+        val pendingBefore = panasonicPendingHandles.size
+        panasonicPendingHandles.retainAll(ohs.toSet())
+        val droppedPending = pendingBefore - panasonicPendingHandles.size
         if (droppedPending > 0) {
             log("松下待补传清理：$droppedPending 个旧句柄已不在卡上（句柄重排后无意义）", "INFO")
         }
@@ -1944,7 +2041,7 @@ class WotuCameraManager(
         if (currentBrand != CameraBrand.PANASONIC) return
         // The handle joins the pending set before the attempt check, so it stays pending even
         // after retries stop.
-        getPanasonicPendingHandles().add(handle)
+        panasonicPendingHandles.add(handle)
         val prevAttempts = panasonicHandleAttempts[handle] ?: 0
         val n = prevAttempts + 1
         panasonicHandleAttempts[handle] = n
@@ -2066,7 +2163,7 @@ class WotuCameraManager(
                             return@ev
                         }
                         val verdict = JpegOnlyPolicy.decide(
-                            formatCode = info.format, name = info.name, isVideoObject = null,
+                            format = info.format, filename = info.name, head = null,
                         )
                         if (!JpegOnlyPolicy.shouldRead(verdict)) {
                             log("事件收图跳过: ${JpegOnlyPolicy.describe(verdict, info.format, info.name)}")
@@ -2097,7 +2194,7 @@ class WotuCameraManager(
                                 readExifTakenTag(nailFile), info.captureDate,
                                 nailFile.lastModified(), System.currentTimeMillis(),
                             )
-                            val finalPhoto = photo.copy(takenAt = takenAt, nailData = nail, isDownloaded = true)
+                            val finalPhoto = photo.copy(dateTaken = takenAt, originalPath = nail, isDownloaded = true)
                             log("事件自动收图: ${finalPhoto.name} ${finalPhoto.size} bytes 拍摄时间=$takenAt", "SUCCESS")
                             // A Sony name is recorded only after a successful download, so a
                             // failed fetch can still be picked up by the buffer drain.
@@ -2220,7 +2317,7 @@ class WotuCameraManager(
             // A name already received is still read whole so the buffer can move on. It counts
             // toward the limit of 20 but is not reported again.
             if (isSonyNameReceived(info.name)) {
-                val taken = getCoreApi().getObjectLevel3(handle, RequestPriority.BACKGROUND)
+                val taken = coreApi.getObjectLevel3(handle, RequestPriority.BACKGROUND)
                 if (!taken.success) {
                     log("Sony 缓冲区重复对象取走失败: ${info.name}，停止本轮排空", "WARNING")
                     break
@@ -2236,10 +2333,10 @@ class WotuCameraManager(
                     id = stablePhotoId(info.name, info.size),
                     name = info.name,
                     size = info.size,
-                    downloaded = false
+                    isDownloaded = false
                 )
                 emitPhotoPreview(handle, photo, handle == 0xFFFFC001.toInt())
-                val path = downloadLevel3(photo, RequestPriority.BACKGROUND, objectHandle = handle).getOrNull()
+                val path = downloadLevel3(photo, RequestPriority.BACKGROUND, handleOverride = handle).getOrNull()
                 if (path == null) {
                     log("Sony 缓冲区取图失败: ${info.name}，停止本轮排空", "WARNING")
                     break
@@ -2248,7 +2345,7 @@ class WotuCameraManager(
                 val takenAt = PhotoTakenTime.resolve(
                     readExifTakenTag(file), info.captureDate, file.lastModified(), System.currentTimeMillis()
                 )
-                val receivedPhoto = photo.copy(takenAt = takenAt, localPath = path, downloaded = true)
+                val receivedPhoto = photo.copy(dateTaken = takenAt, originalPath = path, isDownloaded = true)
                 log("Sony 缓冲区收图: ${receivedPhoto.name} ${receivedPhoto.size} bytes 拍摄时间=$takenAt", "SUCCESS")
                 // The name is marked before the callback, so a later drain discards this object
                 // instead of reporting it twice.
@@ -2260,7 +2357,7 @@ class WotuCameraManager(
 
             // Skipped objects are read in full and thrown away. If that read fails, the round
             // stops, since the next ObjectInfo would return the same object.
-            val taken = getCoreApi().getObjectLevel3(handle, RequestPriority.BACKGROUND)
+            val taken = coreApi.getObjectLevel3(handle, RequestPriority.BACKGROUND)
             if (!taken.success) {
                 log("Sony 缓冲区丢弃失败: ${info.name}（${taken.error}），停止本轮排空", "WARNING")
                 break
@@ -2403,7 +2500,7 @@ class WotuCameraManager(
                 val label = storageSlotLabel(slot, storageCount)
                 return CameraPhoto(
                     id = id, name = info.name, size = info.size,
-                    dateTaken = takenAt, rating = rating, protected = protected, storageLabel = label
+                    dateTaken = takenAt, rating = rating, protection = protected, storageLabel = label
                 )
             }
             val photos = mutableListOf<CameraPhoto>()
@@ -2542,7 +2639,7 @@ class WotuCameraManager(
         val thumb = withTimeoutOrNull(1500L) {
             // Cancellation is rethrown so the 1.5-second timeout and outer cancellation still stop
             // the call. Any other failure becomes null and counts as a missing thumbnail.
-            try { getCoreApi().getObjectLevel2(handle, RequestPriority.BACKGROUND) } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
+            try { coreApi.getObjectLevel2(handle, RequestPriority.BACKGROUND) } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
         }.takeIf { it?.success == true }?.bytes
         // The 524288-byte limit is the 512 KB cap. Empty or larger thumbnails take the failure
         // path below.
@@ -2557,7 +2654,7 @@ class WotuCameraManager(
                 f.absolutePath
             }.getOrNull() ?: return
             log("L1 缩略图先行: ${photo.name} ${thumb.size} bytes（原图继续下载）", "INFO")
-            cb(photo.copy(localPath = path))
+            cb(photo.copy(originalPath = path))
             return
         }
         // 2) 相机不支持/空缩略图：仅计数，原图下载/上传不受影响。
@@ -2578,13 +2675,13 @@ class WotuCameraManager(
         files.sortedBy { it.lastModified() }.take(files.size - 200).forEach { runCatching { it.delete() } }
     }
 
-    override suspend fun getThumbnail_gIAlu_s(photo: CameraPhoto): Result<ByteArray> = withContext(Dispatchers.IO) {
+    override suspend fun getThumbnail(photo: CameraPhoto): Result<ByteArray> = withContext(Dispatchers.IO) {
         // When a fallback manager exists, it serves all thumbnails, and sync is not consulted.
-        fallback?.let { return@withContext it.getThumbnail_gIAlu_s(photo) }
+        fallback?.let { return@withContext it.getThumbnail(photo) }
         sync ?: return@withContext Result.failure(Exception("相机未连接"))
         val handle = handleOf(photo) ?: return@withContext Result.failure(Exception("无效句柄"))
         // 先向相机取 L2 缩略图；取不到时由已缓存的 L3 原图在本地降采样兜底。
-        val thumb = getCoreApi().getObjectLevel2(handle, RequestPriority.USER_INTERACTIVE)
+        val thumb = coreApi.getObjectLevel2(handle, RequestPriority.USER_INTERACTIVE)
         if (thumb.success) return@withContext Result.success(thumb.bytes)
         generateThumbnailLocally(handle)?.let { Result.success(it) }
             ?: Result.failure(Exception("L2 缩略图取不到，且无 L3 可本地兜底"))
@@ -2635,12 +2732,12 @@ class WotuCameraManager(
         estimatedUnitDurationMs = estimatedUnitDurationMs
     )
 
-    override suspend fun triggerCapture_IoAF18A(): Result<CameraPhoto> {
-        if (!liveViewEngine.isActive()) return triggerCaptureInner_IoAF18A()
+    override suspend fun triggerCapture(): Result<CameraPhoto> {
+        if (!liveViewEngine.isActive) return triggerCaptureInner()
         // 取景进行中：拍摄期间暂停取景，结束后无论成败都恢复
         liveViewEngine.pauseForCapture()
         return try {
-            triggerCaptureInner_IoAF18A()
+            triggerCaptureInner()
         } finally {
             liveViewEngine.resumeAfterCapture()
         }
@@ -2691,8 +2788,8 @@ class WotuCameraManager(
             if (fullResult.isSuccess) {
                 Result.success(CameraPhoto(
                     id = "capture_${System.currentTimeMillis()}",
-                    filePath = "capture.jpg",
-                    timestamp = System.currentTimeMillis()
+                    originalPath = "capture.jpg",
+                    dateTaken = System.currentTimeMillis()
                 ))
             } else {
                 val reason = "0x9207 快门被拒"
@@ -2703,7 +2800,7 @@ class WotuCameraManager(
             val eosAction = EosTakePictureAction(deviceInfo)
             var r = eosAction.execute(
                 PtpActionContext(
-                    executor = ptp,
+                    sync = ptp,
                     log = { t -> log(t, "CAPTURE") }
                 )
             )
@@ -2718,7 +2815,7 @@ class WotuCameraManager(
                 // the failure branch below.
                 r = EosTakePictureAction(deviceInfo).execute(
                     PtpActionContext(
-                        executor = ptp,
+                        sync = ptp,
                         log = { t -> log(t, "CAPTURE") }
                     )
                 )
@@ -2726,8 +2823,8 @@ class WotuCameraManager(
             if (r.success) {
                 Result.success(CameraPhoto(
                     id = "capture_${System.currentTimeMillis()}",
-                    filePath = "capture.jpg",
-                    timestamp = System.currentTimeMillis()
+                    originalPath = "capture.jpg",
+                    dateTaken = System.currentTimeMillis()
                 ))
             } else {
                 // The callback text names the action; the returned exception message leaves the
@@ -2740,7 +2837,7 @@ class WotuCameraManager(
             val nikonTake = NikonTakePictureAction(deviceInfo)
             val r = nikonTake.execute(
                 PtpActionContext(
-                    executor = ptp,
+                    sync = ptp,
                     log = { t -> log(t, "CAPTURE") }
                 )
             )
@@ -2752,7 +2849,7 @@ class WotuCameraManager(
                 val waitReady = NikonWaitDeviceReadyAction(deviceInfo)
                 waitReady.execute(
                     PtpActionContext(
-                        executor = ptp,
+                        sync = ptp,
                         log = { t -> log(t, "CAPTURE") }
                     )
                 )
@@ -2764,8 +2861,8 @@ class WotuCameraManager(
                 // read the clock separately, so they can differ by a millisecond.
                 Result.success(CameraPhoto(
                     id = "capture_${System.currentTimeMillis()}",
-                    filePath = "capture.jpg",
-                    timestamp = System.currentTimeMillis()
+                    originalPath = "capture.jpg",
+                    dateTaken = System.currentTimeMillis()
                 ))
             } else {
                 val reason = "拍摄失败(NikonTakePicture) stage=${r.stage} ${r.error}"
@@ -2784,7 +2881,7 @@ class WotuCameraManager(
             // resend it.
             val result = ptp.execute(initCmd)
             if (result.isSuccess) {
-                Result.success(CameraPhoto(id = "capture_${System.currentTimeMillis()}", filePath = "capture.jpg", timestamp = System.currentTimeMillis()))
+                Result.success(CameraPhoto(id = "capture_${System.currentTimeMillis()}", originalPath = "capture.jpg", dateTaken = System.currentTimeMillis()))
             } else {
                 val reason = "拍摄失败(${initCmd.name}) io=${result.io} resp=${result.responseCode}"
                 onPhotoError?.invoke(reason)
@@ -2828,15 +2925,15 @@ class WotuCameraManager(
             val priority = if (level == CameraObjectLevel.THUMBNAIL) RequestPriority.DEFAULT
             else RequestPriority.USER_INTERACTIVE
             var bytes = when (level) {
-                CameraObjectLevel.THUMBNAIL -> getCoreApi().getObjectLevel2(handle, priority).bytes
+                CameraObjectLevel.THUMBNAIL -> coreApi.getObjectLevel2(handle, priority).bytes
                 // 预览只取前 512 KB
-                CameraObjectLevel.PREVIEW -> getCoreApi().getObjectLevel3Partial(handle, 0, 524288, priority).bytes
-                CameraObjectLevel.ORIGINAL -> getCoreApi().getObjectLevel3(handle, priority).bytes
+                CameraObjectLevel.PREVIEW -> coreApi.getObjectLevel3Partial(handle, 0, 524288, priority).bytes
+                CameraObjectLevel.ORIGINAL -> coreApi.getObjectLevel3(handle, priority).bytes
                 CameraObjectLevel.LIST -> ByteArray(0)
             }
             // 预览为空时退回缩略图
             if (bytes.isEmpty() && level == CameraObjectLevel.PREVIEW) {
-                bytes = getCoreApi().getObjectLevel2(handle, RequestPriority.USER_INTERACTIVE).bytes
+                bytes = coreApi.getObjectLevel2(handle, RequestPriority.USER_INTERACTIVE).bytes
             }
             // 仍为空且非原图时本地生成缩略图
             if (bytes.isEmpty() && level != CameraObjectLevel.ORIGINAL) {
@@ -2874,7 +2971,7 @@ class WotuCameraManager(
     override suspend fun browseThumbnail(handle: Int): ByteArray? = withContext(Dispatchers.IO) {
         (fallback as? CameraBrowseCapability)?.let { return@withContext it.browseThumbnail(handle) }
         if (sync == null) return@withContext null
-        val outcome = getCoreApi().getObjectLevel2(handle, RequestPriority.USER_INTERACTIVE)
+        val outcome = coreApi.getObjectLevel2(handle, RequestPriority.USER_INTERACTIVE)
         // A failed fetch yields null, never partial bytes.
         if (outcome.success) outcome.bytes else null
     }
@@ -2953,9 +3050,9 @@ class WotuCameraManager(
             val size = info?.size ?: 0L
             val chosen = CameraPhoto(
                 id = photoIdOf(h, name, size),
-                remoteName = name,
+                name = name,
                 size = size,
-                takenTime = PhotoTakenTime.resolve(null, info?.captureDate, 0L, System.currentTimeMillis()),
+                dateTaken = PhotoTakenTime.resolve(null, info?.captureDate, 0L, System.currentTimeMillis()),
             )
             // 这里只递增进度与计数。
             val r = downloadPhoto(chosen)
@@ -2969,7 +3066,7 @@ class WotuCameraManager(
         }
 
         // 收尾写盘一次（失败静默不阻断）。
-        runCatching { getCheckpointStore().flushNow() }
+        runCatching { checkpointStore.flushNow() }
 
         // 本次获取被台账命中跳过的张数，录一条 INFO 日志。
         val importSkipsByLedger = ledgerHitCount.get() - ledgerHitsBefore
@@ -2985,9 +3082,9 @@ class WotuCameraManager(
         val size = info?.size ?: 0L
         val photo = CameraPhoto(
             id = photoIdOf(handle, name, size),
-            remoteName = name,
+            name = name,
             size = size,
-            takenTime = PhotoTakenTime.resolve(null, info?.captureDate, 0L, System.currentTimeMillis()),
+            dateTaken = PhotoTakenTime.resolve(null, info?.captureDate, 0L, System.currentTimeMillis()),
         )
         val d = downloadPhoto(photo)
         if (d.isSuccess) {
@@ -3002,7 +3099,7 @@ class WotuCameraManager(
                 System.currentTimeMillis(),
             )
             // 拍摄时间按落盘文件重新推断。
-            Result.success(photo.copy(takenTime = exifTime, localPath = localPath, localReady = true))
+            Result.success(photo.copy(dateTaken = exifTime, originalPath = localPath, isDownloaded = true))
         } else {
             Result.failure(d.exceptionOrNull() ?: Exception("import failed"))
         }
@@ -3018,14 +3115,14 @@ class WotuCameraManager(
     private suspend fun infoName(handle: Int): String =
         infoOf(handle)?.name ?: "CAM_$handle.jpg"
 
-    private suspend fun getStorageIds(sync: PtpCommandExecutor): List<Int> {
+    internal suspend fun getStorageIds(sync: PtpCommandExecutor): List<Int> {
         // Panasonic uses the locally known storage slots instead of sending 0x1004.
         if (currentBrand == CameraBrand.PANASONIC) {
             val localSlots = StorageSlot.PANASONIC_LOCAL_SLOTS
             log("Panasonic 使用本地 StorageSlot（对齐喔图，不发 0x1004）: " +
-                    localSlots.joinToString { "0x${it.storageId.toString(16)} avail=${it.isAvailable()}" })
+                    localSlots.joinToString { "0x${it.storageId.toString(16)} avail=${it.isAvailable}" })
             // Only slots reporting available are returned, so the list may be empty.
-            return localSlots.filter { it.isAvailable() }.map { it.storageId }
+            return localSlots.filter { it.isAvailable }.map { it.storageId }
         }
         val command = PtpCommand("GetStorageIDs", 0x1004, retryType = ActionRetryType.RETRY)
         val result = sync.execute(command)
@@ -3041,7 +3138,7 @@ class WotuCameraManager(
         return (0 until count).mapNotNull { if (bb.remaining() >= 4) bb.int else null }
     }
 
-    private suspend fun getObjectHandles(sync: PtpCommandExecutor, storageId: Int): List<Int> {
+    internal suspend fun getObjectHandles(sync: PtpCommandExecutor, storageId: Int): List<Int> {
         var count: Int? = null
         var result = if (currentBrand != CameraBrand.PANASONIC) {
             sync.execute(PtpCommands.getObjectHandles(storageId, 0, 0))
@@ -3207,6 +3304,8 @@ class WotuCameraManager(
         val captureDate: String = "",
         /** True when the object's protection status is non-zero. */
         val protected: Boolean = false,
+        /** Rating, when the object info carries one. */
+        val rating: Int? = null,
     )
     companion object {
         const val CANON_EVF_PROPERTY_FALLBACK = true
