@@ -29,6 +29,8 @@ class FtpCameraServerTest {
 
     @Before
     fun start() {
+        // The app itself may hold the port with its own server (FtpServerHolder), as on a phone.
+        FtpServerHolder.stopAndClear()
         server.onPhotoReceived = { received.add(it) }
         assertTrue(server.start())
     }
