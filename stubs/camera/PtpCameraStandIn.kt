@@ -1,0 +1,163 @@
+package com.torvotra.instantprint.stubs.camera
+
+import android.content.Context
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbDeviceConnection
+
+/**
+ * Stand-in for a camera on USB (a device; not part of the app). A plain PTP still-image device behind
+ * Robolectric's ShadowUsbManager and ShadowUsbDeviceConnection: it presents itself as a FUJIFILM body
+ * (vendor 0x04CB, interface class 6 with bulk-in, bulk-out and interrupt endpoints), answers the PTP
+ * operations the PTP route sends (device info, open/close session, storage ids, object handles, object
+ * info, object, thumbnail) from JPEG files that a test hands to [shoot], and reports each new photo with
+ * an ObjectAdded (0x4002) event on its interrupt endpoint, as a camera does. Other operations get
+ * OperationNotSupported. Tests install it with `@Config(shadows = [ShadowPtpCameraConnection::class])`.
+ */
+object PtpCameraStandIn {
+    const val VENDOR_FUJIFILM = 0x04CB
+    const val STORAGE_ID = 0x00010001
+    private const val EP_BULK_IN = 0x81
+    private const val EP_BULK_OUT = 0x02
+    private const val EP_INTERRUPT = 0x83
+
+    private val objects = LinkedHashMap<Int, Pair<String, ByteArray>>()
+    private var nextHandle = 1
+    private val bulkIn = LinkedBlockingDeque<ByteArray>()
+    private val interrupt = LinkedBlockingDeque<ByteArray>()
+    private var pendingOut = ByteArray(0)
+
+    /** Plugs the camera in: registers it with UsbManager, permission granted. */
+    fun attach(context: Context): UsbDevice {
+        synchronized(this) {
+            objects.clear(); nextHandle = 1; bulkIn.clear(); interrupt.clear(); pendingOut = ByteArray(0)
+        }
+        val intf = UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1)
+        intf.setEndpoints(
+            arrayOf(
+                UsbEndpoint(EP_BULK_IN, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                UsbEndpoint(EP_BULK_OUT, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                UsbEndpoint(EP_INTERRUPT, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 8),
+            )
+        )
+        val config = UsbConfiguration(1, "PTP", 0x80, 50).apply { setInterfaces(arrayOf(intf)) }
+        val device = UsbDevice.Builder(
+            "/dev/bus/usb/001/002", VENDOR_FUJIFILM, 0x02E5, 0, 0, 0, "FUJIFILM", "X-T4", "1.00",
+            arrayOf(config), "SN0001", false, false, false, false, false,
+        ).build(android.hardware.usb.IUsbSerialReader.Default())
+        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, true)
+        return device
+    }
+
+    /** The shutter: stores a new JPEG on the card and raises ObjectAdded for it. */
+    fun shoot(name: String, jpeg: ByteArray): Int {
+        val handle = synchronized(this) { nextHandle++.also { objects[it] = name to jpeg } }
+        interrupt.add(container(4, 0x4002, 0, le32(handle)))
+        return handle
+    }
+
+    internal fun write(endpoint: Int, data: ByteArray) {
+        if (endpoint != EP_BULK_OUT) return
+        synchronized(this) {
+            pendingOut += data
+            while (pendingOut.size >= 12) {
+                val bb = ByteBuffer.wrap(pendingOut).order(ByteOrder.LITTLE_ENDIAN)
+                val length = bb.int
+                if (length < 12 || pendingOut.size < length) return
+                val type = bb.short.toInt() and 0xFFFF
+                val code = bb.short.toInt() and 0xFFFF
+                val tid = bb.int
+                val params = IntArray((length - 12) / 4) { bb.int }
+                pendingOut = pendingOut.copyOfRange(length, pendingOut.size)
+                // Data phases sent by the host (SendData operations) are taken and not used.
+                if (type == 1) answer(code, tid, params)
+            }
+        }
+    }
+
+    internal fun read(endpoint: Int, buffer: ByteArray, offset: Int, length: Int, timeoutMs: Int): Int {
+        val queue = if (endpoint == EP_INTERRUPT) interrupt else bulkIn
+        val wait = if (endpoint == EP_INTERRUPT) timeoutMs.toLong() else minOf(timeoutMs.toLong(), 20L)
+        val chunk = queue.pollFirst(wait, TimeUnit.MILLISECONDS) ?: return -1
+        val n = minOf(length, chunk.size)
+        System.arraycopy(chunk, 0, buffer, offset, n)
+        if (n < chunk.size) queue.addFirst(chunk.copyOfRange(n, chunk.size))
+        return n
+    }
+
+    private fun answer(code: Int, tid: Int, params: IntArray) {
+        val p0 = params.firstOrNull() ?: 0
+        val data: ByteArray? = when (code) {
+            0x1001 -> deviceInfo()
+            0x1002, 0x1003 -> null
+            0x1004 -> u32Array(intArrayOf(STORAGE_ID))
+            0x1007 -> u32Array(objects.keys.toIntArray())
+            0x1008 -> objects[p0]?.let { objectInfo(it.first, it.second) }
+            0x1009 -> objects[p0]?.second
+            0x100A -> objects[p0]?.second
+            else -> { bulkIn.add(container(3, 0x2005, tid)); return }
+        }
+        if (code in setOf(0x1008, 0x1009, 0x100A) && data == null) {
+            bulkIn.add(container(3, 0x2009, tid)) // InvalidObjectHandle
+            return
+        }
+        if (data != null) bulkIn.add(container(2, code, tid, data))
+        bulkIn.add(container(3, 0x2001, tid))
+    }
+
+    private fun container(type: Int, code: Int, tid: Int, payload: ByteArray = ByteArray(0)): ByteArray =
+        ByteBuffer.allocate(12 + payload.size).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(12 + payload.size).putShort(type.toShort()).putShort(code.toShort()).putInt(tid).put(payload).array()
+
+    private fun le32(v: Int) = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array()
+    private fun le16(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte())
+    private fun u16Array(v: IntArray) = le32(v.size) + v.fold(ByteArray(0)) { a, x -> a + le16(x) }
+    private fun u32Array(v: IntArray) = le32(v.size) + v.fold(ByteArray(0)) { a, x -> a + le32(x) }
+    private fun str(s: String): ByteArray {
+        if (s.isEmpty()) return byteArrayOf(0)
+        val out = ByteArrayOutputStream().apply { write(s.length + 1) }
+        (s + "\u0000").forEach { out.write(le16(it.code)) }
+        return out.toByteArray()
+    }
+
+    private fun deviceInfo(): ByteArray =
+        le16(100) + le32(6) + le16(100) + str("") + le16(0) +
+            u16Array(intArrayOf(0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009, 0x100A)) +
+            u16Array(intArrayOf(0x4002)) + u16Array(IntArray(0)) + u16Array(IntArray(0)) +
+            u16Array(intArrayOf(0x3801)) + str("FUJIFILM") + str("X-T4") + str("1.00") + str("SN0001")
+
+    private fun objectInfo(name: String, bytes: ByteArray): ByteArray =
+        le32(STORAGE_ID) + le16(0x3801) + le16(0) + le32(bytes.size) + le16(0x3801) + le32(bytes.size) +
+            le32(0) + le32(0) + le32(0) + le32(0) + le32(0) + le32(0) + le16(0) + le32(0) + le32(0) +
+            str(name) + str("20261216T101500") + str("20261216T101500") + str("")
+}
+
+/** Routes the PTP link's bulk and interrupt transfers to [PtpCameraStandIn]. */
+@Implements(UsbDeviceConnection::class)
+class ShadowPtpCameraConnection : ShadowUsbDeviceConnection() {
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        if (endpoint.direction == UsbConstants.USB_DIR_IN) {
+            return PtpCameraStandIn.read(endpoint.address, buffer, offset, length, timeout)
+        }
+        PtpCameraStandIn.write(endpoint.address, buffer.copyOfRange(offset, offset + length))
+        return length
+    }
+
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int =
+        bulkTransfer(endpoint, buffer, 0, length, timeout)
+}
