@@ -7,5 +7,5 @@ data class AlbumCreateRequest(
     @SerializedName("name") val name: String,
     @SerializedName("subtitle") val subtitle: String? = null,
     @SerializedName("event_date") val eventDate: String? = null,
-    @SerializedName("location") val eventLocation: String? = null
+    @SerializedName("event_location") val eventLocation: String? = null
 )

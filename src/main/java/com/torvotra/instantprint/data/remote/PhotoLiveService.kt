@@ -172,14 +172,6 @@ interface PhotoLiveService {
         @Body request: ConfirmRequest
     ): Response<WebAuthResponse<ConfirmData>>
 
-    /** 按回执补确认（RetrofitClient.api 使用），与 confirm 同一接口。 */
-    @POST("api/v1/web/albums/{id}/photos/confirm")
-    suspend fun confirmPhotos(
-        @Header("Authorization") auth: String,
-        @Path("id") albumId: Int,
-        @Body request: UploadConfirmRequest
-    ): Response<WebAuthResponse<ConfirmData>>
-
     /**
      * album_id and ids are omitted from the query when null, so the default call filters by
      * neither.

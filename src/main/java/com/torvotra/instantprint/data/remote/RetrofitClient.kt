@@ -3,18 +3,12 @@ package com.torvotra.instantprint.data.remote
 import retrofit2.Response
 
 /**
- * 照片直播接口的另一组入口：传入的 token 不带前缀，这里补上 "Bearer "；
- * client 的分类查询把结果包成 [ApiResult]。底层共用 [PhotoLiveApi.api]。
+ * 照片直播分类查询的另一组入口：传入的 token 不带前缀，这里补上 "Bearer "，
+ * 结果包成 [ApiResult]。底层共用 [PhotoLiveApi.api]。
  */
 object RetrofitClient {
 
-    val api = Api
     val client = Client
-
-    object Api {
-        suspend fun confirmPhotos(authToken: String, albumId: Int, request: UploadConfirmRequest) =
-            PhotoLiveApi.api.confirmPhotos("Bearer $authToken", albumId, request)
-    }
 
     /** 相册是否启用分类。 */
     data class CategoryEnabledData(val categoryEnabled: Boolean)
