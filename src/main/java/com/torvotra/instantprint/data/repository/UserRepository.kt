@@ -797,18 +797,6 @@ class UserRepository(
         }
     }
 
-    /**
-     * Needs no auth token and leaves saved credentials untouched, so it also works when signed
-     * out.
-     */
-    suspend fun updatePasswordWithSms(
-        phone: String,
-        smsCode: String,
-        newPassword: String
-    ): Result<Unit> = withContext(Dispatchers.IO) {
-        updatePasswordWithSmsAttempt(phone, smsCode, newPassword)
-    }
-
     suspend fun deleteAccount(
         name: String,
         confirmation: String,
@@ -976,8 +964,8 @@ class UserRepository(
         localStorage.logout()
     }
 
-    fun getLastLoginCredentials(): Pair<String, String> {
-        return Pair(localStorage.getLastAccount().orEmpty(), localStorage.getLastPassword().orEmpty())
+    fun getLastLoginCredentials(): Pair<String?, String?> {
+        return Pair(localStorage.getLastAccount(), localStorage.getLastPassword())
     }
 
     fun clearLastLoginCredentials() {
