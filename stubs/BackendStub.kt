@@ -428,14 +428,16 @@ object BackendStub {
             val status = call.query["status"] ?: "active"
             val category = call.query["category_id"]?.toIntOrNull()
             val all = albumPhotos(album)
-            var list = all.filter { it.status == status && (category == null || it.categoryId == category) }
+            // the stand-in's AI pick judges no photo bad
+            var list = all.filter { it.status == status && (category == null || it.categoryId == category) && call.query["ai_filter"] != "bad" }
             if (call.query["order"] != "asc") list = list.reversed()
             val page = call.query["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
             val per = call.query["per_page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 100
             val counts = mapOf("active" to all.count { it.status == "active" }, "hidden" to all.count { it.status == "hidden" },
                 "deleted" to all.count { it.status == "deleted" })
             return ok(mapOf("photos" to list.drop((page - 1) * per).take(per).map(::photoJson), "total" to list.size,
-                "page" to page, "per_page" to per, "counts" to counts, "photo_revision" to album.revision.toString()))
+                "page" to page, "per_page" to per, "counts" to counts, "ai_counts" to mapOf("fine" to counts["active"], "bad" to 0),
+                "photo_revision" to album.revision.toString()))
         }
         match("GET", "/api/v1/web/albums/(\\d+)/retouch-map")?.let { r ->
             val album = album(call, r)
@@ -515,7 +517,7 @@ object BackendStub {
         match("POST", "/api/v1/web/albums/(\\d+)/asset-presign")?.let { r ->
             val album = album(call, r)
             val name = call.str("filename") ?: "asset.jpg"
-            val key = "albums/${album.id}/assets/${call.str("type") ?: "asset"}-${UUID.randomUUID()}.${name.substringAfterLast('.', "jpg")}"
+            val key = "albums/${album.id}/assets/${call.str("asset_type") ?: "asset"}-${UUID.randomUUID()}.${name.substringAfterLast('.', "jpg")}"
             presigned[key] = album.id
             return ok(mapOf("object_key" to key, "upload_url" to "$base/oss/$key", "public_url" to "$base/oss/$key",
                 "filename" to key.substringAfterLast('/'), "content_type" to (call.str("content_type") ?: "image/jpeg")))
@@ -524,7 +526,7 @@ object BackendStub {
             val album = album(call, r)
             val key = call.str("object_key").orEmpty()
             if (presigned[key] != album.id || !objects.containsKey(key)) throw Fail(400, "素材未上传")
-            val type = call.str("type") ?: "cover"
+            val type = call.str("asset_type") ?: "cover"
             val url = "$base/oss/$key"
             val field = when (type) { "background" -> "background_url"; "watermark" -> "watermark_url"; "share_icon" -> "share_icon_url"; else -> "cover_url" }
             album.fields[field] = url
@@ -801,8 +803,7 @@ object BackendStub {
                 uploads[id] = Upload(key, type)
                 val count = ((size + PART_SIZE - 1) / PART_SIZE).toInt()
                 val urls = (1..count).map { "$base/oss/$key?uploadId=$id&partNumber=$it" }
-                item += mapOf("multipart" to true, "upload_id" to id, "part_size" to PART_SIZE, "part_count" to count, "part_urls" to urls,
-                    "parts" to urls.mapIndexed { n, u -> mapOf("part_number" to n + 1, "url" to u) })
+                item += mapOf("multipart" to true, "upload_id" to id, "part_size" to PART_SIZE, "part_count" to count, "part_urls" to urls)
             }
             upload += item
         }
