@@ -97,3 +97,47 @@ private fun writeToGallery(context: Context, name: String, mime: String, bytes: 
     }
     return true
 }
+
+private fun galleryMimeOf(name: String): String = when (name.substringAfterLast('.', "").lowercase()) {
+    "png" -> "image/png"
+    "webp" -> "image/webp"
+    "heic" -> "image/heic"
+    else -> "image/jpeg"
+}
+
+private fun downloadBytes(url: String): ByteArray? = runCatching {
+    okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { resp ->
+        if (resp.isSuccessful) resp.body?.bytes() else null
+    }
+}.getOrNull()
+
+/** 下载云端原图到应用缓存目录（阻塞调用，需在后台线程）；失败返回 null。 */
+fun downloadCloudPhotoToTemp(context: Context, url: String, name: String): File? {
+    val bytes = downloadBytes(url) ?: return null
+    return runCatching {
+        File(context.cacheDir, "cloud_photo").apply { mkdirs() }.let { dir ->
+            File(dir, name.ifBlank { "photo_${System.currentTimeMillis()}.jpg" }).apply { writeBytes(bytes) }
+        }
+    }.getOrNull()
+}
+
+/** 下载云端原图存入系统相册（Pictures/TORVOTRA），结果在主线程回调。 */
+fun downloadCloudPhotoToGallery(context: Context, url: String, name: String, onDone: (Boolean) -> Unit) {
+    val app = context.applicationContext
+    val main = Handler(Looper.getMainLooper())
+    Thread {
+        val ok = try {
+            downloadBytes(url)?.let { writeToGallery(app, name.ifBlank { "TORVOTRA_${System.currentTimeMillis()}.jpg" }, galleryMimeOf(name), it) } ?: false
+        } catch (e: Exception) {
+            false
+        }
+        main.post { onDone(ok) }
+    }.start()
+}
+
+/** 把本地文件存入系统相册（阻塞调用，需在后台线程）。 */
+fun saveLocalFileToGallery(context: Context, file: File, name: String): Boolean = try {
+    writeToGallery(context, name.ifBlank { file.name }, galleryMimeOf(name.ifBlank { file.name }), file.readBytes())
+} catch (e: Exception) {
+    false
+}

@@ -108,7 +108,7 @@ fun AlbumLightboxToolbar(
                 tint = tint,
                 vibrance = vibrance,
                 saturation = saturation,
-                onSelectedFilterChange = onSelectedFilterChange,
+                onFilterChange = onSelectedFilterChange,
                 onExposureChange = onExposureChange,
                 onContrastChange = onContrastChange,
                 onTemperatureChange = onTemperatureChange,
@@ -229,7 +229,7 @@ fun AlbumLightboxToolbar(
                             viewModel.replaceItemImage(lightItem.id, newUriStr)
                             // The thumbnail is cleared so the item no longer points at a thumbnail
                             // of the image being replaced.
-                            onLightItemChange(lightItem.copy(uri = newUriStr, thumbnailUri = null))
+                            onLightItemChange(lightItem.copy(uri = newUriStr, placeholderUri = null))
                             // The strength shows as a truncated percent, so 0.35 reads "35%" and
                             // 0.999 reads "99%".
                             Toast.makeText(context, "${curMode.label} ${ (curStv*100).toInt()}%", 0).show()
@@ -261,7 +261,7 @@ fun AlbumLightboxToolbar(
 
             if (showAiColorPanel) {
                 AiColorModePanel(
-                    isSaving = aiBusy,
+                    isBusy = aiBusy,
                     onDismiss = { showAiColorPanel = false },
                     onApply = { stv -> runOneApply(colorMode, stv) }
                 )
@@ -289,10 +289,10 @@ fun AlbumLightboxToolbar(
             )
             if (showCloud) {
                 CloudRetouchDirectDialog(
-                    item = lightItem,
+                    lightItem = lightItem,
                     viewModel = viewModel,
                     onDismiss = { showCloud = false },
-                    onApplied = { newUri ->
+                    onResult = { newUri ->
                         viewModel.replaceItemImage(lightItem.id, newUri)
                         onLightItemChange(lightItem.copy(uri = newUri))
                         showCloud = false
@@ -305,7 +305,7 @@ fun AlbumLightboxToolbar(
             Spacer(Modifier.weight(1f))
 
             // ── 右侧状态按钮：上传状态文字 ──
-            val canShare = canChangeShareVisibility(lightItem, fullyOnCloud = !lightItem.remoteHidden)
+            val canShare = canChangeShareVisibility(lightItem, hide = !lightItem.remoteHidden)
             // The branch order decides the label. A pending original disables the button whatever
             // the upload status is, and the first matching branch wins.
             val (btnText, btnEnabled) = when {

@@ -717,7 +717,7 @@ fun ManagePhotoPreviewDialog(
         // crop and as its preview source.
         val sourceUri = Uri.fromFile(file).toString()
         LightboxCropPage(
-            imageUrl = sourceUri,
+            imageUri = sourceUri,
             onSave = { newUri ->
                 cropping = false
                 // 裁切结果保存到系统相册
@@ -741,7 +741,7 @@ fun ManagePhotoPreviewDialog(
                 }
             },
             onCancel = { cropping = false },
-            previewSource = sourceUri
+            fallbackImageUri = sourceUri
         )
     }
 }

@@ -75,7 +75,7 @@ fun CameraReadPromptDialog(
     // remember means a later change to mtpOnly does not remap it.
     var readMode by remember {
         mutableStateOf(
-            LocalStorage(context).cameraReadMode.let { if (mtpOnly && it == "star") "auto" else it }
+            LocalStorage(context).getCameraReadMode().let { if (mtpOnly && it == "star") "auto" else it }
         )
     }
     // 有相册时读该相册记住的卡槽，否则读全局卡槽；相册变化时重新读取
@@ -84,7 +84,7 @@ fun CameraReadPromptDialog(
         // album falls back to the global slot, so each album keeps its own choice.
         val storage = LocalStorage(context)
         mutableStateOf(
-            if (poolAlbumId != null) storage.getAlbumCameraReadSlot(poolAlbumId) else storage.cameraReadSlot
+            if (poolAlbumId != null) storage.getAlbumCameraReadSlot(poolAlbumId) else storage.getCameraReadSlot()
         )
     }
     // With fewer than two named slots there is nothing to choose. The slot row is hidden and the
@@ -97,7 +97,7 @@ fun CameraReadPromptDialog(
     // 读取完成后切换为结果态：显示「完成」按钮代替「确定」，点击关闭
     var finished by remember { mutableStateOf(false) }
     // 读取范围：手动入口默认"最近50"，自动弹窗默认记住的值
-    var scanCount by remember { mutableStateOf(if (manualOpen) 50 else LocalStorage(context).cameraScanCount) }
+    var scanCount by remember { mutableStateOf(if (manualOpen) 50 else LocalStorage(context).getCameraScanCount()) }
 
     // Taps outside and back presses are ignored while busy, the same as the scrim and the close
     // button. usePlatformDefaultWidth = false lets the Box cover the screen with its own scrim.
@@ -289,12 +289,11 @@ fun CameraReadPromptDialog(
                                 // dontAskAgain stays false on the manual entry, because its
                                 // checkbox row is hidden there. Per-album saving follows
                                 // multiSlot, so a single-slot session never writes an album slot.
-                                handleCameraReadChoice(
-                                    viewModel = viewModel,
+                                viewModel.handleCameraReadChoice(
                                     mode = readMode,
                                     dontAskAgain = dontAskAgain,
                                     onStatus = { status = it },
-                                    onFinished = { success, failed ->
+                                    onDone = { success, failed ->
                                         busy = false
                                         finished = true
                                         // failed 为负时不更新状态行；「手动读取」直接关闭弹窗
@@ -317,9 +316,9 @@ fun CameraReadPromptDialog(
                                         }
                                     },
                                     scanCount = scanCount,
-                                    scanSlot = sv,
-                                    savePerAlbum = multiSlot,
-                                    explicitPromptOverride = manualOpen
+                                    slot = sv,
+                                    hasMultipleSlots = multiSlot,
+                                    keepPrompt = manualOpen
                                 )
                             }
                         },

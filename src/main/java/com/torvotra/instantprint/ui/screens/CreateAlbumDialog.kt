@@ -18,6 +18,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -85,7 +87,6 @@ fun CreateAlbumDialog(
     // until the onCreated callback runs.
     BottomSheetContainer(
         heightFraction = 0.80f,
-        dismissOnBack = true,
         avoidFloatingBottomNav = avoidFloatingBottomNav,
         onDismiss = { if (!isCreating) onDismiss() },
     ) {

@@ -244,12 +244,12 @@ fun PhotoLiveScreen(mainViewModel: MainViewModel, viewModel: PhotoLiveViewModel 
         if (selectedAlbum == null) {
             AlbumConsole(
                 albums = albums,
-                state = albumsState,
+                albumsState = albumsState,
                 isUploading = isUploading,
-                onRetry = { viewModel.loadAlbums(force = true) },
-                onOpen = viewModel::selectAlbum,
-                onPhotos = { dialogAlbumId = it; showAlbumPhotos = true },
-                onEdit = { dialogAlbumId = it; showAlbumEdit = true },
+                onRefresh = { viewModel.loadAlbums(force = true) },
+                onSelect = viewModel::selectAlbum,
+                onManagePhotos = { dialogAlbumId = it; showAlbumPhotos = true },
+                onManageAlbums = { dialogAlbumId = it; showAlbumEdit = true },
             )
         } else {
             // Back goes through the exit prompt instead of leaving the screen straight away.
@@ -277,9 +277,9 @@ fun PhotoLiveScreen(mainViewModel: MainViewModel, viewModel: PhotoLiveViewModel 
                 ftpCameraEnabled = ftpCameraEnabled,
                 ftpServerIpAddress = ftpServerIpAddress,
                 ftpServerError = ftpServerError,
-                workspaceTopInset = workspaceTopInset,
-                onExit = viewModel::requestExitAlbum,
-                onAdd = { importLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                topInset = workspaceTopInset,
+                onBack = viewModel::requestExitAlbum,
+                onPick = { importLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
             )
         }
     }
