@@ -105,7 +105,7 @@ internal fun BoxScope.AlbumFloatingActions(
                 // All uploadable ids go to the view model in one startUpload call, as a set.
                 FloatingActionButton(
                     onClick = {
-                        viewModel.startUpload(ids = uploadableItems.map { it.id }.toSet())
+                        viewModel.startUpload(onlyItemIds = uploadableItems.map { it.id }.toSet())
                     },
                     modifier = Modifier.height(36.dp),
                     shape = RoundedCornerShape(18.dp),

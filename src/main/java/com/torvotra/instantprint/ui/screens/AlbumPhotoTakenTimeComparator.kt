@@ -3,7 +3,7 @@ package com.torvotra.instantprint.ui.screens
 import com.torvotra.instantprint.data.remote.AlbumPhoto
 
 class AlbumPhotoTakenTimeComparator<T>(
-    private val takenTimeById: Map<String, Long>,
+    private val takenTimeById: Map<Long, Long>,
 ) : Comparator<T> {
     // Newest taken time first; photos without a known time count as 0.
     override fun compare(

@@ -185,7 +185,7 @@ fun CloudRetouchDirectDialog(
                         ) {
                             params?.presets.orEmpty().forEach { preset ->
                                 RetouchOptionChip(
-                                    name = preset.name,
+                                    label = preset.name,
                                     selected = selectedPresetKey.value == preset.key,
                                     onClick = {
                                         if (!submitting.value) {

@@ -26,7 +26,7 @@ class CloudRetouchSliderItem(
             slider = slider,
             value = value,
             enabled = !running.value,
-            onValueChange = { newValue -> values.value = values.value + (slider.key to newValue) }
+            onChange = { newValue -> values.value = values.value + (slider.key to newValue) }
         )
     }
 }

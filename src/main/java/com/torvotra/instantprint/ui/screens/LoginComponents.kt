@@ -166,7 +166,7 @@ fun LoginFooterInfo(viewModel: MainViewModel) {
                     ),
                     color = Color(0xFF8E8E93), fontSize = 14.sp
                 )
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = isCopied.value,
                     enter = fadeIn(),
                     exit = fadeOut()

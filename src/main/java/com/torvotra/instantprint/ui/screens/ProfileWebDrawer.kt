@@ -420,3 +420,7 @@ private fun Context.findActivity(): Activity? {
     // The loop exits on a non-wrapper base context, which may itself be the Activity.
     return current as? Activity
 }
+
+/** 会员到期时间（毫秒）→ "yyyy-MM-dd 到期"。 */
+private fun formatExpiryDate(millis: Long): String =
+    java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(java.util.Date(millis)) + " 到期"

@@ -602,3 +602,11 @@ private fun loadRows(
  * isPreviewRow first.
  */
 private const val PREVIEW_ROW_KEY = "__preview_cache__"
+
+/** 字节数 → 可读大小（B/KB/MB/GB）。 */
+private fun formatBytes(bytes: Long): String = when {
+    bytes < 1024L -> "$bytes B"
+    bytes < 1024L * 1024 -> String.format(java.util.Locale.US, "%.0f KB", bytes / 1024.0)
+    bytes < 1024L * 1024 * 1024 -> String.format(java.util.Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
+    else -> String.format(java.util.Locale.US, "%.2f GB", bytes / 1024.0 / 1024.0 / 1024.0)
+}

@@ -17,7 +17,7 @@ private suspend fun toneEditedBitmap(
     printShadows: MutableFloatState,
     printWhites: MutableFloatState,
     printBlacks: MutableFloatState,
-): Bitmap = applyToneToBitmap(
+): Bitmap? = applyToneToBitmap(
     base,
     printExposure.floatValue,
     printContrast.floatValue,
