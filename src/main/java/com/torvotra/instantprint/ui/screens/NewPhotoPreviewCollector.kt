@@ -13,8 +13,8 @@ private class NewPhotoPreviewCollector(private val viewModel: PhotoLiveViewModel
         if (value.poolKey != PhotoPool.albumKey(albumId)) return
         val thumbnailPath = value.thumbnailPath ?: return
         viewModel.addPendingPreview(
-            thumbnailPath = thumbnailPath,
-            photoName = value.name,
+            l1Path = thumbnailPath,
+            filename = value.name,
             dateTaken = value.dateTaken
         )
     }

@@ -90,11 +90,12 @@ fun LazyGridItemScope.PrintAlbumPhotoGridItem(
             photo = photo,
             cornerRadius = 0.dp,
             onClick = onClick,
-            matchSize = true,
-            onToggle = onToggle,
-            computerThumbBase64 = thumbB64,
-            computerThumbPreload = thumbBitmap,
-            onNeedComputerThumb = onNeedThumb
+            // 0.dp makes the thumbnail fill the square cell.
+            size = 0.dp,
+            onLongClick = onToggle,
+            remoteImageBase64 = thumbB64,
+            remoteBitmap = thumbBitmap,
+            onNeedRemote = onNeedThumb
         )
         // Drawn after the thumbnail so the tint and check circle sit on top of it. They appear
         // only in multi-select mode.

@@ -8,8 +8,8 @@ import com.torvotra.instantprint.ui.MainViewModel
  */
 internal class PrintModeDisposable(private val viewModel: MainViewModel) : DisposableEffectResult {
     override fun dispose() {
-        viewModel.printPoolIngestPaused = false
-        viewModel.printModeActive = false
+        viewModel._printPoolIngestPaused.value = false
+        viewModel._printModeActive.value = false
         trimImportThumbCache()
     }
 }

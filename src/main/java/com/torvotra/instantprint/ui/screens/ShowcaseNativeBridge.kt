@@ -564,7 +564,7 @@ class ShowcaseNativeBridge(
     // ─────────────────────── 本地源 ───────────────────────
 
     /** 本地源：名称、大小；open() 每次新开一个流。 */
-    private class Source(val name: String, val size: Long, private val opener: () -> InputStream) {
+    internal class Source(val name: String, val size: Long, private val opener: () -> InputStream) {
         fun open(): InputStream = opener()
     }
 
