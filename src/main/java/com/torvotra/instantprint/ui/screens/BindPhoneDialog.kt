@@ -180,15 +180,15 @@ fun BindPhoneDialog(
                                         sending.value = true
                                         viewModel.sendSmsCode(
                                             phone = phone.value,
-                                            smsType = "bind",
-                                            onSuccess = {
+                                            purpose = "bind",
+                                            onSent = {
                                                 sending.value = false
                                                 countdown.intValue = 120
                                                 toastMsg.value = "验证码已发送，请查收短信"
                                             },
-                                            onError = { msg ->
+                                            onFailed = { msg ->
                                                 sending.value = false
-                                                errorMsg.value = msg ?: "验证码发送失败，请重试"
+                                                errorMsg.value = msg.ifBlank { "验证码发送失败，请重试" }
                                             },
                                         )
                                     }
@@ -261,7 +261,7 @@ fun BindPhoneDialog(
                                     binding.value = true
                                     viewModel.bindPhone(
                                         phone = phone.value,
-                                        verifyCode = code.value,
+                                        smsCode = code.value,
                                         onResult = { ok, msg ->
                                             binding.value = false
                                             if (ok) onBound() else errorMsg.value = msg ?: "绑定失败，请重试"

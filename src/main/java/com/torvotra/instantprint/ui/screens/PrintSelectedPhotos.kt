@@ -34,7 +34,7 @@ internal suspend fun printSelectedPhotos(
             photo.source == PhotoSource.COMPUTER ->
                 if (photo.absoluteIndex >= 0) viewModel.print(printCopies, photo.absoluteIndex)
             alreadySkipped -> when (connectMode.value) {
-                ConnectMode.INTERNET -> viewModel.uploadPhotoToCloud(printCopies, 0, photos = listOf(photo))
+                ConnectMode.INTERNET -> viewModel.uploadPhotoToCloud(printCopies, 0, photosOverride = listOf(photo))
                 else -> viewModel.uploadSkippedPhoto(photo, printCopies)
             }
             else -> viewModel.printOrUploadCameraPhoto(

@@ -11,6 +11,6 @@ internal class ProfileScreenVerifyAuth12(
     private val viewModel: MainViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        verifyUserWithWebAuth(viewModel)
+        viewModel.verifyUserWithWebAuth()
     }
 }
