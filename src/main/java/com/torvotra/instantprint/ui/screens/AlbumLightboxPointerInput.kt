@@ -1,5 +1,6 @@
 package com.torvotra.instantprint.ui.screens
 
+import androidx.compose.animation.core.animate
 import android.content.Context
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.runtime.MutableIntState
@@ -90,27 +91,11 @@ internal class AlbumLightboxPointerInput(
                     ) {
                         // Edits on the current photo are handed off for saving before the swipe
                         // replaces it.
-                        autoSaveLightboxEdit(
-                            lightboxSaveInFlight = lightboxSaveInFlight,
-                            hasToneEdit = hasToneEdit,
-                            hasColorEdit = hasColorEdit,
-                            lightItem = lightItem,
-                            onSaveInFlightChange = onLightboxSaveInFlightChange,
-                            lightboxSaveScope = lightboxSaveScope,
-                            context = context,
-                            viewModel = viewModel,
-                            selectedFilter = selectedFilter,
-                            exposure = exposure,
-                            contrast = contrast,
-                            temperature = temperature,
-                            highlights = highlights,
-                            lights = lights,
-                            shadows = shadows,
-                            whites = whites,
-                            blacks = blacks,
-                            tint = tint,
-                            vibrance = vibrance,
-                            saturation = saturation,
+                        performLightboxAutoSave(
+                            lightboxSaveInFlight, hasToneEdit, hasColorEdit, lightItem, selectedFilter.value,
+                            exposure.value, contrast.value, temperature.value, highlights.value, lights.value,
+                            shadows.value, whites.value, blacks.value, tint.value, vibrance.value, saturation.value,
+                            onLightboxSaveInFlightChange, lightboxSaveScope, context, viewModel,
                         )
                         // Direction matches the offset sign so the photo keeps moving the way it
                         // was dragged.
@@ -153,4 +138,33 @@ internal class AlbumLightboxPointerInput(
             },
         )
     }
+}
+
+/** 打开时的导航顺序里第 [index] 张；优先取列表中同 id 的最新条目，越界为 null。 */
+private fun itemForNavIndex(navItems: List<PhotoLiveItem>, visibleItems: List<PhotoLiveItem>, index: Int): PhotoLiveItem? {
+    val target = navItems.getOrNull(index) ?: return null
+    return visibleItems.firstOrNull { it.id == target.id } ?: target
+}
+
+/** 把当前照片滑出屏幕，再切到目标照片。 */
+private suspend fun swipeToItem(
+    direction: Float,
+    screenHeightPx: Float,
+    onLightboxItemChange: (PhotoLiveItem) -> Unit,
+    target: PhotoLiveItem,
+    onLightboxIndexChange: (Int) -> Unit,
+    navIndex: Int,
+    swipeOffsetY: MutableState<Float>,
+    swipeTarget: MutableState<PhotoLiveItem?>,
+) {
+    animate(swipeOffsetY.value, direction * screenHeightPx) { value, _ -> swipeOffsetY.value = value }
+    onLightboxItemChange(target)
+    onLightboxIndexChange(navIndex)
+    swipeTarget.value = null
+}
+
+/** 松手回弹到原位。 */
+private suspend fun resetSwipe(swipeOffsetY: MutableState<Float>, swipeTarget: MutableState<PhotoLiveItem?>) {
+    animate(swipeOffsetY.value, 0f) { value, _ -> swipeOffsetY.value = value }
+    swipeTarget.value = null
 }

@@ -73,7 +73,7 @@ internal class AlbumLightboxTapHandler(
                     } else {
                         // The edits are handed to the save before the lightbox is closed with a
                         // null item.
-                        albumLightboxAutoSaveLightboxEdit(lightboxSaveInFlight, hasToneEdit, hasColorEdit, lightItem, onLightboxSaveInFlightChange, lightboxSaveScope, context, viewModel, selectedFilter, exposure, contrast, temperature, highlights, lights, shadows, whites, blacks, tint, vibrance, saturation)
+                        performLightboxAutoSave(lightboxSaveInFlight, hasToneEdit, hasColorEdit, lightItem, selectedFilter.value, exposure.value, contrast.value, temperature.value, highlights.value, lights.value, shadows.value, whites.value, blacks.value, tint.value, vibrance.value, saturation.value, onLightboxSaveInFlightChange, lightboxSaveScope, context, viewModel)
                         onLightboxItemChange(null)
                     }
                 }
