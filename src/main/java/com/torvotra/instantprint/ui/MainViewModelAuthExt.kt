@@ -1,7 +1,6 @@
 package com.torvotra.instantprint.ui
 
 import android.app.Application
-import com.torvotra.instantprint.data.repository.updatePasswordWithSms
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.content.Context
@@ -604,7 +603,7 @@ val MainViewModel.updateLink: String get() = userRepository.getUpdateLink()
  */
 fun MainViewModel.loadAppConfig(onResult: (AppConfig) -> Unit) {
     // 优先使用预加载缓存
-    AppConfigPreloadManager.getCachedConfig()?.let {
+    AppConfigPreloadManager.cachedConfig?.let {
         onResult(it)
         return
     }
@@ -679,7 +678,7 @@ fun MainViewModel.checkVersionGate(config: AppConfig) {
         // updateUrl is used only when it is non-null and non-blank. Example: null or "" both fall
         // back to downloadLink.
         val link = config.updateUrl?.ifBlank { config.downloadLink } ?: config.downloadLink
-        _versionGate.value = VersionGateState(active = true, requiredMinVersion = required, updateLink = link)
+        _versionGate.value = VersionGateState(tooLow = true, requiredVersion = required, updateUrl = link)
     } else {
         _versionGate.value = VersionGateState()
     }

@@ -172,8 +172,9 @@ internal fun MainViewModel.stopCameraConnection() {
     cameraTeardownJob?.cancel()
     cameraTeardownJob = viewModelScope.launch {
         val manager = cameraTransferRepository.cameraManager
-        // Stopping the scan runs on IO so the caller returns without blocking.
-        withContext(Dispatchers.IO) { manager.stopScanning() }
+        // Stopping the scan runs on IO so the caller returns without blocking; a camera that does not
+        // answer within CAMERA_TEARDOWN_TIMEOUT_MS is left behind.
+        withContext(Dispatchers.IO) { withTimeoutOrNull(CAMERA_TEARDOWN_TIMEOUT_MS) { stopCameraConnection(manager) } }
         _cameraConnected.value = false
         _cameraDiscovered.value = emptyList()
         // 释放后将品牌恢复为默认的 Sony
@@ -356,8 +357,8 @@ fun MainViewModel.autoRequestUsbPermission(activity: MainActivity) {
                         connectManager.setConnectionHintListener { hint -> _cameraConnectHint.value = hint }
                         connectManager.connectToCamera(camera)
                     } finally {
-                        runCatching { connectManager.setConnectionTierListener(null) }
-                        runCatching { connectManager.setConnectionHintListener(null) }
+                        runCatching { connectManager.setConnectionTierListener {} }
+                        runCatching { connectManager.setConnectionHintListener {} }
                     }
 
                     if (result.isSuccess) {

@@ -106,14 +106,14 @@ fun MainViewModel.startFtpCameraServer() {
         localStorage.getFtpChannelLimit(),
         localStorage.getFtpPreferredIp()
     ).apply {
-        setOnPhotoReceived { photo ->
+        onPhotoReceived = { photo ->
             viewModelScope.launch(Dispatchers.Main) {
-                onPhotoReceived(photo)
+                this@startFtpCameraServer.onPhotoReceived(photo)
             }
         }
         // Messages are matched by substring in this order, and the first match wins. Any message
         // containing "425" or "421" sets that error.
-        setOnLog { msg, type ->
+        onLog = { msg, type ->
             addLog(msg, type)
             // 针对已知 FTP 故障给用户明确、可操作的提示
             when {
