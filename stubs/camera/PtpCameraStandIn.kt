@@ -4,7 +4,6 @@ import android.content.Context
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
@@ -14,9 +13,6 @@ import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowUsbDeviceConnection
 
 /**
  * Stand-in for a camera on USB (a device; not part of the app). A plain PTP still-image device behind
@@ -25,14 +21,14 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
  * operations the PTP route sends (device info, open/close session, storage ids, object handles, object
  * info, object, thumbnail) from JPEG files that a test hands to [shoot], and reports each new photo with
  * an ObjectAdded (0x4002) event on its interrupt endpoint, as a camera does. Other operations get
- * OperationNotSupported. Tests install it with `@Config(shadows = [ShadowPtpCameraConnection::class])`.
+ * OperationNotSupported. Tests install it with `@Config(shadows = [ShadowStandInUsbConnection::class])`.
  */
 object PtpCameraStandIn {
     const val VENDOR_FUJIFILM = 0x04CB
     const val STORAGE_ID = 0x00010001
-    private const val EP_BULK_IN = 0x81
-    private const val EP_BULK_OUT = 0x02
-    private const val EP_INTERRUPT = 0x83
+    const val EP_BULK_IN = 0x81
+    const val EP_BULK_OUT = 0x02
+    const val EP_INTERRUPT = 0x83
 
     private val objects = LinkedHashMap<Int, Pair<String, ByteArray>>()
     private var nextHandle = 1
@@ -143,21 +139,4 @@ object PtpCameraStandIn {
         le32(STORAGE_ID) + le16(0x3801) + le16(0) + le32(bytes.size) + le16(0x3801) + le32(bytes.size) +
             le32(0) + le32(0) + le32(0) + le32(0) + le32(0) + le32(0) + le16(0) + le32(0) + le32(0) +
             str(name) + str("20261216T101500") + str("20261216T101500") + str("")
-}
-
-/** Routes the PTP link's bulk and interrupt transfers to [PtpCameraStandIn]. */
-@Implements(UsbDeviceConnection::class)
-class ShadowPtpCameraConnection : ShadowUsbDeviceConnection() {
-    @Implementation
-    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
-        if (endpoint.direction == UsbConstants.USB_DIR_IN) {
-            return PtpCameraStandIn.read(endpoint.address, buffer, offset, length, timeout)
-        }
-        PtpCameraStandIn.write(endpoint.address, buffer.copyOfRange(offset, offset + length))
-        return length
-    }
-
-    @Implementation
-    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int =
-        bulkTransfer(endpoint, buffer, 0, length, timeout)
 }

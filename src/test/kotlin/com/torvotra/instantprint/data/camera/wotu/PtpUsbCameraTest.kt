@@ -6,7 +6,7 @@ import com.torvotra.instantprint.data.camera.CameraManagerFactory
 import com.torvotra.instantprint.data.camera.CameraPhotoCallbackHost
 import com.torvotra.instantprint.data.model.CameraPhoto
 import com.torvotra.instantprint.stubs.camera.PtpCameraStandIn
-import com.torvotra.instantprint.stubs.camera.ShadowPtpCameraConnection
+import com.torvotra.instantprint.stubs.camera.ShadowStandInUsbConnection
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 
 /** A camera on USB (PTP stand-in): connect through the factory's PTP route and take in a new photo. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPtpCameraConnection::class])
+@Config(shadows = [ShadowStandInUsbConnection::class])
 class PtpUsbCameraTest {
 
     private fun jpeg(): ByteArray {
