@@ -227,12 +227,12 @@ class WotuCameraManager(
     override var onPhotoError: ((String) -> Unit)? = null
     override var onRawFormatDiscarded: ((String) -> Unit)? = null
 
-    var currentBrand: CameraBrand = CameraBrand.UNKNOWN
+    internal var currentBrand: CameraBrand = CameraBrand.UNKNOWN
     private var importedHandles: MutableSet<Int> = LinkedHashSet()
     private var fallback: CameraManager? = null
     internal var sync: PtpCommandExecutor? = null
     private var async: CameraCommandAsyncWorker? = null
-    var device: PtpUsbDeviceV2? = null
+    internal var device: PtpUsbDeviceV2? = null
     internal var deviceInfo: PtpDeviceInfo? = null
     private var connectedDevice: UsbDevice? = null
     private var connectedCamera: DiscoveredCamera? = null
@@ -3373,10 +3373,8 @@ class WotuCameraManager(
         const val STALE_DRAIN_TIMEOUT_MS = 50
         const val THUMB_LONG_EDGE = 640
 
-        /**
-         * Waits of 400 ms then 800 ms, 1.2 s in total.
-         */
-        private val COMPATIBLE_SESSION_BACKOFF_MS = longArrayOf(400L, 800L)
+        // Wait before each Compatible OpenSession retry, indexed by the failed attempt.
+        private val COMPATIBLE_SESSION_BACKOFF_MS = longArrayOf(1000, 2000, 3000)
         /**
          * Waits of 200 ms then 400 ms, 600 ms in total.
          */
