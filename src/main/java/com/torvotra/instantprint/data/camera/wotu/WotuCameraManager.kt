@@ -3020,7 +3020,8 @@ class WotuCameraManager(
             for (h in handles) {
                 // A handle whose info cannot be read is dropped, unlike the no-device case above,
                 // which keeps every handle.
-                val i = getObjectInfo(p, h) ?: continue
+                // ObjectInfo carries no rating; it is read through the core port (-1 when unknown).
+                val i = getObjectInfo(p, h)?.let { it.copy(rating = corePort.readRating(h)) } ?: continue
                 // A missing rating counts as 0, so unrated photos never pass here, because
                 // minRating is at least 1 at this point.
                 if ((i.rating ?: 0) >= minRating) starred.add(h)
@@ -3304,7 +3305,7 @@ class WotuCameraManager(
         val captureDate: String = "",
         /** True when the object's protection status is non-zero. */
         val protected: Boolean = false,
-        /** Rating, when the object info carries one. */
+        /** Rating, once read for this object (null when not read). */
         val rating: Int? = null,
     )
     companion object {
