@@ -57,13 +57,13 @@ fun UpdateOverlay(gate: VersionGateState?, onDismiss: () -> Unit) {
     }
 
     val downloaded = state as? UpdateManager.UpdateState.Downloaded
-    if (gate?.active == true) {
+    if (gate?.tooLow == true) {
         AlertDialog(
             onDismissRequest = onDismiss,
             title = { updateOverlayVersionText() },
             text = {
                 Column {
-                    Text("当前版本已停止服务，请更新到 ${gate.requiredMinVersion} 或更高版本后继续使用。")
+                    Text("当前版本已停止服务，请更新到 ${gate.requiredVersion} 或更高版本后继续使用。")
                     if (state is UpdateManager.UpdateState.Error) {
                         Spacer(Modifier.height(8.dp))
                         Text((state as UpdateManager.UpdateState.Error).message, color = Color(0xFFE53935), fontSize = 13.sp)
@@ -83,8 +83,8 @@ fun UpdateOverlay(gate: VersionGateState?, onDismiss: () -> Unit) {
                             val info = UpdateManager.currentUpdateInfo()
                             if (info != null) {
                                 UpdateManager.downloadApk(context, info)
-                            } else if (gate.updateLink.isNotBlank()) {
-                                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(gate.updateLink))) }
+                            } else if (gate.updateUrl.isNotBlank()) {
+                                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(gate.updateUrl))) }
                             }
                         }
                     },

@@ -81,9 +81,8 @@ object AppConfigPreloadManager {
     private const val CONFIG_TTL_MS = 3600_000L // 配置 1 小时内不重复拉取
 
     /** 缓存的配置快照 */
-    private var cachedConfig: AppConfig? = null
-
-    fun getCachedConfig(): AppConfig? = cachedConfig
+    var cachedConfig: AppConfig? = null
+        private set
     private var lastFetchTime = 0L
 
     /** 预存的图片 Bitmap（内存缓存） */

@@ -1,10 +1,10 @@
 package com.torvotra.instantprint.util
 
 /**
- * By default the gate is open: active is false.
+ * By default the gate is open: tooLow is false.
  */
 data class VersionGateState(
-        val active: Boolean = false,
-        val requiredMinVersion: String = "",
-        val updateLink: String = ""
+        val tooLow: Boolean = false,
+        val requiredVersion: String = "",
+        val updateUrl: String = ""
 )

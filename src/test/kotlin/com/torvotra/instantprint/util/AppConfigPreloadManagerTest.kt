@@ -28,7 +28,7 @@ class AppConfigPreloadManagerTest {
         UserRepository(LocalStorage(app), CoroutineScope(Dispatchers.IO)).login(BackendStub.ACCOUNT, BackendStub.PASSWORD).getOrThrow()
         val config = AppConfigPreloadManager.preload(app)!!
         assertEquals("4.3.20", config.minVersion)
-        assertEquals(config, AppConfigPreloadManager.getCachedConfig())
+        assertEquals(config, AppConfigPreloadManager.cachedConfig)
 
         assertTrue(AppConfigPreloadManager.isVersionAtLeast("4.3.20", config.minVersion))
         assertTrue(AppConfigPreloadManager.isVersionAtLeast("4.10", "4.9"))

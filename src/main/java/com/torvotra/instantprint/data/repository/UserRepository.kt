@@ -797,6 +797,18 @@ class UserRepository(
         }
     }
 
+    /**
+     * Needs no auth token and leaves saved credentials untouched, so it also works when signed
+     * out.
+     */
+    suspend fun updatePasswordWithSms(
+        phone: String,
+        smsCode: String,
+        newPassword: String
+    ): Result<Unit> = withContext(Dispatchers.IO) {
+        updatePasswordWithSmsAttempt(phone, smsCode, newPassword)
+    }
+
     suspend fun deleteAccount(
         name: String,
         confirmation: String,

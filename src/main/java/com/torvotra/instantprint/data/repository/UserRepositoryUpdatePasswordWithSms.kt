@@ -5,7 +5,7 @@ import com.torvotra.instantprint.data.remote.WebChangePasswordRequest
 import com.torvotra.instantprint.util.AppLogger
 
 // 短信验证码修改密码
-internal suspend fun UserRepository.updatePasswordWithSms(
+internal suspend fun UserRepository.updatePasswordWithSmsAttempt(
     phone: String,
     smsCode: String,
     newPassword: String
