@@ -71,4 +71,22 @@ class UserRepositoryTest {
         assertEquals(BackendStub.PHONE, user.phone)
         assertTrue(repository.verifyUserWithWebAuth().getOrThrow())
     }
+
+    @Test
+    fun newAccountRegistersBySmsAndPassesRealNameVerification() = runBlocking {
+        val phone = "139" + (10_000_000..99_999_999).random()
+        val code = repository.sendSmsCode(phone, "register").getOrThrow()
+        val user = repository.register("用户$phone", phone, "pass1234", "", "", code).getOrThrow()
+        assertEquals(phone, user.phone)
+        assertEquals(user.account, storage.getLastAccount())
+
+        // Format rules run before any request.
+        assertEquals("请输入正确的真实姓名", repository.initRealnameVerify("Tom", "11010119900307001X", "", "h5").exceptionOrNull()?.message)
+        assertEquals("请输入正确的18位身份证号", repository.initRealnameVerify("张三", "1101011990", "", "h5").exceptionOrNull()?.message)
+
+        val init = repository.initRealnameVerify("张三", "11010119900307001X", "", "h5").getOrThrow()
+        val status = repository.confirmRealnameVerify(init.certify_id!!, "张三", "11010119900307001X").getOrThrow()
+        assertTrue(status.real_name_verified)
+        assertTrue(storage.getUser()!!.realNameVerified)
+    }
 }
