@@ -1,14 +1,14 @@
 package com.torvotra.instantprint.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 import com.torvotra.instantprint.ui.PcPrinterInfo
 
 /**
  * Holds every value the status bar needs and passes them to ConnectionStatusBarContent in this
- * exact order, with scope, composer and changed flags last. The Booleans and counts share types,
+ * exact order, with the column scope last. The Booleans and counts share types,
  * so swapping two of them still compiles but shows the wrong state.
  */
 internal class ConnectionStatusBarLambda(
@@ -28,12 +28,9 @@ internal class ConnectionStatusBarLambda(
     private val state: State<Any?>,
     private val timestamp: Long,
     private val label: String,
-) : Function3<ColumnScope, Composer?, Int, Unit> {
-    override fun invoke(
-        columnScope: ColumnScope,
-        composer: Composer?,
-        changed: Int
-    ) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(columnScope: ColumnScope) {
         ConnectionStatusBarContent(
             primaryCount,
             secondaryCount,
@@ -52,8 +49,6 @@ internal class ConnectionStatusBarLambda(
             timestamp,
             label,
             columnScope,
-            composer,
-            changed,
         )
     }
 }
