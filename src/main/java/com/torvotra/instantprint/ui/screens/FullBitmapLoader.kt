@@ -16,7 +16,7 @@ internal class FullBitmapLoader(
         // Dispatchers.Default.
         if (fullBitmap.value == null) {
             fullBitmap.value = withContext(Dispatchers.Default) {
-                cachedPreview.newBitmap(bitmapKey)
+                decodeCachedComputerBitmap(cachedPreview, bitmapKey)
             }
         }
     }

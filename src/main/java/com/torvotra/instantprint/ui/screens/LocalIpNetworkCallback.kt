@@ -15,7 +15,7 @@ class LocalIpNetworkCallback(
 ) : ConnectivityManager.NetworkCallback() {
     private fun refresh() {
         // A null prefix is ignored, so the last known value stays shown, for example after onLost.
-        viewModel.connectionRepository.localIpPrefix?.let {
+        viewModel.connectionRepository.getLocalIpPrefix()?.let {
             localIpPrefixState.value = it
         }
     }
