@@ -489,7 +489,7 @@ internal fun AlbumPhotosDialogContent(
                                             },
                                     ) {
                                         CoilImage(
-                                            uri = photo.proxyPath.ifEmpty { photo.thumbnailPath },
+                                            uri = photo.thumbUrl.ifEmpty { photo.url },
                                             modifier = Modifier.fillMaxSize(),
                                             contentScale = ContentScale.Fit,
                                             shape = RoundedCornerShape(10.dp),
