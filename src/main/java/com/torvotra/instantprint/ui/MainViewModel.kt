@@ -1827,6 +1827,30 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             .map { list -> list.filter { it.poolKey == key } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
+    /** 手动「重新连接」USB 相机：先拆掉当前连接，拆完后按当前模式重新扫描连接。 */
+    fun reconnectUsbCamera(activity: MainActivity, mode: UsbConnectionMode) {
+        if (mode == UsbConnectionMode.OFF) {
+            _toastMessage.value = "请先开启 USB 相机连接"
+            return
+        }
+        addLog("手动重新连接 USB 相机", LogType.INFO)
+        stopCameraConnection()
+        viewModelScope.launch {
+            cameraTeardownJob?.join()
+            autoRequestUsbPermission(activity)
+        }
+    }
+
+    /** 打印浏览器里点选一张照片：电脑照片切到它的预览，相机照片切到它在当前池里的位置。 */
+    fun onPhotoClicked(photo: CameraPhoto) {
+        if (photo.source == com.torvotra.instantprint.data.model.PhotoSource.COMPUTER) {
+            if (photo.absoluteIndex >= 0) loadPreview(photo.absoluteIndex)
+            return
+        }
+        val index = _cameraPhotos.value.filter { it.poolKey == _activePoolKey.value }.indexOfFirst { it.id == photo.id }
+        if (index >= 0) setCurrentPhotoIndex(index)
+    }
+
     /** 获取 Activity 引用 */
     internal fun getLastActivity(): MainActivity? {
         return lastActivityRef?.get()

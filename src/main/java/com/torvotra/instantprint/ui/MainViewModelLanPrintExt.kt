@@ -9,7 +9,6 @@ import com.torvotra.instantprint.data.model.ComputerSkippedFile
 import com.torvotra.instantprint.data.model.LogType
 import com.torvotra.instantprint.data.model.PhotoLifecycleRecord
 import com.torvotra.instantprint.data.model.PhotoLifecycleStatus
-import com.torvotra.instantprint.data.model.PhotoSource
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -157,7 +156,7 @@ fun MainViewModel.print(count: Int, index: Int) {
                     pendingPrintRecovery = MainViewModel.PendingPrintRecovery(name, index, versionBefore, System.currentTimeMillis())
                     dropServerPhotoLocally(index, name)
                 }
-                loadOperatedFiles()
+                forceLoadOperatedFiles(this@print)
             } else {
                 val msg = result?.message?.takeIf { it.isNotBlank() } ?: "HTTP ${resp?.code() ?: "-"}"
                 addLog("打印失败: $msg", LogType.ERROR)
@@ -190,7 +189,7 @@ fun MainViewModel.skip(index: Int) {
                 addLog("已跳过: ${fileName ?: "#$index"}", LogType.INFO)
                 _toastMessage.value = "已跳过"
                 if (fileName != null) dropServerPhotoLocally(index, fileName)
-                loadOperatedFiles()
+                forceLoadOperatedFiles(this@skip)
                 loadComputerSkippedFiles()
             } else {
                 val msg = result?.message?.takeIf { it.isNotBlank() } ?: "HTTP ${resp?.code() ?: "-"}"
@@ -306,16 +305,6 @@ fun MainViewModel.uploadSkippedPhoto(photo: CameraPhoto, count: Int) {
             _isTransferring.value = false
         }
     }
-}
-
-/** 打印浏览器里点选一张照片：电脑照片切到它的预览，相机照片切到它在当前池里的位置。 */
-fun MainViewModel.onPhotoClicked(photo: CameraPhoto) {
-    if (photo.source == PhotoSource.COMPUTER) {
-        if (photo.absoluteIndex >= 0) loadPreview(photo.absoluteIndex)
-        return
-    }
-    val index = _cameraPhotos.value.filter { it.poolKey == _activePoolKey.value }.indexOfFirst { it.id == photo.id }
-    if (index >= 0) setCurrentPhotoIndex(index)
 }
 
 // ==================== 打印动画缩略图 ====================

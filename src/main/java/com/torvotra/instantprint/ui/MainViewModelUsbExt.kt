@@ -72,20 +72,6 @@ fun MainViewModel.onAppReturnToForeground(activity: MainActivity) {
     }
 }
 
-/** 手动「重新连接」USB 相机：先拆掉当前连接，拆完后按当前模式重新扫描连接。 */
-fun MainViewModel.reconnectUsbCamera(activity: MainActivity, mode: UsbConnectionMode) {
-    if (mode == UsbConnectionMode.OFF) {
-        _toastMessage.value = "请先开启 USB 相机连接"
-        return
-    }
-    addLog("手动重新连接 USB 相机", LogType.INFO)
-    stopCameraConnection()
-    viewModelScope.launch {
-        cameraTeardownJob?.join()
-        autoRequestUsbPermission(activity)
-    }
-}
-
 /** 遥控拍一张：25 秒内相机没出片算超时；不经回调送片的相机，拍到的照片在这里入列表。 */
 fun MainViewModel.capturePhoto() {
     if (_isCapturing.value) return
