@@ -6,9 +6,12 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.torvotra.instantprint.stubs.BackendStub
 import com.torvotra.instantprint.util.SystemLogFile
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,12 +50,44 @@ class StartProgram {
         println("== on the screen of ${activity.javaClass.simpleName}:")
         screenTexts(activity.window.decorView).forEach { println("  $it") }
         val decor = activity.window.decorView
+        // Signed out, the start ends on the login screen: sign in there with the sign-in stand-in's account.
+        if (signIn(decor)) {
+            repeat(30) {
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+                Thread.sleep(100)
+            }
+            println("== signed in as ${BackendStub.ACCOUNT}; on the screen:")
+            screenTexts(decor).forEach { println("  $it") }
+        }
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val png = File(System.getProperty("start.screenshot", "target/screen.png")).absoluteFile
         FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: $png")
     }
+
+    /** Types the stand-in account into the login screen, ticks the agreement and taps 登 录; false when no login screen shows. */
+    private fun signIn(decor: View): Boolean {
+        val root = semanticsRoot(decor) ?: return false
+        val fields = nodes(root).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val agree = nodes(root).lastOrNull { "我已阅读并同意《" in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val login = nodes(root).lastOrNull { "登 录" in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        if (fields.size < 2 || agree == null || login == null) return false
+        fields[0].config[SemanticsActions.SetText].action?.invoke(AnnotatedString(BackendStub.ACCOUNT))
+        fields[1].config[SemanticsActions.SetText].action?.invoke(AnnotatedString(BackendStub.PASSWORD))
+        agree.config[SemanticsActions.OnClick].action?.invoke()
+        ShadowLooper.idleMainLooper()
+        login.config[SemanticsActions.OnClick].action?.invoke()
+        return true
+    }
+
+    private fun semanticsRoot(view: View): SemanticsNode? = when (view) {
+        is ViewRootForTest -> view.semanticsOwner.unmergedRootSemanticsNode
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { semanticsRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
 
     private fun screenTexts(view: View): List<String> = when {
         view is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
