@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
  * Robolectric's ShadowUsbManager and ShadowUsbDeviceConnection: it presents itself as a FUJIFILM body
  * (vendor 0x04CB, interface class 6 with bulk-in, bulk-out and interrupt endpoints), answers the PTP
  * operations the PTP route sends (device info, open/close session, storage ids, object handles, object
- * info, object, thumbnail) from JPEG files that a test hands to [shoot], and reports each new photo with
+ * info, object, thumbnail, InitiateCapture) from JPEG files that a test hands to [shoot], and reports each new photo with
  * an ObjectAdded (0x4002) event on its interrupt endpoint, as a camera does. Other operations get
  * OperationNotSupported. Tests install it with `@Config(shadows = [ShadowStandInUsbConnection::class])`.
  */
@@ -32,14 +32,16 @@ object PtpCameraStandIn {
 
     private val objects = LinkedHashMap<Int, Pair<String, ByteArray>>()
     private var nextHandle = 1
-    private val bulkIn = LinkedBlockingDeque<ByteArray>()
-    private val interrupt = LinkedBlockingDeque<ByteArray>()
+    // Fresh queues on every attach: a reader still waiting from an earlier connection keeps the old ones.
+    @Volatile private var bulkIn = LinkedBlockingDeque<ByteArray>()
+    @Volatile private var interrupt = LinkedBlockingDeque<ByteArray>()
     private var pendingOut = ByteArray(0)
 
     /** Plugs the camera in: registers it with UsbManager, permission granted. */
     fun attach(context: Context): UsbDevice {
         synchronized(this) {
-            objects.clear(); nextHandle = 1; bulkIn.clear(); interrupt.clear(); pendingOut = ByteArray(0)
+            objects.clear(); nextHandle = 1; pendingOut = ByteArray(0); nextRemoteShot = null
+            bulkIn = LinkedBlockingDeque(); interrupt = LinkedBlockingDeque()
         }
         val intf = UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1)
         intf.setEndpoints(
@@ -57,6 +59,9 @@ object PtpCameraStandIn {
         shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, true)
         return device
     }
+
+    /** JPEG the next InitiateCapture (0x100E) from the host will store, as its shutter release. */
+    @Volatile var nextRemoteShot: Pair<String, ByteArray>? = null
 
     /** The shutter: stores a new JPEG on the card and raises ObjectAdded for it. */
     fun shoot(name: String, jpeg: ByteArray): Int {
@@ -104,6 +109,13 @@ object PtpCameraStandIn {
             0x1008 -> objects[p0]?.let { objectInfo(it.first, it.second) }
             0x1009 -> objects[p0]?.second
             0x100A -> objects[p0]?.second
+            0x100E -> {
+                val shot = nextRemoteShot ?: run { bulkIn.add(container(3, 0x2019, tid)); return } // DeviceBusy
+                nextRemoteShot = null
+                bulkIn.add(container(3, 0x2001, tid))
+                shoot(shot.first, shot.second)
+                return
+            }
             else -> { bulkIn.add(container(3, 0x2005, tid)); return }
         }
         if (code in setOf(0x1008, 0x1009, 0x100A) && data == null) {
@@ -131,7 +143,7 @@ object PtpCameraStandIn {
 
     private fun deviceInfo(): ByteArray =
         le16(100) + le32(6) + le16(100) + str("") + le16(0) +
-            u16Array(intArrayOf(0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009, 0x100A)) +
+            u16Array(intArrayOf(0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009, 0x100A, 0x100E)) +
             u16Array(intArrayOf(0x4002)) + u16Array(IntArray(0)) + u16Array(IntArray(0)) +
             u16Array(intArrayOf(0x3801)) + str("FUJIFILM") + str("X-T4") + str("1.00") + str("SN0001")
 

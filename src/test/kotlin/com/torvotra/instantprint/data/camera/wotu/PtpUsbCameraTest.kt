@@ -2,6 +2,7 @@ package com.torvotra.instantprint.data.camera.wotu
 
 import android.graphics.Bitmap
 import com.torvotra.instantprint.data.camera.CameraBrand
+import com.torvotra.instantprint.data.camera.CameraManager
 import com.torvotra.instantprint.data.camera.CameraManagerFactory
 import com.torvotra.instantprint.data.camera.CameraPhotoCallbackHost
 import com.torvotra.instantprint.data.model.CameraPhoto
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** A camera on USB (PTP stand-in): connect through the factory's PTP route and take in a new photo. */
+/** A camera on USB (PTP stand-in): connect through the factory's PTP route, take in a new photo, shoot remotely. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowStandInUsbConnection::class])
 class PtpUsbCameraTest {
@@ -31,13 +32,13 @@ class PtpUsbCameraTest {
         return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     }
 
-    @Test
-    fun connectOverUsbAndTakeInNewPhoto() {
+    private val received = LinkedBlockingQueue<CameraPhoto>()
+
+    private fun connect(): CameraManager {
         val app = RuntimeEnvironment.getApplication()
         PtpCameraStandIn.attach(app)
         val manager = CameraManagerFactory.createCameraManager(app, CameraBrand.FUJIFILM)
         assertTrue(manager is WotuCameraManager)
-        val received = LinkedBlockingQueue<CameraPhoto>()
         (manager as CameraPhotoCallbackHost).onPhotoCaptured = { received.add(it) }
         runBlocking {
             val cameras = manager.discoverCameras().getOrThrow()
@@ -45,12 +46,31 @@ class PtpUsbCameraTest {
             manager.connectToCamera(cameras.single()).getOrThrow()
         }
         assertTrue(manager.connectionState.value.isConnected)
+        return manager
+    }
+
+    @Test
+    fun connectOverUsbAndTakeInNewPhoto() {
+        val manager = connect()
 
         val bytes = jpeg()
         PtpCameraStandIn.shoot("DSCF0001.JPG", bytes)
         val photo = received.poll(15, TimeUnit.SECONDS)
         assertNotNull("no photo taken in", photo)
         assertTrue(File(photo!!.originalPath!!).readBytes().contentEquals(bytes))
+        runBlocking { manager.disconnect() }
+    }
+
+    @Test
+    fun remoteShootTakesInTheShot() {
+        val manager = connect()
+        val bytes = jpeg()
+        PtpCameraStandIn.nextRemoteShot = "DSCF0002.JPG" to bytes
+        assertTrue(runBlocking { manager.triggerCapture() }.isSuccess)
+        val photo = received.poll(15, TimeUnit.SECONDS)
+        assertNotNull("no photo taken in", photo)
+        assertEquals("DSCF0002.JPG", photo!!.name)
+        assertTrue(File(photo.originalPath!!).readBytes().contentEquals(bytes))
         runBlocking { manager.disconnect() }
     }
 }
