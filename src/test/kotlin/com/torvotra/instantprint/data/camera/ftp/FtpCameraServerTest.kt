@@ -29,10 +29,17 @@ class FtpCameraServerTest {
 
     @Before
     fun start() {
-        // The app itself may hold the port with its own server (FtpServerHolder), as on a phone.
-        FtpServerHolder.stopAndClear()
         server.onPhotoReceived = { received.add(it) }
-        assertTrue(server.start())
+        // The app itself may hold the port with its own server (FtpServerHolder), as on a phone,
+        // and an app left from an earlier test may still be starting one.
+        val deadline = System.currentTimeMillis() + 10_000
+        var started = false
+        while (!started && System.currentTimeMillis() < deadline) {
+            FtpServerHolder.stopAndClear()
+            started = server.start()
+            if (!started) Thread.sleep(200)
+        }
+        assertTrue(started)
     }
 
     @After
