@@ -1,5 +1,6 @@
 package com.torvotra.instantprint.data.camera
 
+import com.torvotra.instantprint.data.cache.LocalCacheManager
 import com.torvotra.instantprint.data.model.CameraPhoto
 
 /** 相机浏览能力。 */
@@ -21,4 +22,11 @@ interface CameraBrowseCapability {
      * as already imported.
      */
     fun browseImportedHandles(): Set<Int> = emptySet()
+
+    /**
+     * 把选中的句柄导入相册 [albumId]。默认逐张走 [browseImport]（不分选片池），已导入过的计为跳过；
+     * 按相册分池的后端（MTP）另有带 pool 的重载。
+     */
+    suspend fun importSelected(handles: List<Int>, albumId: Int, onMessage: (String) -> Unit = {}): BrowseImportResult =
+        LocalCacheManager.browseImport(handles, this, onMessage)
 }
