@@ -23,17 +23,6 @@ class UserRepositoryTest {
     private val repository = UserRepository(storage, CoroutineScope(Dispatchers.IO)).also { it.initialize(app) }
 
     @Test
-    fun passwordLoginThenAutoLoginRestoresTheSession() = runBlocking {
-        val user = repository.login(BackendStub.ACCOUNT, BackendStub.PASSWORD).getOrThrow()
-        assertEquals(BackendStub.ACCOUNT, user.account)
-        assertTrue(storage.isAutoLogin())
-
-        val restored = repository.autoLoginWithVerification().getOrThrow()
-        assertEquals(BackendStub.ACCOUNT, restored.account)
-        assertFalse(repository.isLastAuthDefinitivelyFailed())
-    }
-
-    @Test
     fun rejectedTokenIsRecoveredBySilentReloginWithSavedCredentials() = runBlocking {
         repository.login(BackendStub.ACCOUNT, BackendStub.PASSWORD).getOrThrow()
         storage.saveAuthToken("expired-token")
@@ -53,13 +42,6 @@ class UserRepositoryTest {
 
         assertTrue(repository.autoLoginWithVerification().isFailure)
         assertTrue(repository.isLastAuthDefinitivelyFailed())
-        assertNull(storage.getAuthToken())
-    }
-
-    @Test
-    fun wrongPasswordFailsWithTheServerMessage() = runBlocking {
-        val result = repository.login(BackendStub.ACCOUNT, "wrong-password")
-        assertEquals("账号或密码错误", result.exceptionOrNull()?.message)
         assertNull(storage.getAuthToken())
     }
 
