@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream
  * memory. The app's BackendHost sends each fixed address to a path prefix here: /service (accounts, WebAuthApi),
  * /photolive (albums, photos, uploads, print tasks, print settings, banners: PhotoLiveApi), /photoservice
  * (AlbumManageApi), /print-service (CloudRetouchApi), /gateway (CloudRetouchDirectApi), /relay (LogRelayUploader),
- * /update (update manifest and APK), /time (the Date header of the time check), /feishu (a chat-bot webhook that
+ * /update (update manifest and APK; POST /update/publish puts out a newer release), /time (the Date header of the time check), /feishu (a chat-bot webhook that
  * keeps the messages posted to it), and /oss is the object storage
  * that presigned URLs point at (single PUT and multipart parts). Replies use the `{code, msg, data}` envelope, code 0
  * on success. Sign-in is a plain stand-in with one account, [ACCOUNT] / [PASSWORD]; more can be registered by
@@ -104,7 +104,7 @@ object BackendStub {
     private val presets = mutableListOf<Map<String, Any?>>()
     private val relayLogs = mutableListOf<String>()
     private val notices = mutableListOf<String>()
-    private var release = Triple(APP_VERSION, APP_VERSION_CODE, ByteArray(0))
+    @Volatile private var release = Triple(APP_VERSION, APP_VERSION_CODE, ByteArray(0))
     private var nextId = 1000L
 
     fun start(): String {
@@ -122,8 +122,7 @@ object BackendStub {
         presets += mapOf("id" to 1, "mode" to "quick", "name" to "自然", "params" to mapOf("preset" to "natural", "smooth" to 30), "updated_at" to now())
         presets += mapOf("id" to 2, "mode" to "quick", "name" to "清透", "params" to mapOf("preset" to "clear", "smooth" to 40), "updated_at" to now())
         presets += mapOf("id" to 3, "mode" to "premium", "name" to "人像精修", "params" to mapOf("preset" to "portrait", "smooth" to 50), "updated_at" to now())
-        val rel = System.getProperty("torvotra.stub.release", "$APP_VERSION:$APP_VERSION_CODE").split(':')
-        release = Triple(rel[0], rel.getOrNull(1)?.toIntOrNull() ?: APP_VERSION_CODE, apk(rel[0]))
+        release = Triple(APP_VERSION, APP_VERSION_CODE, apk(APP_VERSION))
     }
 
     private fun apk(version: String): ByteArray = ByteArrayOutputStream().also { out ->
@@ -844,6 +843,12 @@ object BackendStub {
         val (version, code, apk) = release
         val ex = call.ex
         when {
+            // the release pipeline: publishes {latestVersion, latestVersionCode} with a new stand-in APK
+            call.path == "/publish" && call.method == "POST" -> {
+                val v = call.str("latestVersion") ?: return StubHttp.send(ex, 400, "text/plain", "latestVersion".toByteArray())
+                release = Triple(v, call.int("latestVersionCode") ?: 0, apk(v))
+                StubHttp.sendJson(ex, 200, mapOf("published" to v))
+            }
             call.path == "/update.json" -> StubHttp.sendJson(ex, 200, mapOf("latestVersion" to version, "latestVersionCode" to code,
                 "updateUrl" to "$base/update/app-$version.apk", "updateSize" to apk.size,
                 "sha256" to MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) },
