@@ -22,6 +22,8 @@ fun MainViewModel.notifyMacPrintMode(quiet: Boolean, oldValue: Boolean) {
         try {
             val ok = printRepository.setPrintMode(quiet)
             if (!ok) {
+                // 电脑端未确认：界面退回切换前的模式
+                _printMode.value = oldValue
                 addLog("打印模式同步失败，请检查与电脑端的连接", LogType.ERROR)
                 _toastMessage.value = "打印模式同步失败，请检查连接"
             } else {
@@ -32,6 +34,7 @@ fun MainViewModel.notifyMacPrintMode(quiet: Boolean, oldValue: Boolean) {
             // syncing flag.
             throw e
         } catch (e: Exception) {
+            _printMode.value = oldValue
             addLog("打印模式同步异常: ${e.message}", LogType.ERROR)
             _toastMessage.value = "打印模式同步异常：${friendlyConnectionError(e)}"
         } finally {
