@@ -227,12 +227,12 @@ class WotuCameraManager(
     override var onPhotoError: ((String) -> Unit)? = null
     override var onRawFormatDiscarded: ((String) -> Unit)? = null
 
-    var currentBrand: CameraBrand = CameraBrand.UNKNOWN
+    internal var currentBrand: CameraBrand = CameraBrand.UNKNOWN
     private var importedHandles: MutableSet<Int> = LinkedHashSet()
     private var fallback: CameraManager? = null
     internal var sync: PtpCommandExecutor? = null
     private var async: CameraCommandAsyncWorker? = null
-    var device: PtpUsbDeviceV2? = null
+    internal var device: PtpUsbDeviceV2? = null
     internal var deviceInfo: PtpDeviceInfo? = null
     private var connectedDevice: UsbDevice? = null
     private var connectedCamera: DiscoveredCamera? = null
@@ -3020,7 +3020,8 @@ class WotuCameraManager(
             for (h in handles) {
                 // A handle whose info cannot be read is dropped, unlike the no-device case above,
                 // which keeps every handle.
-                val i = getObjectInfo(p, h) ?: continue
+                // ObjectInfo carries no rating; it is read through the core port (-1 when unknown).
+                val i = getObjectInfo(p, h)?.let { it.copy(rating = corePort.readRating(h)) } ?: continue
                 // A missing rating counts as 0, so unrated photos never pass here, because
                 // minRating is at least 1 at this point.
                 if ((i.rating ?: 0) >= minRating) starred.add(h)
@@ -3304,7 +3305,7 @@ class WotuCameraManager(
         val captureDate: String = "",
         /** True when the object's protection status is non-zero. */
         val protected: Boolean = false,
-        /** Rating, when the object info carries one. */
+        /** Rating, once read for this object (null when not read). */
         val rating: Int? = null,
     )
     companion object {
@@ -3373,10 +3374,8 @@ class WotuCameraManager(
         const val STALE_DRAIN_TIMEOUT_MS = 50
         const val THUMB_LONG_EDGE = 640
 
-        /**
-         * Waits of 400 ms then 800 ms, 1.2 s in total.
-         */
-        private val COMPATIBLE_SESSION_BACKOFF_MS = longArrayOf(400L, 800L)
+        // Wait before each Compatible OpenSession retry, indexed by the failed attempt.
+        private val COMPATIBLE_SESSION_BACKOFF_MS = longArrayOf(1000, 2000, 3000)
         /**
          * Waits of 200 ms then 400 ms, 600 ms in total.
          */
