@@ -116,22 +116,11 @@ fun MainViewModel.loadComputerSkippedFiles() {
     }
 }
 
-/** 本地先行移除一张已被打印/跳过的电脑照片：文件名、总数和预览缓存同时左移。 */
-private fun MainViewModel.dropServerPhotoLocally(index: Int, fileName: String) {
-    _serverFileNames.value = _serverFileNames.value.filterIndexed { i, name -> !(i == index && name == fileName) }
-    if (_totalPhotos.value > 0) _totalPhotos.value = _totalPhotos.value - 1
-    previewCacheManager.removeAndShift(index)
-    if (_currentIndex.value >= _totalPhotos.value) _currentIndex.value = (_totalPhotos.value - 1).coerceAtLeast(0)
-    refreshCacheCount()
-    bumpCacheVersion()
-}
-
 /**
- * 电脑照片直接打印 [count] 张。成功后该照片从本地列表先行移除；5 秒后电脑端版本仍未变化时，
- * 自动刷新会把它恢复（[MainViewModel.pendingPrintRecovery]）。
+ * 电脑照片直接打印 [count] 张。成功后记下 [MainViewModel.pendingPrintRecovery]：5 秒后电脑端版本仍未变化时，
+ * 自动刷新会重读电脑端文件列表。
  */
 fun MainViewModel.print(count: Int, index: Int) {
-    if (!tryRegisterPrintTap()) return
     if (!_connectionState.value.isConnected) {
         _toastMessage.value = "未连接电脑"
         addLog("打印失败：未连接电脑", LogType.WARNING)
@@ -154,7 +143,6 @@ fun MainViewModel.print(count: Int, index: Int) {
                 emitPrintAnimation(name, count, savePrintAnimationThumb(previewCacheManager.get(index)?.image, name))
                 if (name.isNotBlank()) {
                     pendingPrintRecovery = MainViewModel.PendingPrintRecovery(name, index, versionBefore, System.currentTimeMillis())
-                    dropServerPhotoLocally(index, name)
                 }
                 forceLoadOperatedFiles(this@print)
             } else {
@@ -188,7 +176,6 @@ fun MainViewModel.skip(index: Int) {
             if (resp != null && resp.isSuccessful && result?.success == true) {
                 addLog("已跳过: ${fileName ?: "#$index"}", LogType.INFO)
                 _toastMessage.value = "已跳过"
-                if (fileName != null) dropServerPhotoLocally(index, fileName)
                 forceLoadOperatedFiles(this@skip)
                 loadComputerSkippedFiles()
             } else {

@@ -81,7 +81,6 @@ internal suspend fun MainViewModel.refreshFaceCountMap() = refreshFaceCountMapBo
 
 /** 补打一张已打印/已跳过的电脑照片 [count] 张（按文件名）。 */
 fun MainViewModel.reprint(filename: String, count: Int) {
-    if (!tryRegisterPrintTap()) return
     _isReprinting.value = true
     viewModelScope.launch {
         try {
