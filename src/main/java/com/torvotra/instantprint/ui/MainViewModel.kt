@@ -1035,6 +1035,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Ignore notifications from a manager that has already been replaced.
                 if (cameraTransferRepository.cameraManager !== cameraManager) return@launch
                 addLog(reason, LogType.WARNING)
+                // 链路失效：按 reconnectCamera 的规则自动重连
+                reconnectCamera(reason, cameraManager ?: return@launch)
             }
         }
     }
