@@ -4024,6 +4024,9 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
     @JvmName("readAuthToken")
     fun getAuthToken(): String? = localStorage.getAuthToken()
 
+    /** 上传画质即压缩档位。 */
+    fun setUploadQuality(level: String) = setCompressLevel(level)
+
     /** 重试失败队列里的全部照片。 */
     fun retryFailedUploads() = retryFailedItems()
 
