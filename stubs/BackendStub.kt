@@ -14,17 +14,17 @@ import java.util.zip.ZipOutputStream
 
 /**
  * Stand-in for the app's backends (not part of the app): one small HTTP server on 127.0.0.1 that does their work in
- * memory. The app's BackendHost sends each fixed address to a path prefix here: /service (accounts, WebAuthApi),
- * /photolive (albums, photos, uploads, print tasks, print settings, banners: PhotoLiveApi), /photoservice
- * (AlbumManageApi), /print-service (CloudRetouchApi), /gateway (CloudRetouchDirectApi), /relay (LogRelayUploader),
- * /update (update manifest and APK; POST /update/publish puts out a newer release), /time (the Date header of the time check), /feishu (a chat-bot webhook that
- * keeps the messages posted to it), and /oss is the object storage
- * that presigned URLs point at (single PUT and multipart parts). Replies use the `{code, msg, data}` envelope, code 0
- * on success. Sign-in is a plain stand-in with one account, [ACCOUNT] / [PASSWORD]; more can be registered by
- * phone (SMS codes come back as dev_code). Payment answers unpaid; Alipay sign-in signs in that one account. The
- * "retouch" of a cloud retouch task returns the original image. The PC on the cloud side is [PrintServerStub]: it
- * is online, takes each cloud print task one step further (downloading, composing, printing, done) at each status
- * poll, and its photo list is the print pool that print-view shows and its commands act on.
+ * memory. The app's BackendHost sends each fixed address to a path prefix here: /service (accounts: WebAuthApi),
+ * /photolive (albums, photos, uploads, print tasks, print settings, print pool, banners: PhotoLiveApi),
+ * /photoservice (AlbumManageApi), /print-service (CloudRetouchApi), /gateway (CloudRetouchDirectApi), /relay
+ * (LogRelayUploader), /update (update manifest and APK; POST /update/publish puts out a newer release), /time (the
+ * Date header of the time check), /feishu (a chat-bot webhook that keeps what is posted to it); /oss is the object
+ * storage that presigned URLs point at (single PUT and multipart parts). Replies use the `{code, msg, data}`
+ * envelope, code 0 on success. Sign-in is a plain stand-in with one account, [ACCOUNT] / [PASSWORD]; more can be
+ * registered by phone (SMS codes come back as dev_code). Payment answers unpaid; Alipay sign-in signs in that one
+ * account. The "retouch" of a cloud retouch task returns the original image. The PC on the cloud side is
+ * [PrintServerStub]: it is online, takes each cloud print task one step further (downloading, composing, printing,
+ * done) at each status poll, and its photo list is the print pool that print-view shows and its commands act on.
  */
 object BackendStub {
     const val ACCOUNT = "demo"
