@@ -45,4 +45,7 @@ data class PhotoLiveItem(
     val placeholderUri: String? = null,
     val pendingOriginal: Boolean = false,
     val pendingSince: Long = 0L,
-)
+) {
+    /** 日志里用的短 id：id 的末 8 位。 */
+    val shortId: String get() = id.takeLast(8)
+}

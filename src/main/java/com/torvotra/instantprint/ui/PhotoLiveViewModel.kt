@@ -2209,6 +2209,35 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         _shareVisibilityPrompt.value = null
     }
 
+    /** 网格菜单点了“修图”或“打印”的照片：相册页在大图中打开它，云修和打印在大图工具栏里。 */
+    private val _photoActionTarget = MutableStateFlow<PhotoLiveItem?>(null)
+    val photoActionTarget = _photoActionTarget.asStateFlow()
+
+    fun requestRetouch(item: PhotoLiveItem) { _photoActionTarget.value = item }
+
+    fun requestPrint(item: PhotoLiveItem) { _photoActionTarget.value = item }
+
+    fun clearPhotoActionTarget() { _photoActionTarget.value = null }
+
+    /** “设置”按钮：请相册工作台打开它的直播设置面板。 */
+    internal val albumWorkspaceQuickSettingsRequests = kotlinx.coroutines.flow.MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    fun openAlbumWorkspaceQuickSettings() { albumWorkspaceQuickSettingsRequests.tryEmit(Unit) }
+
+    /** 网格菜单“分享”：切换这张照片在分享页的可见性。 */
+    fun share(item: PhotoLiveItem) = requestShareVisibility(item)
+
+    /** 网格菜单“删除”：已上传的移入云端回收站，未上传的只从列表移除。 */
+    fun delete(item: PhotoLiveItem) {
+        if (item.remotePhotoId > 0) deleteRemotePhotos(listOf(item)) else removeItem(item)
+    }
+
+    /** 网格菜单“设为封面”。 */
+    fun selectBest(item: PhotoLiveItem) {
+        val albumId = _selectedAlbumId.value ?: return
+        if (item.remotePhotoId > 0) setManageCover(albumId, item.remotePhotoId)
+    }
+
     /**
      * Changes the share-page visibility of the selected photos: checks the selection, asks the
      * server for the current states, updates them in batches and reports the result.

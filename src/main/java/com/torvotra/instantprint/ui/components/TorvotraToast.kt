@@ -1,5 +1,6 @@
 package com.torvotra.instantprint.ui.components
 
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -35,4 +36,11 @@ object TorvotraToast {
             _message.value = null
         }
     }
+}
+
+/** Shows [TorvotraToast]'s current message as a capsule and clears it after its duration. */
+@androidx.compose.runtime.Composable
+fun TorvotraToastHost() {
+    val message = TorvotraToast.message.collectAsStateWithLifecycle().value ?: return
+    com.torvotra.instantprint.ui.CapsuleToast(message.text, onDismiss = { TorvotraToast.clear(message.id) }, durationMs = message.durationMs)
 }

@@ -131,6 +131,7 @@ fun AlbumWorkspace(
     // Keyed on albumId, so switching albums closes settings and collapses sections. Filter,
     // selection and dialogs are not keyed and carry over.
     var showLiveSettings by remember(albumId) { mutableStateOf(false) }
+    LaunchedEffect(albumId) { viewModel.albumWorkspaceQuickSettingsRequests.collect { showLiveSettings = true } }
     var showReconnectConfirm by remember(albumId) { mutableStateOf(false) }
     var categoryExpanded by remember(albumId) { mutableStateOf(false) }
     var retouchExpanded by remember(albumId) { mutableStateOf(false) }

@@ -31,6 +31,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -88,7 +90,7 @@ private fun PhotoActionsMenu(
     onDelete: () -> Unit,
 ) {
     DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
-        onSelectAsBest?.let { DropdownMenuItem(text = { Text("设为精选") }, onClick = { onDismiss(); it() }) }
+        onSelectAsBest?.let { DropdownMenuItem(text = { Text("设为封面") }, onClick = { onDismiss(); it() }) }
         DropdownMenuItem(text = { Text("修图") }, onClick = { onDismiss(); onRetouch() })
         DropdownMenuItem(text = { Text("分享") }, onClick = { onDismiss(); onShare() })
         DropdownMenuItem(text = { Text("打印") }, onClick = { onDismiss(); onPrint() })
@@ -299,6 +301,13 @@ internal fun AlbumPhotoGridSection(
                 }
             }
             val singleColumn = showTimeline
+            val actionTarget by viewModel.photoActionTarget.collectAsState()
+            LaunchedEffect(actionTarget) {
+                val target = actionTarget ?: return@LaunchedEffect
+                val index = visibleItems.indexOfFirst { it.id == target.id }
+                if (index >= 0) onOpenLightbox(target, index, visibleItems.size)
+                viewModel.clearPhotoActionTarget()
+            }
             val cell = AlbumPhotoGridItemContent(
                 visibleItems, multiSelectMode, cellRects, singleColumn, isUploading, selectedIds, onSelectedIdsChange,
                 visibleItems, { list, item, index -> onOpenLightbox(item, index, list.size) }, viewModel, queuePositions,

@@ -319,54 +319,9 @@ fun CloudRetouchDirectDialog(
                                     submitting.value = true
                                     errorText.value = ""
 
+                                    // The runner uploads, submits, polls and downloads; its stages show in statusText.
                                     scope.launch {
-                                        val result = runCatching {
-                                            // The upload must come first because its requestNo
-                                            // ties together the callback, the polling and the
-                                            // result.
-                                            val direct = viewModel.uploadForCloudRetouchDirect(lightItem)
-                                            statusText.value = "正在提交云修…"
-                                            val callback = CloudRetouchDirectApi.startCallback(
-                                                token = submitToken,
-                                                directRequestNo = direct.requestNo,
-                                                appliedParams = buildEngineParams(params, sliderValues.value)
-                                            )
-
-                                            statusText.value = "AI 正在处理…"
-                                            val url = CloudRetouchDirectApi.pollForResult(
-                                                token = submitToken,
-                                                taskId = callback.taskId,
-                                                directRequestNo = direct.requestNo
-                                            )
-
-                                            statusText.value = "下载修好的照片…"
-                                            // The result is downloaded into the same folder as the
-                                            // source photo. A path with no parent fails the whole
-                                            // chain with a readable message.
-                                            val tempDir = File(lightItem.filePath).parentFile
-                                                ?: throw CloudDirectException(message = "本地目录不可用")
-                                            // The callback's presigned2 replaces the upload's
-                                            // value and presignedMedium is cleared before the
-                                            // download. The same presigned2 is then used for the
-                                            // upload back.
-                                            direct.presigned2 = callback.presigned2
-                                            direct.presignedMedium = null
-                                            val saved = viewModel.downloadDirectResult(direct, url, tempDir)
-
-                                            statusText.value = "上传回服务器…"
-                                            viewModel.uploadResultToWeChat(saved, direct.oid, direct.presigned2)
-                                            saved
-                                        }
-
-                                        // This is reset before the result is handled, so controls
-                                        // are re-enabled on success and on failure alike. Any
-                                        // exception in the chain ends up in errorText.
-                                        submitting.value = false
-                                        result
-                                            .onSuccess(onResult)
-                                            .onFailure { error ->
-                                                errorText.value = friendlyMessage(error)
-                                            }
+                                        runCloudRetouch(viewModel, submitToken, lightItem, params, sliderValues, statusText, submitting, onResult, errorText)
                                     }
                                 },
                                 enabled = !submitting.value && selectedPresetKey.value.isNotEmpty()

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$LoginComponentsKt` {
+object ComposableSingletonsLoginComponentsKt {
     /**
      * ColumnScope receiver, so it goes into a column-scoped content slot; the padding sets the
      * copied notice's inner spacing.

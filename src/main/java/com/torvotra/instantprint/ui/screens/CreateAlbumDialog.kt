@@ -68,15 +68,14 @@ fun CreateAlbumDialog(
         // the button is disabled and dismissal is ignored.
         isCreating = true
         // 只提交去掉首尾空白的相册名，其余信息留空
-        createAlbum(
-            viewModel = viewModel,
-            aliasName = name.trim(),
-            memberName = "",
-            contact = "",
-            extraInfo = "",
+        viewModel.createAlbum(
+            name = name.trim(),
+            subtitle = "",
+            eventDate = "",
+            location = "",
+            backgroundUri = null,
             coverUri = null,
-            onError = null,
-            onCreated = { albumIndex ->
+            onSuccess = { albumIndex ->
                 isCreating = false
                 onCreated(albumIndex)
             },

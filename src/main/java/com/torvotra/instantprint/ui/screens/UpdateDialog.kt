@@ -403,7 +403,7 @@ fun UpdateDialog(context: Context, onDismiss: () -> Unit) {
                         // value.
                         val available = updateState as UpdateManager.UpdateState.UpdateAvailable
                         "立即更新" to {
-                            scope.launch { UpdateManager.startDownload(context, available.info) }
+                            scope.launch { startDownload(context, available) }
                         }
                     }
                     updateState is UpdateManager.UpdateState.Downloading -> {
