@@ -171,7 +171,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val notificationHelper = NotificationHelper(application)
     
     // 飞书 webhook 通知
-    internal val feishuWebhookUrl = "https://open.feishu.cn/open-apis/bot/v2/hook/YOUR_WEBHOOK_TOKEN"
+    internal val feishuWebhookUrl = com.torvotra.instantprint.util.BackendHost.url("feishu", "https://open.feishu.cn/open-apis/bot/v2/hook/YOUR_WEBHOOK_TOKEN")
 
     internal val feishuNotifier = FeishuNotifier(feishuWebhookUrl)
 

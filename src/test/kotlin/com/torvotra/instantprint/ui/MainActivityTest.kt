@@ -8,7 +8,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.torvotra.instantprint.data.local.LocalStorage
-import com.torvotra.instantprint.data.model.User
+import com.torvotra.instantprint.data.repository.UserRepository
+import com.torvotra.instantprint.stubs.BackendStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,11 +36,14 @@ class MainActivityTest {
 
     @Test
     fun storedSessionStartsOnTheMainScreenWithItsThreeTabs() {
-        LocalStorage(RuntimeEnvironment.getApplication()).apply {
-            saveAuthToken("stored-session-token")
-            saveUser(User(id = "7", username = "摄影师", account = "photographer"))
-            setAutoLogin(true)
+        // A session that the backend stand-in issued, stored as a sign-in leaves it.
+        val app = RuntimeEnvironment.getApplication()
+        val storage = LocalStorage(app)
+        runBlocking {
+            UserRepository(storage, CoroutineScope(Dispatchers.IO)).also { it.initialize(app) }
+                .login(BackendStub.ACCOUNT, BackendStub.PASSWORD).getOrThrow()
         }
+        storage.setAutoLogin(true)
         val texts = launchAndRead()
         assertTrue(texts.toString(), texts.containsAll(listOf("作品集", "打印", "照片直播")))
         assertFalse(texts.toString(), "登 录" in texts)
