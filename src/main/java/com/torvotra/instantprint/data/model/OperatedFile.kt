@@ -9,4 +9,7 @@ data class OperatedFile(
     val timestamp: Long = 0,
     val skipped: Boolean = false,
     val code: String = ""
-)
+) {
+    /** 电脑端以文件名区分照片。 */
+    val id: String get() = fileName
+}

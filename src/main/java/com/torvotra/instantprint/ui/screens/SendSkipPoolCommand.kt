@@ -31,7 +31,7 @@ private suspend fun sendSkipPoolCommand(
     runCatching {
         PhotoLiveApi.api.sendPrintPoolCommand(
             "Bearer $token",
-            PrintPoolCommandRequest(command = "skip", filename = photo.filename, projectId = selectedProjectId.value)
+            PrintPoolCommandRequest(action = "skip", filename = photo.filename, projectId = selectedProjectId.value)
         )
     }.onSuccess { response ->
         val body = response.body()
