@@ -7,6 +7,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import com.torvotra.instantprint.data.local.LocalStorage
 import com.torvotra.instantprint.data.repository.UserRepository
 import com.torvotra.instantprint.stubs.BackendStub
@@ -51,6 +52,8 @@ class MainActivityTest {
 
     /** Launches MainActivity and lets the 2 s splash and the session restore finish. */
     private fun launchAndRead(): List<String> {
+        // The view-model factory keeps the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(22) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
