@@ -1,0 +1,86 @@
+package com.torvotra.instantprint.jobs
+
+import android.content.Intent
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import com.torvotra.instantprint.stubs.BackendStub
+import com.torvotra.instantprint.ui.MainActivity
+import com.torvotra.instantprint.ui.PhotoLiveUploadStatus
+import com.torvotra.instantprint.ui.PhotoLiveViewModel
+import com.torvotra.instantprint.ui.createAlbum
+import com.torvotra.instantprint.ui.login
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Photo live (J12–J14): the PhotoLiveViewModel that MainActivity makes, signed in, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PhotoLiveJobsTest {
+
+    @After
+    fun finish() = Jobs.finish()
+
+    private fun signedIn(): Pair<MainActivity, PhotoLiveViewModel> {
+        val activity = Jobs.start().get()
+        activity.viewModel.login(BackendStub.ACCOUNT, BackendStub.PASSWORD)
+        Jobs.await("signed in") { activity.viewModel.currentUser.value != null }
+        return activity to ViewModelProvider(activity)[PhotoLiveViewModel::class.java]
+    }
+
+    private fun PhotoLiveViewModel.newAlbum(name: String, cover: Uri? = null): Int {
+        var id: Int? = null
+        createAlbum(name, "", "2026-12-16", "", null, cover) { id = it }
+        Jobs.await("album created") { id != null }
+        return id!!
+    }
+
+    private fun albumPhotos(live: PhotoLiveViewModel, albumId: Int) =
+        Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId/photos", live.getAuthToken())
+
+    @Test
+    fun j12_addedPhotoIsUploadedAndConfirmedInTheAlbum() {
+        val (activity, live) = signedIn()
+        val albumId = live.newAlbum("上传相册")
+        live.loadAlbums(force = true)
+        Jobs.await("album listed") { live.albums.value.any { it.id == albumId } }
+        live.selectAlbum(albumId)
+        val photo = Jobs.jpegFile(activity.cacheDir, "live_${System.nanoTime()}.jpg")
+        live.addPhotos(listOf(Uri.fromFile(photo)))
+        Jobs.await("photo read and queued") { live.items.value.any { it.filename == photo.name && !it.pendingPreview } }
+        live.startUpload()
+        Jobs.await("photo uploaded", 30_000) { live.items.value.any { it.filename == photo.name && it.status == PhotoLiveUploadStatus.SUCCESS } }
+        assertTrue(albumPhotos(live, albumId).contains(photo.name))
+    }
+
+    @Test
+    fun j13_createdAlbumCarriesItsCover() {
+        val (activity, live) = signedIn()
+        val cover = Jobs.jpegFile(activity.cacheDir, "cover.jpg", 0xFFCC3333.toInt())
+        val albumId = live.newAlbum("婚礼现场", Uri.fromFile(cover))
+        assertEquals("相册创建成功", live.toastMessage.value)
+        live.loadAlbums(force = true)
+        Jobs.await("album listed with its cover") {
+            live.albums.value.any { it.id == albumId && it.name == "婚礼现场" && !it.coverUrl.isNullOrBlank() }
+        }
+    }
+
+    @Test
+    fun j14_posterIsSharedToOtherApps() {
+        val (activity, live) = signedIn()
+        val albumId = live.newAlbum("分享相册")
+        live.sharePoster(albumId, activity)
+        var shared: Intent? = null
+        Jobs.await("share sheet opened") {
+            shared = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            shared != null
+        }
+        @Suppress("DEPRECATION")
+        val poster = shared!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("poster_$albumId.jpg", poster.lastPathSegment)
+        assertTrue(java.io.File(activity.cacheDir, "poster_$albumId.jpg").length() > 0)
+    }
+}

@@ -1,0 +1,91 @@
+package com.torvotra.instantprint.jobs
+
+import androidx.lifecycle.ViewModelProvider
+import com.torvotra.instantprint.data.cache.PhotoPool
+import com.torvotra.instantprint.stubs.BackendStub
+import com.torvotra.instantprint.ui.PhotoLiveViewModel
+import com.torvotra.instantprint.ui.clearPoolWithLegacy
+import com.torvotra.instantprint.ui.listPhotoPools
+import com.torvotra.instantprint.ui.login
+import com.torvotra.instantprint.ui.setLowPerfMode
+import com.torvotra.instantprint.update.UpdateManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.security.MessageDigest
+
+/** Upkeep (J20–J24) from the program's start, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class UpkeepJobsTest {
+
+    @After
+    fun finish() = Jobs.finish()
+
+    private fun signedIn() = Jobs.start().get().also { a ->
+        a.viewModel.login(BackendStub.ACCOUNT, BackendStub.PASSWORD)
+        Jobs.await("signed in") { a.viewModel.currentUser.value != null }
+    }
+
+    @Test
+    fun j20_newReleaseIsDownloadedAndVerifiedAfterSignIn() {
+        Jobs.post("${Jobs.backend}/update/publish", """{"latestVersion":"4.3.21","latestVersionCode":102}""")
+        try {
+            UpdateManager.resetState()
+            signedIn()
+            Jobs.await("update downloaded", 30_000) { UpdateManager.updateState.value is UpdateManager.UpdateState.Downloaded }
+            val done = UpdateManager.updateState.value as UpdateManager.UpdateState.Downloaded
+            assertEquals("4.3.21", done.info.latestVersion)
+            val sha = MessageDigest.getInstance("SHA-256").digest(File(done.apkPath).readBytes()).joinToString("") { "%02x".format(it) }
+            assertEquals(done.info.sha256, sha)
+        } finally {
+            Jobs.post("${Jobs.backend}/update/publish", """{"latestVersion":"4.3.20","latestVersionCode":101}""")
+            UpdateManager.resetState()
+        }
+    }
+
+    @Test
+    fun j21_logsAreUploadedToTheRelay() {
+        val vm = signedIn().viewModel
+        assertTrue(vm.uploadLogsToSupport("[I] 现场日志"))
+        Jobs.await("relay confirmed the upload") { vm.logs.value.any { it.message.contains("日志已上传到本机中转服务器") } }
+    }
+
+    @Test
+    fun j22_appConfigComesWithSignInAndPassesTheVersionGate() {
+        val vm = signedIn().viewModel
+        Jobs.await("app config loaded") { vm.appConfig.value?.customerServiceWechat == "demo_service_01" }
+        assertFalse(vm.versionGate.value.tooLow)
+    }
+
+    @Test
+    fun j23_storageCleanEmptiesThePrintPool() {
+        val vm = Jobs.start().get().viewModel
+        val app = RuntimeEnvironment.getApplication()
+        Jobs.jpegFile(PhotoPool.dirFor(app, PhotoPool.KEY_PRINT), "DSC_0001.JPG")
+        val pool = vm.listPhotoPools(emptyMap()).single { it.key == PhotoPool.KEY_PRINT }
+        assertEquals(1, pool.photoCount)
+        assertEquals(true to 1, vm.clearPoolWithLegacy(pool.key, pool.hasLegacyFiles, emptySet()))
+        assertTrue(vm.listPhotoPools(emptyMap()).none { it.key == PhotoPool.KEY_PRINT })
+    }
+
+    @Test
+    fun j24_settingsHoldOverTheNextStart() {
+        val first = Jobs.start().get()
+        first.viewModel.setLowPerfMode(true)
+        ViewModelProvider(first)[PhotoLiveViewModel::class.java].apply {
+            setCompressLevel("sd")
+            setBackgroundUpload(false)
+        }
+        val next = Jobs.start().get()
+        assertTrue(next.viewModel.lowPerfMode.value)
+        val live = ViewModelProvider(next)[PhotoLiveViewModel::class.java]
+        assertEquals("sd", live.compressLevel.value)
+        assertFalse(live.backgroundUpload.value)
+    }
+}
