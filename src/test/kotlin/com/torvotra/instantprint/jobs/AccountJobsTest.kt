@@ -5,7 +5,12 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.torvotra.instantprint.data.local.LocalStorage
+import com.torvotra.instantprint.data.repository.UserRepository
 import com.torvotra.instantprint.stubs.BackendStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import com.torvotra.instantprint.ui.fetchAlipayAuthUrl
 import com.torvotra.instantprint.ui.getRealnameStatus
 import com.torvotra.instantprint.ui.initRealnameVerify
@@ -15,8 +20,7 @@ import com.torvotra.instantprint.ui.phoneLogin
 import com.torvotra.instantprint.ui.sendSmsCode
 import com.torvotra.instantprint.ui.changeAvatar
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -58,11 +62,19 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j2_nextStartRestoresTheSessionWithoutTheLoginScreen() {
-        signedIn()
-        val again = Jobs.start().get()
-        Jobs.await("session restored") { again.viewModel.currentUser.value?.account == BackendStub.ACCOUNT }
-        assertFalse("登 录" in Jobs.screenTexts(again.window.decorView))
+    fun j2_returnToTheForegroundRestoresASessionStoredMeanwhile() {
+        // (the restore at the start is MainActivityTest's)
+        val controller = Jobs.start()
+        val vm = controller.get().viewModel
+        Jobs.await("start's restore over, signed out") { !vm.isRestoringSession.value }
+        assertNull(vm.currentUser.value)
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking {
+            UserRepository(LocalStorage(app), CoroutineScope(Dispatchers.IO)).also { it.initialize(app) }
+                .login(BackendStub.ACCOUNT, BackendStub.PASSWORD).getOrThrow()
+        }
+        controller.pause().stop().restart().start().resume()
+        Jobs.await("session restored on return") { vm.currentUser.value?.account == BackendStub.ACCOUNT }
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.torvotra.instantprint.ui.PhotoLiveUploadStatus
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
 import com.torvotra.instantprint.ui.createAlbum
 import com.torvotra.instantprint.ui.login
+import com.torvotra.instantprint.ui.saveCloudRetouchConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,5 +83,16 @@ class PhotoLiveJobsTest {
         val poster = shared!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("poster_$albumId.jpg", poster.lastPathSegment)
         assertTrue(java.io.File(activity.cacheDir, "poster_$albumId.jpg").length() > 0)
+    }
+
+    @Test
+    fun j15_albumCloudRetouchSettingsReachTheAlbum() {
+        val (_, live) = signedIn()
+        val albumId = live.newAlbum("云修相册")
+        live.selectAlbum(albumId)
+        live.saveCloudRetouchConfig(albumId, enabled = true, mode = "pro", preset = "natural", paramsJson = "")
+        Jobs.await("settings saved") { live.toastMessage.value == "青桉云修配置已保存" }
+        val album = Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId", live.getAuthToken())
+        assertTrue(album, album.contains("\"cloud_retouch_enabled\":1") && album.contains("\"cloud_retouch_mode\":\"pro\""))
     }
 }
