@@ -1,15 +1,18 @@
 package com.torvotra.instantprint.jobs
 
 import com.torvotra.instantprint.data.camera.ftp.FtpCameraServer
+import com.torvotra.instantprint.stubs.camera.MassStorageStandIn
 import com.torvotra.instantprint.stubs.camera.PtpCameraStandIn
 import com.torvotra.instantprint.stubs.camera.ShadowStandInUsbConnection
 import com.torvotra.instantprint.ui.MainActivity
 import com.torvotra.instantprint.ui.captureRemoteShoot
+import com.torvotra.instantprint.ui.handleCameraReadChoice
 import com.torvotra.instantprint.ui.startFtpCameraServer
 import com.torvotra.instantprint.ui.stopFtpCameraServer
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +58,21 @@ class CameraJobsTest {
         PtpCameraStandIn.nextRemoteShot = "DSCF1002.JPG" to bytes
         vm.captureRemoteShoot()
         Jobs.await("remote shot in the list") { activity.listed(bytes, "DSCF1002.JPG") }
+    }
+
+    @Test
+    fun j10_cardReaderPhotosAreReadIntoThePhotoList() {
+        val first = Jobs.jpegBytes(0xFF112233.toInt())
+        val second = Jobs.jpegBytes(0xFF445566.toInt())
+        MassStorageStandIn.attach(RuntimeEnvironment.getApplication(), linkedMapOf("DSCF3001.JPG" to first, "DSCF3002.JPG" to second))
+        val activity = Jobs.start().get()
+        val vm = activity.viewModel
+        Jobs.await("card reader connected", 30_000) { vm.cameraConnected.value }
+        var result: Pair<Int, Int>? = null
+        vm.handleCameraReadChoice("auto", false, onStatus = {}, onDone = { n, total -> result = n to total })
+        Jobs.await("card read") { result != null }
+        Jobs.await("both photos in the list") { activity.listed(first, "DSCF3001.JPG") && activity.listed(second, "DSCF3002.JPG") }
+        assertEquals(2, result!!.first)
     }
 
     @Test

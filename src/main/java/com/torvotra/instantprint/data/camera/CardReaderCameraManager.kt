@@ -30,7 +30,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 class CardReaderCameraManager(private val context: Context) :
-    CameraManager, CameraPhotoCallbackHost, CameraUsbPermissionHost {
+    CameraManager, CameraPhotoCallbackHost, CameraUsbPermissionHost, CameraBrowseCapability {
 
     private companion object {
         // 目录递归深度上限
@@ -450,6 +450,65 @@ class CardReaderCameraManager(private val context: Context) :
     /**
      * 由照片 id 解析出句柄，再从映射表取对应的 UsbFile。
      */
+    // —— 浏览与导入：读卡器只导入卡内已有照片。句柄来自最近一次 getPhotoList 的枚举 ——
+
+    private val listedPhotos = HashMap<Int, CameraPhoto>()
+    private val importedHandles = mutableSetOf<Int>()
+
+    /** 重新枚举卡内照片；slot 为分区序号（从 1 起，与 [browseStorages] 一致）。 */
+    override suspend fun allJpegHandles(slot: Int?): List<Int> {
+        val photos = getPhotoList().getOrElse { return emptyList() }
+        listedPhotos.clear()
+        photos.forEach { p -> CardReader.handleFromPhotoId(p.id)?.let { listedPhotos[it] = p } }
+        val label = slot?.let { browseStorages().getOrNull(it - 1)?.second ?: return emptyList() }
+        return photos.mapNotNull { p ->
+            CardReader.handleFromPhotoId(p.id)?.takeIf {
+                p.name.lowercase().let { n -> n.endsWith(".jpg") || n.endsWith(".jpeg") } &&
+                    (label == null || handleMap.labelOf(it) == label)
+            }
+        }
+    }
+
+    override suspend fun countUnread(slot: Int?): Int = allJpegHandles(slot).count { it !in importedHandles }
+
+    override suspend fun browseStorages(): List<Pair<Int, String>> =
+        handleMap.handles().sorted().mapNotNull { handleMap.labelOf(it) }.distinct().mapIndexed { i, l -> (i + 1) to l }
+
+    override suspend fun browseHandles(storageId: Int): List<Int> = allJpegHandles(storageId)
+
+    override suspend fun browseThumbnail(handle: Int): ByteArray? =
+        listedPhotos[handle]?.let { getThumbnail(it).getOrNull() }
+
+    override suspend fun browseInfo(handle: Int): Pair<String, Long>? =
+        listedPhotos[handle]?.let { it.name to it.size }
+
+    override suspend fun browseImport(handle: Int): Result<CameraPhoto> {
+        val photo = listedPhotos[handle] ?: return Result.failure(Exception("照片句柄已失效，请重新扫描"))
+        return downloadPhoto(photo) {}.map { path ->
+            importedHandles += handle
+            photo.copy(originalPath = path, isDownloaded = true).also { onPhotoCaptured?.invoke(it) }
+        }
+    }
+
+    override suspend fun importBatch(handles: List<Int>, onProgress: (Int, Int) -> Unit): Pair<Int, Int> {
+        var success = 0
+        handles.forEachIndexed { index, h ->
+            if (browseImport(h).isSuccess) success++
+            onProgress(index + 1, handles.size)
+        }
+        return success to handles.size - success
+    }
+
+    /** 卡内文件不带相机星级。 */
+    override suspend fun filterStarred(handles: List<Int>, minRating: Int): Result<List<Int>> =
+        if (minRating <= 0) Result.success(handles) else Result.failure(Exception("读卡器不支持按星级读取"))
+
+    override fun beginBrowse() {}
+
+    override fun endBrowse() {}
+
+    override fun browseImportedHandles(): Set<Int> = importedHandles.toSet()
+
     private fun resolveFile(photoId: String): UsbFile? {
         // An id without a parsable handle fails resolution, and callers report the handle as
         // stale.
