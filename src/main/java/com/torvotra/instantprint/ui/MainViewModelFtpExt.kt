@@ -643,8 +643,9 @@ fun buildCloudPhotoName(): String {
 
 /** 从 Retrofit 错误响应 body 中读取 msg 字段 */
 internal fun httpErrorMessage(resp: retrofit2.Response<*>): String? = try {
-    // Reading errorBody() consumes it. A non-JSON body, or a missing or blank msg, gives null.
-    resp.errorBody()?.string()?.let { org.json.JSONObject(it).optString("msg") }?.takeIf { it.isNotBlank() }
+    // Read through peek, so errorBody() stays readable for other fields (e.g. code). A non-JSON
+    // body, or a missing or blank msg, gives null.
+    resp.errorBody()?.source()?.peek()?.readUtf8()?.let { org.json.JSONObject(it).optString("msg") }?.takeIf { it.isNotBlank() }
 } catch (_: Exception) { null }
 
 /** 判断失败原因是否为云空间不足这类准入失败。 */

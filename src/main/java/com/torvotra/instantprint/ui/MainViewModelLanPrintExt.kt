@@ -146,15 +146,12 @@ fun MainViewModel.print(count: Int, index: Int) {
                 }
                 forceLoadOperatedFiles(this@print)
             } else {
-                val msg = result?.message?.takeIf { it.isNotBlank() } ?: "HTTP ${resp?.code() ?: "-"}"
-                addLog("打印失败: $msg", LogType.ERROR)
-                _toastMessage.value = "打印失败: $msg"
+                reportLanCommandFailure("打印", result?.message?.takeIf { it.isNotBlank() } ?: "HTTP ${resp?.code() ?: "-"}")
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            addLog("打印失败: ${e.message}", LogType.ERROR)
-            _toastMessage.value = "打印失败: ${friendlyNetworkError(e)}"
+            reportLanCommandFailure("打印", e.message.toString(), friendlyNetworkError(e))
         } finally {
             _isPrinting.value = false
         }
@@ -179,19 +176,22 @@ fun MainViewModel.skip(index: Int) {
                 forceLoadOperatedFiles(this@skip)
                 loadComputerSkippedFiles()
             } else {
-                val msg = result?.message?.takeIf { it.isNotBlank() } ?: "HTTP ${resp?.code() ?: "-"}"
-                addLog("跳过失败: $msg", LogType.ERROR)
-                _toastMessage.value = "跳过失败: $msg"
+                reportLanCommandFailure("跳过", result?.message?.takeIf { it.isNotBlank() } ?: "HTTP ${resp?.code() ?: "-"}")
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            addLog("跳过失败: ${e.message}", LogType.ERROR)
-            _toastMessage.value = "跳过失败: ${friendlyNetworkError(e)}"
+            reportLanCommandFailure("跳过", e.message.toString(), friendlyNetworkError(e))
         } finally {
             _isPrinting.value = false
         }
     }
+}
+
+/** 打印/跳过失败：日志记原因，提示给用户看的说法（默认同原因）。 */
+private fun MainViewModel.reportLanCommandFailure(action: String, reason: String, shown: String = reason) {
+    addLog("${action}失败: $reason", LogType.ERROR)
+    _toastMessage.value = "${action}失败: $shown"
 }
 
 /** 以 multipart（字段 photo）POST 文件，返回（状态码, 请求摘要, 响应体）。 */

@@ -1,5 +1,6 @@
 package com.torvotra.instantprint.ui.screens
 
+import com.torvotra.instantprint.ui.httpErrorMessage
 import org.json.JSONObject
 import retrofit2.Response
 
@@ -11,4 +12,4 @@ private fun Response<*>.poolErrJson(): JSONObject? =
 internal val poolErrCode: Response<*>.() -> Int? = { poolErrJson()?.takeIf { it.has("code") }?.optInt("code") }
 
 /** 错误响应里的 msg，空白为 null。 */
-internal val poolErrMsg: Response<*>.() -> String? = { poolErrJson()?.optString("msg")?.takeIf { it.isNotBlank() } }
+internal val poolErrMsg: Response<*>.() -> String? = { httpErrorMessage(this) }
