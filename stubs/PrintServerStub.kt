@@ -10,7 +10,8 @@ import javax.imageio.ImageIO
 /**
  * Stand-in for the PC print server on the LAN (not part of the app): the endpoints of the app's ApiService
  * (`NetworkClient.getApiService(serverUrl)`) and `/deviceinfo`, `/api/print/preview/{i}`, on 127.0.0.1 at a free
- * port. It keeps a list of photos (those uploaded through `uploadPhoto`, plus the JPEG/PNG files of the folder named
+ * port. It keeps a list of photos (those uploaded through `uploadPhoto`, the phone's camera photos sent through
+ * `upload`, counted as printed `count` times and taking the place of the photo named by `replaces`, plus the JPEG/PNG files of the folder named
  * by the system property `torvotra.printserver.dir`, if set), serves their previews (scaled down to maxSize bytes),
  * and records print, skip and recover commands, print settings and mode, the phone count and the device info. It
  * prints nothing; no member is signed in on this "PC".
@@ -91,6 +92,13 @@ object PrintServerStub {
                     val (name, bytes) = BackendStub.multipartFile(call) ?: return StubHttp.sendJson(ex, 400, mapOf("success" to false, "message" to "no photo"))
                     photos.removeAll { it.filename == name }
                     photos += Photo(name, bytes)
+                    version++
+                    mapOf("success" to true, "filename" to name)
+                }
+                "upload" -> {
+                    val (name, bytes) = BackendStub.multipartFile(call) ?: return StubHttp.sendJson(ex, 400, mapOf("success" to false, "message" to "no photo"))
+                    photos.removeAll { it.filename == name || it.filename == q["replaces"] }
+                    photos += Photo(name, bytes).apply { printed = q["count"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1 }
                     version++
                     mapOf("success" to true, "filename" to name)
                 }

@@ -20,11 +20,13 @@ import org.robolectric.Shadows.shadowOf
  * (vendor 0x04CB, interface class 6 with bulk-in, bulk-out and interrupt endpoints), answers the PTP
  * operations the PTP route sends (device info, open/close session, storage ids, object handles, object
  * info, object, thumbnail, InitiateCapture) from JPEG files that a test hands to [shoot], and reports each new photo with
- * an ObjectAdded (0x4002) event on its interrupt endpoint, as a camera does. Other operations get
- * OperationNotSupported. Tests install it with `@Config(shadows = [ShadowStandInUsbConnection::class])`.
+ * an ObjectAdded (0x4002) event on its interrupt endpoint, as a camera does. Attached with `canon = true` it presents
+ * itself as a Canon EOS (vendor 0x04A9) instead and also takes the EOS remote-mode, event and view-finder operations,
+ * serving [viewFinderFrame] as its live view. Other operations get OperationNotSupported. Tests install it with `@Config(shadows = [ShadowStandInUsbConnection::class])`.
  */
 object PtpCameraStandIn {
     const val VENDOR_FUJIFILM = 0x04CB
+    const val VENDOR_CANON = 0x04A9
     const val STORAGE_ID = 0x00010001
     const val EP_BULK_IN = 0x81
     const val EP_BULK_OUT = 0x02
@@ -38,8 +40,9 @@ object PtpCameraStandIn {
     private var pendingOut = ByteArray(0)
 
     /** Plugs the camera in: registers it with UsbManager, permission granted. */
-    fun attach(context: Context): UsbDevice {
+    fun attach(context: Context, canon: Boolean = false): UsbDevice {
         synchronized(this) {
+            this.canon = canon
             objects.clear(); nextHandle = 1; pendingOut = ByteArray(0); nextRemoteShot = null
             bulkIn = LinkedBlockingDeque(); interrupt = LinkedBlockingDeque()
         }
@@ -52,13 +55,21 @@ object PtpCameraStandIn {
             )
         )
         val config = UsbConfiguration(1, "PTP", 0x80, 50).apply { setInterfaces(arrayOf(intf)) }
+        val (vendor, product) = if (canon) VENDOR_CANON to 0x32F5 else VENDOR_FUJIFILM to 0x02E5
         val device = UsbDevice.Builder(
-            "/dev/bus/usb/001/002", VENDOR_FUJIFILM, 0x02E5, 0, 0, 0, "FUJIFILM", "X-T4", "1.00",
+            "/dev/bus/usb/001/002", vendor, product, 0, 0, 0, maker, model, "1.00",
             arrayOf(config), "SN0001", false, false, false, false, false,
         ).build(android.hardware.usb.IUsbSerialReader.Default())
         shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(device, true)
         return device
     }
+
+    private var canon = false
+    private val maker get() = if (canon) "Canon" else "FUJIFILM"
+    private val model get() = if (canon) "Canon EOS R6" else "X-T4"
+
+    /** JPEG that the Canon view finder (GetViewFinderData, 0x9153) shows; none answers "not ready" (0xA102). */
+    @Volatile var viewFinderFrame: ByteArray? = null
 
     /** JPEG the next InitiateCapture (0x100E) from the host will store, as its shutter release. */
     @Volatile var nextRemoteShot: Pair<String, ByteArray>? = null
@@ -116,6 +127,12 @@ object PtpCameraStandIn {
                 shoot(shot.first, shot.second)
                 return
             }
+            0x9114, 0x9115, 0x911D, 0x9151, 0x9152 -> if (canon) null else { bulkIn.add(container(3, 0x2005, tid)); return }
+            0x9116 -> if (canon) le32(8) + le32(0) else { bulkIn.add(container(3, 0x2005, tid)); return }
+            0x9153 -> {
+                val frame = viewFinderFrame?.takeIf { canon } ?: run { bulkIn.add(container(3, if (canon) 0xA102 else 0x2005, tid)); return }
+                le32(8 + frame.size) + le32(1) + frame
+            }
             else -> { bulkIn.add(container(3, 0x2005, tid)); return }
         }
         if (code in setOf(0x1008, 0x1009, 0x100A) && data == null) {
@@ -143,9 +160,10 @@ object PtpCameraStandIn {
 
     private fun deviceInfo(): ByteArray =
         le16(100) + le32(6) + le16(100) + str("") + le16(0) +
-            u16Array(intArrayOf(0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009, 0x100A, 0x100E)) +
+            u16Array(intArrayOf(0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009, 0x100A, 0x100E) +
+                if (canon) intArrayOf(0x9114, 0x9115, 0x9116, 0x911D, 0x9151, 0x9152, 0x9153) else IntArray(0)) +
             u16Array(intArrayOf(0x4002)) + u16Array(IntArray(0)) + u16Array(IntArray(0)) +
-            u16Array(intArrayOf(0x3801)) + str("FUJIFILM") + str("X-T4") + str("1.00") + str("SN0001")
+            u16Array(intArrayOf(0x3801)) + str(maker) + str(model) + str("1.00") + str("SN0001")
 
     private fun objectInfo(name: String, bytes: ByteArray): ByteArray =
         le32(STORAGE_ID) + le16(0x3801) + le16(0) + le32(bytes.size) + le16(0x3801) + le32(bytes.size) +

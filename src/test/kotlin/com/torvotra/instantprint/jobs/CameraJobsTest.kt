@@ -6,6 +6,8 @@ import com.torvotra.instantprint.stubs.camera.PtpCameraStandIn
 import com.torvotra.instantprint.stubs.camera.ShadowStandInUsbConnection
 import com.torvotra.instantprint.ui.MainActivity
 import com.torvotra.instantprint.ui.captureRemoteShoot
+import com.torvotra.instantprint.ui.closeRemoteShoot
+import com.torvotra.instantprint.ui.openRemoteShoot
 import com.torvotra.instantprint.ui.handleCameraReadChoice
 import com.torvotra.instantprint.ui.startFtpCameraServer
 import com.torvotra.instantprint.ui.stopFtpCameraServer
@@ -30,8 +32,8 @@ class CameraJobsTest {
     @After
     fun finish() = Jobs.finish()
 
-    private fun withUsbCamera(): MainActivity {
-        PtpCameraStandIn.attach(RuntimeEnvironment.getApplication())
+    private fun withUsbCamera(canon: Boolean = false): MainActivity {
+        PtpCameraStandIn.attach(RuntimeEnvironment.getApplication(), canon)
         val activity = Jobs.start().get()
         Jobs.await("camera connected over USB", 30_000) { activity.viewModel.cameraConnected.value }
         return activity
@@ -53,11 +55,20 @@ class CameraJobsTest {
     fun j9_remoteShootTakesThePictureIntoTheList() {
         val activity = withUsbCamera()
         val vm = activity.viewModel
-        // live view is Canon's alone (the stand-in is a Fujifilm); the shutter works on any PTP camera
         val bytes = Jobs.jpegBytes(0xFF22AA44.toInt())
         PtpCameraStandIn.nextRemoteShot = "DSCF1002.JPG" to bytes
         vm.captureRemoteShoot()
         Jobs.await("remote shot in the list") { activity.listed(bytes, "DSCF1002.JPG") }
+    }
+
+    @Test
+    fun j9_liveViewShowsTheCanonViewFinder() {
+        val vm = withUsbCamera(canon = true).viewModel
+        PtpCameraStandIn.viewFinderFrame = Jobs.jpegBytes(0xFF00CC66.toInt(), 160, 120)
+        vm.openRemoteShoot()
+        Jobs.await("view finder frame shown") { vm.liveViewBitmap.value?.width == 160 }
+        vm.closeRemoteShoot()
+        assertEquals(null, vm.liveViewBitmap.value)
     }
 
     @Test

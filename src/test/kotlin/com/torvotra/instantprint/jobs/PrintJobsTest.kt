@@ -1,6 +1,9 @@
 package com.torvotra.instantprint.jobs
 
+import com.torvotra.instantprint.data.cache.PhotoPool
+import com.torvotra.instantprint.data.model.CameraPhoto
 import com.torvotra.instantprint.ui.connect
+import com.torvotra.instantprint.ui.printOrUploadCameraPhoto
 import com.torvotra.instantprint.ui.print
 import com.torvotra.instantprint.ui.refresh
 import com.torvotra.instantprint.ui.reprint
@@ -14,16 +17,33 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
- * Printing from MainActivity's view model. LAN print, its settings, cloud print and the PC print pool commands are
- * the MainViewModel*Test and PrintPoolCommandTest's; here the local reprint screen's job (J19).
+ * Printing from MainActivity's view model. LAN print of the PC's photos, its settings, cloud print and the PC print
+ * pool commands are the MainViewModel*Test and PrintPoolCommandTest's; here a camera photo sent to the PC (J16) and
+ * the local reprint screen's job (J19).
  */
 @RunWith(RobolectricTestRunner::class)
 class PrintJobsTest {
 
     @After
     fun finish() = Jobs.finish()
+
+    @Test
+    fun j16_cameraPhotoUploadedToThePcIsPrintedThere() {
+        val name = "upload_${System.nanoTime()}.jpg"
+        val file = Jobs.jpegFile(PhotoPool.dirFor(RuntimeEnvironment.getApplication(), "print"), name)
+        val vm = Jobs.start().get().viewModel
+        vm.connect(Jobs.printServer)
+        Jobs.await("connected to the PC") { vm.connectionState.value.isConnected && !vm.isConnecting.value }
+
+        val photo = CameraPhoto(id = "cam:$name", name = name, size = file.length(), originalPath = file.absolutePath, isDownloaded = true)
+        vm.printOrUploadCameraPhoto(photo, 2, forCloud = false)
+        Jobs.await("uploaded to the PC") { vm.toastMessage.value == "已上传到电脑（2 张）" }
+        assertTrue(Jobs.get("${Jobs.printServer}/operated").contains("\"fileName\":\"$name\",\"printedCount\":2"))
+        assertTrue(vm.lifecycleRecords.value.any { it.phoneUploadName == name && it.requestedCount == 2 })
+    }
 
     @Test
     fun j19_reprintOfAPrintedPhotoReachesThePc() {
