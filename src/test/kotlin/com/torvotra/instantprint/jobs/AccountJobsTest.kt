@@ -19,6 +19,7 @@ import com.torvotra.instantprint.ui.login
 import com.torvotra.instantprint.ui.phoneLogin
 import com.torvotra.instantprint.ui.sendSmsCode
 import com.torvotra.instantprint.ui.changeAvatar
+import com.torvotra.instantprint.ui.screens.AlipayJsBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,8 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
-/** Accounts (J1–J6) from the program's start: MainActivity and the view model it makes, against the backend stand-in. */
+/** Accounts (J1–J7) from the program's start: MainActivity and the view model it makes, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 
@@ -122,5 +125,20 @@ class AccountJobsTest {
         vm.getRealnameStatus { verified = it.getOrThrow().real_name_verified }
         Jobs.await("status read") { verified != null }
         assertEquals(true, verified)
+    }
+
+    @Test
+    fun j7_membershipBoughtOnTheShowcasePageStaysUnpaid() {
+        val decor = signedIn().get().window.decorView
+        Jobs.await("main screen") { "作品集" in Jobs.screenTexts(decor) }
+        ShadowChoreographer.setPaused(true) // frames follow the looper's clock, so the page's spinner lets idling end
+        Jobs.nodes(Jobs.semanticsRoot(decor)!!).last { "作品集" in Jobs.texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        Jobs.await("showcase page mounted") { Jobs.webView(decor) != null }
+        val webView = Jobs.webView(decor)!!
+        (shadowOf(webView).getJavascriptInterface("TorvotraAlipay") as AlipayJsBridge).pay("vip_year")
+        Jobs.await("payment result told to the page", 30_000) { shadowOf(webView).lastEvaluatedJavascript != null }
+        assertEquals("window.__alipayPayResult && window.__alipayPayResult(\"pending\",\"支付未确认，请稍后在订单中查看\")",
+            shadowOf(webView).lastEvaluatedJavascript)
     }
 }

@@ -75,6 +75,7 @@ class ShowcaseWebController(private val context: Context) {
             overScrollMode = View.OVER_SCROLL_NEVER
             addJavascriptInterface(DockBridge(), "TorvotraHost")
             addJavascriptInterface(nativeBridge, "TorvotraNative")
+            addJavascriptInterface(AlipayJsBridge(context, this), "TorvotraAlipay")
             webChromeClient = object : WebChromeClient() {
                 override fun onShowFileChooser(
                     view: WebView?,
