@@ -88,17 +88,10 @@ object PrintServerStub {
                 ?: q["index"]?.toIntOrNull()?.let { photos.getOrNull(it) }
             when (call.path.removePrefix("/")) {
                 "ping" -> mapOf("status" to "ok", "computerName" to COMPUTER)
-                "uploadPhoto" -> {
-                    val (name, bytes) = BackendStub.multipartFile(call) ?: return StubHttp.sendJson(ex, 400, mapOf("success" to false, "message" to "no photo"))
-                    photos.removeAll { it.filename == name }
-                    photos += Photo(name, bytes)
-                    version++
-                    mapOf("success" to true, "filename" to name)
-                }
-                "upload" -> {
+                "uploadPhoto", "upload" -> {
                     val (name, bytes) = BackendStub.multipartFile(call) ?: return StubHttp.sendJson(ex, 400, mapOf("success" to false, "message" to "no photo"))
                     photos.removeAll { it.filename == name || it.filename == q["replaces"] }
-                    photos += Photo(name, bytes).apply { printed = q["count"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1 }
+                    photos += Photo(name, bytes).apply { if (call.path == "/upload") printed = q["count"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1 }
                     version++
                     mapOf("success" to true, "filename" to name)
                 }

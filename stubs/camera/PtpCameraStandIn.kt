@@ -65,6 +65,8 @@ object PtpCameraStandIn {
     }
 
     private var canon = false
+    /** EOS remote mode, event mode, GetEvent, KeepDeviceOn, view finder on/off, GetViewFinderData: the Canon's alone. */
+    private val CANON_OPERATIONS = intArrayOf(0x9114, 0x9115, 0x9116, 0x911D, 0x9151, 0x9152, 0x9153)
     private val maker get() = if (canon) "Canon" else "FUJIFILM"
     private val model get() = if (canon) "Canon EOS R6" else "X-T4"
 
@@ -112,6 +114,7 @@ object PtpCameraStandIn {
 
     private fun answer(code: Int, tid: Int, params: IntArray) {
         val p0 = params.firstOrNull() ?: 0
+        if (!canon && code in CANON_OPERATIONS) { bulkIn.add(container(3, 0x2005, tid)); return }
         val data: ByteArray? = when (code) {
             0x1001 -> deviceInfo()
             0x1002, 0x1003 -> null
@@ -127,10 +130,10 @@ object PtpCameraStandIn {
                 shoot(shot.first, shot.second)
                 return
             }
-            0x9114, 0x9115, 0x911D, 0x9151, 0x9152 -> if (canon) null else { bulkIn.add(container(3, 0x2005, tid)); return }
-            0x9116 -> if (canon) le32(8) + le32(0) else { bulkIn.add(container(3, 0x2005, tid)); return }
+            0x9114, 0x9115, 0x911D, 0x9151, 0x9152 -> null
+            0x9116 -> le32(8) + le32(0)
             0x9153 -> {
-                val frame = viewFinderFrame?.takeIf { canon } ?: run { bulkIn.add(container(3, if (canon) 0xA102 else 0x2005, tid)); return }
+                val frame = viewFinderFrame ?: run { bulkIn.add(container(3, 0xA102, tid)); return }
                 le32(8 + frame.size) + le32(1) + frame
             }
             else -> { bulkIn.add(container(3, 0x2005, tid)); return }
@@ -161,7 +164,7 @@ object PtpCameraStandIn {
     private fun deviceInfo(): ByteArray =
         le16(100) + le32(6) + le16(100) + str("") + le16(0) +
             u16Array(intArrayOf(0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009, 0x100A, 0x100E) +
-                if (canon) intArrayOf(0x9114, 0x9115, 0x9116, 0x911D, 0x9151, 0x9152, 0x9153) else IntArray(0)) +
+                if (canon) CANON_OPERATIONS else IntArray(0)) +
             u16Array(intArrayOf(0x4002)) + u16Array(IntArray(0)) + u16Array(IntArray(0)) +
             u16Array(intArrayOf(0x3801)) + str(maker) + str(model) + str("1.00") + str("SN0001")
 
