@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 /** Accounts (J1–J7) from the program's start: MainActivity and the view model it makes, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,16 +48,12 @@ class AccountJobsTest {
         val activity = Jobs.start().get()
         val decor = activity.window.decorView
         Jobs.await("login screen") { "登 录" in Jobs.screenTexts(decor) }
-        val root = Jobs.semanticsRoot(decor)!!
-        val all = Jobs.nodes(root)
-        val fields = all.filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val fields = Jobs.nodes(Jobs.semanticsRoot(decor)!!).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         fields[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(BackendStub.ACCOUNT))
         fields[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(BackendStub.PASSWORD))
-        all.last { "我已阅读并同意《" in Jobs.texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        Jobs.click(decor, "我已阅读并同意《")
         Jobs.await("agreement ticked") { true }
-        all.last { "登 录" in Jobs.texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        Jobs.click(decor, "登 录")
         Jobs.await("signed in, login screen gone") {
             activity.viewModel.currentUser.value?.account == BackendStub.ACCOUNT && "登 录" !in Jobs.screenTexts(decor)
         }
@@ -131,9 +126,7 @@ class AccountJobsTest {
     fun j7_membershipBoughtOnTheShowcasePageStaysUnpaid() {
         val decor = signedIn().get().window.decorView
         Jobs.await("main screen") { "作品集" in Jobs.screenTexts(decor) }
-        ShadowChoreographer.setPaused(true) // frames follow the looper's clock, so the page's spinner lets idling end
-        Jobs.nodes(Jobs.semanticsRoot(decor)!!).last { "作品集" in Jobs.texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        Jobs.click(decor, "作品集")
         Jobs.await("showcase page mounted") { Jobs.webView(decor) != null }
         val webView = Jobs.webView(decor)!!
         (shadowOf(webView).getJavascriptInterface("TorvotraAlipay") as AlipayJsBridge).pay("vip_year")

@@ -1,7 +1,5 @@
 package com.torvotra.instantprint.jobs
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.stubs.BackendStub
@@ -19,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.security.MessageDigest
 
@@ -67,9 +64,7 @@ class UpkeepJobsTest {
         assertFalse(vm.versionGate.value.tooLow)
 
         val decor = activity.window.decorView
-        ShadowChoreographer.setPaused(true) // frames follow the looper's clock, so the banner's endless sheen lets idling end
-        Jobs.nodes(Jobs.semanticsRoot(decor)!!).last { "照片直播" in Jobs.texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        Jobs.click(decor, "照片直播")
         Jobs.await("album console's banner shown") { "人工修图服务" in Jobs.screenTexts(decor) }
     }
 
