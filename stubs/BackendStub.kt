@@ -87,7 +87,8 @@ object BackendStub {
     private val lock = Any()
     private val accounts = mutableListOf(Account(ACCOUNT, PASSWORD, "演示账号", PHONE))
     private val tokens = mutableMapOf<String, String>()
-    private val captchas = mutableMapOf<String, String>()
+    /** What each captcha image shows (a job test reads it as a user reads the image). */
+    internal val captchas = mutableMapOf<String, String>()
     private val smsCodes = mutableMapOf<String, String>()
     private val alipayCodes = mutableMapOf<String, String>()
     private val certifies = mutableMapOf<String, String>()
@@ -249,7 +250,7 @@ object BackendStub {
             if (m == method) Regex(pattern).matchEntire(p) else null
         match("GET", "/api/v1/web/captcha")?.let {
             val id = UUID.randomUUID().toString()
-            val code = (1..4).map { "ABCDEFGHJKMNPQRSTUVWXY3456789".random() }.joinToString("")
+            val code = (1..4).map { ('0'..'9').random() }.joinToString("")
             captchas[id] = code
             return ok(mapOf("captcha_id" to id, "image" to "data:image/png;base64," +
                 Base64.getEncoder().encodeToString(StubHttp.png(120, 40, Color.WHITE, code))))
@@ -267,7 +268,7 @@ object BackendStub {
         match("POST", "/api/v1/web/login")?.let {
             val id = call.str("account").orEmpty()
             val acc = accounts.firstOrNull { it.account == id || it.phone == id }
-            if (acc == null || acc.password != call.str("password")) throw Fail(401, "账号或密码错误")
+            if (acc == null || acc.password != call.str("password")) throw Fail(401, "账号或密码错误", 401)
             return ok(userInfo(acc, token(acc)))
         }
         match("GET", "/api/v1/web/me")?.let { return ok(userInfo(authed(call), null)) }
@@ -381,7 +382,7 @@ object BackendStub {
         match("GET", "/api/v1/client/config")?.let {
             return ok(mapOf("product_code" to call.query["product_code"], "client_type" to call.query["client_type"],
                 "current_version" to release.first, "min_version" to APP_VERSION, "download_url" to "$base/update/app-${release.first}.apk",
-                "update_url" to "$base/update/update.json", "login_bg_url" to "", "loading_bg_url" to "",
+                "update_url" to "$base/update/app-${release.first}.apk", "login_bg_url" to "", "loading_bg_url" to "",
                 "global" to mapOf("customer_service" to "demo_service_01", "system_announcement" to "")))
         }
 

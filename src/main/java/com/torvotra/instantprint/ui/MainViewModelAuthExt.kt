@@ -308,6 +308,7 @@ fun MainViewModel.bindPhone(
             userRepository.bindPhone(phone, smsCode)
                 .onSuccess {
                     addLog("手机号绑定成功", LogType.SUCCESS)
+                    _currentUser.value?.let { user -> _currentUser.value = user.copy(phone = phone) }
                     onResult(true, null)
                 }
                 .onFailure { e ->

@@ -1,10 +1,10 @@
 package com.torvotra.instantprint.jobs
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
+import android.provider.MediaStore
+import android.view.View
 import com.torvotra.instantprint.data.local.LocalStorage
 import com.torvotra.instantprint.data.repository.UserRepository
 import com.torvotra.instantprint.stubs.BackendStub
@@ -12,15 +12,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import com.torvotra.instantprint.ui.fetchAlipayAuthUrl
-import com.torvotra.instantprint.ui.getRealnameStatus
-import com.torvotra.instantprint.ui.initRealnameVerify
-import com.torvotra.instantprint.ui.confirmRealnameVerify
 import com.torvotra.instantprint.ui.login
 import com.torvotra.instantprint.ui.phoneLogin
 import com.torvotra.instantprint.ui.sendSmsCode
-import com.torvotra.instantprint.ui.changeAvatar
 import com.torvotra.instantprint.ui.screens.AlipayJsBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -37,10 +34,30 @@ class AccountJobsTest {
     @After
     fun finish() = Jobs.finish()
 
-    private fun signedIn() = Jobs.start().also { c ->
+    private fun signedIn(account: String = BackendStub.ACCOUNT, password: String = BackendStub.PASSWORD) = Jobs.start().also { c ->
         val vm = c.get().viewModel
-        vm.login(BackendStub.ACCOUNT, BackendStub.PASSWORD)
+        vm.login(account, password)
         Jobs.await("signed in") { vm.currentUser.value != null }
+    }
+
+    private fun newPhone() = "139" + (10_000_000..99_999_999).random()
+
+    /** The code that the backend stand-in texts to [phone]. */
+    private fun smsCode(phone: String) =
+        Regex("\"dev_code\":\"(\\d+)\"").find(Jobs.post("${Jobs.backend}/service/api/v1/web/sms/send", """{"phone":"$phone"}"""))!!.groupValues[1]
+
+    /** A new account, registered by phone, that a test may change or delete; its name is its phone, its password pass1234. */
+    private fun registered(): String = newPhone().also { phone ->
+        Jobs.post("${Jobs.backend}/service/api/v1/web/register",
+            """{"name":"$phone","phone":"$phone","password":"pass1234","sms_code":"${smsCode(phone)}"}""")
+    }
+
+    /** 我的 → (the H5 drawer does not load here, so the native page) → 账号与安全. */
+    private fun openAccountPage(decor: View) {
+        Jobs.click(decor, "我的")
+        Jobs.await("profile page") { "账号与安全" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "账号与安全")
+        Jobs.await("账号与安全 page") { "注销账号" in Jobs.screenTexts(decor) }
     }
 
     @Test
@@ -48,15 +65,21 @@ class AccountJobsTest {
         val activity = Jobs.start().get()
         val decor = activity.window.decorView
         Jobs.await("login screen") { "登 录" in Jobs.screenTexts(decor) }
-        val fields = Jobs.nodes(Jobs.semanticsRoot(decor)!!).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
-        fields[0].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(BackendStub.ACCOUNT))
-        fields[1].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(BackendStub.PASSWORD))
+        Jobs.type(decor, BackendStub.ACCOUNT, "wrong-password")
         Jobs.click(decor, "我已阅读并同意《")
         Jobs.await("agreement ticked") { true }
         Jobs.click(decor, "登 录")
+        Jobs.await("refusal shown") { "账号或密码错误" in Jobs.screenTexts(decor) }
+        Jobs.await("refusal gone") { "账号或密码错误" !in Jobs.screenTexts(decor) }
+
+        Jobs.type(decor, BackendStub.ACCOUNT, BackendStub.PASSWORD)
+        Jobs.click(decor, "登 录")
+        var refusalAgain = false
         Jobs.await("signed in, login screen gone") {
+            refusalAgain = refusalAgain || "账号或密码错误" in Jobs.screenTexts(decor)
             activity.viewModel.currentUser.value?.account == BackendStub.ACCOUNT && "登 录" !in Jobs.screenTexts(decor)
         }
+        assertFalse("the earlier refusal is shown again", refusalAgain)
     }
 
     @Test
@@ -76,19 +99,39 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j3_smsCodeLoginSignsInByPhone() {
-        val vm = Jobs.start().get().viewModel
+    fun j3_smsCodeLoginSignsInByPhoneAndANewPhoneIsBoundOnTheAccountPage() {
+        val phone = registered()
+        val activity = Jobs.start().get()
+        val vm = activity.viewModel
         var code: String? = null
-        vm.sendSmsCode(BackendStub.PHONE, "login", onSent = { code = it })
+        vm.sendSmsCode(phone, "login", onSent = { code = it })
         Jobs.await("sms code sent") { code != null }
-        vm.phoneLogin(BackendStub.PHONE, code!!)
-        Jobs.await("signed in by phone") { vm.currentUser.value?.phone == BackendStub.PHONE }
+        vm.phoneLogin(phone, code!!)
+        Jobs.await("signed in by phone") { vm.currentUser.value?.phone == phone }
+
+        val decor = activity.window.decorView
+        openAccountPage(decor)
+        Jobs.click(decor, "手机号")
+        val bind = Jobs.dialog("确认修改")
+        val newPhone = newPhone()
+        Jobs.type(bind, newPhone)
+        Jobs.click(bind, "获取验证码")
+        Jobs.await("code sent") { "验证码已发送，请查收短信" in Jobs.screenTexts(bind) }
+        Jobs.type(bind, newPhone, smsCode(newPhone))
+        Jobs.click(bind, "确认修改")
+        Jobs.await("new phone shown on the account page") { newPhone in Jobs.screenTexts(decor) }
     }
 
     @Test
     fun j4_alipayLinkBackIntoMainActivitySignsIn() {
         val controller = Jobs.start()
         val vm = controller.get().viewModel
+        val decor = controller.get().window.decorView
+        Jobs.await("login screen") { "登 录" in Jobs.screenTexts(decor) }
+        // a link back whose token is no longer valid is refused on the login screen
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("torvotra://alipay?token=expired")))
+        Jobs.await("refusal shown") { "登录失败" in Jobs.screenTexts(decor) }
+
         var authUrl: String? = null
         vm.fetchAlipayAuthUrl { r -> authUrl = r.getOrThrow() }
         Jobs.await("auth url") { authUrl != null }
@@ -100,26 +143,69 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j5_newAvatarIsUploadedToTheProfile() {
-        val vm = signedIn().get().viewModel
+    fun j5_avatarAndNicknameAreChangedAndTheAccountDeletedOnTheAccountPage() {
+        val account = registered()
+        val activity = signedIn(account, "pass1234").get()
+        val vm = activity.viewModel
+        val decor = activity.window.decorView
+        openAccountPage(decor)
+
+        // 头像: the system image picker answers with a photo
+        Jobs.click(decor, "头像")
+        val pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_PICK_IMAGES }
         val photo = Jobs.jpegFile(RuntimeEnvironment.getApplication().cacheDir, "avatar_src.jpg", w = 900, h = 600)
-        vm.changeAvatar(Uri.fromFile(photo))
-        Jobs.await("avatar uploaded") { vm.currentUser.value?.avatarPath.orEmpty().startsWith(Jobs.backend) }
-        assertEquals("头像已更新", vm.toastMessage.value)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        Jobs.await("avatar uploaded") { "头像已更新" in Jobs.screenTexts(decor) }
+        assertTrue(vm.currentUser.value?.avatarPath.orEmpty().startsWith(Jobs.backend))
+
+        // 昵称, kept over logging out and in again
+        Jobs.click(decor, "昵称")
+        val nickname = Jobs.dialog("修改昵称")
+        Jobs.type(nickname, "小考拉")
+        Jobs.click(nickname, "保存")
+        Jobs.await("nickname shown") { "小考拉" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "退出登录")
+        Jobs.click(Jobs.dialog("确定退出当前账号？"), "退出")
+        Jobs.await("signed out") { vm.currentUser.value == null }
+        vm.login(account, "pass1234")
+        Jobs.await("signed in again") { vm.currentUser.value != null }
+        openAccountPage(decor)
+        assertTrue("小考拉" in Jobs.screenTexts(decor))
+
+        // 注销账号: captcha, SMS code, name, statement and password
+        Jobs.click(decor, "注销账号")
+        val delete = Jobs.dialog("确认注销")
+        Jobs.await("captcha loaded") { "点击加载" !in Jobs.screenTexts(delete) }
+        val captcha = BackendStub.captchas.values.last()
+        Jobs.type(delete, account, "我确认注销这个账号", captcha)
+        Jobs.click(delete, "获取验证码")
+        var sms: String? = null
+        Jobs.await("SMS code sent") {
+            sms = Jobs.screenTexts(delete).firstNotNullOfOrNull { Regex("验证码已发送（测试码：(\\d+)）").find(it)?.groupValues?.get(1) }
+            sms != null
+        }
+        Jobs.type(delete, account, "我确认注销这个账号", captcha, sms!!, "pass1234")
+        Jobs.click(delete, "确认注销")
+        Jobs.await("account deleted, signed out") { vm.currentUser.value == null }
+        assertTrue(Jobs.post("${Jobs.backend}/service/api/v1/web/login", """{"account":"$account","password":"pass1234"}""").contains("账号或密码错误"))
     }
 
     @Test
     fun j6_realNameVerificationMarksTheUserVerified() {
-        val vm = signedIn().get().viewModel
-        var certify: String? = null
-        vm.initRealnameVerify("张三", "11010519491231002X") { certify = it.getOrThrow().certify_id }
-        Jobs.await("verification started") { certify != null }
-        vm.confirmRealnameVerify(certify!!, "张三", "11010519491231002X")
-        Jobs.await("user verified") { vm.currentUser.value?.realNameVerified == true }
-        var verified: Boolean? = null
-        vm.getRealnameStatus { verified = it.getOrThrow().real_name_verified }
-        Jobs.await("status read") { verified != null }
-        assertEquals(true, verified)
+        val activity = signedIn(registered(), "pass1234").get()
+        val decor = activity.window.decorView
+        Jobs.click(decor, "我的")
+        Jobs.await("profile page") { "未认证" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "实名认证")
+        val dialog = Jobs.dialog("开始认证")
+        Jobs.type(dialog, "张三", "11010519491231002A")
+        Jobs.click(dialog, "开始认证")
+        Jobs.await("refusal shown in the dialog") { "请输入正确的18位身份证号" in Jobs.screenTexts(dialog) }
+        Jobs.type(dialog, "张三", "11010519491231002X")
+        Jobs.click(dialog, "开始认证")
+        Jobs.await("verification page opened") { "已完成认证" in Jobs.screenTexts(dialog) }
+        Jobs.click(dialog, "已完成认证")
+        Jobs.await("user verified") { "实名认证成功" in Jobs.screenTexts(decor) && "已认证" in Jobs.screenTexts(decor) }
     }
 
     @Test

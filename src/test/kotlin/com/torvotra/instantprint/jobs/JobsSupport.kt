@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import com.torvotra.instantprint.ui.MainActivity
 import com.torvotra.instantprint.ui.logout
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.android.controller.ActivityController
 import java.io.ByteArrayOutputStream
@@ -94,6 +96,22 @@ internal object Jobs {
     fun click(view: View, text: String) =
         nodes(semanticsRoot(view)!!).last { text in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
+
+    /** The dialog over the screen (a window of its own, as each Compose dialog is) that shows [text], once it does. */
+    fun dialog(text: String): View {
+        var found: View? = null
+        await("dialog with $text") {
+            found = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }.lastOrNull { text in screenTexts(it) }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Types [values] into the text fields of [view], first to last, as a keyboard does. */
+    fun type(view: View, vararg values: String) {
+        val fields = nodes(semanticsRoot(view)!!).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        values.forEachIndexed { i, v -> fields[i].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(v)) }
+    }
 
     fun webView(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 

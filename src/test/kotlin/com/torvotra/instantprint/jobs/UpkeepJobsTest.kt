@@ -1,9 +1,11 @@
 package com.torvotra.instantprint.jobs
 
+import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.stubs.BackendStub
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
+import com.torvotra.instantprint.ui.checkVersionGate
 import com.torvotra.instantprint.ui.clearPoolWithLegacy
 import com.torvotra.instantprint.ui.listPhotoPools
 import com.torvotra.instantprint.ui.login
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.MessageDigest
 
@@ -66,6 +69,16 @@ class UpkeepJobsTest {
         val decor = activity.window.decorView
         Jobs.click(decor, "照片直播")
         Jobs.await("album console's banner shown") { "人工修图服务" in Jobs.screenTexts(decor) }
+
+        // once the backend serves no version below the next one, 立即更新 opens the app's download address
+        vm.checkVersionGate(vm.appConfig.value!!.copy(minVersion = "4.3.21"))
+        Jobs.click(Jobs.dialog("立即更新"), "立即更新")
+        var opened: Intent? = null
+        Jobs.await("download address opened") {
+            opened = generateSequence { shadowOf(activity).nextStartedActivity }.lastOrNull { it.action == Intent.ACTION_VIEW } ?: opened
+            opened != null
+        }
+        assertEquals(vm.appConfig.value!!.downloadLink, opened!!.dataString)
     }
 
     @Test

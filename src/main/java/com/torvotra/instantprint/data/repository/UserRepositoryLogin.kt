@@ -15,8 +15,8 @@ internal suspend fun UserRepository.loginAttempt(
         val response = WebAuthApi.api.login(WebLoginRequest(username, password))
         val body = response.body()
         if (response.isSuccessful && body != null && body.code == 0 && body.data?.token != null) {
-            // 保留本地自定义昵称
-            val user = mapWebUser(body.data).copy(customNickname = localStorage.getUser()?.customNickname)
+            // 保留本地自定义昵称（退出登录后已无保存的用户，取单独保存的昵称）
+            val user = mapWebUser(body.data).copy(customNickname = localStorage.getUser()?.customNickname ?: localStorage.getCustomNickname())
             localStorage.saveUser(user)
             localStorage.saveAuthToken(body.data.token)
             localStorage.saveLastLoginCredentials(username, password)

@@ -14,7 +14,7 @@ internal suspend fun UserRepository.phoneLoginAttempt(
         val response = WebAuthApi.api.phoneLogin(PhoneLoginRequest(phone = phone, sms_code = smsCode))
         val body = response.body()
         if (response.isSuccessful && body != null && body.code == 0 && body.data?.token != null) {
-            val user = mapWebUser(body.data).copy(customNickname = localStorage.getUser()?.customNickname)
+            val user = mapWebUser(body.data).copy(customNickname = localStorage.getUser()?.customNickname ?: localStorage.getCustomNickname())
             localStorage.saveUser(user)
             localStorage.saveAuthToken(body.data.token)
             localStorage.setAutoLogin(true)

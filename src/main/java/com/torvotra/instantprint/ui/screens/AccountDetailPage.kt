@@ -2,6 +2,9 @@ package com.torvotra.instantprint.ui.screens
 
 // 文件名不用 AccountDetailScreen.kt：Compose 编译器为该文件生成的 ComposableSingletons$AccountDetailScreenKt 会与现有的同名对象冲突
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -31,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torvotra.instantprint.ui.MainViewModel
+import com.torvotra.instantprint.ui.changeAvatar
 import com.torvotra.instantprint.ui.logout
 import com.torvotra.instantprint.ui.theme.textPrimary
 import com.torvotra.instantprint.ui.updateNickname
@@ -39,7 +43,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * 账号与安全：账号信息、修改昵称、绑定手机、注销账号、退出登录。
+ * 账号与安全：账号信息、更换头像、修改昵称、绑定手机、注销账号、退出登录。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -49,6 +53,8 @@ fun AccountDetailScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     var showBindPhone by remember { mutableStateOf(false) }
     var showDelete by remember { mutableStateOf(false) }
     var confirmLogout by remember { mutableStateOf(false) }
+    // 系统图片选择器；取消时不更换
+    val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> uri?.let(viewModel::changeAvatar) }
 
     Column(Modifier.fillMaxSize().background(Color(0xFFF5F6F7))) {
         TopAppBar(
@@ -58,6 +64,7 @@ fun AccountDetailScreen(viewModel: MainViewModel, onBack: () -> Unit) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val u = user
             SettingsGroup("账号信息") {
+                AccountRow("头像", "") { avatarPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
                 AccountRow("昵称", u?.customNickname?.takeIf { it.isNotBlank() } ?: u?.username.orEmpty()) { editNickname = true }
                 AccountRow("账号", u?.account.orEmpty())
                 AccountRow("手机号", u?.phone?.takeIf { it.isNotBlank() } ?: "未绑定") { showBindPhone = true }

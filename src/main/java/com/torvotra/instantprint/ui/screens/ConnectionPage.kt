@@ -44,6 +44,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -118,6 +119,10 @@ fun ConnectionDialog(
         }
     }
 }
+
+/** True while ConnectionContent is composed: it draws MainViewModel's toastMessage itself. */
+internal var connectionToastShown by mutableStateOf(false)
+    private set
 
 fun parseUrlIpParts(url: String): IpParts? {
     val regex = """http://(\d+)\.(\d+)\.(\d+)\.(\d+):\d+""".toRegex()
@@ -388,7 +393,12 @@ private fun ConnectionContent(
         }
     }
     // Drawn after either branch, so messages appear over the scanner or the card; dismissal is
-    // reported to the view model through clearToastMessage.
+    // reported to the view model through clearToastMessage. While this content is up, MainScreen
+    // leaves the same message to it.
+    DisposableEffect(Unit) {
+        connectionToastShown = true
+        onDispose { connectionToastShown = false }
+    }
     toastMessage?.let { message ->
         CapsuleToast(
             message = message,

@@ -36,6 +36,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.changePassword
 import com.torvotra.instantprint.ui.confirmRealnameVerify
+import com.torvotra.instantprint.ui.friendlyNetworkError
 import com.torvotra.instantprint.ui.initRealnameVerify
 import com.torvotra.instantprint.ui.showToast
 import com.torvotra.instantprint.ui.theme.textPrimary
@@ -132,6 +133,7 @@ fun HomeScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (String) ->
         var realName by remember { mutableStateOf("") }
         var idCard by remember { mutableStateOf("") }
         var certifyId by remember { mutableStateOf<String?>(null) }
+        var refusal by remember { mutableStateOf<String?>(null) }
         AlertDialog(
             onDismissRequest = { openDialog = null },
             title = { Text("实名认证") },
@@ -143,6 +145,7 @@ fun HomeScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (String) ->
                         leadingIcon = `ComposableSingletons$HomeScreenKt`.`lambda$1964609001`, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii))
                     if (certifyId != null) Text("请在打开的页面完成刷脸认证，完成后点「已完成认证」", fontSize = 13.sp, color = Color(0xFF8E8E93))
+                    refusal?.let { Text(it, fontSize = 13.sp, color = Color(0xFFE53935)) }
                 }
             },
             confirmButton = {
@@ -150,6 +153,7 @@ fun HomeScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (String) ->
                 if (id == null) {
                     TextButton(enabled = realName.isNotBlank() && idCard.length == 18, onClick = {
                         viewModel.initRealnameVerify(realName.trim(), idCard.trim()) { r ->
+                            refusal = r.exceptionOrNull()?.let(::friendlyNetworkError)
                             r.onSuccess { d ->
                                 certifyId = d.certify_id.orEmpty()
                                 d.verify_url?.takeIf { it.isNotBlank() }?.let { url ->

@@ -50,6 +50,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torvotra.instantprint.R
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.components.Toast
+import kotlinx.coroutines.flow.filterNotNull
 
 /**
  * 登录页：账号密码登录、协议勾选、注册与找回密码入口；登录成功（currentUser 出现）后回调 [onLoginSuccess]。
@@ -68,7 +69,6 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
     val forgotPassword = remember { mutableStateOf(false) }
     val currentUser by viewModel.currentUser.collectAsStateWithLifecycle()
     val vmLoading by viewModel.isLoading.collectAsStateWithLifecycle()
-    val errorMessage by viewModel.errorMessage.collectAsStateWithLifecycle()
 
     // 入场：品牌区淡入并上移
     val entered = remember { mutableStateOf(false) }
@@ -79,8 +79,14 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
     // 登录请求结束时解除 loading；登录成功则关闭登录页
     LaunchedEffect(vmLoading) { if (!vmLoading) loading.value = false }
     LaunchedEffect(currentUser) { if (currentUser != null && attempts.intValue > 0) onLoginSuccess() }
-    LaunchedEffect(errorMessage, attempts.intValue) {
-        if (attempts.intValue > 0) errorMessage?.let { Toast.makeText(context, it, 0).show() }
+    // 每条新错误只提示一次（密码登录或支付宝回跳均可能设置）：提示后清空，同样的错误再出现时也会再提示；
+    // 登录页打开前遗留的错误不提示
+    LaunchedEffect(Unit) {
+        viewModel._errorMessage.value = null
+        viewModel.errorMessage.filterNotNull().collect {
+            Toast.makeText(context, it, 0).show()
+            viewModel._errorMessage.value = null
+        }
     }
     BackHandler { onClose() }
 

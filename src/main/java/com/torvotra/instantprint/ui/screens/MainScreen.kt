@@ -31,8 +31,10 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.torvotra.instantprint.R
+import com.torvotra.instantprint.ui.CapsuleToast
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
+import com.torvotra.instantprint.ui.clearToastMessage
 import com.torvotra.instantprint.ui.theme.primary
 
 /**
@@ -49,6 +51,7 @@ fun MainScreen(viewModel: MainViewModel) {
     var showUserDrawer by remember { mutableStateOf(false) }
     var currentWebPage by remember { mutableStateOf<String?>(null) }
     val currentUser by viewModel.currentUser.collectAsStateWithLifecycle()
+    val toastMessage by viewModel.toastMessage.collectAsStateWithLifecycle()
 
     val showcaseController = rememberShowcaseWebController(ShowcaseWebConfig.ENABLED)
     val profileController = remember(context) { ProfileWebController(context) }
@@ -152,5 +155,10 @@ fun MainScreen(viewModel: MainViewModel) {
             }
         }
         BackHandler { back() }
+    }
+
+    // 主界面各标签与子页的提示；连接弹窗打开时由它自己显示，避免重复
+    if (!connectionToastShown) toastMessage?.let { message ->
+        CapsuleToast(message = message, onDismiss = { viewModel.clearToastMessage() })
     }
 }

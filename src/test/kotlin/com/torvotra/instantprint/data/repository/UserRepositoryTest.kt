@@ -35,14 +35,17 @@ class UserRepositoryTest {
     }
 
     @Test
-    fun rejectedTokenWithoutSavedCredentialsLogsOutDefinitively() = runBlocking {
-        repository.login(BackendStub.ACCOUNT, BackendStub.PASSWORD).getOrThrow()
-        storage.saveAuthToken("expired-token")
-        storage.clearLastLoginCredentials()
+    fun rejectedTokenWithoutWorkingSavedCredentialsLogsOutDefinitively() = runBlocking {
+        // none saved, or ones the backend refuses (the account was deleted or its password changed elsewhere)
+        for (refused in listOf(false, true)) {
+            repository.login(BackendStub.ACCOUNT, BackendStub.PASSWORD).getOrThrow()
+            storage.saveAuthToken("expired-token")
+            if (refused) storage.saveLastLoginCredentials(BackendStub.ACCOUNT, "changed-elsewhere") else storage.clearLastLoginCredentials()
 
-        assertTrue(repository.autoLoginWithVerification().isFailure)
-        assertTrue(repository.isLastAuthDefinitivelyFailed())
-        assertNull(storage.getAuthToken())
+            assertTrue(repository.autoLoginWithVerification().isFailure)
+            assertTrue(repository.isLastAuthDefinitivelyFailed())
+            assertNull(storage.getAuthToken())
+        }
     }
 
     @Test
