@@ -87,8 +87,7 @@ object BackendStub {
     private val lock = Any()
     private val accounts = mutableListOf(Account(ACCOUNT, PASSWORD, "演示账号", PHONE))
     private val tokens = mutableMapOf<String, String>()
-    /** What each captcha image shows (a job test reads it as a user reads the image). */
-    internal val captchas = mutableMapOf<String, String>()
+    private val captchas = mutableMapOf<String, String>()
     private val smsCodes = mutableMapOf<String, String>()
     private val alipayCodes = mutableMapOf<String, String>()
     private val certifies = mutableMapOf<String, String>()

@@ -52,6 +52,16 @@ class AccountJobsTest {
             """{"name":"$phone","phone":"$phone","password":"pass1234","sms_code":"${smsCode(phone)}"}""")
     }
 
+    /**
+     * What the captcha image served last shows, read as a user reads the image: from the backend stand-in itself,
+     * which runs outside Robolectric's sandbox (the sandbox has a copy of its class of its own).
+     */
+    private fun lastCaptcha(): String {
+        val stub = ClassLoader.getSystemClassLoader().loadClass(BackendStub::class.java.name)
+        val captchas = stub.getDeclaredField("captchas").apply { isAccessible = true }.get(null) as Map<*, *>
+        return captchas.values.last() as String
+    }
+
     /** 我的 → (the H5 drawer does not load here, so the native page) → 账号与安全. */
     private fun openAccountPage(decor: View) {
         Jobs.click(decor, "我的")
@@ -176,7 +186,7 @@ class AccountJobsTest {
         Jobs.click(decor, "注销账号")
         val delete = Jobs.dialog("确认注销")
         Jobs.await("captcha loaded") { "点击加载" !in Jobs.screenTexts(delete) }
-        val captcha = BackendStub.captchas.values.last()
+        val captcha = lastCaptcha()
         Jobs.type(delete, account, "我确认注销这个账号", captcha)
         Jobs.click(delete, "获取验证码")
         var sms: String? = null
