@@ -1,20 +1,26 @@
 package com.torvotra.instantprint.jobs
 
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import com.torvotra.instantprint.data.camera.UsbConnectionMode
 import com.torvotra.instantprint.data.camera.ftp.FtpCameraServer
+import com.torvotra.instantprint.data.local.LocalStorage
+import com.torvotra.instantprint.stubs.BackendStub
 import com.torvotra.instantprint.stubs.camera.MassStorageStandIn
 import com.torvotra.instantprint.stubs.camera.PtpCameraStandIn
 import com.torvotra.instantprint.stubs.camera.ShadowStandInUsbConnection
 import com.torvotra.instantprint.ui.MainActivity
-import com.torvotra.instantprint.ui.captureRemoteShoot
-import com.torvotra.instantprint.ui.closeRemoteShoot
-import com.torvotra.instantprint.ui.openRemoteShoot
-import com.torvotra.instantprint.ui.handleCameraReadChoice
-import com.torvotra.instantprint.ui.startFtpCameraServer
+import com.torvotra.instantprint.ui.PhotoLiveViewModel
+import com.torvotra.instantprint.ui.createAlbum
+import com.torvotra.instantprint.ui.login
 import com.torvotra.instantprint.ui.stopFtpCameraServer
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +30,11 @@ import org.robolectric.annotation.Config
 import java.io.ByteArrayInputStream
 import java.io.File
 
-/** Camera (J8–J11): photos from a camera into the list of the MainViewModel that MainActivity makes. */
+/**
+ * Camera (J8–J11): photos from a camera into the list of the MainViewModel that MainActivity makes, from the screens:
+ * the album's 直播设置 (USB mode, 读取相机, Wi-Fi camera, 相机自检), its 遥控拍摄 entry and page, and the read prompt
+ * and camera album that pop up over any tab.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowStandInUsbConnection::class])
 class CameraJobsTest {
@@ -37,6 +47,23 @@ class CameraJobsTest {
         val activity = Jobs.start().get()
         Jobs.await("camera connected over USB", 30_000) { activity.viewModel.cameraConnected.value }
         return activity
+    }
+
+    /** Signs in with an album made and opens it from the 照片直播 tab, where the camera's settings are. */
+    private fun MainActivity.inAlbumWorkspace(name: String): View {
+        viewModel.login(BackendStub.ACCOUNT, BackendStub.PASSWORD)
+        Jobs.await("signed in") { viewModel.currentUser.value != null }
+        var id: Int? = null
+        ViewModelProvider(this)[PhotoLiveViewModel::class.java].createAlbum(name, "", "2026-12-16", "", null, null) { id = it }
+        Jobs.await("album created") { id != null }
+        val decor = window.decorView
+        Jobs.click(decor, "照片直播")
+        Jobs.await("album listed") { name in Jobs.screenTexts(decor) }
+        Jobs.click(decor, name)
+        Jobs.await("album's card") { "进入照片直播" in Jobs.allTexts(this) }
+        Jobs.click(this, "进入照片直播")
+        Jobs.await("album workspace") { "直播设置" in Jobs.screenTexts(decor) }
+        return decor
     }
 
     private fun MainActivity.listed(bytes: ByteArray, name: String) = viewModel.cameraPhotos.value.any { p ->
@@ -52,47 +79,94 @@ class CameraJobsTest {
     }
 
     @Test
-    fun j9_remoteShootTakesThePictureIntoTheList() {
+    fun j9_remoteShootButtonTakesThePictureIntoTheList() {
         val activity = withUsbCamera()
-        val vm = activity.viewModel
+        val decor = activity.inAlbumWorkspace("遥控拍摄相册")
+        // the FUJIFILM has no view finder over USB: the page stays shut and says so
+        Jobs.click(decor, "遥控拍摄")
+        assertTrue(activity.viewModel.toastMessage.value.orEmpty().startsWith("当前相机不支持实时取景"))
         val bytes = Jobs.jpegBytes(0xFF22AA44.toInt())
         PtpCameraStandIn.nextRemoteShot = "DSCF1002.JPG" to bytes
-        vm.captureRemoteShoot()
+        Jobs.click(decor, "拍摄")
         Jobs.await("remote shot in the list") { activity.listed(bytes, "DSCF1002.JPG") }
     }
 
     @Test
-    fun j9_liveViewShowsTheCanonViewFinder() {
-        val vm = withUsbCamera(canon = true).viewModel
+    fun j9_remoteShootPageShowsTheCanonViewFinder() {
+        val activity = withUsbCamera(canon = true)
+        val vm = activity.viewModel
+        val decor = activity.inAlbumWorkspace("取景相册")
         PtpCameraStandIn.viewFinderFrame = Jobs.jpegBytes(0xFF00CC66.toInt(), 160, 120)
-        vm.openRemoteShoot()
-        Jobs.await("view finder frame shown") { vm.liveViewBitmap.value?.width == 160 }
-        vm.closeRemoteShoot()
+        Jobs.click(decor, "遥控拍摄")
+        Jobs.await("view finder frame on the page") {
+            vm.liveViewBitmap.value?.width == 160 &&
+                Jobs.nodes(Jobs.semanticsRoot(decor)!!).any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("实时取景") }
+        }
+        Jobs.click(decor, "对焦")
+        Jobs.await("focus result told") { !vm.isFocusing.value && Jobs.screenTexts(decor).any { "焦" in it && it != "对焦" } }
+        Jobs.click(decor, "关闭")
+        Jobs.await("page closed") { "对焦" !in Jobs.screenTexts(decor) }
         assertEquals(null, vm.liveViewBitmap.value)
     }
 
+    private val card = linkedMapOf(
+        "DSCF3001.JPG" to Jobs.jpegBytes(0xFF112233.toInt()),
+        "DSCF3002.JPG" to Jobs.jpegBytes(0xFF445566.toInt()),
+        "DSCF3003.JPG" to Jobs.jpegBytes(0xFF778899.toInt()),
+    )
+
     @Test
-    fun j10_cardReaderPhotosAreReadIntoThePhotoList() {
-        val first = Jobs.jpegBytes(0xFF112233.toInt())
-        val second = Jobs.jpegBytes(0xFF445566.toInt())
-        MassStorageStandIn.attach(RuntimeEnvironment.getApplication(), linkedMapOf("DSCF3001.JPG" to first, "DSCF3002.JPG" to second))
+    fun j10_cardReaderInReadModeOffersItsPhotosAndImportsTheChosenTwo() {
+        val app = RuntimeEnvironment.getApplication()
+        LocalStorage(app).saveUsbConnectionMode(UsbConnectionMode.MTP) // 「USB 读取」, chosen before
+        MassStorageStandIn.attach(app, card)
         val activity = Jobs.start().get()
-        val vm = activity.viewModel
-        Jobs.await("card reader connected", 30_000) { vm.cameraConnected.value }
-        var result: Pair<Int, Int>? = null
-        vm.handleCameraReadChoice("auto", false, onStatus = {}, onDone = { n, total -> result = n to total })
-        Jobs.await("card read") { result != null }
-        Jobs.await("both photos in the list") { activity.listed(first, "DSCF3001.JPG") && activity.listed(second, "DSCF3002.JPG") }
-        assertEquals(2, result!!.first)
+        Jobs.await("read prompt", 30_000) { "检测到 3 张照片未读取" in Jobs.allTexts(activity) }
+        Jobs.click(activity, "手动读取")
+        Jobs.click(activity, "确定")
+        Jobs.await("camera album with the card's photos") { Jobs.allTexts(activity).containsAll(card.keys) }
+        Jobs.click(activity, "DSCF3001.JPG")
+        Jobs.click(activity, "DSCF3003.JPG")
+        Jobs.await("two chosen") { "已选 2 张" in Jobs.allTexts(activity) }
+        Jobs.click(activity, "导入所选")
+        Jobs.await("the chosen two in the list") {
+            activity.listed(card.getValue("DSCF3001.JPG"), "DSCF3001.JPG") && activity.listed(card.getValue("DSCF3003.JPG"), "DSCF3003.JPG")
+        }
+        assertFalse(activity.listed(card.getValue("DSCF3002.JPG"), "DSCF3002.JPG"))
     }
 
     @Test
-    fun j11_photoUploadedByFtpEntersThePhotoList() {
+    fun j10_readCameraButtonOpensThePromptAndTheCameraAlbum() {
+        MassStorageStandIn.attach(RuntimeEnvironment.getApplication(), card)
+        val activity = Jobs.start().get()
+        Jobs.await("card reader connected", 30_000) { activity.viewModel.cameraConnected.value }
+        val decor = activity.inAlbumWorkspace("读卡相册")
+        Jobs.click(decor, "直播设置")
+        Jobs.click(decor, "读取相机")
+        // in 遥控拍摄 mode the reader is switched to 「USB 读取」 and found there again
+        Jobs.await("manual read prompt", 30_000) { "卡内共 3 张照片可读取" in Jobs.allTexts(activity) }
+        assertEquals(UsbConnectionMode.MTP, activity.viewModel.usbConnectionMode.value)
+        Jobs.click(activity, "手动读取")
+        Jobs.click(activity, "确定")
+        Jobs.await("camera album with the card's photos") { Jobs.allTexts(activity).containsAll(card.keys) }
+    }
+
+    @Test
+    fun j11_wifiCameraSetUpInTheLiveSettingsUploadsPhotosThatKeepTheirNames() {
         val activity = Jobs.start().get()
         val vm = activity.viewModel
-        vm.startFtpCameraServer()
+        val decor = activity.inAlbumWorkspace("FTP相册")
+        Jobs.click(decor, "直播设置")
+        Jobs.toggle(decor, "Wi-Fi 相机（FTP）")
         try {
-            Jobs.await("FTP server running") { vm.ftpServerRunning.value }
+            Jobs.await("FTP server running") { vm.ftpServerRunning.value && vm.ftpCandidateIps.value.isNotEmpty() }
+            val ip = vm.ftpCandidateIps.value.first()
+            Jobs.click(decor, ip)
+            Jobs.await("FTP address shown") { "相机 FTP 地址 $ip 端口 2223" in Jobs.screenTexts(decor) }
+            Jobs.click(decor, "相机自检")
+            Jobs.await("self-check names the address") { "已启动，相机填 $ip:2223 / kl / 1234" in Jobs.allTexts(activity) }
+            Jobs.click(activity, "完成")
+
             val bytes = Jobs.jpegBytes(0xFFAA8800.toInt())
             val ftp = FTPClient()
             ftp.connect("localhost", FtpCameraServer.FTP_PORT)
@@ -101,7 +175,9 @@ class CameraJobsTest {
             ftp.setFileType(FTP.BINARY_FILE_TYPE)
             assertTrue(ftp.storeFile("DSC_2001.JPG", ByteArrayInputStream(bytes)))
             ftp.logout(); ftp.disconnect()
-            Jobs.await("FTP photo in the list") { activity.listed(bytes, "DSC_2001.JPG") }
+            Jobs.await("FTP photo in the list under its own name") {
+                vm.cameraPhotos.value.any { it.name == "DSC_2001.JPG" && it.originalPath?.let { p -> File(p).readBytes().contentEquals(bytes) } == true }
+            }
         } finally {
             vm.stopFtpCameraServer()
             Jobs.await("FTP server stopped") { !vm.ftpServerRunning.value }

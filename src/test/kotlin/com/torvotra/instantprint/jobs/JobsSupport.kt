@@ -1,5 +1,6 @@
 package com.torvotra.instantprint.jobs
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.Settings
@@ -22,8 +23,10 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.android.controller.ActivityController
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -75,6 +78,8 @@ internal object Jobs {
     fun await(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
+            // a phone lays out a changed screen when it draws its next frame; Robolectric draws no dialog window
+            started.lastOrNull()?.get()?.let { a -> windows(a).forEach { w -> composeRoot(w)?.measureAndLayoutForTest() } }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (done()) return
             Thread.sleep(10)
@@ -95,13 +100,33 @@ internal object Jobs {
         nodes(semanticsRoot(view)!!).last { text in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
 
+    /** Flips the switch that follows [label] on the screen, as a finger does. */
+    fun toggle(view: View, label: String) {
+        val all = nodes(semanticsRoot(view)!!)
+        all.drop(all.indexOfLast { label in texts(it) }).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** The windows on the activity's display: its own first, then each dialog's above it. */
+    fun windows(activity: Activity): List<View> = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
+
+    /** The texts of the activity's screen and of its dialogs. */
+    fun allTexts(activity: Activity): List<String> = windows(activity).flatMap { screenTexts(it) }
+
+    /** Taps [text] in the topmost window (a dialog's, or the screen's) that shows it clickable. */
+    fun click(activity: Activity, text: String) = click(windows(activity).last { w ->
+        semanticsRoot(w)?.let { r -> nodes(r).any { text in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null } } == true
+    }, text)
+
     fun webView(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
-    fun semanticsRoot(view: View): SemanticsNode? = when (view) {
-        is ViewRootForTest -> view.semanticsOwner.unmergedRootSemanticsNode
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { semanticsRoot(view.getChildAt(it)) }
+    fun composeRoot(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
         else -> null
     }
+
+    fun semanticsRoot(view: View): SemanticsNode? = composeRoot(view)?.semanticsOwner?.unmergedRootSemanticsNode
 
     fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
 

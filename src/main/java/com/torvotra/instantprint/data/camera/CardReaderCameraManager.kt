@@ -471,8 +471,11 @@ class CardReaderCameraManager(private val context: Context) :
 
     override suspend fun countUnread(slot: Int?): Int = allJpegHandles(slot).count { it !in importedHandles }
 
-    override suspend fun browseStorages(): List<Pair<Int, String>> =
-        handleMap.handles().sorted().mapNotNull { handleMap.labelOf(it) }.distinct().mapIndexed { i, l -> (i + 1) to l }
+    /** 卡内分区；还没枚举过时先列一次卡。 */
+    override suspend fun browseStorages(): List<Pair<Int, String>> {
+        if (handleMap.handles().isEmpty()) allJpegHandles()
+        return handleMap.handles().sorted().mapNotNull { handleMap.labelOf(it) }.distinct().mapIndexed { i, l -> (i + 1) to l }
+    }
 
     override suspend fun browseHandles(storageId: Int): List<Int> = allJpegHandles(storageId)
 

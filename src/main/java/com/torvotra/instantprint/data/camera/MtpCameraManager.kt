@@ -82,6 +82,12 @@ class MtpCameraManager(internal val context: Context) :
                     100,
                 )
             }
+            // 大容量存储兜底：未发现相机时列出读卡器，交给 CardReader 通路
+            .ifEmpty {
+                usbManager.deviceList.values.filter { CameraUsbDescriptor.isMassStorageDevice(it) }.map { d ->
+                    DiscoveredCamera("usb_${d.deviceId}", d.productName ?: "USB 读卡器/相机存储", CameraBrand.CARD_READER, d.productName ?: "", "USB Connected", 0)
+                }
+            }
         _discoveredCameras.value = cameras
         Result.success(cameras)
     }

@@ -130,12 +130,15 @@ fun AlbumWorkspace(
     }
     // Keyed on albumId, so switching albums closes settings and collapses sections. Filter,
     // selection and dialogs are not keyed and carry over.
-    var showLiveSettings by remember(albumId) { mutableStateOf(false) }
+    val liveSettingsState = remember(albumId) { mutableStateOf(false) }
+    var showLiveSettings by liveSettingsState
     LaunchedEffect(albumId) { viewModel.albumWorkspaceQuickSettingsRequests.collect { showLiveSettings = true } }
     var showReconnectConfirm by remember(albumId) { mutableStateOf(false) }
     var categoryExpanded by remember(albumId) { mutableStateOf(false) }
     var retouchExpanded by remember(albumId) { mutableStateOf(false) }
     var ftpIpChangeInfo by remember { mutableStateOf<FtpIpChangedInfo?>(null) }
+    var showSelfCheck by remember { mutableStateOf(false) }
+    var ftpPreferredIp by remember { mutableStateOf(storage.getFtpPreferredIp()) }
     LaunchedEffect(Unit) {
         mainViewModel.ftpIpChangedEvent.collect { ftpIpChangeInfo = it }
     }
@@ -360,6 +363,7 @@ fun AlbumWorkspace(
                 { viewModel.retryFailedUploads() },
                 usbMode,
             )
+            if (usbConnectionMode == UsbConnectionMode.REMOTE_SHOOT && cameraConnected) RemoteShootEntry(mainViewModel)
             Spacer(Modifier.height(6.dp))
             // Each filter name keeps its own LazyGridState, so switching filters returns to that
             // filter's own scroll position instead of a shared one.
@@ -508,6 +512,7 @@ fun AlbumWorkspace(
             { viewModel.setUploadScope(it) },
         )
         val ftpServerRunning by mainViewModel.ftpServerRunning.collectAsStateWithLifecycle()
+        val ftpCandidateIps by mainViewModel.ftpCandidateIps.collectAsStateWithLifecycle()
         ConnectModeDialog(
             usbConnectionMode,
             ftpCameraEnabled,
@@ -533,6 +538,14 @@ fun AlbumWorkspace(
             onCameraReadSlotChange = { slot ->
                 storage.setAlbumCameraReadSlot(albumId, slot)
                 cameraReadSlot = slot
+            },
+            cameraReadSection = { activity?.let { CameraReadButton(liveSettingsState, mainViewModel, it) } },
+            onSelfCheck = { showSelfCheck = true },
+            ftpCandidateIps = ftpCandidateIps,
+            ftpPreferredIp = ftpPreferredIp,
+            onFtpPreferredIpChange = { ip ->
+                ftpPreferredIp = ip
+                mainViewModel.setFtpPreferredIp(ip)
             },
             uploadSection = {
                 UploadCategorySection(
@@ -714,6 +727,9 @@ fun AlbumWorkspace(
     }
     ftpIpChangeInfo?.let { info ->
         FtpIpChangeDialog(info) { ftpIpChangeInfo = null }
+    }
+    if (showSelfCheck) {
+        CameraSelfCheckDialog(mainViewModel) { showSelfCheck = false }
     }
     // Keep the open lightbox item in sync with the latest item list
     LaunchedEffect(items, lightboxItem?.id) {

@@ -37,10 +37,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torvotra.instantprint.data.model.CameraPhoto
 import com.torvotra.instantprint.ui.MainViewModel
-import com.torvotra.instantprint.ui.closeCameraBrowse
 import com.torvotra.instantprint.ui.openCameraBrowse
 import com.torvotra.instantprint.ui.theme.Primary
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +55,6 @@ fun CameraTransferScreen(
     onSkip: () -> Unit,
     onClose: () -> Unit,
 ) {
-    val browseRequested by viewModel.cameraBrowseRequested.collectAsStateWithLifecycle()
     var bitmap by remember(photo.id) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(photo.id) {
         val path = photo.originalPath?.takeIf { it.isNotBlank() } ?: photo.thumbnailPath?.takeIf { it.isNotBlank() }
@@ -102,9 +99,6 @@ fun CameraTransferScreen(
                     colors = ButtonDefaults.buttonColors(containerColor = Primary),
                 ) { Text("打印", fontSize = 16.sp) }
             }
-        }
-        if (browseRequested) {
-            CameraBrowseDialog(viewModel, onDismiss = { viewModel.closeCameraBrowse() })
         }
     }
 }

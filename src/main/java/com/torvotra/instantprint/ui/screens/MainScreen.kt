@@ -33,6 +33,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.torvotra.instantprint.R
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
+import com.torvotra.instantprint.ui.closeCameraBrowse
+import com.torvotra.instantprint.ui.dismissCameraReadPrompt
 import com.torvotra.instantprint.ui.theme.primary
 
 /**
@@ -103,6 +105,18 @@ fun MainScreen(viewModel: MainViewModel) {
             }
         }
     }
+
+    // 相机：遥控拍摄取景页、读取卡内照片的询问与相机相册，哪个标签下都会弹出（选片池可能是打印或相册）
+    val remoteShootVisible by viewModel.remoteShootVisible.collectAsStateWithLifecycle()
+    val cameraReadPrompt by viewModel.cameraReadPrompt.collectAsStateWithLifecycle()
+    val cameraReadPromptManual by viewModel.cameraReadPromptManual.collectAsStateWithLifecycle()
+    val cameraReadSlotOptions by viewModel.cameraReadSlotOptions.collectAsStateWithLifecycle()
+    val cameraBrowseRequested by viewModel.cameraBrowseRequested.collectAsStateWithLifecycle()
+    if (remoteShootVisible) RemoteShootPage(viewModel)
+    cameraReadPrompt?.let { n ->
+        CameraReadPromptDialog(viewModel, n, cameraReadSlotOptions, onDismiss = viewModel::dismissCameraReadPrompt, manualOpen = cameraReadPromptManual)
+    }
+    if (cameraBrowseRequested) CameraBrowseDialog(viewModel, onDismiss = viewModel::closeCameraBrowse)
 
     if (showUserDrawer) {
         ProfileWebDrawer(

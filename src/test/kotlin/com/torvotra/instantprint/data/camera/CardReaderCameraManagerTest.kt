@@ -36,6 +36,10 @@ class CardReaderCameraManagerTest {
             val reader = manager.discoverCameras().getOrThrow().single()
             assertEquals(CameraBrand.CARD_READER, reader.brand)
             manager.connectToCamera(reader).getOrThrow()
+            // the camera album asks for the card's storages before anything has listed it
+            val browse = manager as CardReaderCameraManager
+            val (storage, _) = browse.browseStorages().single()
+            assertEquals(2, browse.browseHandles(storage).size)
             val photos = manager.getPhotoList().getOrThrow()
             assertEquals(listOf("DSCF0001.JPG", "DSCF0002.JPG"), photos.map { it.name }.sorted())
             val photo = photos.first { it.name == "DSCF0002.JPG" }

@@ -437,11 +437,11 @@ class FtpCameraServer(
         if (processedFiles.contains(file.absolutePath)) return
         processedFiles.add(file.absolutePath)
 
-        // 目标文件已存在时自动加序号：IMG_0001-1.JPG、IMG_0001-2.JPG …
+        // 目标文件已存在（且不是上传的这张本身）时自动加序号：IMG_0001-1.JPG、IMG_0001-2.JPG …
         val name = file.name
         var targetFile = File(ftpRootDir, name)
         var counter = 1
-        while (targetFile.exists()) {
+        while (targetFile.exists() && targetFile.canonicalFile != file.canonicalFile) {
             val dot = name.lastIndexOf('.')
             val baseName = if (dot > 0) name.substring(0, dot) else name
             val extension = if (dot > 0) name.substring(dot) else ""
