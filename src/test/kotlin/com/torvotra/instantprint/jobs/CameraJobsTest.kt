@@ -142,6 +142,7 @@ class CameraJobsTest {
         Jobs.await("card reader connected", 30_000) { activity.viewModel.cameraConnected.value }
         val decor = activity.inAlbumWorkspace("读卡相册")
         Jobs.click(decor, "直播设置")
+        Jobs.await("live settings") { "相机连接" in Jobs.screenTexts(decor) }
         Jobs.click(decor, "读取相机")
         // in 遥控拍摄 mode the reader is switched to 「USB 读取」 and found there again
         Jobs.await("manual read prompt", 30_000) { "卡内共 3 张照片可读取" in Jobs.allTexts(activity) }
@@ -157,11 +158,17 @@ class CameraJobsTest {
         val vm = activity.viewModel
         val decor = activity.inAlbumWorkspace("FTP相册")
         Jobs.click(decor, "直播设置")
+        Jobs.await("live settings") { "相机连接" in Jobs.screenTexts(decor) }
         Jobs.toggle(decor, "Wi-Fi 相机（FTP）")
         try {
             Jobs.await("FTP server running") { vm.ftpServerRunning.value && vm.ftpCandidateIps.value.isNotEmpty() }
             val ip = vm.ftpCandidateIps.value.first()
             Jobs.click(decor, ip)
+            Jobs.await("FTP server restarted on the chosen address") {
+                vm.logs.value.map { it.message }.let { m ->
+                    m.indexOfLast { it.startsWith("FTP 服务器已启动 - $ip:") } > m.indexOfLast { it.startsWith("FTP 本机 IP 已切换为 $ip") }
+                }
+            }
             Jobs.await("FTP address shown") { "相机 FTP 地址 $ip 端口 2223" in Jobs.screenTexts(decor) }
             Jobs.click(decor, "相机自检")
             Jobs.await("self-check names the address") { "已启动，相机填 $ip:2223 / kl / 1234" in Jobs.allTexts(activity) }
