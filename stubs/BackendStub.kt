@@ -2,6 +2,7 @@ package com.torvotra.instantprint.stubs
 
 import com.google.gson.JsonObject
 import java.awt.Color
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -11,6 +12,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
 
 /**
  * Stand-in for the app's backends (not part of the app): one small HTTP server on 127.0.0.1 that does their work in
@@ -23,8 +25,9 @@ import java.util.zip.ZipOutputStream
  * envelope, code 0 on success. Sign-in is a plain stand-in with one account, [ACCOUNT] / [PASSWORD]; more can be
  * registered by phone (SMS codes come back as dev_code). Payment answers unpaid; Alipay sign-in signs in that one
  * account. The "retouch" of a cloud retouch task returns the original image. The PC on the cloud side is
- * [PrintServerStub]: it is online, takes each cloud print task one step further (downloading, composing, printing,
- * done) at each status poll, and its photo list is the print pool that print-view shows and its commands act on.
+ * [PrintServerStub]: it is online with its print settings reported, takes each cloud print task one step further
+ * (downloading, composing, printing, done) at each status poll, failing one whose photo it cannot decode, and its photo
+ * list is the print pool that print-view shows and its commands act on.
  */
 object BackendStub {
     const val ACCOUNT = "demo"
@@ -81,6 +84,7 @@ object BackendStub {
                        val filename: String, val photoId: Long?) {
         val createdAt: String = now()
         var status = "created"
+        var error: String? = null
     }
     private class RetouchTask(val owner: String, val objectKey: String) { var polls = 0 }
 
@@ -599,6 +603,9 @@ object BackendStub {
             val ids = idList(call.query["ids"])
             val list = tasks.values.reversed().filter { it.owner == acc.account && (albumId == null || it.albumId == albumId) && (ids.isEmpty() || it.id in ids) }
             list.forEach { t -> TASK_STEPS.getOrNull(TASK_STEPS.indexOf(t.status) + 1)?.let { t.status = it } } // the PC works on
+            // the PC composes only a photo it can decode
+            list.filter { it.status == "composing" && objects[it.objectKey]?.bytes?.let { b -> runCatching { ImageIO.read(ByteArrayInputStream(b)) }.getOrNull() } == null }
+                .forEach { it.status = "failed"; it.error = "照片无法解码，合成失败" }
             return ok(list.take(call.query["per_page"]?.toIntOrNull() ?: 100).map(::taskJson))
         }
         match("POST", "/api/v1/web/print-tasks")?.let {
@@ -756,7 +763,7 @@ object BackendStub {
         "category_id" to p.categoryId)
 
     private fun taskJson(t: Task) = mapOf("id" to t.id, "album_id" to t.albumId, "album_name" to albums[t.albumId]?.fields?.get("name"),
-        "photo_oss_url" to t.url, "print_count" to t.count, "status" to t.status, "error_msg" to null, "claimed" to false)
+        "photo_oss_url" to t.url, "print_count" to t.count, "status" to t.status, "error_msg" to t.error, "claimed" to false)
 
     private fun shareUrl(album: Album) = "$base/photolive/koalalive/${album.shareCode}"
 
@@ -770,7 +777,7 @@ object BackendStub {
         mutableMapOf("printMethod" to "nativePanel",
             "printMethods" to listOf(mapOf("key" to "nativePanel", "label" to "系统打印面板"), mapOf("key" to "direct", "label" to "直接打印")),
             "paperSize" to "6寸", "paperSizes" to listOf("6寸", "5寸", "A4"), "templates" to emptyList<Any>(), "template" to "",
-            "currentProject" to null, "hasSettings" to false, "updatedBy" to "", "updatedAt" to "", "computerId" to "STAND-IN-PC",
+            "currentProject" to null, "hasSettings" to true, "updatedBy" to "computer", "updatedAt" to now(), "computerId" to "STAND-IN-PC",
             "computerOnline" to true, "phoneOnline" to true)
     }.also { s ->
         s["pcStatus"] = mapOf("autoAccept" to true, "boundAlbumId" to 0, "boundAlbumName" to "", "busy" to false, "stage" to "idle",

@@ -13,8 +13,9 @@ import javax.imageio.ImageIO
  * port. It keeps a list of photos (those uploaded through `uploadPhoto`, the phone's camera photos sent through
  * `upload`, counted as printed `count` times and taking the place of the photo named by `replaces`, plus the JPEG/PNG files of the folder named
  * by the system property `torvotra.printserver.dir`, if set), serves their previews (scaled down to maxSize bytes),
- * and records print, skip and recover commands, print settings and mode, the phone count and the device info. It
- * prints nothing; no member is signed in on this "PC".
+ * and records print, skip and recover commands, print settings (method, acknowledged with the phone's request id;
+ * paper; the composition template of each orientation) and mode, the phone count and the device info. `/ping` answers
+ * `pong`, as nearby discovery checks. It prints nothing; no member is signed in on this "PC".
  */
 object PrintServerStub {
     private const val COMPUTER = "STAND-IN-PC"
@@ -28,12 +29,18 @@ object PrintServerStub {
 
     private val lock = Any()
     private val photos = mutableListOf<Photo>()
+    private val methods = listOf(mapOf("key" to "nativePanel", "label" to "系统打印面板"), mapOf("key" to "direct", "label" to "直接打印"))
     private val settings = linkedMapOf<String, Any?>(
-        "printMethod" to "nativePanel",
-        "printMethods" to listOf(mapOf("key" to "nativePanel", "label" to "系统打印面板"), mapOf("key" to "direct", "label" to "直接打印")),
+        "printMethod" to "nativePanel", "printMethods" to methods,
         "paperSize" to "6寸", "paperSizes" to listOf("6寸", "5寸", "A4"), "template" to "", "templateId" to "",
-        "orientation" to "", "templates" to emptyList<Any>(), "totalPrinted" to 0,
+        "orientation" to "", "totalPrinted" to 0,
     )
+    /** The PC's composition templates; a slot (landscape / portrait) holds the id of the template applied to it. */
+    private val templates = listOf(
+        mapOf("key" to "frame-l", "id" to "frame-l", "name" to "白边横版", "orientation" to "landscape", "widthMM" to 152, "heightMM" to 102, "thumb" to ""),
+        mapOf("key" to "frame-p", "id" to "frame-p", "name" to "白边竖版", "orientation" to "portrait", "widthMM" to 102, "heightMM" to 152, "thumb" to ""),
+    )
+    private val templateSlots = linkedMapOf<String, String>()
     private var quiet = false
     private var version = 1
     private var phoneCount = 0
@@ -87,7 +94,7 @@ object PrintServerStub {
             fun find(): Photo? = q["filename"]?.let { n -> photos.firstOrNull { it.filename == n } }
                 ?: q["index"]?.toIntOrNull()?.let { photos.getOrNull(it) }
             when (call.path.removePrefix("/")) {
-                "ping" -> mapOf("status" to "ok", "computerName" to COMPUTER)
+                "ping" -> return StubHttp.send(ex, 200, "text/plain", "pong".toByteArray())
                 "uploadPhoto", "upload" -> {
                     val (name, bytes) = BackendStub.multipartFile(call) ?: return StubHttp.sendJson(ex, 400, mapOf("success" to false, "message" to "no photo"))
                     photos.removeAll { it.filename == name || it.filename == q["replaces"] }
@@ -122,10 +129,19 @@ object PrintServerStub {
                 "phoneCount" -> { phoneCount = q["count"]?.toIntOrNull() ?: phoneCount; mapOf("success" to true, "count" to phoneCount) }
                 "memberStatus" -> mapOf("canUseFeatures" to false, "isExpired" to false, "membershipType" to "未登录")
                 "printSettings" -> {
-                    mapOf("method" to "printMethod", "paperSize" to "paperSize", "template" to "template", "templateId" to "templateId",
+                    mapOf("paperSize" to "paperSize", "template" to "template", "templateId" to "templateId",
                         "orientation" to "orientation").forEach { (param, key) -> q[param]?.let { settings[key] = it } }
+                    // a method this PC does not offer is refused; the ack echoes the phone's request id
+                    val method = q["method"]
+                    val accepted = methods.any { it["key"] == method }
+                    if (accepted) settings["printMethod"] = method
+                    val slot = q["orientation"]
+                    if (slot != null && templates.any { it["id"] == q["templateId"] }) templateSlots[slot] = q["templateId"]!!
                     if (q.keys.any { it != "req" }) version++
-                    settings + ("success" to true)
+                    settings + mapOf("success" to true, "templateSlots" to templateSlots.toMap(), "templates" to templates.map { t ->
+                        val slots = templateSlots.filterValues { it == t["id"] }.keys
+                        t + ("appliedAs" to if (slots.size > 1) "both" else slots.firstOrNull().orEmpty())
+                    }) + if (method != null) mapOf("ack" to mapOf("requestId" to q["req"], "applied" to settings["printMethod"], "accepted" to accepted)) else emptyMap()
                 }
                 "printMode" -> {
                     q["quiet"]?.let { quiet = it.toBoolean() }

@@ -24,7 +24,7 @@ import java.util.UUID
 
 // ==================== 电脑端（LAN）照片：总数、预览、打印、跳过 ====================
 
-/** 从电脑端读取照片总数与版本；成功返回 true。 */
+/** 从电脑端读取照片总数与版本，并取该版本的文件列表（轮询只在版本变化后再取）；成功返回 true。 */
 internal suspend fun MainViewModel.loadTotalPhotosSync(): Boolean {
     val result = printRepository.getTotal()
     result.onSuccess { data ->
@@ -33,6 +33,7 @@ internal suspend fun MainViewModel.loadTotalPhotosSync(): Boolean {
         if (data.computerName.isNotBlank() && _connectionState.value.computerName != data.computerName) {
             _connectionState.value = _connectionState.value.copy(computerName = data.computerName)
         }
+        if (data.total > 0) updateServerFileNames(printRepository.getFilelist())
     }
     result.onFailure { e -> addLog("获取照片总数失败: ${e.message}", LogType.WARNING) }
     return result.isSuccess

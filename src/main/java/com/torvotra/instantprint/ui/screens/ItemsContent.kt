@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.torvotra.instantprint.ui.PrintTemplateOption
 
 /** 给 [androidx.compose.foundation.lazy.grid.LazyGridScope.items] 的 content。 */
-private class ItemsContent(
+internal class ItemsContent(
     private val items: List<PrintTemplateOption>,
     private val baseUrl: String,
     private val syncing: Boolean,

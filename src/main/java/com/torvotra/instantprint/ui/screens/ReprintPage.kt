@@ -101,9 +101,9 @@ fun ReprintScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
                             Text(file.fileName, color = textPrimary, fontSize = 14.sp)
-                            val added = stats[file.fileName]?.added ?: 0
+                            val shownCount = remember(stats, file) { viewModel.displayedPrintedCount(file.fileName, file.printedCount) }
                             Text(
-                                if (file.skipped) "已跳过" else "已打印 ${file.printedCount + added} 张",
+                                if (file.skipped) "已跳过" else "已打印 $shownCount 张",
                                 color = textHint, fontSize = 12.sp,
                             )
                         }
