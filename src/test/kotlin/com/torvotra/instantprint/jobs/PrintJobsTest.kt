@@ -1,28 +1,46 @@
 package com.torvotra.instantprint.jobs
 
+import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.model.CameraPhoto
+import com.torvotra.instantprint.stubs.BackendStub
+import com.torvotra.instantprint.stubs.camera.PtpCameraStandIn
+import com.torvotra.instantprint.stubs.camera.ShadowStandInUsbConnection
+import com.torvotra.instantprint.ui.MainActivity
 import com.torvotra.instantprint.ui.connect
+import com.torvotra.instantprint.ui.login
 import com.torvotra.instantprint.ui.printOrUploadCameraPhoto
-import com.torvotra.instantprint.ui.print
-import com.torvotra.instantprint.ui.refresh
-import com.torvotra.instantprint.ui.reprint
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNsdManager
+import java.net.InetAddress
+import java.net.URI
 
 /**
- * Printing from MainActivity's view model. LAN print of the PC's photos, its settings, cloud print and the PC print
- * pool commands are the MainViewModel*Test and PrintPoolCommandTest's; here a camera photo sent to the PC (J16) and
- * the local reprint screen's job (J19).
+ * Printing from MainActivity, signed in, on the 打印 tab: a camera photo sent to the PC (J16, from its view model);
+ * the nearby PC found and its photos listed (J16), the print settings sheet (J17), cloud print with its progress and
+ * retry (J18) and the reprint page (J19), tapped on the screen. The PC print pool commands are PrintPoolCommandTest's.
  */
 @RunWith(RobolectricTestRunner::class)
 class PrintJobsTest {
@@ -45,22 +63,166 @@ class PrintJobsTest {
         assertTrue(vm.lifecycleRecords.value.any { it.phoneUploadName == name && it.requestedCount == 2 })
     }
 
-    @Test
-    fun j19_reprintOfAPrintedPhotoReachesThePc() {
-        val name = "reprint_${System.nanoTime()}.jpg"
+    private fun signedIn(): MainActivity = Jobs.start().get().also { a ->
+        a.viewModel.login(BackendStub.ACCOUNT, BackendStub.PASSWORD)
+        Jobs.await("signed in, print method choice shown") { a.viewModel.currentUser.value != null && shown("选择打印方式") }
+    }
+
+    private fun putOnPc(name: String) {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("photo", name, Jobs.jpegBytes().toRequestBody("image/jpeg".toMediaType())).build()
         OkHttpClient().newCall(Request.Builder().url("${Jobs.printServer}/uploadPhoto").post(body).build()).execute().close()
-        val vm = Jobs.start().get().viewModel
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    fun j16_theNearbyPcIsFoundAndItsPhotosShowOnConnecting() {
+        val names = List(2) { "nearby_${System.nanoTime()}_$it.jpg" }
+        names.forEach(::putOnPc)
+        val vm = signedIn().viewModel
+        tap("局域网打印")
+
+        // the network announces the PC's print service; the pairing sheet resolves it and connects
+        val nsd = Shadow.extract<ShadowNsdManager>(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE) as NsdManager)
+        Jobs.await("nearby search started") { !nsd.getDiscoveryListeners(SERVICE).isNullOrEmpty() }
+        val service = NsdServiceInfo().apply { serviceName = "STAND-IN-PC"; serviceType = SERVICE }
+        nsd.getDiscoveryListeners(SERVICE)!!.single().onServiceFound(service)
+        Jobs.await("PC being resolved") { !nsd.getResolveListeners(service).isNullOrEmpty() }
+        nsd.getResolveListeners(service)!!.single().onServiceResolved(service.apply {
+            hostAddresses = listOf(InetAddress.getByName("127.0.0.1")); port = URI(Jobs.printServer).port
+        })
+
+        Jobs.await("connected, the PC's photos listed") { vm.connectionState.value.isConnected && names.all { shown(it) } }
+    }
+
+    @Test
+    fun j17_settingsSetOnTheSheetReachThePc() {
+        val vm = signedIn().viewModel
         vm.connect(Jobs.printServer)
         Jobs.await("connected to the PC") { vm.connectionState.value.isConnected && !vm.isConnecting.value }
-        vm.refresh()
-        Jobs.await("PC's photo listed") { name in vm.serverFileNames.value }
-        vm.print(1, vm.serverFileNames.value.indexOf(name))
-        Jobs.await("printed once") { vm.operatedFiles.value.any { it.fileName == name && it.printedCount == 1 } }
+        tap("局域网打印")
+        tap("打印设置")
+        Jobs.await("the PC's settings on the sheet") { shown("白边竖版") && !vm.printSettingsSyncing.value }
+        val pc = { Jobs.get("${Jobs.printServer}/printSettings") }
 
-        vm.reprint(name, 2)
-        Jobs.await("reprinted on the PC") { vm.operatedFiles.value.any { it.fileName == name && it.printedCount == 3 } }
-        assertTrue(vm.toastMessage.value.orEmpty().startsWith("已发送补打 $name"))
+        tap("A4")
+        Jobs.await("paper size on the PC") { "\"paperSize\":\"A4\"" in pc() && !vm.printSettingsSyncing.value }
+        assertEquals("A4", vm.printSettings.value!!.paperSizes.first())
+        tap("直接打印")
+        Jobs.await("method confirmed by the PC") { !vm.printSettingsSyncing.value && vm.printSettings.value?.printMethod == "direct" }
+        assertTrue("\"printMethod\":\"direct\"" in pc())
+        tap("白边竖版")
+        tap("确认应用")
+        Jobs.await("portrait template applied on the PC") { "\"portrait\":\"frame-p\"" in pc() && !vm.printSettingsSyncing.value }
+        assertEquals("portrait", vm.printSettings.value!!.templates.single { it.id == "frame-p" }.appliedAs)
+        val quiet = !vm.printMode.value
+        tap("安静打印")
+        Jobs.await("print mode on the PC") { !vm.isPrintModeSyncing.value && "\"quiet\":$quiet" in Jobs.get("${Jobs.printServer}/printMode") }
+    }
+
+    @Test
+    @Config(shadows = [ShadowStandInUsbConnection::class], qualifiers = PHONE)
+    fun j18_cloudPrintShowsItsProgressAndAFailedOneIsRetried() {
+        PtpCameraStandIn.attach(RuntimeEnvironment.getApplication())
+        val vm = signedIn().viewModel
+        Jobs.await("camera connected over USB", 30_000) { vm.cameraConnected.value }
+        // no print method chosen yet: a shot stays out of the print list
+        PtpCameraStandIn.shoot("DSCF0100.JPG", Jobs.jpegBytes())
+        Jobs.await("shot ignored") { vm.logs.value.any { "未选择打印方式，已忽略相机照片" in it.message } }
+
+        tap("云打印")
+        tap("连接")
+        Jobs.await("cloud print connected, pairing sheet closed") { vm.cloudPcOnline.value && windows().size == 1 }
+        PtpCameraStandIn.shoot("DSCF0101.JPG", Jobs.jpegBytes())
+        PtpCameraStandIn.shoot("DSCF0102.JPG", ByteArray(4096) { 0x5A }) // a damaged file: no image in it
+        Jobs.await("both shots in the print list") { vm.cameraPhotosInActivePool.value.size == 2 }
+        val (good, damaged) = vm.cameraPhotosInActivePool.value.sortedBy { it.name }
+        Jobs.await("shots shown") { shown(good.name) && shown(damaged.name) }
+
+        tap(good.name, long = true)
+        tap(damaged.name)
+        tap("＋")
+        tap("打印 2 张")
+        Jobs.await("the good one printed, its count on its cell", 40_000) { texts().any { "打印完成（2 张）" in it } && shown("2 张") }
+        Jobs.await("the damaged one failed", 40_000) { texts().any { "照片无法解码" in it } }
+        val failed = vm.cloudPrintProgress.value.single { it.localPhotoId == damaged.id }
+        assertEquals("failed", failed.status)
+
+        tap("重试")
+        Jobs.await("retried as a new task on the backend") {
+            vm.cloudPrintProgress.value.any { it.localPhotoId == damaged.id && it.taskId > failed.taskId }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    fun j19_theReprintPageCountsAsThePcDoes() {
+        val name = "reprint_${System.nanoTime()}.jpg"
+        putOnPc(name)
+        val vm = signedIn().viewModel
+        vm.connect(Jobs.printServer)
+        Jobs.await("connected to the PC") { vm.connectionState.value.isConnected && !vm.isConnecting.value }
+        tap("局域网打印")
+        Jobs.await("PC's photo shown") { shown(name) }
+        tap(name, long = true)
+        tap("＋")
+        tap("打印 1 张")
+        Jobs.await("printed twice on the PC") { "\"fileName\":\"$name\",\"printedCount\":2" in Jobs.get("${Jobs.printServer}/operated") }
+
+        tap("补打与跳过")
+        Jobs.await("on the reprint page") { shown("已打印 2 张") }
+        tap(name)
+        repeat(2) { tap("＋") }
+        tap("确定")
+        Jobs.await("reprinted ×3 on the PC") { "\"fileName\":\"$name\",\"printedCount\":5" in Jobs.get("${Jobs.printServer}/operated") }
+        Jobs.await("the page counts as the PC") { shown("已打印 5 张") }
+        assertTrue(!shown("已打印 8 张"))
+    }
+
+    /** The windows on the screen: the activity's, then the sheets and dialogs over it. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>).toList()
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /**
+     * Each window's semantics nodes, laid out first as Compose's test rule does (Compose lays a changed screen out when
+     * it draws, and Robolectric stops drawing the activity's window once a sheet has been over it).
+     */
+    private fun screens(): List<List<SemanticsNode>> =
+        windows().flatMap(::composeRoots).map { r -> r.measureAndLayoutForTest(); Jobs.nodes(r.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun labels(node: SemanticsNode): List<String> =
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun texts() = screens().flatten().flatMap(::labels)
+
+    private fun shown(label: String) = label in texts()
+
+    /** Taps (or long-presses) [label], a text or an icon's description, in the topmost window that shows it: the innermost clickable holding it. */
+    private fun tap(label: String, long: Boolean = false) {
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        var hit: SemanticsNode? = null
+        Jobs.await("\"$label\" on the screen") {
+            val nodes = screens().lastOrNull { ns -> ns.any { label in labels(it) } }
+            hit = nodes?.lastOrNull { it.config.getOrNull(action) != null && Jobs.nodes(it).any { n -> label in labels(n) } }
+            hit != null
+        }
+        hit!!.config[action].action!!.invoke()
+        Jobs.await("tapped") { true }
+    }
+
+    private companion object {
+        const val SERVICE = "_koalaprint._tcp."
+        /** A phone's screen, so that the print list shows the PC's photos that earlier tests left there (Robolectric's default is 320×470 dp). */
+        const val PHONE = "w411dp-h891dp"
     }
 }

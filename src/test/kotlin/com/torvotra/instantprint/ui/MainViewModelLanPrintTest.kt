@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** LAN print to the PC print server (its stand-in): connect, print, skip, and the print settings it reports. */
+/** LAN print to the PC print server (its stand-in): skip, printing unconnected, and changes the PC does not confirm. */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelLanPrintTest {
 
@@ -17,21 +17,6 @@ class MainViewModelLanPrintTest {
         vm.refresh()
         Vm.await("file list loaded") { !vm.isRefreshing.value && vm.serverFileNames.value.isNotEmpty() }
         return vm
-    }
-
-    @Test
-    fun printSendsTheComputerPhotoToThePc() {
-        val name = "lan_print_${System.nanoTime()}.jpg"
-        Vm.putOnPrintServer(name)
-        val vm = connected()
-        val index = vm.serverFileNames.value.indexOf(name)
-        assertTrue("photo listed by the PC", index >= 0)
-
-        vm.print(2, index)
-        Vm.await("printed photo in the operated list") {
-            !vm.isPrinting.value && vm.operatedFiles.value.any { it.fileName == name && it.printedCount == 2 }
-        }
-        assertTrue(name in vm.sessionPrintedServerFileNames.value)
     }
 
     @Test
@@ -47,18 +32,6 @@ class MainViewModelLanPrintTest {
     }
 
     @Test
-    fun printSettingsComeFromThePcAndTheChosenPaperLeadsTheList() {
-        val vm = connected()
-        Vm.await("print settings read") { vm.printSettings.value != null && !vm.printSettingsSyncing.value }
-        assertEquals(listOf("nativePanel", "direct"), vm.printSettings.value!!.printMethods.map { it.key })
-
-        vm.setPaperSize("A4")
-        Vm.await("paper size confirmed by the PC") { !vm.printSettingsSyncing.value && vm.printSettings.value?.paperSize == "A4" }
-        assertEquals("A4", vm.printSettings.value!!.paperSizes.first())
-        assertTrue(Vm.printServerGet("printSettings").contains("\"paperSize\":\"A4\""))
-    }
-
-    @Test
     fun printFailsCleanlyWhenNotConnected() {
         val vm = Vm.create()
         vm.print(1, 0)
@@ -68,14 +41,15 @@ class MainViewModelLanPrintTest {
     }
 
     @Test
-    fun printModeSwitchReachesThePc() {
-        val vm = connected()
-        Vm.await("mode read") { !vm.isPrintModeSyncing.value }
-        val quiet = !vm.printMode.value
-        vm.setPrintMode(quiet)
-        Vm.await("mode confirmed") { !vm.isPrintModeSyncing.value }
-        assertEquals(quiet, vm.printMode.value)
-        assertTrue(Vm.printServerGet("printMode").contains("\"quiet\":$quiet"))
+    fun printMethodThePcDoesNotOfferIsRolledBack() {
+        val vm = Vm.create()
+        vm.connect(Vm.printServer)
+        Vm.await("print settings read") { vm.printSettings.value != null && !vm.printSettingsSyncing.value }
+        val before = vm.printSettings.value!!.printMethod
+        vm.setPrintMethod("dyeSub")
+        Vm.await("method change ended") { !vm.printSettingsSyncing.value }
+        assertEquals(before, vm.printSettings.value!!.printMethod)
+        assertTrue(vm.toastMessage.value.orEmpty().startsWith("切换未生效"))
     }
 
     @Test
