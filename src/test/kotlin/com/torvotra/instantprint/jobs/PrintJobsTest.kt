@@ -126,13 +126,14 @@ class PrintJobsTest {
         PtpCameraStandIn.attach(RuntimeEnvironment.getApplication())
         val vm = signedIn().viewModel
         Jobs.await("camera connected over USB", 30_000) { vm.cameraConnected.value }
-        // no print method chosen yet: a shot stays out of the print list
-        PtpCameraStandIn.shoot("DSCF0100.JPG", Jobs.jpegBytes())
-        Jobs.await("shot ignored") { vm.logs.value.any { "未选择打印方式，已忽略相机照片" in it.message } }
-
         tap("云打印")
         tap("连接")
         Jobs.await("cloud print connected, pairing sheet closed") { vm.cloudPcOnline.value && windows().size == 1 }
+        // paused, a shot stays out of the print list
+        tap("暂停接收相机照片")
+        PtpCameraStandIn.shoot("DSCF0100.JPG", Jobs.jpegBytes())
+        Jobs.await("shot left out") { vm.logs.value.any { "已忽略相机照片：DSCF0100.JPG" in it.message } }
+        tap("暂停接收相机照片")
         PtpCameraStandIn.shoot("DSCF0101.JPG", Jobs.jpegBytes())
         PtpCameraStandIn.shoot("DSCF0102.JPG", ByteArray(4096) { 0x5A }) // a damaged file: no image in it
         Jobs.await("both shots in the print list") { vm.cameraPhotosInActivePool.value.size == 2 }
