@@ -76,12 +76,25 @@ internal object Jobs {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            layOut()
             if (done()) return
             Thread.sleep(10)
         }
         // the app's own log tells where a job stopped
         started.lastOrNull()?.get()?.let { a -> runCatching { a.viewModel.logs.value.filter { "扫描完成" !in it.message && "主动探活" !in it.message }.takeLast(60).forEach { println("  log: ${it.message}") } } }
         fail("timed out waiting for: $what")
+    }
+
+    /**
+     * A phone draws each frame, and drawing measures and places what Compose has recomposed; Robolectric draws no
+     * window, so what the app sizes on layout (a canvas, a pager) is laid out here.
+     */
+    private fun layOut() = windows().mapNotNull { composeRoot(it) }.filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+
+    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
     }
 
     fun screenTexts(view: View): List<String> = when (view) {
@@ -94,6 +107,26 @@ internal object Jobs {
     fun click(view: View, text: String) =
         nodes(semanticsRoot(view)!!).last { text in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
+
+    /** The app's windows, oldest first: the activity's, then each dialog, sheet or menu opened over it. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { c ->
+        (c.getDeclaredField("mViews").apply { isAccessible = true }.get(c.getMethod("getInstance").invoke(null)) as List<View>).toList()
+    }
+
+    /** Taps, in the topmost window that shows it, the last clickable node carrying [label] as its text or its icon's description. */
+    fun tap(label: String) {
+        val node = windows().asReversed().firstNotNullOfOrNull { w ->
+            semanticsRoot(w)?.let { root -> nodes(root).lastOrNull { n -> label in labels(n) && n.config.getOrNull(SemanticsActions.OnClick) != null } }
+        } ?: return fail("nothing to tap: $label")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** The texts of every window, topmost last. */
+    fun allTexts(): List<String> = windows().flatMap { screenTexts(it) }
+
+    private fun labels(node: SemanticsNode): List<String> =
+        texts(node) + nodes(node).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     fun webView(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 

@@ -1,6 +1,7 @@
 package com.torvotra.instantprint.jobs
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import com.torvotra.instantprint.stubs.BackendStub
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Photo live (J12–J14): the PhotoLiveViewModel that MainActivity makes, signed in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,5 +96,36 @@ class PhotoLiveJobsTest {
         Jobs.await("settings saved") { live.toastMessage.value == "青桉云修配置已保存" }
         val album = Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId", live.getAuthToken())
         assertTrue(album, album.contains("\"cloud_retouch_enabled\":1") && album.contains("\"cloud_retouch_mode\":\"pro\""))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j13_photoCroppedInTheLightboxIsSavedCropped() {
+        val (activity, live) = signedIn()
+        val albumId = live.newAlbum("裁切相册")
+        live.loadAlbums(force = true)
+        Jobs.await("album listed") { live.albums.value.any { it.id == albumId } }
+        Jobs.click(activity.window.decorView, "照片直播")
+        live.selectAlbum(albumId)
+        val photo = Jobs.jpegFile(activity.cacheDir, "crop_${System.nanoTime()}.jpg", w = 640, h = 480)
+        live.addPhotos(listOf(Uri.fromFile(photo)))
+        Jobs.await("photo in the album's grid") { "⋯" in Jobs.allTexts() }
+
+        Jobs.tap("⋯")
+        Jobs.await("photo menu") { "修图" in Jobs.allTexts() }
+        Jobs.tap("修图")
+        Jobs.await("lightbox") { "裁切" in Jobs.allTexts() }
+        Jobs.tap("裁切")
+        Jobs.await("crop page") { "1:1" in Jobs.allTexts() }
+        Jobs.tap("1:1")
+        // the page decodes the photo and lays its frame out off the test's clock
+        val shown = System.currentTimeMillis()
+        Jobs.await("photo drawn under its frame") { System.currentTimeMillis() - shown > 2_000 }
+        Jobs.tap("应用裁切")
+        Jobs.await("cropped photo in the album") { live.items.value.single { it.filename == photo.name }.uri.contains("/edited/") }
+        val bytes = java.io.File(Uri.parse(live.items.value.single { it.filename == photo.name }.uri).path!!).readBytes()
+        val saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(480, saved.width)
+        assertEquals(480, saved.height)
     }
 }

@@ -406,7 +406,7 @@ fun AlbumLightbox(
                 ?: lightItem.uri
             val stateKey =
                 if (lightItem.remoteShowUrl != null) lightItem.uri else lightItem.id
-            LightboxCropPage(
+            LightboxCropEditor(
                 displayUri,
                 { croppedUri: String ->
                     viewModel.replaceItemImage(lightItem.id, croppedUri)

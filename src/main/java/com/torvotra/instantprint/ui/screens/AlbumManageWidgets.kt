@@ -716,7 +716,7 @@ fun ManagePhotoPreviewDialog(
         // The temporary file is passed as a file URI string, which serves both as the image to
         // crop and as its preview source.
         val sourceUri = Uri.fromFile(file).toString()
-        LightboxCropPage(
+        LightboxCropEditor(
             imageUri = sourceUri,
             onSave = { newUri ->
                 cropping = false

@@ -250,6 +250,70 @@ private fun DismissButton(onClose: () -> Unit, state: MutableState<Boolean>) {
 }
 
 /**
+ * 裁切页：解码原图（[imageUri] 失败时用 [fallbackImageUri]），预览按旋转、镜像和角度刷新，
+ * ✓ 按裁切框保存原图的裁切结果并回传其 URI；返回先问是否放弃。
+ */
+@Composable
+internal fun LightboxCropEditor(
+    imageUri: String,
+    onSave: (String) -> Unit,
+    onCancel: () -> Unit,
+    fallbackImageUri: String? = null,
+) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val srcBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val smallBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val previewBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val frame = remember { mutableStateOf(RectF()) }
+    val canvasSize = remember { mutableStateOf(Size.Zero) }
+    val ratio = remember { mutableStateOf(CropRatio.FREE) }
+    val rotation = remember { mutableStateOf(0) }
+    val mirrorH = remember { mutableStateOf(false) }
+    val mirrorV = remember { mutableStateOf(false) }
+    val angle = remember { mutableStateOf(0f) }
+    val isSaving = remember { mutableStateOf(false) }
+    val showDialog = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(imageUri, fallbackImageUri) {
+        val src = withContext(Dispatchers.IO) { cropSourceBitmap(context, imageUri, fallbackImageUri.orEmpty()) }
+        srcBitmap.value = src
+        smallBitmap.value = src?.let { withContext(Dispatchers.Default) { scaleBitmapToMaxSide(it, 1280) } }
+    }
+    LaunchedEffect(smallBitmap.value, rotation.value, mirrorH.value, mirrorV.value, angle.value) {
+        refreshPreview(angle.value, smallBitmap, rotation, mirrorH, mirrorV, previewBitmap)
+    }
+    // 预览宽高变了（90° 旋转）裁切框重来
+    LaunchedEffect(previewBitmap.value?.width, previewBitmap.value?.height) { setFrame(frame, RectF()) }
+    val imageRect = displayedImageRect(canvasSize.value, previewBitmap.value)
+    val locked = when (ratio.value) {
+        CropRatio.FREE -> null
+        CropRatio.ORIGINAL -> if (imageRect.width() > 0f && imageRect.height() > 0f) imageRect.width() / imageRect.height() else null
+        else -> ratio.value.widthHeight
+    }
+    val norm = normalizedCropRect(frame.value, imageRect)
+    val dirty = !isFullCrop(norm) || ratio.value != CropRatio.FREE || rotation.value != 0 || mirrorH.value || mirrorV.value || angle.value != 0f
+    androidx.compose.ui.window.Dialog(
+        onDismissRequest = { showDialogIfNotSaving(isSaving, showDialog) },
+        properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+    ) {
+        lightboxCropPageBody(
+            locked, imageRect, with(LocalDensity.current) { 48.dp.toPx() }, srcBitmap, previewBitmap, frame, canvasSize,
+            mirrorH, mirrorV, rotation, angle, imageRect, ratio, context, norm, scope, { onSave(it as String) },
+            isSaving, showDialog, dirty, status,
+        )
+        if (showDialog.value) {
+            com.torvotra.instantprint.ui.components.AlertDialog(
+                onDismissRequest = { hideDialog(showDialog) },
+                confirmButton = { DismissButton(onCancel, showDialog) },
+                dismissButton = { CloseButton(showDialog) },
+                title = { Text("裁切未保存") },
+            )
+        }
+    }
+}
+
+/**
  * All state is hoisted into MutableState parameters. The click handlers mutate it in place, and
  * this body recomposes from the values it reads.
  */
@@ -260,6 +324,7 @@ private fun lightboxCropPageBody(
     imageBounds: RectF,
     activeMinCropSizePx: Float,
     bitmapState: MutableState<Bitmap?>,
+    previewState: MutableState<Bitmap?>,
     cropRectState: MutableState<RectF>,
     previewSizeState: MutableState<Size>,
     firstToolState: MutableState<Boolean>,
@@ -292,7 +357,7 @@ private fun lightboxCropPageBody(
         // imageBounds, activeMinCropSizePx and lockedAspectRatio. Drag edits are written straight
         // into cropRectState.
         CropPreviewArea(
-            bitmapState.value,
+            getPreviewBitmap(previewState),
             cropRectState.value,
             lockedAspectRatio,
             { dragAmount: Offset -> onCropMove(imageBounds, cropRectState, dragAmount) },
