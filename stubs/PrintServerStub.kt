@@ -66,7 +66,7 @@ object PrintServerStub {
         when (action) {
             "print" -> { photo.printed += count.coerceAtLeast(1); photo.skipped = false }
             "skip" -> photo.skipped = true
-            "recover" -> photo.skipped = false
+            "recover" -> { photo.printed += count.coerceAtLeast(1); photo.skipped = false } // recovered and printed count times
             else -> return false
         }
         photo.at = System.currentTimeMillis()

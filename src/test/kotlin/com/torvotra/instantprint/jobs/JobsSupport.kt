@@ -122,6 +122,16 @@ internal object Jobs {
         node.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
+    /** Taps (or long-taps) the last item of the topmost window's grid, once scrolled into view as a finger would. */
+    fun tapLastGridItem(long: Boolean = false) {
+        fun grid() = windows().asReversed().firstNotNullOf { w -> semanticsRoot(w)?.let { root -> nodes(root).lastOrNull { n ->
+            n.config.getOrNull(SemanticsProperties.CollectionInfo)?.let { it.rowCount != 1 && it.columnCount != 1 } == true } } }
+        grid().config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1_000_000f)
+        await("grid scrolled to its end") { grid().config[SemanticsProperties.VerticalScrollAxisRange].let { it.value() >= it.maxValue() } }
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        nodes(grid().children.last()).first { it.config.getOrNull(action) != null }.config[action].action!!.invoke()
+    }
+
     /** The texts of every window, topmost last. */
     fun allTexts(): List<String> = windows().flatMap { screenTexts(it) }
 

@@ -2,12 +2,16 @@ package com.torvotra.instantprint.jobs
 
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.model.CameraPhoto
+import com.torvotra.instantprint.stubs.BackendStub
+import com.torvotra.instantprint.ui.MainActivity
+import com.torvotra.instantprint.ui.login
 import com.torvotra.instantprint.ui.connect
 import com.torvotra.instantprint.ui.printOrUploadCameraPhoto
 import com.torvotra.instantprint.ui.print
 import com.torvotra.instantprint.ui.refresh
 import com.torvotra.instantprint.ui.reprint
 import okhttp3.MediaType.Companion.toMediaType
+import org.json.JSONArray
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -48,9 +52,7 @@ class PrintJobsTest {
     @Test
     fun j19_reprintOfAPrintedPhotoReachesThePc() {
         val name = "reprint_${System.nanoTime()}.jpg"
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("photo", name, Jobs.jpegBytes().toRequestBody("image/jpeg".toMediaType())).build()
-        OkHttpClient().newCall(Request.Builder().url("${Jobs.printServer}/uploadPhoto").post(body).build()).execute().close()
+        uploadToPc(name)
         val vm = Jobs.start().get().viewModel
         vm.connect(Jobs.printServer)
         Jobs.await("connected to the PC") { vm.connectionState.value.isConnected && !vm.isConnecting.value }
@@ -62,5 +64,50 @@ class PrintJobsTest {
         vm.reprint(name, 2)
         Jobs.await("reprinted on the PC") { vm.operatedFiles.value.any { it.fileName == name && it.printedCount == 3 } }
         assertTrue(vm.toastMessage.value.orEmpty().startsWith("已发送补打 $name"))
+    }
+
+    /** A photo put on the PC as its own print software takes one in. */
+    private fun uploadToPc(name: String) {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("photo", name, Jobs.jpegBytes().toRequestBody("image/jpeg".toMediaType())).build()
+        OkHttpClient().newCall(Request.Builder().url("${Jobs.printServer}/uploadPhoto").post(body).build()).execute().close()
+    }
+
+    private fun signedIn(): MainActivity {
+        val activity = Jobs.start().get()
+        activity.viewModel.login(BackendStub.ACCOUNT, BackendStub.PASSWORD)
+        Jobs.await("signed in") { activity.viewModel.currentUser.value != null }
+        return activity
+    }
+
+    @Test
+    fun j19_pcPoolPagePrintsReprintsSkipsAndRecovers() {
+        val name = "pool_${System.nanoTime()}.jpg"
+        uploadToPc(name)
+        // what the PC has done with it
+        fun onPc() = JSONArray(Jobs.get("${Jobs.printServer}/operated")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            .firstOrNull { it.getString("fileName") == name }
+        signedIn()
+        Jobs.tap("云打印")
+        Jobs.await("cloud print's pairing sheet") { "关闭" in Jobs.allTexts() }
+        Jobs.tap("关闭")
+        Jobs.await("sheet closed") { "关闭" !in Jobs.allTexts() }
+        Jobs.tap("电脑打印池")
+        Jobs.await("the PC's project and its photos") { "默认项目" in Jobs.allTexts() && "加载中…" !in Jobs.allTexts() && "暂无照片" !in Jobs.allTexts() }
+        Jobs.tapLastGridItem()
+        Jobs.await("viewer on the photo") { name in Jobs.allTexts() }
+
+        Jobs.tap("打印")
+        Jobs.await("printed once on the PC") { onPc()?.optInt("printedCount") == 1 }
+        Jobs.await("pool refreshed: reprint offered") { "补打" in Jobs.allTexts() && "已打印 1 张" in Jobs.allTexts() }
+        Jobs.tap("＋")
+        Jobs.tap("补打")
+        Jobs.await("reprinted twice") { onPc()?.optInt("printedCount") == 3 }
+        Jobs.await("pool refreshed") { "已打印 3 张" in Jobs.allTexts() }
+        Jobs.tap("跳过")
+        Jobs.await("skipped on the PC") { onPc()?.optBoolean("skipped") == true }
+        Jobs.await("recover offered") { "恢复" in Jobs.allTexts() }
+        Jobs.tap("恢复")
+        Jobs.await("recovered and printed twice") { onPc()?.let { !it.getBoolean("skipped") && it.getInt("printedCount") == 5 } == true }
     }
 }

@@ -26,9 +26,9 @@ import com.torvotra.instantprint.ui.theme.textPrimary
 /** Project chips of the computer pool page; a tap selects the project. */
 internal fun LazyListScope.projectListItems(
     items: List<PrintPoolProject>,
-    selectedProjectIdState: MutableState<String?>
+    selectedProjectIdState: MutableState<String>
 ) {
-    // Selection is matched by projectId. A null selection, or an id not in the list, highlights no
+    // Selection is matched by projectId. An id not in the list highlights no
     // chip. Chips sharing an id highlight together.
     items(items) { p ->
         val active = p.projectId == selectedProjectIdState.value
@@ -38,7 +38,7 @@ internal fun LazyListScope.projectListItems(
             modifier = Modifier
                 .clip(RoundedCornerShape(10.dp))
                 .background(if (active) primary else Color(0xFFF2F3F5))
-                .clickable { selectedProjectIdState.value = p.projectId }
+                .clickable(onClick = ComputerPoolProjectSelect(p, selectedProjectIdState))
                 .padding(horizontal = 12.dp, vertical = 7.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,

@@ -10,7 +10,7 @@ import com.torvotra.instantprint.data.remote.PrintPoolProject
 import kotlinx.coroutines.delay
 
 /** Sends a "skip" command for [photo] to the print pool and refreshes the current project on success. */
-private suspend fun sendSkipPoolCommand(
+internal suspend fun sendSkipPoolCommand(
     token: String,
     photo: PrintPoolPhoto,
     selectedProjectId: MutableState<String>,
@@ -25,7 +25,7 @@ private suspend fun sendSkipPoolCommand(
     gson: Gson,
     photos: MutableState<List<PrintPoolPhoto>>,
     syncingProject: MutableState<Boolean>,
-    syncedAt: MutableState<String>,
+    syncedAt: MutableState<String?>,
     actionBusy: MutableState<Boolean>
 ) {
     runCatching {

@@ -5,21 +5,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.google.gson.Gson
-import com.torvotra.instantprint.data.local.LocalStorage
-import com.torvotra.instantprint.data.remote.NetworkClient
 import com.torvotra.instantprint.data.remote.PrintPoolPhoto
 import com.torvotra.instantprint.data.remote.PrintPoolProject
-import com.torvotra.instantprint.data.repository.UserRepository
-import com.torvotra.instantprint.stubs.BackendStub
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,23 +40,6 @@ class PrintPoolCommandTest {
             mutableStateOf(null), PrintPoolProject(projectId = "default"), mutableStateOf(false), mutableStateOf(null),
             online, projects, prefs, Gson(), photos, mutableStateOf(false), syncedAt, actionBusy,
         )
-    }
-
-    @Test
-    fun reprintFromThePoolSendsTheCommandAndReloadsTheProject() = runBlocking {
-        val app = RuntimeEnvironment.getApplication()
-        UserRepository(LocalStorage(app), CoroutineScope(Dispatchers.IO)).login(BackendStub.ACCOUNT, BackendStub.PASSWORD).getOrThrow()
-        val token = LocalStorage(app).getAuthToken()!!
-        val pc = System.getProperty("torvotra.printserver")!!
-        val part = MultipartBody.Part.createFormData("photo", "pool_reprint.jpg", byteArrayOf(1, 2, 3).toRequestBody("image/jpeg".toMediaType()))
-        assertTrue(NetworkClient.getApiService(pc).uploadPhoto(part).isSuccessful)
-
-        val page = Page()
-        page.reprint(token, "pool_reprint.jpg")
-        assertTrue("已发送补打指令（2 张）" in page.messages)
-        assertEquals(2, page.photos.value.single { it.filename == "pool_reprint.jpg" }.printedCount)
-        assertEquals(listOf("default"), page.projects.value.map { it.projectId })
-        assertTrue(page.online.value && !page.actionBusy.value && page.syncedAt.value != null)
     }
 
     @Test
