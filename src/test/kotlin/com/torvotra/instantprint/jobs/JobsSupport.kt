@@ -126,6 +126,7 @@ internal object Jobs {
     fun tapLastGridItem(long: Boolean = false) {
         fun grid() = windows().asReversed().firstNotNullOf { w -> semanticsRoot(w)?.let { root -> nodes(root).lastOrNull { n ->
             n.config.getOrNull(SemanticsProperties.CollectionInfo)?.let { it.rowCount != 1 && it.columnCount != 1 } == true } } }
+        await("a grid with items") { runCatching { grid().children.isNotEmpty() }.getOrDefault(false) }
         grid().config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1_000_000f)
         await("grid scrolled to its end") { grid().config[SemanticsProperties.VerticalScrollAxisRange].let { it.value() >= it.maxValue() } }
         val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick

@@ -1,7 +1,12 @@
 package com.torvotra.instantprint.jobs
 
 import com.torvotra.instantprint.data.cache.PhotoPool
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
 import com.torvotra.instantprint.data.model.CameraPhoto
+import com.torvotra.instantprint.ui.PhotoLiveUploadStatus
+import com.torvotra.instantprint.ui.PhotoLiveViewModel
+import com.torvotra.instantprint.ui.createAlbum
 import com.torvotra.instantprint.stubs.BackendStub
 import com.torvotra.instantprint.ui.MainActivity
 import com.torvotra.instantprint.ui.login
@@ -109,5 +114,40 @@ class PrintJobsTest {
         Jobs.await("recover offered") { "恢复" in Jobs.allTexts() }
         Jobs.tap("恢复")
         Jobs.await("recovered and printed twice") { onPc()?.let { !it.getBoolean("skipped") && it.getInt("printedCount") == 5 } == true }
+    }
+
+    @Test
+    fun j18_albumPhotoIsPrintedFromThePhotoManagersPreview() {
+        val activity = signedIn()
+        val live = ViewModelProvider(activity)[PhotoLiveViewModel::class.java]
+        var albumId: Int? = null
+        live.createAlbum("打印相册", "", "2026-12-16", "", null, null) { albumId = it }
+        Jobs.await("album created") { albumId != null }
+        live.loadAlbums(force = true)
+        Jobs.await("album listed") { live.albums.value.any { it.id == albumId } }
+        live.selectAlbum(albumId)
+        val photo = Jobs.jpegFile(activity.cacheDir, "album_${System.nanoTime()}.jpg")
+        live.addPhotos(listOf(Uri.fromFile(photo)))
+        Jobs.await("photo queued") { live.items.value.any { it.filename == photo.name && !it.pendingPreview } }
+        live.startUpload()
+        Jobs.await("photo uploaded", 30_000) { live.items.value.any { it.filename == photo.name && it.status == PhotoLiveUploadStatus.SUCCESS } }
+        Jobs.await("upload round over") { !live.isUploading.value }
+        live.selectAlbum(null)
+
+        Jobs.click(activity.window.decorView, "照片直播")
+        Jobs.await("album console") { "打印相册" in Jobs.allTexts() }
+        Jobs.tap("打印相册")
+        Jobs.await("album's menu") { "管理照片" in Jobs.allTexts() }
+        Jobs.tap("管理照片")
+        Jobs.tapLastGridItem()
+        Jobs.await("photo's preview") { "裁切" in Jobs.allTexts() }
+        Jobs.tap("打印")
+        Jobs.await("print count asked") { "打印照片" in Jobs.allTexts() }
+        Jobs.tap("＋")
+        Jobs.await("two copies") { "2" in Jobs.allTexts() }
+        Jobs.tap("打印")
+        Jobs.await("print task submitted") { activity.viewModel.toastMessage.value == "已提交打印任务（2 张），电脑将自动合成打印" }
+        val tasks = Jobs.get("${Jobs.backend}/photolive/api/v1/web/print-tasks?album_id=$albumId", live.getAuthToken())
+        assertTrue(tasks, tasks.contains("\"print_count\":2"))
     }
 }

@@ -39,6 +39,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
@@ -48,8 +49,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -69,7 +73,10 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil3.compose.AsyncImage
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.torvotra.instantprint.data.remote.AlbumPhoto
+import com.torvotra.instantprint.data.remote.AlbumPrintMarkData
+import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
 import com.torvotra.instantprint.ui.reclassifyManagePhotos
 import com.torvotra.instantprint.ui.theme.primary
@@ -77,6 +84,7 @@ import com.torvotra.instantprint.ui.theme.textSecondary
 import com.torvotra.instantprint.util.ossPhotoPreviewUrl
 import com.torvotra.instantprint.util.ossPhotoThumbUrl
 import java.io.File
+import kotlinx.coroutines.launch
 
 /**
  * 相册管理专用的 Compose 小组件：
@@ -504,7 +512,7 @@ private fun ReclassifyOptionRow(
 /**
  * 相册管理：单图预览大图。
  *
- * 全屏大图 + 底部操作条（切换可见性 / 裁切 / 下载）。
+ * 全屏大图 + 底部操作条（切换可见性 / 裁切 / 打印 / 下载）。
  */
 @Composable
 fun ManagePhotoPreviewDialog(
@@ -523,11 +531,17 @@ fun ManagePhotoPreviewDialog(
     var cropping by remember(photo.id) { mutableStateOf(false) }
     // 裁切用的本地文件（先把原图下载到临时文件）
     var localFile by remember(photo.id) { mutableStateOf<File?>(null) }
-    // While busy is true, all three action chips are disabled.
+    // While busy is true, all the action chips are disabled.
     var busy by remember(photo.id) { mutableStateOf(false) }
     // tip holds the latest status message, and null hides the message line.
     var tip by remember(photo.id) { mutableStateOf<String?>(null) }
     var imageError by remember(photo.id) { mutableStateOf(false) }
+    // 云打印这张照片：份数与是否已打印过（打印过的由电脑直接补打已有成品）
+    val mainViewModel: MainViewModel = viewModel()
+    var printing by remember(photo.id) { mutableStateOf(false) }
+    val selectedCount = remember(photo.id) { mutableIntStateOf(1) }
+    val submitting = remember(photo.id) { mutableStateOf(false) }
+    val printMarks = remember(photo.id) { mutableStateOf(emptyMap<Long, AlbumPrintMarkData>()) }
 
     // 大图用 preview 尺寸 URL
     val previewUrl = if (imageError) "" else when {
@@ -619,7 +633,7 @@ fun ManagePhotoPreviewDialog(
                 // The open-eye icon marks actions that bring a photo back, and the crossed-out
                 // icon marks hiding.
                 val visActionIcon = if (photo.status == "hidden" || photo.status == "deleted") Icons.Default.Visibility else Icons.Default.VisibilityOff
-                // Each chip has weight 1f, so the three chips share the row width equally.
+                // Each chip has weight 1f, so the chips share the row width equally.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -675,6 +689,16 @@ fun ManagePhotoPreviewDialog(
                                     }
                                 }
                             }.start()
+                        }
+                    )
+                    PreviewActionChip(
+                        text = "打印",
+                        icon = Icons.Default.Print,
+                        modifier = Modifier.weight(1f),
+                        enabled = !busy,
+                        onClick = {
+                            printing = true
+                            scope.launch { viewModel.getAuthToken()?.let { fetchPrintedMarks(it, printMarks, listOf(photo.id), false) } }
                         }
                     )
                     // 下载到系统相册
@@ -744,6 +768,35 @@ fun ManagePhotoPreviewDialog(
             fallbackImageUri = sourceUri
         )
     }
+    if (printing) {
+        val mark = printMarks.value[photo.id]
+        AlertDialog(
+            onDismissRequest = { printing = false },
+            title = ComposableSingletonsPrintAlbumPageKt.`lambda$219112332`,
+            text = {
+                Column {
+                    if (mark != null) Text("已打印 ${mark.total} 张，电脑将直接补打已有成品", fontSize = 13.sp)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("份数", modifier = Modifier.weight(1f))
+                        Text("－", fontSize = 22.sp, modifier = Modifier.clickable { if (selectedCount.intValue > 1) selectedCount.intValue-- }.padding(horizontal = 12.dp))
+                        Text("${selectedCount.intValue}", fontSize = 18.sp)
+                        Text("＋", fontSize = 22.sp, modifier = Modifier.clickable { if (selectedCount.intValue < 20) selectedCount.intValue++ }.padding(horizontal = 12.dp))
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    enabled = !submitting.value,
+                    onClick = {
+                        submitting.value = true
+                        scope.launch { submitAlbumPhotoPrint(mainViewModel, photo, mark != null, { printing = false }, selectedCount, submitting) }
+                    },
+                    content = ComposableSingletonsPrintAlbumPageKt.`lambda$-858122235`,
+                )
+            },
+            dismissButton = { TextButton(onClick = { printing = false }, content = ComposableSingletonsPrintAlbumPageKt.`lambda$-1027741177`) },
+        )
+    }
 }
 
 /** 预览底部操作条中的单个按钮：图标 + 文字，等宽平铺 */
@@ -756,7 +809,7 @@ private fun PreviewActionChip(
     onClick: () -> Unit
 ) {
     // A disabled chip dims both its tint and its background, and clickable(enabled = false)
-    // ignores taps, so while busy all three chips look dimmed and do nothing.
+    // ignores taps, so while busy all the chips look dimmed and do nothing.
     val tint = if (enabled) Color.White else Color(0xFF6B7280)
     Row(
         modifier = modifier
