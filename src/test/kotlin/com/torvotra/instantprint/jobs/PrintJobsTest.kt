@@ -1,6 +1,7 @@
 package com.torvotra.instantprint.jobs
 
 import com.torvotra.instantprint.data.cache.PhotoPool
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import com.torvotra.instantprint.data.model.CameraPhoto
@@ -22,16 +23,19 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 /**
- * Printing from MainActivity's view model. LAN print of the PC's photos, its settings, cloud print and the PC print
- * pool commands are the MainViewModel*Test and PrintPoolCommandTest's; here a camera photo sent to the PC (J16) and
- * the local reprint screen's job (J19).
+ * Printing from MainActivity and its view model. LAN print of the PC's photos, its settings, cloud print and the PC
+ * print pool's rejected commands are the MainViewModel*Test and PrintPoolCommandTest's; here a camera photo sent to the
+ * PC and a photo edited in the print viewer before printing (J16), an album photo printed through the cloud (J18), the
+ * local reprint screen's job and the PC print pool page (J19).
  */
 @RunWith(RobolectricTestRunner::class)
 class PrintJobsTest {
@@ -149,5 +153,70 @@ class PrintJobsTest {
         Jobs.await("print task submitted") { activity.viewModel.toastMessage.value == "已提交打印任务（2 张），电脑将自动合成打印" }
         val tasks = Jobs.get("${Jobs.backend}/photolive/api/v1/web/print-tasks?album_id=$albumId", live.getAuthToken())
         assertTrue(tasks, tasks.contains("\"print_count\":2"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j16_photoCroppedInThePrintViewerIsPrintedCropped() {
+        val vm = Jobs.start().get().viewModel
+        vm.connect(Jobs.printServer)
+        Jobs.await("connected to the PC") { vm.connectionState.value.isConnected && !vm.isConnecting.value }
+        // the camera hands a photo over, as its Wi-Fi upload does
+        val name = "crop_${System.nanoTime()}.jpg"
+        val file = Jobs.jpegFile(PhotoPool.ftpStagingDir(RuntimeEnvironment.getApplication()), name, w = 640, h = 480)
+        vm.onPhotoReceived(CameraPhoto(id = "ftp:$name", name = name, size = file.length(), dateTaken = System.currentTimeMillis(),
+            originalPath = file.absolutePath, isDownloaded = true))
+        Jobs.await("photo in the print pool") { vm.cameraPhotosInActivePool.value.any { it.name == name } }
+
+        Jobs.tap("局域网打印")
+        Jobs.tapLastGridItem(long = true)
+        Jobs.await("viewer") { "编辑" in Jobs.allTexts() }
+        Jobs.tap("编辑")
+        Jobs.await("edit bar") { "裁切" in Jobs.allTexts() }
+        Jobs.tap("裁切")
+        Jobs.await("crop page") { "1:1" in Jobs.allTexts() }
+        Jobs.tap("1:1")
+        // the page decodes the photo and lays its frame out off the test's clock
+        val shown = System.currentTimeMillis()
+        Jobs.await("photo drawn under its frame") { System.currentTimeMillis() - shown > 2_000 }
+        Jobs.tap("应用裁切")
+        Jobs.await("cropped copy is the photo's print source") { vm.photoEditOverridePaths["ftp:$name"] != null }
+        Jobs.await("crop page closed") { "1:1" !in Jobs.allTexts() }
+        Jobs.tap("打印")
+        fun pcList() = JSONArray(Jobs.get("${Jobs.printServer}/list")).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("filename") } }
+        Jobs.await("uploaded to the PC") { pcList().any { name in it } }
+        val index = pcList().indexOfLast { name in it }
+        val printed = OkHttpClient().newCall(Request.Builder().url("${Jobs.printServer}/api/print/preview/$index").build()).execute().use { it.body!!.bytes() }
+        val bitmap = BitmapFactory.decodeByteArray(printed, 0, printed.size)
+        assertEquals(480, bitmap.width)
+        assertEquals(480, bitmap.height)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j16_pcPhotoEditedInThePrintViewerReplacesThePcsCopyUntilRestored() {
+        val name = "tone_${System.nanoTime()}.jpg"
+        uploadToPc(name)
+        val vm = Jobs.start().get().viewModel
+        vm.connect(Jobs.printServer)
+        Jobs.await("connected to the PC") { vm.connectionState.value.isConnected && !vm.isConnecting.value }
+        vm.refresh()
+        Jobs.await("PC's photo listed") { name in vm.serverFileNames.value }
+        fun onPc() = OkHttpClient().newCall(Request.Builder().url("${Jobs.printServer}/api/print/preview/${vm.serverFileNames.value.indexOf(name)}").build())
+            .execute().use { it.body!!.bytes() }
+        val original = onPc()
+
+        Jobs.tap("局域网打印")
+        Jobs.tapLastGridItem(long = true)
+        Jobs.await("viewer shows the PC's preview") { vm.currentPreview.value?.fileName == name }
+        Jobs.tap("编辑")
+        Jobs.await("edit bar") { "滤镜" in Jobs.allTexts() }
+        Jobs.tap("滤镜")
+        Jobs.await("filter previewed") { "保存" in Jobs.allTexts() }
+        Jobs.tap("保存")
+        Jobs.await("the PC prints the filtered copy") { !onPc().contentEquals(original) }
+        Jobs.await("original can be restored") { "恢复原图" in Jobs.allTexts() }
+        Jobs.tap("恢复原图")
+        Jobs.await("the PC's original is back") { onPc().contentEquals(original) }
     }
 }

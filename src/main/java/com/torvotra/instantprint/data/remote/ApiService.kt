@@ -30,8 +30,8 @@ interface ApiService {
         @Part photo: MultipartBody.Part
     ): Response<Map<String, Any>>
 
-    // 无请求体的POST
-    @HTTP(method = "POST", path = "restorePhoto", hasBody = false)
+    // 无内容的POST：发空请求体（OkHttp 的 POST 必须带请求体）
+    @HTTP(method = "POST", path = "restorePhoto", hasBody = true)
     suspend fun restorePhoto(@Query("filename") filename: String): Response<Map<String, Any>>
 
     @GET("list")

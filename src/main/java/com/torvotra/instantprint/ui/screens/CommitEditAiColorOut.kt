@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Null when decoding throws or yields nothing; otherwise the image is capped at 2048 px per side
  * before styling.
  */
-private suspend fun commitEditAiColorOut(
+internal suspend fun commitEditAiColorOut(
     context: Context,
     src: String,
     mode: MutableState<AiColorModes.Style>,

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.ColorMatrix
 import android.net.Uri
 
-private suspend fun commitEditColorOut(
+internal suspend fun commitEditColorOut(
     context: Context,
     src: String,
     tone: List<Float>,

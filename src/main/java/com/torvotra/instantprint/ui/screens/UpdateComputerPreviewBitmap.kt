@@ -11,14 +11,15 @@ import kotlinx.coroutines.withContext
 /**
  * 디코딩/기록/이전 비트맵 recycle 처리.
  */
-private suspend fun updateComputerPreviewBitmap(
+internal suspend fun updateComputerPreviewBitmap(
     displayPreview: PrintPreview,
     decodedBitmap: MutableState<Bitmap?>,
 ) {
     // A failed decode yields null, which then clears the state.
     val newBitmap = withContext(Dispatchers.Default) {
         try {
-            val bytes = Base64.decode(displayPreview.image, Base64.DEFAULT)
+            // A data URI and bare base64 both decode: without "base64," the whole string is kept.
+            val bytes = Base64.decode(displayPreview.image.substringAfter("base64,"), Base64.DEFAULT)
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         } catch (_: Exception) {
             null
