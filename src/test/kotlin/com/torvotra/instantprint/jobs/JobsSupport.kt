@@ -136,6 +136,11 @@ internal object Jobs {
     /** The texts of every window, topmost last. */
     fun allTexts(): List<String> = windows().flatMap { screenTexts(it) }
 
+    /** Whether a window shows an image described as [description]. */
+    fun shows(description: String): Boolean = windows().any { w ->
+        semanticsRoot(w)?.let { root -> nodes(root).any { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } } == true
+    }
+
     private fun labels(node: SemanticsNode): List<String> =
         texts(node) + nodes(node).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 

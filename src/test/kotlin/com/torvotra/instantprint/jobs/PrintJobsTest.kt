@@ -208,7 +208,7 @@ class PrintJobsTest {
 
         Jobs.tap("局域网打印")
         Jobs.tapLastGridItem(long = true)
-        Jobs.await("viewer shows the PC's preview") { vm.currentPreview.value?.fileName == name }
+        Jobs.await("viewer shows the PC's preview") { Jobs.shows(name) }
         Jobs.tap("编辑")
         Jobs.await("edit bar") { "滤镜" in Jobs.allTexts() }
         Jobs.tap("滤镜")
