@@ -80,9 +80,8 @@ internal object Jobs {
     fun await(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            // a phone lays out a changed screen when it draws its next frame; Robolectric draws no dialog window
-            started.lastOrNull()?.get()?.let { a -> windows(a).forEach { w -> composeRoot(w)?.measureAndLayoutForTest() } }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            layOut()
             if (done()) return
             Thread.sleep(10)
         }
@@ -90,6 +89,12 @@ internal object Jobs {
         started.lastOrNull()?.get()?.let { a -> runCatching { a.viewModel.logs.value.filter { "扫描完成" !in it.message && "主动探活" !in it.message }.takeLast(60).forEach { println("  log: ${it.message}") } } }
         fail("timed out waiting for: $what")
     }
+
+    /**
+     * A phone draws each frame, and drawing measures and places what Compose has recomposed; Robolectric draws no
+     * window, so what the app sizes on layout (a canvas, a pager) is laid out here.
+     */
+    private fun layOut() = windows().mapNotNull { composeRoot(it) }.forEach { it.measureAndLayoutForTest() }
 
     fun screenTexts(view: View): List<String> = when (view) {
         is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
@@ -135,6 +140,42 @@ internal object Jobs {
     fun click(activity: Activity, text: String) = click(windows(activity).last { w ->
         semanticsRoot(w)?.let { r -> nodes(r).any { text in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null } } == true
     }, text)
+
+    /** The app's windows, oldest first: the activity's, then each dialog, sheet or menu opened over it. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { c ->
+        (c.getDeclaredField("mViews").apply { isAccessible = true }.get(c.getMethod("getInstance").invoke(null)) as List<View>).toList()
+    }
+
+    /** Taps, in the topmost window that shows it, the last clickable node carrying [label] as its text or its icon's description. */
+    fun tap(label: String) {
+        val node = windows().asReversed().firstNotNullOfOrNull { w ->
+            semanticsRoot(w)?.let { root -> nodes(root).lastOrNull { n -> label in labels(n) && n.config.getOrNull(SemanticsActions.OnClick) != null } }
+        } ?: return fail("nothing to tap: $label")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Taps (or long-taps) the last item of the topmost window's grid, once scrolled into view as a finger would. */
+    fun tapLastGridItem(long: Boolean = false) {
+        fun grid() = windows().asReversed().firstNotNullOf { w -> semanticsRoot(w)?.let { root -> nodes(root).lastOrNull { n ->
+            n.config.getOrNull(SemanticsProperties.CollectionInfo)?.let { it.rowCount != 1 && it.columnCount != 1 } == true } } }
+        await("a grid with items") { runCatching { grid().children.isNotEmpty() }.getOrDefault(false) }
+        grid().config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1_000_000f)
+        await("grid scrolled to its end") { grid().config[SemanticsProperties.VerticalScrollAxisRange].let { it.value() >= it.maxValue() } }
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        nodes(grid().children.last()).first { it.config.getOrNull(action) != null }.config[action].action!!.invoke()
+    }
+
+    /** The texts of every window, topmost last. */
+    fun allTexts(): List<String> = windows().flatMap { screenTexts(it) }
+
+    /** Whether a window shows an image described as [description]. */
+    fun shows(description: String): Boolean = windows().any { w ->
+        semanticsRoot(w)?.let { root -> nodes(root).any { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } } == true
+    }
+
+    private fun labels(node: SemanticsNode): List<String> =
+        texts(node) + nodes(node).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     fun webView(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
