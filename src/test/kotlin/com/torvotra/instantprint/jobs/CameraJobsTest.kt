@@ -60,8 +60,8 @@ class CameraJobsTest {
         Jobs.click(decor, "照片直播")
         Jobs.await("album listed") { name in Jobs.screenTexts(decor) }
         Jobs.click(decor, name)
-        Jobs.await("album's card") { "进入照片直播" in Jobs.allTexts(this) }
-        Jobs.click(this, "进入照片直播")
+        Jobs.await("album's card") { "进入照片直播" in Jobs.allTexts() }
+        Jobs.tap("进入照片直播")
         Jobs.await("album workspace") { "直播设置" in Jobs.screenTexts(decor) }
         return decor
     }
@@ -121,14 +121,14 @@ class CameraJobsTest {
         LocalStorage(app).saveUsbConnectionMode(UsbConnectionMode.MTP) // 「USB 读取」, chosen before
         MassStorageStandIn.attach(app, card)
         val activity = Jobs.start().get()
-        Jobs.await("read prompt", 30_000) { "检测到 3 张照片未读取" in Jobs.allTexts(activity) }
-        Jobs.click(activity, "手动读取")
-        Jobs.click(activity, "确定")
-        Jobs.await("camera album with the card's photos") { Jobs.allTexts(activity).containsAll(card.keys) }
-        Jobs.click(activity, "DSCF3001.JPG")
-        Jobs.click(activity, "DSCF3003.JPG")
-        Jobs.await("two chosen") { "已选 2 张" in Jobs.allTexts(activity) }
-        Jobs.click(activity, "导入所选")
+        Jobs.await("read prompt", 30_000) { "检测到 3 张照片未读取" in Jobs.allTexts() }
+        Jobs.tap("手动读取")
+        Jobs.tap("确定")
+        Jobs.await("camera album with the card's photos") { Jobs.allTexts().containsAll(card.keys) }
+        Jobs.tap("DSCF3001.JPG")
+        Jobs.tap("DSCF3003.JPG")
+        Jobs.await("two chosen") { "已选 2 张" in Jobs.allTexts() }
+        Jobs.tap("导入所选")
         Jobs.await("the chosen two in the list") {
             activity.listed(card.getValue("DSCF3001.JPG"), "DSCF3001.JPG") && activity.listed(card.getValue("DSCF3003.JPG"), "DSCF3003.JPG")
         }
@@ -145,11 +145,11 @@ class CameraJobsTest {
         Jobs.await("live settings") { "相机连接" in Jobs.screenTexts(decor) }
         Jobs.click(decor, "读取相机")
         // in 遥控拍摄 mode the reader is switched to 「USB 读取」 and found there again
-        Jobs.await("manual read prompt", 30_000) { "卡内共 3 张照片可读取" in Jobs.allTexts(activity) }
+        Jobs.await("manual read prompt", 30_000) { "卡内共 3 张照片可读取" in Jobs.allTexts() }
         assertEquals(UsbConnectionMode.MTP, activity.viewModel.usbConnectionMode.value)
-        Jobs.click(activity, "手动读取")
-        Jobs.click(activity, "确定")
-        Jobs.await("camera album with the card's photos") { Jobs.allTexts(activity).containsAll(card.keys) }
+        Jobs.tap("手动读取")
+        Jobs.tap("确定")
+        Jobs.await("camera album with the card's photos") { Jobs.allTexts().containsAll(card.keys) }
     }
 
     @Test
@@ -171,8 +171,8 @@ class CameraJobsTest {
             }
             Jobs.await("FTP address shown") { "相机 FTP 地址 $ip 端口 2223" in Jobs.screenTexts(decor) }
             Jobs.click(decor, "相机自检")
-            Jobs.await("self-check names the address") { "已启动，相机填 $ip:2223 / kl / 1234" in Jobs.allTexts(activity) }
-            Jobs.click(activity, "完成")
+            Jobs.await("self-check names the address") { "已启动，相机填 $ip:2223 / kl / 1234" in Jobs.allTexts() }
+            Jobs.tap("完成")
 
             val bytes = Jobs.jpegBytes(0xFFAA8800.toInt())
             val ftp = FTPClient()

@@ -1,6 +1,5 @@
 package com.torvotra.instantprint.jobs
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.Settings
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.android.controller.ActivityController
@@ -111,7 +109,7 @@ internal object Jobs {
     fun dialog(text: String): View {
         var found: View? = null
         await("dialog with $text") {
-            found = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }.lastOrNull { text in screenTexts(it) }
+            found = windows().drop(1).lastOrNull { text in screenTexts(it) }
             found != null
         }
         return found!!
@@ -130,29 +128,24 @@ internal object Jobs {
             .config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    /** The windows on the activity's display: its own first, then each dialog's above it. */
-    fun windows(activity: Activity): List<View> = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
+    /** The windows on the started activity's display, oldest first: its own, then each dialog, sheet or menu opened over it. */
+    fun windows(): List<View> = started.lastOrNull()?.let { Shadow.extract<ShadowWindowManagerImpl>(it.get().windowManager).views }.orEmpty()
 
-    /** The texts of the activity's screen and of its dialogs. */
-    fun allTexts(activity: Activity): List<String> = windows(activity).flatMap { screenTexts(it) }
-
-    /** Taps [text] in the topmost window (a dialog's, or the screen's) that shows it clickable. */
-    fun click(activity: Activity, text: String) = click(windows(activity).last { w ->
-        semanticsRoot(w)?.let { r -> nodes(r).any { text in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null } } == true
-    }, text)
-
-    /** The app's windows, oldest first: the activity's, then each dialog, sheet or menu opened over it. */
-    @Suppress("UNCHECKED_CAST")
-    fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { c ->
-        (c.getDeclaredField("mViews").apply { isAccessible = true }.get(c.getMethod("getInstance").invoke(null)) as List<View>).toList()
-    }
-
-    /** Taps, in the topmost window that shows it, the last clickable node carrying [label] as its text or its icon's description. */
-    fun tap(label: String) {
-        val node = windows().asReversed().firstNotNullOfOrNull { w ->
-            semanticsRoot(w)?.let { root -> nodes(root).lastOrNull { n -> label in labels(n) && n.config.getOrNull(SemanticsActions.OnClick) != null } }
-        } ?: return fail("nothing to tap: $label")
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+    /**
+     * Taps (or long-presses) [label], a text or an icon's description, once a window shows it: in the topmost window
+     * that does, the innermost clickable node that holds it, as a finger does.
+     */
+    fun tap(label: String, long: Boolean = false) {
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        var hit: SemanticsNode? = null
+        await("\"$label\" on the screen") {
+            hit = windows().asReversed().firstNotNullOfOrNull { w ->
+                semanticsRoot(w)?.let { root -> nodes(root).lastOrNull { n -> label in labels(n) && n.config.getOrNull(action) != null } }
+            }
+            hit != null
+        }
+        hit!!.config[action].action!!.invoke()
+        await("tapped") { true }
     }
 
     /** Taps (or long-taps) the last item of the topmost window's grid, once scrolled into view as a finger would. */
@@ -169,10 +162,8 @@ internal object Jobs {
     /** The texts of every window, topmost last. */
     fun allTexts(): List<String> = windows().flatMap { screenTexts(it) }
 
-    /** Whether a window shows an image described as [description]. */
-    fun shows(description: String): Boolean = windows().any { w ->
-        semanticsRoot(w)?.let { root -> nodes(root).any { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } } == true
-    }
+    /** Whether a window shows [label], as a text or as an icon's description. */
+    fun shown(label: String): Boolean = windows().any { w -> semanticsRoot(w)?.let { root -> label in labels(root) } == true }
 
     private fun labels(node: SemanticsNode): List<String> =
         texts(node) + nodes(node).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }

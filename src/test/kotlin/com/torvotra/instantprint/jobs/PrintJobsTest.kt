@@ -5,13 +5,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.model.CameraPhoto
@@ -75,7 +68,7 @@ class PrintJobsTest {
 
     private fun signedIn(): MainActivity = Jobs.start().get().also { a ->
         a.viewModel.login(BackendStub.ACCOUNT, BackendStub.PASSWORD)
-        Jobs.await("signed in, print method choice shown") { a.viewModel.currentUser.value != null && shown("选择打印方式") }
+        Jobs.await("signed in, print method choice shown") { a.viewModel.currentUser.value != null && Jobs.shown("选择打印方式") }
     }
 
     private fun putOnPc(name: String) {
@@ -90,7 +83,7 @@ class PrintJobsTest {
         val names = List(2) { "nearby_${System.nanoTime()}_$it.jpg" }
         names.forEach(::putOnPc)
         val vm = signedIn().viewModel
-        tap("局域网打印")
+        Jobs.tap("局域网打印")
 
         // the network announces the PC's print service; the pairing sheet resolves it and connects
         val nsd = Shadow.extract<ShadowNsdManager>(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE) as NsdManager)
@@ -102,7 +95,7 @@ class PrintJobsTest {
             hostAddresses = listOf(InetAddress.getByName("127.0.0.1")); port = URI(Jobs.printServer).port
         })
 
-        Jobs.await("connected, the PC's photos listed") { vm.connectionState.value.isConnected && names.all { shown(it) } }
+        Jobs.await("connected, the PC's photos listed") { vm.connectionState.value.isConnected && names.all { Jobs.shown(it) } }
     }
 
     @Test
@@ -110,23 +103,23 @@ class PrintJobsTest {
         val vm = signedIn().viewModel
         vm.connect(Jobs.printServer)
         Jobs.await("connected to the PC") { vm.connectionState.value.isConnected && !vm.isConnecting.value }
-        tap("局域网打印")
-        tap("打印设置")
-        Jobs.await("the PC's settings on the sheet") { shown("白边竖版") && !vm.printSettingsSyncing.value }
+        Jobs.tap("局域网打印")
+        Jobs.tap("打印设置")
+        Jobs.await("the PC's settings on the sheet") { Jobs.shown("白边竖版") && !vm.printSettingsSyncing.value }
         val pc = { Jobs.get("${Jobs.printServer}/printSettings") }
 
-        tap("A4")
+        Jobs.tap("A4")
         Jobs.await("paper size on the PC") { "\"paperSize\":\"A4\"" in pc() && !vm.printSettingsSyncing.value }
         assertEquals("A4", vm.printSettings.value!!.paperSizes.first())
-        tap("直接打印")
+        Jobs.tap("直接打印")
         Jobs.await("method confirmed by the PC") { !vm.printSettingsSyncing.value && vm.printSettings.value?.printMethod == "direct" }
         assertTrue("\"printMethod\":\"direct\"" in pc())
-        tap("白边竖版")
-        tap("确认应用")
+        Jobs.tap("白边竖版")
+        Jobs.tap("确认应用")
         Jobs.await("portrait template applied on the PC") { "\"portrait\":\"frame-p\"" in pc() && !vm.printSettingsSyncing.value }
         assertEquals("portrait", vm.printSettings.value!!.templates.single { it.id == "frame-p" }.appliedAs)
         val quiet = !vm.printMode.value
-        tap("安静打印")
+        Jobs.tap("安静打印")
         Jobs.await("print mode on the PC") { !vm.isPrintModeSyncing.value && "\"quiet\":$quiet" in Jobs.get("${Jobs.printServer}/printMode") }
     }
 
@@ -136,30 +129,30 @@ class PrintJobsTest {
         PtpCameraStandIn.attach(RuntimeEnvironment.getApplication())
         val vm = signedIn().viewModel
         Jobs.await("camera connected over USB", 30_000) { vm.cameraConnected.value }
-        tap("云打印")
-        tap("连接")
-        Jobs.await("cloud print connected, pairing sheet closed") { vm.cloudPcOnline.value && windows().size == 1 }
+        Jobs.tap("云打印")
+        Jobs.tap("连接")
+        Jobs.await("cloud print connected, pairing sheet closed") { vm.cloudPcOnline.value && Jobs.windows().size == 1 }
         // paused, a shot stays out of the print list
-        tap("暂停接收相机照片")
+        Jobs.tap("暂停接收相机照片")
         PtpCameraStandIn.shoot("DSCF0100.JPG", Jobs.jpegBytes())
         Jobs.await("shot left out") { vm.logs.value.any { "已忽略相机照片：DSCF0100.JPG" in it.message } }
-        tap("暂停接收相机照片")
+        Jobs.tap("暂停接收相机照片")
         PtpCameraStandIn.shoot("DSCF0101.JPG", Jobs.jpegBytes())
         PtpCameraStandIn.shoot("DSCF0102.JPG", ByteArray(4096) { 0x5A }) // a damaged file: no image in it
         Jobs.await("both shots in the print list") { vm.cameraPhotosInActivePool.value.size == 2 }
         val (good, damaged) = vm.cameraPhotosInActivePool.value.sortedBy { it.name }
-        Jobs.await("shots shown") { shown(good.name) && shown(damaged.name) }
+        Jobs.await("shots shown") { Jobs.shown(good.name) && Jobs.shown(damaged.name) }
 
-        tap(good.name, long = true)
-        tap(damaged.name)
-        tap("＋")
-        tap("打印 2 张")
-        Jobs.await("the good one printed, its count on its cell", 40_000) { texts().any { "打印完成（2 张）" in it } && shown("2 张") }
-        Jobs.await("the damaged one failed", 40_000) { texts().any { "照片无法解码" in it } }
+        Jobs.tap(good.name, long = true)
+        Jobs.tap(damaged.name)
+        Jobs.tap("＋")
+        Jobs.tap("打印 2 张")
+        Jobs.await("the good one printed, its count on its cell", 40_000) { Jobs.allTexts().any { "打印完成（2 张）" in it } && Jobs.shown("2 张") }
+        Jobs.await("the damaged one failed", 40_000) { Jobs.allTexts().any { "照片无法解码" in it } }
         val failed = vm.cloudPrintProgress.value.single { it.localPhotoId == damaged.id }
         assertEquals("failed", failed.status)
 
-        tap("重试")
+        Jobs.tap("重试")
         Jobs.await("retried as a new task on the backend") {
             vm.cloudPrintProgress.value.any { it.localPhotoId == damaged.id && it.taskId > failed.taskId }
         }
@@ -173,21 +166,21 @@ class PrintJobsTest {
         val vm = signedIn().viewModel
         vm.connect(Jobs.printServer)
         Jobs.await("connected to the PC") { vm.connectionState.value.isConnected && !vm.isConnecting.value }
-        tap("局域网打印")
-        Jobs.await("PC's photo shown") { shown(name) }
-        tap(name, long = true)
-        tap("＋")
-        tap("打印 1 张")
+        Jobs.tap("局域网打印")
+        Jobs.await("PC's photo shown") { Jobs.shown(name) }
+        Jobs.tap(name, long = true)
+        Jobs.tap("＋")
+        Jobs.tap("打印 1 张")
         Jobs.await("printed twice on the PC") { "\"fileName\":\"$name\",\"printedCount\":2" in Jobs.get("${Jobs.printServer}/operated") }
 
-        tap("补打与跳过")
-        Jobs.await("on the reprint page") { shown("已打印 2 张") }
-        tap(name)
-        repeat(2) { tap("＋") }
-        tap("确定")
+        Jobs.tap("补打与跳过")
+        Jobs.await("on the reprint page") { Jobs.shown("已打印 2 张") }
+        Jobs.tap(name)
+        repeat(2) { Jobs.tap("＋") }
+        Jobs.tap("确定")
         Jobs.await("reprinted ×3 on the PC") { "\"fileName\":\"$name\",\"printedCount\":5" in Jobs.get("${Jobs.printServer}/operated") }
-        Jobs.await("the page counts as the PC") { shown("已打印 5 张") }
-        assertTrue(!shown("已打印 8 张"))
+        Jobs.await("the page counts as the PC") { Jobs.shown("已打印 5 张") }
+        assertTrue(!Jobs.shown("已打印 8 张"))
     }
 
     @Test
@@ -258,6 +251,7 @@ class PrintJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = PHONE)
     fun j16_photoCroppedInThePrintViewerIsPrintedCropped() {
         val vm = Jobs.start().get().viewModel
         vm.connect(Jobs.printServer)
@@ -295,6 +289,7 @@ class PrintJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = PHONE)
     fun j16_pcPhotoEditedInThePrintViewerReplacesThePcsCopyUntilRestored() {
         val name = "tone_${System.nanoTime()}.jpg"
         putOnPc(name)
@@ -308,8 +303,8 @@ class PrintJobsTest {
         val original = onPc()
 
         Jobs.tap("局域网打印")
-        Jobs.tapLastGridItem()
-        Jobs.await("viewer shows the PC's preview") { Jobs.shows(name) }
+        Jobs.tap(name)
+        Jobs.await("viewer shows the PC's preview") { Jobs.shown(name) }
         Jobs.tap("编辑")
         Jobs.await("edit bar") { "滤镜" in Jobs.allTexts() }
         Jobs.tap("滤镜")
@@ -319,47 +314,6 @@ class PrintJobsTest {
         Jobs.await("original can be restored") { "恢复原图" in Jobs.allTexts() }
         Jobs.tap("恢复原图")
         Jobs.await("the PC's original is back") { onPc().contentEquals(original) }
-    }
-
-    /** The windows on the screen: the activity's, then the sheets and dialogs over it. */
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        @Suppress("UNCHECKED_CAST")
-        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>).toList()
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /**
-     * Each window's semantics nodes, laid out first as Compose's test rule does (Compose lays a changed screen out when
-     * it draws, and Robolectric stops drawing the activity's window once a sheet has been over it).
-     */
-    private fun screens(): List<List<SemanticsNode>> =
-        windows().flatMap(::composeRoots).map { r -> r.measureAndLayoutForTest(); Jobs.nodes(r.semanticsOwner.unmergedRootSemanticsNode) }
-
-    private fun labels(node: SemanticsNode): List<String> =
-        listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }) +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    private fun texts() = screens().flatten().flatMap(::labels)
-
-    private fun shown(label: String) = label in texts()
-
-    /** Taps (or long-presses) [label], a text or an icon's description, in the topmost window that shows it: the innermost clickable holding it. */
-    private fun tap(label: String, long: Boolean = false) {
-        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
-        var hit: SemanticsNode? = null
-        Jobs.await("\"$label\" on the screen") {
-            val nodes = screens().lastOrNull { ns -> ns.any { label in labels(it) } }
-            hit = nodes?.lastOrNull { it.config.getOrNull(action) != null && Jobs.nodes(it).any { n -> label in labels(n) } }
-            hit != null
-        }
-        hit!!.config[action].action!!.invoke()
-        Jobs.await("tapped") { true }
     }
 
     private companion object {
