@@ -44,6 +44,9 @@ internal object Jobs {
         forgetApplication()
         // frames follow the looper's clock, so a screen's endless animation (a spinner, a banner's sheen) lets idling end
         ShadowChoreographer.setPaused(true)
+        // under GraphicsMode NATIVE the graphics library loads on first use, and loading it first on a worker thread
+        // aborts the JVM (its classes are not found there): load it here, on the main thread
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         await("MainActivity's view model") { runCatching { controller.get().viewModel }.isSuccess }
         started += controller
@@ -148,7 +151,7 @@ internal object Jobs {
         await("tapped") { true }
     }
 
-    /** Taps (or long-taps) the last item of the topmost window's grid, once scrolled into view as a finger would. */
+    /** Taps (or long-taps) the last item of the topmost window's grid that takes it, once scrolled into view as a finger would. */
     fun tapLastGridItem(long: Boolean = false) {
         fun grid() = windows().asReversed().firstNotNullOf { w -> semanticsRoot(w)?.let { root -> nodes(root).lastOrNull { n ->
             n.config.getOrNull(SemanticsProperties.CollectionInfo)?.let { it.rowCount != 1 && it.columnCount != 1 } == true } } }
@@ -156,7 +159,7 @@ internal object Jobs {
         grid().config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1_000_000f)
         await("grid scrolled to its end") { grid().config[SemanticsProperties.VerticalScrollAxisRange].let { it.value() >= it.maxValue() } }
         val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
-        nodes(grid().children.last()).first { it.config.getOrNull(action) != null }.config[action].action!!.invoke()
+        grid().children.flatMap { nodes(it) }.last { it.config.getOrNull(action) != null }.config[action].action!!.invoke()
     }
 
     /** The texts of every window, topmost last. */
