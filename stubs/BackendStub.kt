@@ -18,7 +18,8 @@ import java.util.zip.ZipOutputStream
  * /photolive (albums, photos, uploads, print tasks, print settings, print pool, banners: PhotoLiveApi),
  * /photoservice (AlbumManageApi), /print-service (CloudRetouchApi), /gateway (CloudRetouchDirectApi), /relay
  * (LogRelayUploader), /update (update manifest and APK; POST /update/publish puts out a newer release), /time (the
- * Date header of the time check), /feishu (a chat-bot webhook that keeps what is posted to it); /oss is the object
+ * Date header of the time check), /feishu (a chat-bot webhook that keeps what is posted to it), /photo-album (the album
+ * edit page and the account page of 相册修改, in their plainest form); /oss is the object
  * storage that presigned URLs point at (single PUT and multipart parts). Replies use the `{code, msg, data}`
  * envelope, code 0 on success. Sign-in is a plain stand-in with one account, [ACCOUNT] / [PASSWORD]; more can be
  * registered by phone (SMS codes come back as dev_code). Payment answers unpaid; Alipay sign-in signs in that one
@@ -121,7 +122,7 @@ object BackendStub {
             "link_url" to null, "sort_order" to 1)
         presets += mapOf("id" to 1, "mode" to "quick", "name" to "自然", "params" to mapOf("preset" to "natural", "smooth" to 30), "updated_at" to now())
         presets += mapOf("id" to 2, "mode" to "quick", "name" to "清透", "params" to mapOf("preset" to "clear", "smooth" to 40), "updated_at" to now())
-        presets += mapOf("id" to 3, "mode" to "premium", "name" to "人像精修", "params" to mapOf("preset" to "portrait", "smooth" to 50), "updated_at" to now())
+        presets += mapOf("id" to 3, "mode" to "pro", "name" to "人像精修", "params" to mapOf("preset" to "portrait", "smooth" to 50), "updated_at" to now())
         release = Triple(APP_VERSION, APP_VERSION_CODE, apk(APP_VERSION))
     }
 
@@ -231,6 +232,19 @@ object BackendStub {
             val code = UUID.randomUUID().toString().replace("-", "")
             alipayCodes[code] = acc.account
             return Triple(302, "", mapOf("Location" to "torvotra://alipay?token=${token(acc)}&auth_code=$code"))
+        }
+        if (prefix == "photo-album" && call.method == "GET") return when (p) {
+            // the album edit page and the account page in their plainest form: the tab switch and the bridge calls
+            // that the app's dialog drives, and the account that its login-state injection leaves in localStorage
+            "/album-edit.html" -> Triple(200, "<!doctype html><html data-edit-tab=\"home\"><head><meta charset=\"utf-8\">" +
+                "<title>相册修改</title><script>function switchPage(t){document.documentElement.setAttribute('data-edit-tab',t)}</script>" +
+                "</head><body><h1>相册修改</h1><p><a href=\"javascript:switchPage('info')\">相册信息</a> " +
+                "<a href=\"javascript:AndroidEdit.openCloudRetouch()\">青桉云修</a> <a href=\"javascript:AndroidEdit.exitEdit()\">完成</a></p>" +
+                "</body></html>", emptyMap())
+            "/account.html" -> Triple(200, "<!doctype html><html><head><meta charset=\"utf-8\"><title>青桉云修</title></head>" +
+                "<body><h1>青桉云修</h1><p id=\"who\"></p><script>document.getElementById('who').textContent=" +
+                "localStorage.getItem('torvotra_account')||'未登录'</script></body></html>", emptyMap())
+            else -> Triple(404, "<p>页面不存在</p>", emptyMap())
         }
         if (prefix != "photolive" || call.method != "GET") return null
         val album = Regex("/koalalive/(\\w+)").matchEntire(p)?.let { m -> albums.values.firstOrNull { it.shareCode == m.groupValues[1] } }
@@ -424,7 +438,8 @@ object BackendStub {
         }
         match("GET", "/api/v1/web/albums/(\\d+)/photos")?.let { r ->
             val album = album(call, r)
-            val status = call.query["status"] ?: "active"
+            // 管理照片's tabs ask shown / not_shown: the photos guests see, and the hidden ones
+            val status = when (val s = call.query["status"]) { null, "shown" -> "active"; "not_shown" -> "hidden"; else -> s }
             val category = call.query["category_id"]?.toIntOrNull()
             val all = albumPhotos(album)
             // the stand-in's AI pick judges no photo bad
@@ -664,7 +679,7 @@ object BackendStub {
         // ---- cloud retouch ----
         match("GET", "/api/v1/web/cloud-retouch/counts")?.let {
             authed(call)
-            return ok(mapOf("quick" to presets.count { it["mode"] == "quick" }, "premium" to presets.count { it["mode"] == "premium" }))
+            return ok(mapOf("quick" to presets.count { it["mode"] == "quick" }, "premium" to presets.count { it["mode"] == "pro" }))
         }
         match("GET", "/api/v1/web/cloud-retouch/presets")?.let {
             authed(call)

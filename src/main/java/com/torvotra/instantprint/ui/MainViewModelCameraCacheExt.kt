@@ -87,7 +87,9 @@ fun MainViewModel.listPhotoPools(albumNames: Map<Int, String>): List<PhotoPoolIn
     val legacy = PhotoPool.legacyRootFiles(app)
     val keys = (PhotoPool.existingKeys(app) + if (legacy.isNotEmpty()) listOf(PhotoPool.KEY_PRINT) else emptyList()).distinct()
     return keys.map { key ->
-        val files = PhotoPool.photoFilesIn(PhotoPool.dirFor(app, key))
+        // 相册池只计相机照片列表记着的原图：相册行的清理（PhotoLiveViewModel.clearAlbumLocalPhotos）只删这些
+        val tracked = _cameraPhotos.value.filter { it.poolKey == key }.mapNotNullTo(HashSet()) { p -> p.originalPath?.let { File(it).absolutePath } }
+        val files = PhotoPool.photoFilesIn(PhotoPool.dirFor(app, key)).filter { PhotoPool.albumIdOf(key) == null || it.absolutePath in tracked }
         val withLegacy = if (key == PhotoPool.KEY_PRINT) files + legacy else files
         PhotoPoolInfo(
             key = key,

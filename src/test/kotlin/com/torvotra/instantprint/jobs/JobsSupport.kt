@@ -95,6 +95,21 @@ internal object Jobs {
         nodes(semanticsRoot(view)!!).last { text in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
 
+    /** Taps the clickable node carrying [text] in the smallest part of the screen that also carries [near] (a photo's row). */
+    fun click(view: View, text: String, near: String) {
+        fun tappable(n: SemanticsNode) = text in texts(n) && n.config.getOrNull(SemanticsActions.OnClick) != null
+        val part = nodes(semanticsRoot(view)!!).last { n -> near in texts(n) && nodes(n).any(::tappable) }
+        nodes(part).last(::tappable).config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** The root of each window on screen, oldest first: the activity's, then its dialogs' and menus' (each a window of its own). */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        return (views as List<View>).toList()
+    }
+
     fun webView(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
     fun semanticsRoot(view: View): SemanticsNode? = when (view) {

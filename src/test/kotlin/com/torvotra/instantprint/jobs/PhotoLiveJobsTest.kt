@@ -2,23 +2,35 @@ package com.torvotra.instantprint.jobs
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceRequest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import com.torvotra.instantprint.data.local.PhotoLiveDurableStore
 import com.torvotra.instantprint.stubs.BackendStub
 import com.torvotra.instantprint.ui.MainActivity
+import com.torvotra.instantprint.ui.PhotoLiveItem
 import com.torvotra.instantprint.ui.PhotoLiveUploadStatus
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
 import com.torvotra.instantprint.ui.createAlbum
 import com.torvotra.instantprint.ui.login
-import com.torvotra.instantprint.ui.saveCloudRetouchConfig
+import com.torvotra.instantprint.ui.screens.EditPageBridge
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
+import java.io.File
 
-/** Photo live (J12–J14): the PhotoLiveViewModel that MainActivity makes, signed in, against the backend stand-in. */
+/** Photo live (J12–J15): MainActivity signed in, its 照片直播 tab and the PhotoLiveViewModel it makes, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoLiveJobsTest {
 
@@ -42,19 +54,117 @@ class PhotoLiveJobsTest {
     private fun albumPhotos(live: PhotoLiveViewModel, albumId: Int) =
         Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId/photos", live.getAuthToken())
 
+    /** An album made on the backend stand-in before the app starts, as the web console makes one; its id. */
+    private fun cloudAlbum(name: String): Int {
+        val login = Jobs.post("${Jobs.backend}/service/api/v1/web/login", """{"account":"${BackendStub.ACCOUNT}","password":"${BackendStub.PASSWORD}"}""")
+        val token = Regex("\"token\":\"([^\"]+)\"").find(login)!!.groupValues[1]
+        val album = Jobs.post("${Jobs.backend}/photolive/api/v1/web/albums", """{"name":"$name"}""", token)
+        return Regex("\"id\":(\\d+)").find(album)!!.groupValues[1].toInt()
+    }
+
+    /**
+     * Leaves [albumId]'s uploads as an app killed mid-upload leaves them: each photo uploading in the album's list, its
+     * upload task at the step given (null: before the first).
+     */
+    private fun killedMidUpload(albumId: Int, vararg uploads: Pair<File, String?>) {
+        val app = RuntimeEnvironment.getApplication()
+        val store = PhotoLiveDurableStore(app)
+        val list = JSONArray()
+        for ((file, step) in uploads) {
+            val item = PhotoLiveItem("id-${file.name}", Uri.fromFile(file).toString(), file.name, file.length(), "image/jpeg", 0, 0,
+                dateTaken = 1L, status = PhotoLiveUploadStatus.UPLOADING)
+            list.put(JSONObject().put("id", item.id).put("uri", item.uri).put("filename", item.filename).put("size", item.size)
+                .put("status", item.status.name).put("dateTaken", item.dateTaken))
+            store.updateTask(albumId, item)
+            step?.let { store.saveCheckpoint(albumId, item.id, it, "super_hd") }
+        }
+        File(app.getExternalFilesDir(null), "photo_live_items_$albumId.json").writeText(list.toString())
+    }
+
+    /** On the 照片直播 tab, taps [album]'s card: its menu (进入照片直播, 管理照片, 相册修改, …) opens. */
+    private fun openAlbumCard(decor: View, album: String) {
+        Jobs.click(decor, "照片直播")
+        Jobs.await("album listed") { album in Jobs.screenTexts(decor) }
+        Jobs.click(decor, album)
+        Jobs.await("album's menu") { "进入照片直播" in Jobs.screenTexts(Jobs.windows().last()) }
+    }
+
+    private fun enterAlbum(decor: View, album: String) {
+        openAlbumCard(decor, album)
+        Jobs.click(Jobs.windows().last(), "进入照片直播")
+    }
+
+    private fun PhotoLiveViewModel.status(filename: String) = items.value.single { it.filename == filename }.status
+
+    private fun topTexts() = Jobs.screenTexts(Jobs.windows().last())
+
     @Test
-    fun j12_addedPhotoIsUploadedAndConfirmedInTheAlbum() {
+    fun j12_addedPhotoIsUploadedAndTheRoundReportedOnThePill() {
         val (activity, live) = signedIn()
+        val decor = activity.window.decorView
         val albumId = live.newAlbum("上传相册")
-        live.loadAlbums(force = true)
-        Jobs.await("album listed") { live.albums.value.any { it.id == albumId } }
-        live.selectAlbum(albumId)
+        enterAlbum(decor, "上传相册")
+        Jobs.await("album entered") { live.selectedAlbumId.value == albumId }
         val photo = Jobs.jpegFile(activity.cacheDir, "live_${System.nanoTime()}.jpg")
         live.addPhotos(listOf(Uri.fromFile(photo)))
         Jobs.await("photo read and queued") { live.items.value.any { it.filename == photo.name && !it.pendingPreview } }
         live.startUpload()
         Jobs.await("photo uploaded", 30_000) { live.items.value.any { it.filename == photo.name && it.status == PhotoLiveUploadStatus.SUCCESS } }
         assertTrue(albumPhotos(live, albumId).contains(photo.name))
+        Jobs.await("round on the pill") { "本轮入库 1 · 相册已有 0 · 失败 0" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "本轮入库 1 · 相册已有 0 · 失败 0")
+        Jobs.await("round's report") { "上传统计" in topTexts() }
+        assertTrue("成功 1 · 查重跳过 0 · 失败 0" in topTexts())
+    }
+
+    @Test
+    fun j12_failedPanelGroupsTheReasonsAndRetriesOnePhoto() {
+        // one photo was in storage but not confirmed when the app was killed; the other is 11 MB that decodes as no image
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val app = RuntimeEnvironment.getApplication()
+        val albumId = cloudAlbum("失败相册")
+        val sent = Jobs.jpegFile(app.filesDir, "sent.jpg")
+        val broken = File(app.filesDir, "broken.jpg").apply { writeBytes(ByteArray(11 * 1024 * 1024)) }
+        killedMidUpload(albumId, sent to "UPLOADED", broken to null)
+        val (activity, live) = signedIn()
+        val decor = activity.window.decorView
+        enterAlbum(decor, "失败相册")
+        Jobs.await("both failed, on the pill", 30_000) { "有 2 张上传失败，点此处理" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "有 2 张上传失败，点此处理")
+        Jobs.await("failed panel") { "上传失败 2 张" in topTexts() }
+        assertTrue(topTexts().toString(), topTexts().any { "同步失败 1" in it && "读取失败 1" in it })
+        assertTrue("可重试 1 张；额度/实名/相册满/坏片需先处理" in topTexts())
+        Jobs.click(Jobs.windows().last(), "重试", near = "sent.jpg")
+        Jobs.await("the one photo retried and uploaded", 30_000) { live.status("sent.jpg") == PhotoLiveUploadStatus.SUCCESS }
+        assertEquals(PhotoLiveUploadStatus.FAILED, live.status("broken.jpg"))
+        assertTrue(albumPhotos(live, albumId).contains("sent.jpg"))
+    }
+
+    @Test
+    fun j12_photoMenuCancelsOneUploadAndRetriesAnother() {
+        val app = RuntimeEnvironment.getApplication()
+        val albumId = cloudAlbum("单张相册")
+        val failed = Jobs.jpegFile(app.filesDir, "failed.jpg")
+        val waiting = Jobs.jpegFile(app.filesDir, "waiting.jpg", 0xFF22AA44.toInt())
+        killedMidUpload(albumId, failed to "UPLOADED", waiting to "UPLOADING")
+        val (activity, live) = signedIn()
+        val decor = activity.window.decorView
+        // the queue left behind resumes 0.8 s after the album opens: the list (with names) and the menu come first
+        enterAlbum(decor, "单张相册")
+        Jobs.await("photo grid") { "网格" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "网格")
+        Jobs.await("photo list") { "waiting.jpg" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "⋯", near = "waiting.jpg")
+        Jobs.await("photo's menu") { "取消上传" in topTexts() }
+        Jobs.click(Jobs.windows().last(), "取消上传")
+        Jobs.await("upload cancelled") { live.status("waiting.jpg") == PhotoLiveUploadStatus.PENDING }
+        Jobs.click(decor, "⋯", near = "failed.jpg")
+        Jobs.await("photo's menu") { "重试" in topTexts() }
+        Jobs.click(Jobs.windows().last(), "重试")
+        Jobs.await("retried photo uploaded", 30_000) { live.status("failed.jpg") == PhotoLiveUploadStatus.SUCCESS }
+        assertEquals(PhotoLiveUploadStatus.PENDING, live.status("waiting.jpg"))
+        val photos = albumPhotos(live, albumId)
+        assertTrue(photos.contains("failed.jpg") && !photos.contains("waiting.jpg"))
     }
 
     @Test
@@ -70,10 +180,75 @@ class PhotoLiveJobsTest {
     }
 
     @Test
+    fun j13_managedPhotosAreListedUnderShownAndNotShown() {
+        val (activity, live) = signedIn()
+        val decor = activity.window.decorView
+        val albumId = live.newAlbum("管理相册")
+        live.selectAlbum(albumId)
+        val shown = Jobs.jpegFile(activity.cacheDir, "shown.jpg")
+        val hidden = Jobs.jpegFile(activity.cacheDir, "hidden.jpg", 0xFFCC3333.toInt())
+        live.addPhotos(listOf(Uri.fromFile(shown), Uri.fromFile(hidden)))
+        Jobs.await("photos read") { live.items.value.count { !it.pendingPreview } == 2 }
+        live.startUpload()
+        Jobs.await("photos uploaded", 30_000) { live.items.value.count { it.status == PhotoLiveUploadStatus.SUCCESS } == 2 }
+        val hiddenId = live.items.value.single { it.filename == "hidden.jpg" }.remotePhotoId
+        // hidden from guests on the web console
+        Jobs.post("${Jobs.backend}/photolive/api/v1/web/albums/$albumId/photos/batch-status", """{"photo_ids":[$hiddenId],"status":"hidden"}""", live.getAuthToken())
+        live.selectAlbum(null)
+        openAlbumCard(decor, "管理相册")
+        Jobs.click(Jobs.windows().last(), "管理照片")
+        Jobs.await("photo manager") { "已显示 1" in topTexts() }
+        Jobs.click(Jobs.windows().last(), "已显示 1")
+        Jobs.await("shown photos listed") { "1 张" in topTexts() }
+        assertEquals(listOf("shown.jpg"), live.managePhotos.value.map { it.originalName })
+        Jobs.click(Jobs.windows().last(), "未显示 1")
+        Jobs.await("hidden photos listed") { live.managePhotos.value.map { it.originalName } == listOf("hidden.jpg") }
+        assertTrue("1 张" in topTexts())
+    }
+
+    @Test
+    fun j13_albumEditPageComesFromTheStandInWithTheLoginState() {
+        val (activity, live) = signedIn()
+        live.newAlbum("修改相册")
+        openAlbumCard(activity.window.decorView, "修改相册")
+        Jobs.click(Jobs.windows().last(), "相册修改")
+        Jobs.await("edit page mounted") { Jobs.webView(Jobs.windows().last()) != null }
+        val dialog = Jobs.windows().last()
+        val webView = Jobs.webView(dialog)!!
+        val url = shadowOf(webView).lastLoadedUrl
+        assertTrue(url, url.startsWith("${Jobs.backend}/photo-album/album-edit.html?id="))
+        // the WebView asks its client for the page's main frame, as a phone's does
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val page = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.data.readBytes().toString(Charsets.UTF_8)
+        assertTrue(page, page.contains("<h1>相册修改</h1>") && page.contains("localStorage.setItem('torvotra_token',\"${live.getAuthToken()}\")"))
+        // the page tells the app its tab through the bridge; the dialog's title follows
+        (shadowOf(webView).getJavascriptInterface("AndroidEdit") as EditPageBridge).onPageChanged("info")
+        Jobs.await("tab's title") { "相册信息" in Jobs.screenTexts(dialog) }
+    }
+
+    @Test
     fun j14_posterIsSharedToOtherApps() {
         val (activity, live) = signedIn()
+        val decor = activity.window.decorView
         val albumId = live.newAlbum("分享相册")
-        live.sharePoster(albumId, activity)
+        enterAlbum(decor, "分享相册")
+        Jobs.await("album entered") { live.selectedAlbumId.value == albumId }
+        // the header's share button (an icon) opens its menu
+        Jobs.nodes(Jobs.semanticsRoot(decor)!!).last { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                Jobs.nodes(n).any { "分享" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+        Jobs.await("share menu") { "生成海报" in topTexts() }
+        Jobs.click(Jobs.windows().last(), "生成海报")
+        Jobs.await("poster shown") { "分享海报" in topTexts() }
+        Jobs.click(Jobs.windows().last(), "分享")
         var shared: Intent? = null
         Jobs.await("share sheet opened") {
             shared = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
@@ -86,13 +261,19 @@ class PhotoLiveJobsTest {
     }
 
     @Test
-    fun j15_albumCloudRetouchSettingsReachTheAlbum() {
-        val (_, live) = signedIn()
+    fun j15_portraitRetouchChosenInTheLiveSettingsReachesTheAlbum() {
+        val (activity, live) = signedIn()
+        val decor = activity.window.decorView
         val albumId = live.newAlbum("云修相册")
-        live.selectAlbum(albumId)
-        live.saveCloudRetouchConfig(albumId, enabled = true, mode = "pro", preset = "natural", paramsJson = "")
-        Jobs.await("settings saved") { live.toastMessage.value == "青桉云修配置已保存" }
-        val album = Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId", live.getAuthToken())
-        assertTrue(album, album.contains("\"cloud_retouch_enabled\":1") && album.contains("\"cloud_retouch_mode\":\"pro\""))
+        enterAlbum(decor, "云修相册")
+        Jobs.await("empty album") { "直播设置" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "直播设置")
+        Jobs.await("live settings") { "云端修图" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "云端修图")
+        Jobs.await("portrait retouch offered") { "人像精修" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "人像精修")
+        Jobs.await("settings saved on the album") {
+            Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId", live.getAuthToken()).contains("\"cloud_retouch_mode\":\"pro\"")
+        }
     }
 }

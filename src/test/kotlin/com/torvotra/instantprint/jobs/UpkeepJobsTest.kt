@@ -1,11 +1,11 @@
 package com.torvotra.instantprint.jobs
 
 import androidx.lifecycle.ViewModelProvider
+import com.google.gson.Gson
 import com.torvotra.instantprint.data.cache.PhotoPool
+import com.torvotra.instantprint.data.model.CameraPhoto
 import com.torvotra.instantprint.stubs.BackendStub
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
-import com.torvotra.instantprint.ui.clearPoolWithLegacy
-import com.torvotra.instantprint.ui.listPhotoPools
 import com.torvotra.instantprint.ui.login
 import com.torvotra.instantprint.ui.setLowPerfMode
 import com.torvotra.instantprint.update.UpdateManager
@@ -69,14 +69,29 @@ class UpkeepJobsTest {
     }
 
     @Test
-    fun j23_storageCleanEmptiesThePrintPool() {
-        val vm = Jobs.start().get().viewModel
+    fun j23_storageCleanFreesWhatTheAlbumRowShows() {
         val app = RuntimeEnvironment.getApplication()
-        Jobs.jpegFile(PhotoPool.dirFor(app, PhotoPool.KEY_PRINT), "DSC_0001.JPG")
-        val pool = vm.listPhotoPools(emptyMap()).single { it.key == PhotoPool.KEY_PRINT }
-        assertEquals(1, pool.photoCount)
-        assertEquals(true to 1, vm.clearPoolWithLegacy(pool.key, pool.hasLegacyFiles, emptySet()))
-        assertTrue(vm.listPhotoPools(emptyMap()).none { it.key == PhotoPool.KEY_PRINT })
+        // an album's pool: a shot in the camera list kept from the last session, and a file that list does not know
+        val pool = PhotoPool.dirFor(app, PhotoPool.albumKey(7))
+        val shot = Jobs.jpegFile(pool, "DSC_0001.JPG")
+        val stray = Jobs.jpegFile(pool, "DSC_0002.JPG")
+        File(app.filesDir, "camera_photos_cache.json").writeText(Gson().toJson(listOf(CameraPhoto(id = "DSC_0001", name = shot.name,
+            size = shot.length(), originalPath = shot.absolutePath, isDownloaded = true, poolKey = PhotoPool.albumKey(7)))))
+        val decor = signedIn().window.decorView
+        Jobs.click(decor, "照片直播")
+        Jobs.click(decor, "我的")
+        // (the profile's H5 drawer has no page here, so the app falls back to its own 我的 page)
+        Jobs.await("profile page") { "存储清理" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "存储清理")
+        Jobs.await("album's row") { "1 张相机照片" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "1 张相机照片")
+        Jobs.await("row chosen") { Jobs.screenTexts(decor).any { it.startsWith("清理选中 1 项 · 可释放") } }
+        Jobs.click(decor, Jobs.screenTexts(decor).single { it.startsWith("清理选中 1 项 · 可释放") })
+        Jobs.await("clean confirmation") { "确认清理" in Jobs.screenTexts(Jobs.windows().last()) }
+        Jobs.click(Jobs.windows().last(), "清理")
+        Jobs.await("row gone") { "暂无缓存照片" in Jobs.screenTexts(decor) }
+        assertFalse(shot.exists())
+        assertTrue(stray.exists())
     }
 
     @Test

@@ -163,6 +163,7 @@ fun AlbumWorkspace(
     var showCloudDeleteConfirm by remember { mutableStateOf(false) }
     var showFailedDialog by remember { mutableStateOf(false) }
     var showStatusHelp by remember { mutableStateOf(false) }
+    var showSessionReport by remember { mutableStateOf(false) }
     var showRepairDialog by remember { mutableStateOf(false) }
     var showVisibilityDialog by remember { mutableStateOf(false) }
     var noticeText by remember { mutableStateOf<String?>(null) }
@@ -477,10 +478,12 @@ fun AlbumWorkspace(
             UploadSessionPill(
                 text,
                 {
-                    // A tap goes to the failed list when there are failures, and to the status
-                    // help otherwise.
+                    // A tap goes to the failed list when there are failures, to the round's
+                    // report while the pill shows it, and to the status help otherwise.
                     if (sessionFailed > 0) {
                         showFailedDialog = true
+                    } else if (uploadSessionReport != null && text.startsWith("本轮入库")) {
+                        showSessionReport = true
                     } else {
                         showStatusHelp = true
                     }
@@ -657,6 +660,14 @@ fun AlbumWorkspace(
     if (showFailedDialog) {
         // This lists every failed photo in the album, not just the selection.
         val failedItems = items.filter { matchesPhotoFilter(it, PhotoLiveFilter.FAILED) }
+        // The panel body's own 关闭 and 全部重试 set these; the dialog acts on them here.
+        val failedPanelDismissed = remember { mutableStateOf(false) }
+        val failedPanelRetryingAll = remember { mutableStateOf(false) }
+        val failedPanelRetryingItemId = remember { mutableStateOf<String?>(null) }
+        LaunchedEffect(failedPanelDismissed.value, failedPanelRetryingAll.value) {
+            if (failedPanelRetryingAll.value) viewModel.retryFailedItems()
+            if (failedPanelDismissed.value || failedPanelRetryingAll.value) showFailedDialog = false
+        }
         AlertDialog(
             onDismissRequest = { showFailedDialog = false },
             confirmButton = {
@@ -671,7 +682,7 @@ fun AlbumWorkspace(
             title = { Text("上传失败 ${failedItems.size} 张") },
             text = {
                 Column {
-                    failedItems.forEach { Text(it.filename, fontSize = 12.sp) }
+                    AlbumWorkspaceBody(failedItems, viewModel, failedPanelDismissed, failedPanelRetryingAll, failedPanelRetryingItemId)
                     TextButton(onClick = {
                         showFailedDialog = false
                         showStatusHelp = true
@@ -729,11 +740,14 @@ fun AlbumWorkspace(
     if (showStatusHelp) {
         UploadStatusHelpDialog { showStatusHelp = false }
     }
+    if (showSessionReport) {
+        uploadSessionReport?.let { UploadSessionReportDialog(it, viewModel::failureKindLabel) { showSessionReport = false } }
+    }
     if (showRepairDialog) {
         UploadRepairDialog(albumId, viewModel) { showRepairDialog = false }
     }
     posterUrl?.let { url ->
-        AlbumPosterDialog(url) { posterUrl = null }
+        AlbumPosterDialog(url, { viewModel.sharePoster(albumId, activityContext) }) { posterUrl = null }
     }
     lightboxItem?.let { current ->
         AlbumLightbox(

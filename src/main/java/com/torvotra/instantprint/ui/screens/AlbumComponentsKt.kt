@@ -119,7 +119,7 @@ internal fun UploadRepairOption(title: String, desc: String, onClick: () -> Unit
 
 /** 会话统计面板：总览 + 阶段耗时占比 + 计数 + 失败原因 */
 @Composable
-private fun UploadSessionReportDialog(report: UploadSessionReport, failureKindLabel: (UploadFailureKind) -> String, onDismiss: () -> Unit): Unit {
+internal fun UploadSessionReportDialog(report: UploadSessionReport, failureKindLabel: (UploadFailureKind) -> String, onDismiss: () -> Unit): Unit {
     // The body is capped at 420dp and scrolls, so a long failure list stays inside the dialog.
     // Both the close button and an outside tap call onDismiss.
     AlertDialog(

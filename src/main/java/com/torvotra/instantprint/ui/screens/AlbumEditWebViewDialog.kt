@@ -37,6 +37,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
 import com.torvotra.instantprint.ui.theme.divider
 import com.torvotra.instantprint.ui.theme.textPrimary
+import com.torvotra.instantprint.util.BackendHost
 import java.io.ByteArrayInputStream
 import java.io.File
 import kotlin.coroutines.resume
@@ -48,10 +49,11 @@ import kotlin.io.use
 // 顶部栏返回键:
 //   主标签(data-edit-tab 为空或 "home"):关闭弹窗
 //   其它子标签:调用页面 switchPage('home') 切回主页
-private const val ALBUM_EDIT_URL = "https://photo-album.example/album-edit.html?id=%d"
-private const val EDIT_PAGE_URL = "https://photo-album.example/album-edit.html"
-private const val CLOUD_RETOUCH_PAGE_URL = "https://photo-album.example/account.html"
-private const val CLOUD_RETOUCH_PREVIEW_URL = "https://photo-album.example/account.html?tab=cloud_retouch"
+private val ALBUM_PAGE_HOST = BackendHost.url("photo-album", "https://photo-album.example/")
+private val ALBUM_EDIT_URL = BackendHost.url("photo-album", "https://photo-album.example/album-edit.html?id=%d")
+private val EDIT_PAGE_URL = BackendHost.url("photo-album", "https://photo-album.example/album-edit.html")
+private val CLOUD_RETOUCH_PAGE_URL = BackendHost.url("photo-album", "https://photo-album.example/account.html")
+private val CLOUD_RETOUCH_PREVIEW_URL = BackendHost.url("photo-album", "https://photo-album.example/account.html?tab=cloud_retouch")
 private const val EDIT_PAGE_CACHE_NAME = "album_edit_page.html"
 
 // 共享的 OkHttpClient,用于下载编辑页与账户页
@@ -196,7 +198,7 @@ fun AlbumEditWebViewDialog(
                                 // served under the requested URL, so the page still sees the ?id=
                                 // query even though the download uses EDIT_PAGE_URL.
                                 if (request?.isForMainFrame == true &&
-                                    uri.startsWith("https://photo-album.example/") &&
+                                    uri.startsWith(ALBUM_PAGE_HOST) &&
                                     uri.contains("/album-edit.html")
                                 ) {
                                     // 主框架请求编辑页时返回注入登录态后的 HTML
@@ -352,7 +354,7 @@ private fun CloudRetouchPreviewDialog(
                             ): WebResourceResponse? {
                                 val uri = request?.url?.toString().orEmpty()
                                 if (request?.isForMainFrame == true &&
-                                    uri.startsWith("https://photo-album.example/") &&
+                                    uri.startsWith(ALBUM_PAGE_HOST) &&
                                     uri.contains("/account.html")
                                 ) {
                                     // Unlike the edit page, account.html has no cache. If the

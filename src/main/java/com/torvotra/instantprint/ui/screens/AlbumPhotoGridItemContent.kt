@@ -96,6 +96,10 @@ internal class AlbumPhotoGridItemContent(
                 onRetouchInfoTap = remember(photo) { { retouchInfoItem.value = photo } },
                 queueAhead = queueAheadById[photo.id],
                 context = localContext,
+                onStartUpload = remember(viewModel, photo) { StartUploadItem13(viewModel, photo) },
+                onRetry = remember(viewModel, photo) { RetryItem14(viewModel, photo) },
+                onCancelUpload = remember(viewModel, photo) { CancelItem16(viewModel, photo) },
+                onToggleProtected = remember(viewModel, photo) { ToggleProtected18(viewModel, photo) },
                 modifier = if (multiSelectMode) {
                     // Rects are in window coordinates, recorded only in multi-select mode, and
                     // rewritten whenever the cell's global position changes, so scrolled cells
@@ -149,7 +153,11 @@ internal class AlbumPhotoGridItemContent(
                         }
                     }
                 } else null,
-                isGridScrolling = isGridScrolling
+                isGridScrolling = isGridScrolling,
+                onStartUpload = remember(viewModel, photo) { StartUploadItem4(viewModel, photo) },
+                onRetry = remember(viewModel, photo) { RetryItem5(viewModel, photo) },
+                onCancelUpload = remember(viewModel, photo) { CancelItem7(viewModel, photo) },
+                onToggleProtected = remember(viewModel, photo) { ToggleProtected18(viewModel, photo) },
             )
         }
     }

@@ -88,8 +88,22 @@ private fun PhotoActionsMenu(
     onShare: () -> Unit,
     onPrint: () -> Unit,
     onDelete: () -> Unit,
+    item: PhotoLiveItem,
+    onStartUpload: () -> Unit,
+    onRetry: () -> Unit,
+    onCancelUpload: () -> Unit,
+    onToggleProtected: () -> Unit,
 ) {
     DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
+        // 单张照片的上传操作：排队或上传中可取消，失败可重试，未开始可上传
+        when (item.status) {
+            PhotoLiveUploadStatus.QUEUED, PhotoLiveUploadStatus.UPLOADING ->
+                DropdownMenuItem(text = { Text("取消上传") }, onClick = { onDismiss(); onCancelUpload() })
+            PhotoLiveUploadStatus.FAILED -> DropdownMenuItem(text = { Text("重试") }, onClick = { onDismiss(); onRetry() })
+            PhotoLiveUploadStatus.PENDING -> DropdownMenuItem(text = { Text("上传") }, onClick = { onDismiss(); onStartUpload() })
+            else -> {}
+        }
+        DropdownMenuItem(text = { Text(if (item.isProtected) "取消保护" else "保护") }, onClick = { onDismiss(); onToggleProtected() })
         onSelectAsBest?.let { DropdownMenuItem(text = { Text("设为封面") }, onClick = { onDismiss(); it() }) }
         DropdownMenuItem(text = { Text("修图") }, onClick = { onDismiss(); onRetouch() })
         DropdownMenuItem(text = { Text("分享") }, onClick = { onDismiss(); onShare() })
@@ -119,6 +133,10 @@ internal fun PhotoThumbnail(
     onRetouchInfoTap: () -> Unit,
     onBoundsChanged: ((Float, Float, Float, Float) -> Unit)?,
     isGridScrolling: Boolean,
+    onStartUpload: () -> Unit,
+    onRetry: () -> Unit,
+    onCancelUpload: () -> Unit,
+    onToggleProtected: () -> Unit,
 ) {
     var menuOpen by remember { mutableStateOf(false) }
     Box(
@@ -159,7 +177,7 @@ internal fun PhotoThumbnail(
         } else if (!isGridScrolling) {
             Box(Modifier.align(Alignment.TopEnd)) {
                 Text("⋯", color = Color.White, fontSize = 14.sp, modifier = Modifier.clickable { menuOpen = true }.padding(horizontal = 5.dp))
-                PhotoActionsMenu(menuOpen, { menuOpen = false }, onSelectAsBest, onRetouch, onShare, onPrint, onDelete)
+                PhotoActionsMenu(menuOpen, { menuOpen = false }, onSelectAsBest, onRetouch, onShare, onPrint, onDelete, item, onStartUpload, onRetry, onCancelUpload, onToggleProtected)
             }
         }
     }
@@ -183,6 +201,10 @@ internal fun PhotoListRow(
     onRetouchInfoTap: () -> Unit,
     queueAhead: Int?,
     context: Context,
+    onStartUpload: () -> Unit,
+    onRetry: () -> Unit,
+    onCancelUpload: () -> Unit,
+    onToggleProtected: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     var menuOpen by remember { mutableStateOf(false) }
@@ -212,7 +234,7 @@ internal fun PhotoListRow(
         } else {
             Box {
                 Text("⋯", color = textSecondary, fontSize = 18.sp, modifier = Modifier.clickable { menuOpen = true }.padding(horizontal = 6.dp))
-                PhotoActionsMenu(menuOpen, { menuOpen = false }, null, onRetouch, onShare, onPrint, onDelete)
+                PhotoActionsMenu(menuOpen, { menuOpen = false }, null, onRetouch, onShare, onPrint, onDelete, item, onStartUpload, onRetry, onCancelUpload, onToggleProtected)
             }
         }
     }

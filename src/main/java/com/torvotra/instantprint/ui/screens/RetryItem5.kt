@@ -3,7 +3,7 @@ package com.torvotra.instantprint.ui.screens
 import com.torvotra.instantprint.ui.PhotoLiveItem
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
 
-private class RetryItem5(private val viewModel: PhotoLiveViewModel, private val item: PhotoLiveItem) : Function0<Unit> {
+internal class RetryItem5(private val viewModel: PhotoLiveViewModel, private val item: PhotoLiveItem) : Function0<Unit> {
     override fun invoke() {
         // Retry gets the whole captured item, not just its id as upload does.
         viewModel.retryItem(item)
