@@ -60,7 +60,8 @@ internal object Jobs {
             c.pause().stop().destroy()
         }
         started.clear()
-        shadowOf(Looper.getMainLooper()).idle()
+        // a frame that Compose asked for and the next test's reset of the looper dropped would hold back all its frames
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         forgetApplication()
     }
 
@@ -76,12 +77,20 @@ internal object Jobs {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // laid out as a phone's frame does (Robolectric lays out no window it does not mark visible): lists compose their items
+            windows().forEach { w -> composeRoots(w).forEach { it.measureAndLayoutForTest() } }
             if (done()) return
             Thread.sleep(10)
         }
         // the app's own log tells where a job stopped
         started.lastOrNull()?.get()?.let { a -> runCatching { a.viewModel.logs.value.filter { "扫描完成" !in it.message && "主动探活" !in it.message }.takeLast(60).forEach { println("  log: ${it.message}") } } }
         fail("timed out waiting for: $what")
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     fun screenTexts(view: View): List<String> = when (view) {

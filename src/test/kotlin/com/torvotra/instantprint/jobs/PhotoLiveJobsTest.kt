@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
 import java.io.File
@@ -83,6 +84,7 @@ class PhotoLiveJobsTest {
 
     /** On the 照片直播 tab, taps [album]'s card: its menu (进入照片直播, 管理照片, 相册修改, …) opens. */
     private fun openAlbumCard(decor: View, album: String) {
+        Jobs.await("main screen") { "照片直播" in Jobs.screenTexts(decor) }
         Jobs.click(decor, "照片直播")
         Jobs.await("album listed") { album in Jobs.screenTexts(decor) }
         Jobs.click(decor, album)
@@ -141,6 +143,7 @@ class PhotoLiveJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the photo list below the workspace's header and camera card
     fun j12_photoMenuCancelsOneUploadAndRetriesAnother() {
         val app = RuntimeEnvironment.getApplication()
         val albumId = cloudAlbum("单张相册")
@@ -194,6 +197,7 @@ class PhotoLiveJobsTest {
         val hiddenId = live.items.value.single { it.filename == "hidden.jpg" }.remotePhotoId
         // hidden from guests on the web console
         Jobs.post("${Jobs.backend}/photolive/api/v1/web/albums/$albumId/photos/batch-status", """{"photo_ids":[$hiddenId],"status":"hidden"}""", live.getAuthToken())
+        Jobs.await("upload round over") { !live.isUploading.value }
         live.selectAlbum(null)
         openAlbumCard(decor, "管理相册")
         Jobs.click(Jobs.windows().last(), "管理照片")
@@ -228,9 +232,12 @@ class PhotoLiveJobsTest {
         }
         val page = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.data.readBytes().toString(Charsets.UTF_8)
         assertTrue(page, page.contains("<h1>相册修改</h1>") && page.contains("localStorage.setItem('torvotra_token',\"${live.getAuthToken()}\")"))
-        // the page tells the app its tab through the bridge; the dialog's title follows
-        (shadowOf(webView).getJavascriptInterface("AndroidEdit") as EditPageBridge).onPageChanged("info")
+        // the page tells the app its tab and its leaving through the bridge that the injected script calls
+        val bridge = shadowOf(webView).getJavascriptInterface("AndroidEdit") as EditPageBridge
+        bridge.onPageChanged("info")
         Jobs.await("tab's title") { "相册信息" in Jobs.screenTexts(dialog) }
+        bridge.exitEdit()
+        Jobs.await("edit page closed") { Jobs.webView(Jobs.windows().last()) == null }
     }
 
     @Test
