@@ -144,7 +144,7 @@ class PhotoLiveJobsTest {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the photo list below the workspace's header and camera card
-    fun j12_photoMenuCancelsOneUploadAndRetriesAnother() {
+    fun j12_photoMenuCancelsProtectsAndRetriesOnePhotoEach() {
         val app = RuntimeEnvironment.getApplication()
         val albumId = cloudAlbum("单张相册")
         val failed = Jobs.jpegFile(app.filesDir, "failed.jpg")
@@ -161,6 +161,10 @@ class PhotoLiveJobsTest {
         Jobs.await("photo's menu") { "取消上传" in topTexts() }
         Jobs.click(Jobs.windows().last(), "取消上传")
         Jobs.await("upload cancelled") { live.status("waiting.jpg") == PhotoLiveUploadStatus.PENDING }
+        Jobs.click(decor, "⋯", near = "waiting.jpg")
+        Jobs.await("photo's menu") { "保护" in topTexts() }
+        Jobs.click(Jobs.windows().last(), "保护")
+        Jobs.await("photo protected") { live.items.value.single { it.filename == "waiting.jpg" }.isProtected }
         Jobs.click(decor, "⋯", near = "failed.jpg")
         Jobs.await("photo's menu") { "重试" in topTexts() }
         Jobs.click(Jobs.windows().last(), "重试")
@@ -279,8 +283,22 @@ class PhotoLiveJobsTest {
         Jobs.click(decor, "云端修图")
         Jobs.await("portrait retouch offered") { "人像精修" in Jobs.screenTexts(decor) }
         Jobs.click(decor, "人像精修")
-        Jobs.await("settings saved on the album") {
-            Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId", live.getAuthToken()).contains("\"cloud_retouch_mode\":\"pro\"")
-        }
+        val album = { Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId", live.getAuthToken()) }
+        Jobs.await("settings saved on the album") { album().contains("\"cloud_retouch_mode\":\"pro\"") }
+        // automatic retouch on; then uploading for manual retouch only turns it off again
+        toggle(decor, "上传后自动修图")
+        Jobs.await("automatic retouch on") { album().contains("\"cloud_retouch_enabled\":1") }
+        toggle(decor, "仅上传至后期精修")
+        Jobs.await("automatic retouch off") { album().contains("\"cloud_retouch_enabled\":0") }
+        assertTrue(live.uploadToRetouch.value)
+    }
+
+    /** Flips the switch of the settings row labelled [label] once it can be flipped. */
+    private fun toggle(decor: View, label: String) {
+        // the switch follows its label on the screen
+        fun switch() = Jobs.nodes(Jobs.semanticsRoot(decor)!!).dropWhile { Jobs.texts(it) != listOf(label) }
+            .first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        Jobs.await("$label switch enabled") { switch().config.getOrNull(SemanticsActions.OnClick) != null }
+        switch().config[SemanticsActions.OnClick].action!!.invoke()
     }
 }
