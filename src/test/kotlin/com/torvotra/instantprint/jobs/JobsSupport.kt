@@ -60,7 +60,7 @@ internal object Jobs {
             c.pause().stop().destroy()
         }
         started.clear()
-        // a frame that Compose asked for and the next test's reset of the looper dropped would hold back all its frames
+        // the frames Compose still asked for run now: one that the next test's reset of the looper dropped would hold back all of its frames
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         forgetApplication()
     }

@@ -284,10 +284,13 @@ class PhotoLiveJobsTest {
         Jobs.await("portrait retouch offered") { "人像精修" in Jobs.screenTexts(decor) }
         Jobs.click(decor, "人像精修")
         val album = { Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId", live.getAuthToken()) }
-        Jobs.await("settings saved on the album") { album().contains("\"cloud_retouch_mode\":\"pro\"") }
+        // (a tap while a save is under way is ignored)
+        Jobs.await("settings saved on the album") { !live.cloudRetouchSaving.value && album().contains("\"cloud_retouch_mode\":\"pro\"") }
         // automatic retouch on; then uploading for manual retouch only turns it off again
         toggle(decor, "上传后自动修图")
-        Jobs.await("automatic retouch on") { album().contains("\"cloud_retouch_enabled\":1") }
+        Jobs.await("automatic retouch on") {
+            !live.cloudRetouchSaving.value && album().contains("\"cloud_retouch_enabled\":1") && "已开启" in Jobs.screenTexts(decor)
+        }
         toggle(decor, "仅上传至后期精修")
         Jobs.await("automatic retouch off") { album().contains("\"cloud_retouch_enabled\":0") }
         assertTrue(live.uploadToRetouch.value)
