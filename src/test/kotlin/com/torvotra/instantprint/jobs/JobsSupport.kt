@@ -66,7 +66,8 @@ internal object Jobs {
             c.pause().stop().destroy()
         }
         started.clear()
-        shadowOf(Looper.getMainLooper()).idle()
+        // the frames Compose still asked for run now: one that the next test's reset of the looper dropped would hold back all of its frames
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         forgetApplication()
     }
 
@@ -93,9 +94,15 @@ internal object Jobs {
 
     /**
      * A phone draws each frame, and drawing measures and places what Compose has recomposed; Robolectric draws no
-     * window, so what the app sizes on layout (a canvas, a pager) is laid out here.
+     * window, so what the app sizes on layout (a canvas, a pager, a list's items) is laid out here.
      */
-    private fun layOut() = windows().mapNotNull { composeRoot(it) }.forEach { it.measureAndLayoutForTest() }
+    private fun layOut() = windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     fun screenTexts(view: View): List<String> = when (view) {
         is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
@@ -124,11 +131,12 @@ internal object Jobs {
         values.forEachIndexed { i, v -> fields[i].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(v)) }
     }
 
-    /** Flips the switch that follows [label] on the screen, as a finger does. */
+    /** Flips the switch that follows [label] on the screen, once it can be flipped (a row is disabled while it saves), as a finger does. */
     fun toggle(view: View, label: String) {
-        val all = nodes(semanticsRoot(view)!!)
-        all.drop(all.indexOfLast { label in texts(it) }).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        fun switch() = nodes(semanticsRoot(view)!!).let { all -> all.drop(all.indexOfLast { label in texts(it) }) }
+            .first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        await("$label switch enabled") { switch().config.getOrNull(SemanticsActions.OnClick) != null }
+        switch().config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     /** The windows on the started activity's display, oldest first: its own, then each dialog, sheet or menu opened over it. */
@@ -170,6 +178,13 @@ internal object Jobs {
 
     private fun labels(node: SemanticsNode): List<String> =
         texts(node) + nodes(node).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** Taps the clickable node carrying [text] in the smallest part of the screen that also carries [near] (a photo's row). */
+    fun click(view: View, text: String, near: String) {
+        fun tappable(n: SemanticsNode) = text in texts(n) && n.config.getOrNull(SemanticsActions.OnClick) != null
+        val part = nodes(semanticsRoot(view)!!).last { n -> near in texts(n) && nodes(n).any(::tappable) }
+        nodes(part).last(::tappable).config[SemanticsActions.OnClick].action!!.invoke()
+    }
 
     fun webView(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
