@@ -84,7 +84,7 @@ class CameraJobsTest {
         val decor = activity.inAlbumWorkspace("遥控拍摄相册")
         // the FUJIFILM has no view finder over USB: the page stays shut and says so
         Jobs.click(decor, "遥控拍摄")
-        assertTrue(activity.viewModel.toastMessage.value.orEmpty().startsWith("当前相机不支持实时取景"))
+        Jobs.await("the page's refusal shown") { Jobs.allTexts().any { it.startsWith("当前相机不支持实时取景") } }
         val bytes = Jobs.jpegBytes(0xFF22AA44.toInt())
         PtpCameraStandIn.nextRemoteShot = "DSCF1002.JPG" to bytes
         Jobs.click(decor, "拍摄")

@@ -5,11 +5,11 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.model.CameraPhoto
+import com.torvotra.instantprint.service.BackgroundService
 import com.torvotra.instantprint.stubs.BackendStub
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
 import com.torvotra.instantprint.ui.checkVersionGate
 import com.torvotra.instantprint.ui.login
-import com.torvotra.instantprint.ui.setLowPerfMode
 import com.torvotra.instantprint.update.UpdateManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,10 +53,13 @@ class UpkeepJobsTest {
     }
 
     @Test
-    fun j21_logsAreUploadedToTheRelay() {
-        val vm = signedIn().viewModel
-        assertTrue(vm.uploadLogsToSupport("[I] 现场日志"))
-        Jobs.await("relay confirmed the upload") { vm.logs.value.any { it.message.contains("日志已上传到本机中转服务器") } }
+    fun j21_logsUploadedFromTheProfilePageReachTheRelay() {
+        val activity = signedIn()
+        Jobs.click(activity.window.decorView, "我的")
+        Jobs.tap("上传运行日志")
+        Jobs.tap("上传")
+        Jobs.await("the page says the logs went out") { Jobs.shown("日志已发送，请稍等技术支持联系") }
+        Jobs.await("relay confirmed the upload") { activity.viewModel.logs.value.any { it.message.contains("日志已上传到本机中转服务器") } }
     }
 
     @Test
@@ -108,15 +111,27 @@ class UpkeepJobsTest {
     }
 
     @Test
-    fun j24_settingsHoldOverTheNextStart() {
+    fun j24_settingsSetOnTheTransferPrefsPageHoldOverTheNextStart() {
+        val app = RuntimeEnvironment.getApplication()
         val first = Jobs.start().get()
-        first.viewModel.setLowPerfMode(true)
-        ViewModelProvider(first)[PhotoLiveViewModel::class.java].apply {
-            setCompressLevel("sd")
-            setBackgroundUpload(false)
-        }
+        val decor = first.window.decorView
+        Jobs.click(decor, "我的")
+        Jobs.tap("传输偏好")
+        Jobs.await("transfer prefs page") { Jobs.shown("低配模式") }
+        Jobs.toggle(decor, "低配模式")
+        // background running off (and background upload with it): the keep-alive service stops; on again, it starts
+        generateSequence { shadowOf(app).nextStoppedService }.count()
+        generateSequence { shadowOf(app).nextStartedService }.count()
+        Jobs.toggle(decor, "后台运行")
+        assertEquals(BackgroundService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        Jobs.toggle(decor, "后台运行")
+        assertEquals(BackgroundService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        Jobs.toggle(decor, "后台上传")
+        ViewModelProvider(first)[PhotoLiveViewModel::class.java].setCompressLevel("sd")
+
         val next = Jobs.start().get()
         assertTrue(next.viewModel.lowPerfMode.value)
+        assertTrue(next.viewModel.backgroundRunEnabled.value)
         val live = ViewModelProvider(next)[PhotoLiveViewModel::class.java]
         assertEquals("sd", live.compressLevel.value)
         assertFalse(live.backgroundUpload.value)

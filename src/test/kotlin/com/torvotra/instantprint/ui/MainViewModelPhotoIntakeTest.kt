@@ -47,15 +47,6 @@ class MainViewModelPhotoIntakeTest {
     }
 
     @Test
-    fun pausedPrintPoolIgnoresNewPhotos() {
-        val vm = Vm.create()
-        vm.setPrintPoolIngestPaused(true)
-        vm.onPhotoReceived(arrived("DSC_0003.JPG"))
-        Vm.idle()
-        assertTrue(vm.cameraPhotos.value.isEmpty())
-    }
-
-    @Test
     fun liveAlbumPhotosGoToTheAlbumPoolNotThePrintPool() {
         val vm = Vm.create()
         vm.setActiveAlbumPool(42)

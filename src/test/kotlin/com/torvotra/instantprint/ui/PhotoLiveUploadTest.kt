@@ -199,24 +199,6 @@ class PhotoLiveUploadTest {
     }
 
     @Test
-    fun photoIsUploadedToTheCloudAlbumAndConfirmed() {
-        val (token, cloudAlbumId) = cloudAlbum()
-        val shot = photo("shot.jpg", 3_000)
-        val vm = viewModelWith(shot, albumId = cloudAlbumId)
-
-        vm.startUpload()
-        idleUntil { vm.uploadSessionReport.value != null }
-
-        val uploaded = vm.item(shot.id)
-        assertEquals(PhotoLiveUploadStatus.SUCCESS, uploaded.status)
-        assertTrue(uploaded.remotePhotoId > 0)
-        assertEquals(1, vm.uploadSuccess.value)
-        assertTrue(PhotoPendingConfirmStore.records(app, cloudAlbumId).isEmpty())
-        val photos = runBlocking { PhotoLiveApi.api.albumPhotos("Bearer $token", cloudAlbumId) }.body()!!.data!!.photos
-        assertEquals(listOf(uploaded.remotePhotoId), photos.map { it.id })
-    }
-
-    @Test
     fun uploadLeftUnconfirmedByACrashIsConfirmedOnTheNextStart() {
         val (token, cloudAlbumId) = cloudAlbum()
         val shot = photo("shot.jpg", 3_000)

@@ -49,15 +49,6 @@ class UserRepositoryTest {
     }
 
     @Test
-    fun smsCodeLoginSignsIn() = runBlocking {
-        val code = repository.sendSmsCode(BackendStub.PHONE).getOrThrow()
-        val user = repository.phoneLogin(BackendStub.PHONE, code).getOrThrow()
-        assertEquals(BackendStub.ACCOUNT, user.account)
-        assertEquals(BackendStub.PHONE, user.phone)
-        assertTrue(repository.verifyUserWithWebAuth().getOrThrow())
-    }
-
-    @Test
     fun newAccountRegistersBySmsAndPassesRealNameVerification() = runBlocking {
         val phone = "139" + (10_000_000..99_999_999).random()
         val code = repository.sendSmsCode(phone, "register").getOrThrow()

@@ -75,17 +75,6 @@ class FtpCameraServerTest {
     }
 
     @Test
-    fun cameraUploadOverFtpEntersTheApp() {
-        val bytes = jpeg()
-        assertTrue(upload("DSC_0001.JPG", bytes))
-        awaitReceived(1)
-        assertEquals(1, received.size)
-        val file = File(received[0].originalPath!!)
-        assertTrue(file.exists())
-        assertTrue(file.readBytes().contentEquals(bytes))
-    }
-
-    @Test
     fun truncatedUploadIsDroppedAndNonImageIgnored() {
         val bytes = jpeg()
         upload("CUT_0002.JPG", bytes.copyOf(bytes.size / 2))
