@@ -170,6 +170,15 @@ internal object Jobs {
         grid().children.flatMap { nodes(it) }.last { it.config.getOrNull(action) != null }.config[action].action!!.invoke()
     }
 
+    /** On the crop page once it opens: the 1:1 frame, applied once the page has decoded the photo and laid its frame out (off the test's clock). */
+    fun cropToSquare() {
+        await("crop page") { "1:1" in allTexts() }
+        tap("1:1")
+        val shown = System.currentTimeMillis()
+        await("photo drawn under its frame") { System.currentTimeMillis() - shown > 2_000 }
+        tap("应用裁切")
+    }
+
     /** The texts of every window, topmost last. */
     fun allTexts(): List<String> = windows().flatMap { screenTexts(it) }
 

@@ -316,12 +316,7 @@ class PhotoLiveJobsTest {
         Jobs.tap("修图")
         Jobs.await("lightbox") { "裁切" in Jobs.allTexts() }
         Jobs.tap("裁切")
-        Jobs.await("crop page") { "1:1" in Jobs.allTexts() }
-        Jobs.tap("1:1")
-        // the page decodes the photo and lays its frame out off the test's clock
-        val shown = System.currentTimeMillis()
-        Jobs.await("photo drawn under its frame") { System.currentTimeMillis() - shown > 2_000 }
-        Jobs.tap("应用裁切")
+        Jobs.cropToSquare()
         Jobs.await("cropped photo in the album") { live.items.value.single { it.filename == photo.name }.uri.contains("/edited/") }
         val bytes = java.io.File(Uri.parse(live.items.value.single { it.filename == photo.name }.uri).path!!).readBytes()
         val saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -269,12 +269,7 @@ class PrintJobsTest {
         Jobs.tap("编辑")
         Jobs.await("edit bar") { "裁切" in Jobs.allTexts() }
         Jobs.tap("裁切")
-        Jobs.await("crop page") { "1:1" in Jobs.allTexts() }
-        Jobs.tap("1:1")
-        // the page decodes the photo and lays its frame out off the test's clock
-        val shown = System.currentTimeMillis()
-        Jobs.await("photo drawn under its frame") { System.currentTimeMillis() - shown > 2_000 }
-        Jobs.tap("应用裁切")
+        Jobs.cropToSquare()
         Jobs.await("cropped copy is the photo's print source") { vm.photoEditOverridePaths["ftp:$name"] != null }
         Jobs.await("crop page closed") { "1:1" !in Jobs.allTexts() }
         Jobs.tap("打印")
