@@ -22,7 +22,9 @@ import org.robolectric.Shadows.shadowOf
  * info, object, thumbnail, InitiateCapture) from JPEG files that a test hands to [shoot], and reports each new photo with
  * an ObjectAdded (0x4002) event on its interrupt endpoint, as a camera does. Attached with `canon = true` it presents
  * itself as a Canon EOS (vendor 0x04A9) instead and also takes the EOS remote-mode, event and view-finder operations,
- * serving [viewFinderFrame] as its live view. Other operations get OperationNotSupported. Tests install it with `@Config(shadows = [ShadowStandInUsbConnection::class])`.
+ * serving [viewFinderFrame] as its live view, and the EOS focus (DoAf, then its FocusFound property) and shutter
+ * (RemoteReleaseOn/Off, RemoteRelease) operations; the Canon reports each new photo with an ObjectAddedEx (0xC181)
+ * record in its next GetEvent instead of an interrupt event. Other operations get OperationNotSupported. Tests install it with `@Config(shadows = [ShadowStandInUsbConnection::class])`.
  */
 object PtpCameraStandIn {
     const val VENDOR_FUJIFILM = 0x04CB
@@ -38,12 +40,15 @@ object PtpCameraStandIn {
     @Volatile private var bulkIn = LinkedBlockingDeque<ByteArray>()
     @Volatile private var interrupt = LinkedBlockingDeque<ByteArray>()
     private var pendingOut = ByteArray(0)
+    /** The Canon's event records not yet fetched by a GetEvent (0x9116). */
+    private var eosEvents = ByteArray(0)
+    private var focused = false
 
     /** Plugs the camera in: registers it with UsbManager, permission granted. */
     fun attach(context: Context, canon: Boolean = false): UsbDevice {
         synchronized(this) {
             this.canon = canon
-            objects.clear(); nextHandle = 1; pendingOut = ByteArray(0); nextRemoteShot = null
+            objects.clear(); nextHandle = 1; pendingOut = ByteArray(0); nextRemoteShot = null; eosEvents = ByteArray(0); focused = false
             bulkIn = LinkedBlockingDeque(); interrupt = LinkedBlockingDeque()
         }
         val intf = UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1)
@@ -65,21 +70,29 @@ object PtpCameraStandIn {
     }
 
     private var canon = false
-    /** EOS remote mode, event mode, GetEvent, KeepDeviceOn, view finder on/off, GetViewFinderData: the Canon's alone. */
-    private val CANON_OPERATIONS = intArrayOf(0x9114, 0x9115, 0x9116, 0x911D, 0x9151, 0x9152, 0x9153)
+    /**
+     * EOS remote mode, event mode, GetEvent, KeepDeviceOn, view finder on/off, GetViewFinderData, DoAf, release
+     * on/off, RemoteRelease, and GetDevicePropValue (read for FocusFound, 0xD213): the Canon's alone.
+     */
+    private val CANON_OPERATIONS = intArrayOf(0x9114, 0x9115, 0x9116, 0x911D, 0x9151, 0x9152, 0x9153, 0x9154, 0x9128, 0x9129, 0x910F, 0x1015)
     private val maker get() = if (canon) "Canon" else "FUJIFILM"
     private val model get() = if (canon) "Canon EOS R6" else "X-T4"
 
     /** JPEG that the Canon view finder (GetViewFinderData, 0x9153) shows; none answers "not ready" (0xA102). */
     @Volatile var viewFinderFrame: ByteArray? = null
 
-    /** JPEG the next InitiateCapture (0x100E) from the host will store, as its shutter release. */
+    /** JPEG the next InitiateCapture (0x100E) from the host, or on the Canon its full release, will store. */
     @Volatile var nextRemoteShot: Pair<String, ByteArray>? = null
 
-    /** The shutter: stores a new JPEG on the card and raises ObjectAdded for it. */
+    /** The shutter: stores a new JPEG on the card and raises ObjectAdded for it (on the Canon, an ObjectAddedEx record). */
     fun shoot(name: String, jpeg: ByteArray): Int {
-        val handle = synchronized(this) { nextHandle++.also { objects[it] = name to jpeg } }
-        interrupt.add(container(4, 0x4002, 0, le32(handle)))
+        val handle = synchronized(this) {
+            nextHandle++.also {
+                objects[it] = name to jpeg
+                if (canon) eosEvents += le32(18) + le32(0xC181) + le32(it) + le32(STORAGE_ID) + le16(0x3801)
+            }
+        }
+        if (!canon) interrupt.add(container(4, 0x4002, 0, le32(handle)))
         return handle
     }
 
@@ -123,15 +136,14 @@ object PtpCameraStandIn {
             0x1008 -> objects[p0]?.let { objectInfo(it.first, it.second) }
             0x1009 -> objects[p0]?.second
             0x100A -> objects[p0]?.second
-            0x100E -> {
-                val shot = nextRemoteShot ?: run { bulkIn.add(container(3, 0x2019, tid)); return } // DeviceBusy
-                nextRemoteShot = null
-                bulkIn.add(container(3, 0x2001, tid))
-                shoot(shot.first, shot.second)
-                return
-            }
+            // 0x9128 takes the shot on a full press (second parameter 2), a half press only focuses; 0x910F takes it too
+            0x9128 -> if (params.getOrNull(1) == 2) { release(tid); return } else { focused = true; null }
+            0x100E, 0x910F -> { release(tid); return }
+            0x9154 -> { focused = true; null }
+            0x9129 -> null
+            0x1015 -> if (p0 == 0xD213) byteArrayOf(if (focused) 1 else 0) else { bulkIn.add(container(3, 0x200A, tid)); return }
             0x9114, 0x9115, 0x911D, 0x9151, 0x9152 -> null
-            0x9116 -> le32(8) + le32(0)
+            0x9116 -> eosEvents.also { eosEvents = ByteArray(0) } + le32(8) + le32(0)
             0x9153 -> {
                 val frame = viewFinderFrame ?: run { bulkIn.add(container(3, 0xA102, tid)); return }
                 le32(8 + frame.size) + le32(1) + frame
@@ -144,6 +156,14 @@ object PtpCameraStandIn {
         }
         if (data != null) bulkIn.add(container(2, code, tid, data))
         bulkIn.add(container(3, 0x2001, tid))
+    }
+
+    /** The shutter released by the host: stores [nextRemoteShot], or answers DeviceBusy when none was handed. */
+    private fun release(tid: Int) {
+        val shot = nextRemoteShot ?: run { bulkIn.add(container(3, 0x2019, tid)); return }
+        nextRemoteShot = null
+        bulkIn.add(container(3, 0x2001, tid))
+        shoot(shot.first, shot.second)
     }
 
     private fun container(type: Int, code: Int, tid: Int, payload: ByteArray = ByteArray(0)): ByteArray =

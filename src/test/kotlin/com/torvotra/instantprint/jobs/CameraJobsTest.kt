@@ -103,10 +103,16 @@ class CameraJobsTest {
                 Jobs.nodes(Jobs.semanticsRoot(decor)!!).any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("实时取景") }
         }
         Jobs.click(decor, "对焦")
-        Jobs.await("focus result told") { !vm.isFocusing.value && Jobs.screenTexts(decor).any { "焦" in it && it != "对焦" } }
+        Jobs.await("focus locked") { !vm.isFocusing.value && "已合焦" in Jobs.screenTexts(decor) }
+        val bytes = Jobs.jpegBytes(0xFF3366CC.toInt())
+        PtpCameraStandIn.nextRemoteShot = "IMG_0001.JPG" to bytes
+        Jobs.click(decor, "拍摄")
+        Jobs.await("shutter released") { !vm.isCapturing.value && "拍摄中…" !in Jobs.screenTexts(decor) }
         Jobs.click(decor, "关闭")
         Jobs.await("page closed") { "对焦" !in Jobs.screenTexts(decor) }
         assertEquals(null, vm.liveViewBitmap.value)
+        // the Canon tells of the new photo in its event poll, which runs while no view finder does
+        Jobs.await("the Canon's shot in the list") { activity.listed(bytes, "IMG_0001.JPG") }
     }
 
     private val card = linkedMapOf(
