@@ -64,6 +64,7 @@ import com.torvotra.instantprint.data.camera.DiscoveredCamera
 import com.torvotra.instantprint.service.AppForegroundTracker
 import com.torvotra.instantprint.ui.screens.LoginScreen
 import com.torvotra.instantprint.ui.screens.MainScreen
+import com.torvotra.instantprint.ui.screens.connectionToastShown
 import com.torvotra.instantprint.ui.screens.Axis
 import com.torvotra.instantprint.ui.screens.awaitPrintAnimation
 import com.torvotra.instantprint.ui.theme.TORVOTRATheme
@@ -279,6 +280,12 @@ class MainActivity : ComponentActivity() {
                             onClose = { showLoginScreen = false },
                             onLoginSuccess = { showLoginScreen = false }
                         )
+                    }
+
+                    // 主界面各标签、子页与登录页的提示，画在登录页之上；连接弹窗打开时由它自己显示，避免重复
+                    val toastMessage by viewModel.toastMessage.collectAsStateWithLifecycle()
+                    if (!connectionToastShown) toastMessage?.let { message ->
+                        CapsuleToast(message = message, onDismiss = { viewModel.clearToastMessage() })
                     }
 
                     // 版本拦截浮层

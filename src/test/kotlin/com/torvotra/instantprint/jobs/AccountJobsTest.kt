@@ -11,10 +11,7 @@ import com.torvotra.instantprint.stubs.BackendStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import com.torvotra.instantprint.ui.fetchAlipayAuthUrl
 import com.torvotra.instantprint.ui.login
-import com.torvotra.instantprint.ui.phoneLogin
-import com.torvotra.instantprint.ui.sendSmsCode
 import com.torvotra.instantprint.ui.screens.AlipayJsBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,13 +110,20 @@ class AccountJobsTest {
         val phone = registered()
         val activity = Jobs.start().get()
         val vm = activity.viewModel
-        var code: String? = null
-        vm.sendSmsCode(phone, "login", onSent = { code = it })
-        Jobs.await("sms code sent") { code != null }
-        vm.phoneLogin(phone, code!!)
-        Jobs.await("signed in by phone") { vm.currentUser.value?.phone == phone }
-
         val decor = activity.window.decorView
+        Jobs.await("login screen") { "验证码登录" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "我已阅读并同意《")
+        Jobs.click(decor, "验证码登录")
+        val form = Jobs.dialog("获取验证码")
+        Jobs.await("captcha loaded") { "点击加载" !in Jobs.screenTexts(form) }
+        Jobs.type(form, phone, lastCaptcha(), "000000")
+        Jobs.click(form, "登录")
+        Jobs.await("refusal shown") { "短信验证码错误或已过期" in Jobs.allTexts() }
+        Jobs.click(form, "获取验证码")
+        Jobs.await("code sent and filled in") { "验证码已发送（开发模式，已自动填入）" in Jobs.allTexts() }
+        Jobs.click(form, "登录")
+        Jobs.await("signed in by phone, login screen gone") { vm.currentUser.value?.phone == phone && "验证码登录" !in Jobs.allTexts() }
+
         openAccountPage(decor)
         Jobs.click(decor, "手机号")
         val bind = Jobs.dialog("确认修改")
@@ -141,12 +145,18 @@ class AccountJobsTest {
         // a link back whose token is no longer valid is refused on the login screen
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("torvotra://alipay?token=expired")))
         Jobs.await("refusal shown") { "登录失败" in Jobs.screenTexts(decor) }
+        // a link back from a cancelled authorisation: its message is drawn over the login screen
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("torvotra://alipay?error=denied")))
+        Jobs.await("cancel shown over the login screen") { Jobs.screenTexts(decor).let { it.indexOf("您已取消支付宝授权") > it.indexOf("登 录") } }
 
-        var authUrl: String? = null
-        vm.fetchAlipayAuthUrl { r -> authUrl = r.getOrThrow() }
-        Jobs.await("auth url") { authUrl != null }
-        // the browser follows the authorization page to its link back into the app
-        val link = Jobs.get(authUrl!!)
+        // 支付宝登录 opens the authorisation page, which the browser follows to its link back into the app
+        Jobs.click(decor, "我已阅读并同意《")
+        Jobs.click(decor, "支付宝登录")
+        var page: Intent? = null
+        Jobs.await("authorisation page opened") { page = shadowOf(controller.get()).nextStartedActivity; page?.action == Intent.ACTION_VIEW }
+        val authUrl = page!!.dataString!!
+        assertTrue(authUrl, authUrl.startsWith("${Jobs.backend}/service/api/v1/web/alipay-login/authorize"))
+        val link = Jobs.get(authUrl)
         assertTrue(link, link.startsWith("torvotra://alipay?token="))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         Jobs.await("signed in by Alipay") { vm.currentUser.value?.account == BackendStub.ACCOUNT }

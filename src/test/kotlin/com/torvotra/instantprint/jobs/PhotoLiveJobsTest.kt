@@ -179,9 +179,18 @@ class PhotoLiveJobsTest {
     @Test
     fun j13_createdAlbumCarriesItsCover() {
         val (activity, live) = signedIn()
+        val decor = activity.window.decorView
+        // 照片直播 with no album open: 「创建相册」 at the bottom right opens the sheet that creates one by its name
+        Jobs.await("main screen") { "照片直播" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "照片直播")
+        Jobs.tap("创建相册")
+        Jobs.await("create sheet") { "起个名字就能建好，其他信息之后可在相册管理里修改" in Jobs.screenTexts(decor) }
+        Jobs.type(decor, "周末摄影社")
+        Jobs.click(decor, "创建相册", near = "起个名字就能建好，其他信息之后可在相册管理里修改")
+        Jobs.await("album created and listed") { "相册创建成功" in Jobs.allTexts() && "周末摄影社" in Jobs.screenTexts(decor) }
+
         val cover = Jobs.jpegFile(activity.cacheDir, "cover.jpg", 0xFFCC3333.toInt())
         val albumId = live.newAlbum("婚礼现场", Uri.fromFile(cover))
-        assertEquals("相册创建成功", live.toastMessage.value)
         live.loadAlbums(force = true)
         Jobs.await("album listed with its cover") {
             live.albums.value.any { it.id == albumId && it.name == "婚礼现场" && !it.coverUrl.isNullOrBlank() }

@@ -58,13 +58,15 @@ import androidx.compose.ui.window.DialogProperties
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.components.Toast
 import com.torvotra.instantprint.ui.fetchCaptcha
+import com.torvotra.instantprint.ui.phoneLogin
 import com.torvotra.instantprint.ui.sendSmsCode
 import com.torvotra.instantprint.ui.showToast
 import com.torvotra.instantprint.ui.updatePasswordWithSms
 import kotlinx.coroutines.delay
 
+/** 找回密码；[smsLogin] 时同一表单（手机号、图形验证码、短信验证码）用于验证码登录，不含新密码。 */
 @Composable
-fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
+fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit, smsLogin: Boolean = false) {
     // These use remember, not rememberSaveable, so all input and the countdown reset if the
     // activity is recreated.
     val phoneState = remember { mutableStateOf("") }
@@ -156,8 +158,8 @@ fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                     Spacer(modifier = Modifier.height(16.dp))
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
-                    Text("忘记密码", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                    Text("通过绑定手机号短信验证重置密码（每月最多 3 次）", modifier = Modifier.padding(top = 4.dp), color = Color(0xFF8E8E93), fontSize = 12.sp)
+                    Text(if (smsLogin) "验证码登录" else "忘记密码", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                    Text(if (smsLogin) "通过绑定手机号短信验证登录" else "通过绑定手机号短信验证重置密码（每月最多 3 次）", modifier = Modifier.padding(top = 4.dp), color = Color(0xFF8E8E93), fontSize = 12.sp)
                 }
                 // 右上角关闭
                 Text("关闭", fontSize = 13.sp, color = Color(0xFF0D9488), modifier = Modifier.clickable(onClick = onDismiss).padding(8.dp))
@@ -235,7 +237,7 @@ fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                         sendingState.value = true
                         viewModel.sendSmsCode(
                             phoneState.value,
-                            "pwreset",
+                            if (smsLogin) "login" else "pwreset",
                             captchaIdState.value,
                             captchaInputState.value,
                             { code ->
@@ -267,6 +269,7 @@ fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
             Spacer(modifier = Modifier.height(10.dp))
 
             // 新密码
+            if (!smsLogin) {
             val transform = if (pwVisibleState.value) VisualTransformation.None else PasswordVisualTransformation()
             // The visibility toggle lives only on this field, but the confirm field shares the
             // same transform, so both reveal or hide together.
@@ -298,6 +301,7 @@ fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true
             )
+            }
             // The submit handler checks the phone, then the 6-digit code, then a password of at
             // least 6 characters, then the match, in that order. It stops at the first failure, so
             // only one message shows.
@@ -309,6 +313,8 @@ fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                     errorState.value = null
                     if (!Regex("^1\\d{10}$").matches(phoneState.value)) { errorState.value = "请输入正确的11位手机号"; return@Button }
                     if (smsCodeState.value.length != 6) { errorState.value = "请输入6位短信验证码"; return@Button }
+                    // 验证码登录：结果与密码登录一样经 errorMessage / currentUser 回到登录页
+                    if (smsLogin) { viewModel.phoneLogin(phoneState.value, smsCodeState.value); return@Button }
                     if (newPwState.value.length < 6) { errorState.value = "新密码至少 6 位"; return@Button }
                     if (newPwState.value != confirmPwState.value) { errorState.value = "两次输入的密码不一致"; return@Button }
                     submittingState.value = true
@@ -330,7 +336,7 @@ fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                 enabled = !submittingState.value,
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = BrandMint)
-            ) { Text(if (submittingState.value) "提交中..." else "重置密码", fontSize = 15.sp, fontWeight = FontWeight.Bold) }
+            ) { Text(if (submittingState.value) "提交中..." else if (smsLogin) "登录" else "重置密码", fontSize = 15.sp, fontWeight = FontWeight.Bold) }
                     Spacer(modifier = Modifier.height(8.dp))
                 }
             }

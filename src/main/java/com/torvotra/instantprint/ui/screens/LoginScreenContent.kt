@@ -1,5 +1,7 @@
 package com.torvotra.instantprint.ui.screens
 
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
@@ -50,10 +52,11 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torvotra.instantprint.R
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.components.Toast
+import com.torvotra.instantprint.ui.fetchAlipayAuthUrl
 import kotlinx.coroutines.flow.filterNotNull
 
 /**
- * 登录页：账号密码登录、协议勾选、注册与找回密码入口；登录成功（currentUser 出现）后回调 [onLoginSuccess]。
+ * 登录页：账号密码登录、验证码登录与支付宝登录、协议勾选、注册与找回密码入口；登录成功（currentUser 出现）后回调 [onLoginSuccess]。
  */
 @Composable
 fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: () -> Unit) {
@@ -67,6 +70,9 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
     val agreed = remember { mutableStateOf(false) }
     val agreementTarget = remember { mutableStateOf<AgreementTarget?>(null) }
     val forgotPassword = remember { mutableStateOf(false) }
+    val smsLogin = remember { mutableStateOf(false) }
+    // 验证码登录、支付宝登录与密码登录一样须先勾选协议
+    val agreedOrHint = { agreed.value.also { if (!it) Toast.makeText(context, "请先阅读并同意《用户服务协议》和《隐私政策》", 0).show() } }
     val currentUser by viewModel.currentUser.collectAsStateWithLifecycle()
     val vmLoading by viewModel.isLoading.collectAsStateWithLifecycle()
 
@@ -165,6 +171,14 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
                     Spacer(Modifier.weight(1f))
                     Text("忘记密码？", color = Color(0xFF8E8E93), fontSize = 14.sp, modifier = Modifier.clickable { forgotPassword.value = true }.padding(4.dp))
                 }
+                // 其他登录方式：验证码登录；支付宝登录打开授权页，授权后经 torvotra://alipay 回到 MainActivity
+                Row(Modifier.fillMaxWidth().padding(top = 6.dp)) {
+                    Text("验证码登录", color = BrandMintDeep, fontSize = 14.sp, modifier = Modifier.clickable { if (agreedOrHint()) smsLogin.value = true }.padding(4.dp))
+                    Spacer(Modifier.weight(1f))
+                    Text("支付宝登录", color = Color(0xFF1677FF), fontSize = 14.sp, modifier = Modifier.clickable {
+                        if (agreedOrHint()) viewModel.fetchAlipayAuthUrl { r -> r.onSuccess { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } }
+                    }.padding(4.dp))
+                }
             }
             Spacer(Modifier.height(24.dp))
             LoginFooterInfo(viewModel)
@@ -185,6 +199,7 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
     if (forgotPassword.value) {
         ForgotPasswordDialog(viewModel, onDismiss = { forgotPassword.value = false })
     }
+    if (smsLogin.value) ForgotPasswordDialog(viewModel, onDismiss = { smsLogin.value = false }, smsLogin = true)
     agreementTarget.value?.let { target ->
         AgreementSheet(
             title = if (target == AgreementTarget.USER_AGREEMENT) "用户服务协议" else "隐私政策",

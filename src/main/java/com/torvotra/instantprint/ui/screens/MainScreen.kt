@@ -5,8 +5,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -20,21 +24,21 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.torvotra.instantprint.R
-import com.torvotra.instantprint.ui.CapsuleToast
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
-import com.torvotra.instantprint.ui.clearToastMessage
 import com.torvotra.instantprint.ui.closeCameraBrowse
 import com.torvotra.instantprint.ui.dismissCameraReadPrompt
 import com.torvotra.instantprint.ui.theme.primary
@@ -53,7 +57,7 @@ fun MainScreen(viewModel: MainViewModel) {
     var showUserDrawer by remember { mutableStateOf(false) }
     var currentWebPage by remember { mutableStateOf<String?>(null) }
     val currentUser by viewModel.currentUser.collectAsStateWithLifecycle()
-    val toastMessage by viewModel.toastMessage.collectAsStateWithLifecycle()
+    val liveAlbumId by photoLiveViewModel.selectedAlbumId.collectAsStateWithLifecycle()
 
     val showcaseController = rememberShowcaseWebController(ShowcaseWebConfig.ENABLED)
     val profileController = remember(context) { ProfileWebController(context) }
@@ -83,7 +87,18 @@ fun MainScreen(viewModel: MainViewModel) {
             }
             when (tabs[selectedIndex]) {
                 BottomNavItem.Print -> PrintScreen(viewModel, onOpenDrawer = { showUserDrawer = true })
-                BottomNavItem.PhotoLive -> PhotoLiveScreen(viewModel, photoLiveViewModel)
+                BottomNavItem.PhotoLive -> {
+                    // 未打开相册时右下角「创建相册」；计数随本标签一起重建，回到本标签不会重开弹窗
+                    var createAlbumRequest by remember { mutableIntStateOf(0) }
+                    PhotoLiveScreen(viewModel, photoLiveViewModel, createAlbumRequest = createAlbumRequest)
+                    if (liveAlbumId == null) FloatingActionButton(
+                        onClick = { createAlbumRequest++ },
+                        modifier = Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 12.dp).height(44.dp),
+                        shape = RoundedCornerShape(22.dp),
+                        containerColor = primary,
+                        contentColor = Color.White,
+                    ) { Text("创建相册", Modifier.padding(horizontal = 16.dp), fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
+                }
                 else -> Unit
             }
         }
@@ -169,10 +184,5 @@ fun MainScreen(viewModel: MainViewModel) {
             }
         }
         BackHandler { back() }
-    }
-
-    // 主界面各标签与子页的提示；连接弹窗打开时由它自己显示，避免重复
-    if (!connectionToastShown) toastMessage?.let { message ->
-        CapsuleToast(message = message, onDismiss = { viewModel.clearToastMessage() })
     }
 }
