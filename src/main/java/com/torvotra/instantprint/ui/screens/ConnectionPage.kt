@@ -393,7 +393,7 @@ private fun ConnectionContent(
         }
     }
     // Drawn after either branch, so messages appear over the scanner or the card; dismissal is
-    // reported to the view model through clearToastMessage. While this content is up, MainScreen
+    // reported to the view model through clearToastMessage. While this content is up, MainActivity
     // leaves the same message to it.
     DisposableEffect(Unit) {
         connectionToastShown = true
