@@ -21,13 +21,14 @@ import javax.imageio.ImageIO
  * /photoservice (AlbumManageApi), /print-service (CloudRetouchApi), /gateway (CloudRetouchDirectApi), /relay
  * (LogRelayUploader), /update (update manifest and APK; POST /update/publish puts out a newer release), /time (the
  * Date header of the time check), /feishu (a chat-bot webhook that keeps what is posted to it), /photo-album (the album
- * edit page and the account page of 相册修改, in their plainest form); /oss is the object
+ * edit page, whose 照片分类 tab adds a category, and the account page of 相册修改, in their plainest form); /oss is the object
  * storage that presigned URLs point at (single PUT and multipart parts). Replies use the `{code, msg, data}`
  * envelope, code 0 on success. Sign-in is a plain stand-in with one account, [ACCOUNT] / [PASSWORD]; more can be
  * registered by phone (SMS codes come back as dev_code). Payment answers unpaid; Alipay sign-in signs in that one
- * account. The "retouch" of a cloud retouch task returns the original image. The PC on the cloud side is
- * [PrintServerStub]: it is online with its print settings reported, takes each cloud print task one step further
- * (downloading, composing, printing, done) at each status poll, failing one whose photo it cannot decode, and its photo
+ * account. The "retouch" of a cloud retouch task returns the original image; each account's retouch balance (its
+ * starting pack) goes down by one with each one submitted. The PC on the cloud side is [PrintServerStub]: it is online
+ * with its print settings and templates reported, takes each cloud print task one step further (downloading,
+ * composing, printing, done) at each status poll, failing one whose photo it cannot decode, and its photo
  * list is the print pool that print-view shows and its commands act on.
  */
 object BackendStub {
@@ -51,6 +52,7 @@ object BackendStub {
         var idCard: String? = null
         var verifiedAt: String? = null
         var alipayBound = false
+        val retouchLeft = mutableMapOf("quick" to 20, "premium" to 10)
     }
 
     private class Album(val id: Int, val owner: String, val shareCode: String) {
@@ -243,8 +245,16 @@ object BackendStub {
             "/album-edit.html" -> Triple(200, "<!doctype html><html data-edit-tab=\"home\"><head><meta charset=\"utf-8\">" +
                 "<title>相册修改</title><script>function switchPage(t){document.documentElement.setAttribute('data-edit-tab',t)}</script>" +
                 "</head><body><h1>相册修改</h1><p><a href=\"javascript:switchPage('info')\">相册信息</a> " +
+                "<a href=\"javascript:switchPage('category')\">照片分类</a> " +
                 "<a href=\"javascript:AndroidEdit.openCloudRetouch()\">青桉云修</a> <a href=\"javascript:AndroidEdit.exitEdit()\">完成</a></p>" +
-                "</body></html>", emptyMap())
+                // 照片分类: the form adds a category to the album of the page's ?id= with the injected login token
+                "<form id=\"category\" onsubmit=\"return addCategory(this)\"><input name=\"category_name\" placeholder=\"分类名称\"> " +
+                "<button>添加分类</button> <output name=\"msg\"></output></form><style>#category{display:none}" +
+                "[data-edit-tab=category] #category{display:block}</style><script>function addCategory(f){" +
+                "fetch('../photolive/api/v1/web/albums/'+new URLSearchParams(location.search).get('id')+'/categories',{method:'POST'," +
+                "headers:{'Content-Type':'application/json','Authorization':'Bearer '+localStorage.getItem('torvotra_token')}," +
+                "body:JSON.stringify({name:f.category_name.value})}).then(function(r){return r.json()})" +
+                ".then(function(j){f.msg.value=j.code==0?'已添加':j.msg});return false}</script></body></html>", emptyMap())
             "/account.html" -> Triple(200, "<!doctype html><html><head><meta charset=\"utf-8\"><title>青桉云修</title></head>" +
                 "<body><h1>青桉云修</h1><p id=\"who\"></p><script>document.getElementById('who').textContent=" +
                 "localStorage.getItem('torvotra_account')||'未登录'</script></body></html>", emptyMap())
@@ -523,6 +533,16 @@ object BackendStub {
             return ok(mapOf("categories" to album.categories.map { c -> c + ("photo_count" to live.count { it.categoryId == c["id"] }) },
                 "uncategorized_count" to live.count { it.categoryId == null }))
         }
+        match("POST", "/api/v1/web/albums/(\\d+)/categories")?.let { r ->
+            // the edit page's 照片分类 form: the new category, and the album's categories turned on
+            val album = album(call, r)
+            val name = call.str("name")?.trim().orEmpty().ifEmpty { throw Fail(400, "分类名称不能为空") }
+            val category = mapOf("id" to album.categories.size + 1, "name" to name)
+            album.categories += category
+            album.fields["is_category_enabled"] = 1
+            album.revision++
+            return ok(category)
+        }
         match("POST", "/api/v1/web/albums/(\\d+)/photos/reclassify")?.let { r ->
             val album = album(call, r)
             val category = call.int("category_id")
@@ -617,7 +637,8 @@ object BackendStub {
             val albumId = call.query["album_id"]?.toIntOrNull()
             val ids = idList(call.query["ids"])
             val list = tasks.values.reversed().filter { it.owner == acc.account && (albumId == null || it.albumId == albumId) && (ids.isEmpty() || it.id in ids) }
-            list.forEach { t -> TASK_STEPS.getOrNull(TASK_STEPS.indexOf(t.status) + 1)?.let { t.status = it } } // the PC works on
+            // the PC works on; a failed (or done) task stays where it is
+            list.filter { it.status in TASK_STEPS }.forEach { t -> TASK_STEPS.getOrNull(TASK_STEPS.indexOf(t.status) + 1)?.let { t.status = it } }
             // the PC composes only a photo it can decode
             list.filter { it.status == "composing" && objects[it.objectKey]?.bytes?.let { b -> runCatching { ImageIO.read(ByteArrayInputStream(b)) }.getOrNull() } == null }
                 .forEach { it.status = "failed"; it.error = "照片无法解码，合成失败" }
@@ -656,14 +677,15 @@ object BackendStub {
         }
         match("GET", "/api/v1/web/print-settings")?.let { return ok(settings(authed(call))) }
         match("POST", "/api/v1/web/print-settings")?.let {
-            val s = settings(authed(call))
+            val acc = authed(call)
+            val s = settings(acc)
             call.str("printMethod")?.let { v -> s["printMethod"] = v }
             call.str("paperSize")?.let { v -> s["paperSize"] = v }
             call.str("template")?.let { v -> s["template"] = v }
             s["hasSettings"] = true
             s["updatedBy"] = "phone"
             s["updatedAt"] = now()
-            return ok(s)
+            return ok(settings(acc))
         }
         match("GET", "/api/v1/web/print-view/index")?.let {
             authed(call)
@@ -684,10 +706,7 @@ object BackendStub {
         match("GET", "/api/v1/app/banners")?.let { return ok(mapOf("items" to banners)) }
 
         // ---- cloud retouch ----
-        match("GET", "/api/v1/web/cloud-retouch/counts")?.let {
-            authed(call)
-            return ok(mapOf("quick" to presets.count { it["mode"] == "quick" }, "premium" to presets.count { it["mode"] == "pro" }))
-        }
+        match("GET", "/api/v1/web/cloud-retouch/counts")?.let { return ok(authed(call).retouchLeft) }
         match("GET", "/api/v1/web/cloud-retouch/presets")?.let {
             authed(call)
             return ok(mapOf("presets" to presets.filter { it["mode"] == call.query["mode"] }))
@@ -713,6 +732,10 @@ object BackendStub {
             val acc = authed(call)
             val key = call.str("object_key").orEmpty()
             if (!objects.containsKey(key)) throw Fail(404, "原图未上传")
+            val mode = if (call.str("mode") == "quick") "quick" else "premium"
+            val left = acc.retouchLeft.getValue(mode)
+            if (left <= 0) throw Fail(2002, "云修图剩余张数不足")
+            acc.retouchLeft[mode] = left - 1
             val id = UUID.randomUUID().toString()
             retouchTasks[id] = RetouchTask(acc.account, key)
             return ok(mapOf("task_id" to id))
@@ -791,10 +814,11 @@ object BackendStub {
     private fun settings(acc: Account) = printSettings.getOrPut(acc.account) {
         mutableMapOf("printMethod" to "nativePanel",
             "printMethods" to listOf(mapOf("key" to "nativePanel", "label" to "系统打印面板"), mapOf("key" to "direct", "label" to "直接打印")),
-            "paperSize" to "6寸", "paperSizes" to listOf("6寸", "5寸", "A4"), "templates" to emptyList<Any>(), "template" to "",
+            "paperSize" to "6寸", "paperSizes" to listOf("6寸", "5寸", "A4"), "template" to "",
             "currentProject" to null, "hasSettings" to true, "updatedBy" to "computer", "updatedAt" to now(), "computerId" to "STAND-IN-PC",
             "computerOnline" to true, "phoneOnline" to true)
     }.also { s ->
+        s["templates"] = PrintServerStub.templates.map { t -> t + ("selected" to (t["key"] == s["template"])) }
         s["pcStatus"] = mapOf("autoAccept" to true, "boundAlbumId" to 0, "boundAlbumName" to "", "busy" to false, "stage" to "idle",
             "queued" to tasks.values.count { it.owner == acc.account && it.status != "done" }, "ready" to true, "ts" to System.currentTimeMillis())
     }

@@ -36,7 +36,7 @@ object PrintServerStub {
         "orientation" to "", "totalPrinted" to 0,
     )
     /** The PC's composition templates; a slot (landscape / portrait) holds the id of the template applied to it. */
-    private val templates = listOf(
+    val templates = listOf(
         mapOf("key" to "frame-l", "id" to "frame-l", "name" to "白边横版", "orientation" to "landscape", "widthMM" to 152, "heightMM" to 102, "thumb" to ""),
         mapOf("key" to "frame-p", "id" to "frame-p", "name" to "白边竖版", "orientation" to "portrait", "widthMM" to 102, "heightMM" to 152, "thumb" to ""),
     )

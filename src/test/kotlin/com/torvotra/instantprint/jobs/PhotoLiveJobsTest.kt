@@ -204,6 +204,8 @@ class PhotoLiveJobsTest {
         // hidden from guests on the web console
         Jobs.post("${Jobs.backend}/photolive/api/v1/web/albums/$albumId/photos/batch-status", """{"photo_ids":[$hiddenId],"status":"hidden"}""", live.getAuthToken())
         Jobs.await("upload round over") { !live.isUploading.value }
+        // a category added on the edit page's 照片分类 tab: its form's request (the page's script does not run here)
+        Jobs.post("${Jobs.backend}/photolive/api/v1/web/albums/$albumId/categories", """{"name":"仪式"}""", live.getAuthToken())
         live.selectAlbum(null)
         openAlbumCard(decor, "管理相册")
         Jobs.click(Jobs.windows().last(), "管理照片")
@@ -214,6 +216,17 @@ class PhotoLiveJobsTest {
         Jobs.click(Jobs.windows().last(), "未显示 1")
         Jobs.await("hidden photos listed") { live.managePhotos.value.map { it.originalName } == listOf("hidden.jpg") }
         assertTrue("1 张" in topTexts())
+        // the shown photo moved into the category
+        Jobs.click(Jobs.windows().last(), "已显示 1")
+        Jobs.await("category chips") { "全部" in topTexts() && "仪式" in topTexts() }
+        Jobs.tap("多选")
+        Jobs.tapLastGridItem()
+        Jobs.tap("移动")
+        Jobs.await("move dialog") { "移动照片" in topTexts() }
+        Jobs.tap("仪式")
+        Jobs.await("photo in the category") {
+            Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId/categories", live.getAuthToken()).contains("\"name\":\"仪式\",\"photo_count\":1")
+        }
     }
 
     @Test
@@ -237,7 +250,7 @@ class PhotoLiveJobsTest {
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
         val page = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.data.readBytes().toString(Charsets.UTF_8)
-        assertTrue(page, page.contains("<h1>相册修改</h1>") && page.contains("localStorage.setItem('torvotra_token',\"${live.getAuthToken()}\")"))
+        assertTrue(page, page.contains("<h1>相册修改</h1>") && page.contains("添加分类") && page.contains("localStorage.setItem('torvotra_token',\"${live.getAuthToken()}\")"))
         // the page tells the app its tab and its leaving through the bridge that the injected script calls
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidEdit") as EditPageBridge
         bridge.onPageChanged("info")
@@ -296,6 +309,20 @@ class PhotoLiveJobsTest {
         Jobs.toggle(decor, "仅上传至后期精修")
         Jobs.await("automatic retouch off") { album().contains("\"cloud_retouch_enabled\":0") }
         assertTrue(live.uploadToRetouch.value)
+
+        // a photo retouched from the lightbox: the dialog shows the account's balance, one less after the retouch
+        Jobs.tap("完成")
+        live.addPhotos(listOf(Uri.fromFile(Jobs.jpegFile(activity.cacheDir, "retouch_${System.nanoTime()}.jpg"))))
+        Jobs.tap("⋯")
+        Jobs.tap("修图")
+        Jobs.tap("云修图")
+        val left = Regex("\"premium\":(\\d+)").find(Jobs.get("${Jobs.backend}/print-service/api/v1/web/cloud-retouch/counts", live.getAuthToken()))!!
+            .groupValues[1].toInt()
+        Jobs.await("balance on the dialog") { "单张云端精修 · 剩余 $left 张" in Jobs.allTexts() }
+        Jobs.tap("开始云修")
+        Jobs.await("retouched, dialog closed", 40_000) { Jobs.allTexts().none { "单张云端精修" in it } }
+        Jobs.tap("云修图")
+        Jobs.await("one less on the dialog") { "单张云端精修 · 剩余 ${left - 1} 张" in Jobs.allTexts() }
     }
 
     @Test

@@ -151,11 +151,21 @@ class PrintJobsTest {
         Jobs.await("the damaged one failed", 40_000) { Jobs.allTexts().any { "照片无法解码" in it } }
         val failed = vm.cloudPrintProgress.value.single { it.localPhotoId == damaged.id }
         assertEquals("failed", failed.status)
+        // listed again, it stays failed
+        val tasks = { Jobs.get("${Jobs.backend}/photolive/api/v1/web/print-tasks?ids=${failed.taskId}", vm.localStorage.getAuthToken()) }
+        repeat(2) { assertTrue(tasks().contains("\"status\":\"failed\"")) }
 
         Jobs.tap("重试")
         Jobs.await("retried as a new task on the backend") {
             vm.cloudPrintProgress.value.any { it.localPhotoId == damaged.id && it.taskId > failed.taskId }
         }
+
+        // the PC's templates on the cloud sheet: one chosen
+        Jobs.tap("打印设置")
+        Jobs.tap("白边横版")
+        Jobs.tap("确认应用")
+        Jobs.await("template chosen on the cloud") { vm.cloudPrintSettings.value?.templates?.firstOrNull { it.selected }?.key == "frame-l" }
+        assertTrue("\"template\":\"frame-l\"" in Jobs.get("${Jobs.backend}/photolive/api/v1/web/print-settings", vm.localStorage.getAuthToken()))
     }
 
     @Test

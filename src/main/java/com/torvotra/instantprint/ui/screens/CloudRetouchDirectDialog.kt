@@ -43,6 +43,7 @@ import com.torvotra.instantprint.data.remote.CloudDirectSlider
 import com.torvotra.instantprint.data.remote.CloudRetouchDirectApi
 import com.torvotra.instantprint.ui.PhotoLiveItem
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
+import com.torvotra.instantprint.ui.loadCloudRetouchCounts
 import com.torvotra.instantprint.ui.theme.primary
 import com.torvotra.instantprint.ui.theme.textPrimary
 import com.torvotra.instantprint.ui.theme.textSecondary
@@ -83,6 +84,8 @@ fun CloudRetouchDirectDialog(
             errorText.value = "请先登录后再使用青桉云修"
             return@LaunchedEffect
         }
+        // 剩余张数与预设一同拉取（抽屉之外打开时也要显示）
+        viewModel.loadCloudRetouchCounts()
         loadingParams.value = true
         errorText.value = ""
         runCatching { CloudRetouchDirectApi.fetchParams(token) }
