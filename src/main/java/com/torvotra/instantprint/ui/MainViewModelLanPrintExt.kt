@@ -195,14 +195,14 @@ private fun MainViewModel.reportLanCommandFailure(action: String, reason: String
     _toastMessage.value = "${action}失败: $shown"
 }
 
-/** 以 multipart（字段 photo）POST 文件，返回（状态码, 请求摘要, 响应体）。 */
-internal suspend fun MainViewModel.postPhotoMultipart(url: String, file: File): Triple<Int, String, String> =
+/** 以 multipart（字段 photo）POST 文件，名为照片自己的名字 [name]（修图版文件名不外传），返回（状态码, 请求摘要, 响应体）。 */
+internal suspend fun MainViewModel.postPhotoMultipart(url: String, file: File, name: String): Triple<Int, String, String> =
     withContext(Dispatchers.IO) {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("photo", file.name, file.asRequestBody("image/jpeg".toMediaType()))
+            .addFormDataPart("photo", name, file.asRequestBody("image/jpeg".toMediaType()))
             .build()
         httpClient.newCall(Request.Builder().url(url).post(body).build()).execute().use { resp ->
-            Triple(resp.code, "POST ${file.name}(${file.length() / 1024}KB)", resp.body?.string().orEmpty())
+            Triple(resp.code, "POST $name(${file.length() / 1024}KB)", resp.body?.string().orEmpty())
         }
     }
 

@@ -16,7 +16,7 @@ internal suspend fun MainViewModel.uploadPhotoToMacResult(
         // The album parameter is added only when an id is given; count always comes first, so the
         // query still starts with '?'.
         val albumParam = if (albumId != null) "&album_id=$albumId" else ""
-        val (respCode, reqBody, respBody) = postPhotoMultipart("$serverUrl/upload?count=$safeCount$albumParam", file)
+        val (respCode, reqBody, respBody) = postPhotoMultipart("$serverUrl/upload?count=$safeCount$albumParam", file, photo.name)
         // Any 2xx counts as success, and the raw response body goes back to the caller.
         if (respCode in 200..299) {
             Result.success(respBody)

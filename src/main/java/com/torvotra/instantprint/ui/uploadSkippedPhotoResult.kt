@@ -20,7 +20,7 @@ internal suspend fun MainViewModel.uploadSkippedPhotoResult(
         // string.
         val replacesParam = "&replaces=${java.net.URLEncoder.encode(photo.name, "UTF-8")}"
         val (skipCode, reqBody, skipBody) = postPhotoMultipart(
-            "$serverUrl/upload?count=$safeCount$skipAlbumParam$replacesParam", file,
+            "$serverUrl/upload?count=$safeCount$skipAlbumParam$replacesParam", file, photo.name,
         )
         if (skipCode in 200..299) {
             Result.success(skipBody)

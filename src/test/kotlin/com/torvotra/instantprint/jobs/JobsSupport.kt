@@ -45,8 +45,9 @@ internal object Jobs {
         // frames follow the looper's clock, so a screen's endless animation (a spinner, a banner's sheen) lets idling end
         ShadowChoreographer.setPaused(true)
         // under GraphicsMode NATIVE the graphics library loads on first use, and loading it first on a worker thread
-        // aborts the JVM (its classes are not found there): load it here, on the main thread
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        // aborts the JVM (its classes are not found there): load it here, on the main thread, with its NIO buffer
+        // classes that it looks up on the first copy through a buffer (a worker's first copy aborts the same way)
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         await("MainActivity's view model") { runCatching { controller.get().viewModel }.isSuccess }
         started += controller
