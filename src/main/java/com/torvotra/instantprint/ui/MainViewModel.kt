@@ -310,8 +310,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal var cameraConnectJob: Job? = null
     internal var cameraConnectingTicker: Job? = null
 
-    // Whether camera photos were already restored from the local file cache
-    internal var cameraPhotosRestoreAttempted = false
+    // The restore of camera photos from the local file cache, once started
+    internal var cameraPhotosRestore: Job? = null
     internal var cameraTeardownJob: Job? = null
     /**
      * A held wake lock keeps the CPU awake until released, so every acquire path needs a matching

@@ -8,6 +8,7 @@ import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.model.CameraPhoto
 import com.torvotra.instantprint.data.model.LogType
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.File
@@ -57,12 +58,11 @@ internal fun MainViewModel.scheduleCameraPhotosCacheSave() {
 
 /**
  * 从本地缓存恢复相机照片与已跳过列表，每个进程只做一次；只恢复原图仍在磁盘上的照片，
- * 已在内存列表里的不重复加入。
+ * 已在内存列表里的不重复加入。返回这次恢复（已开始的则返回它）。
  */
-fun MainViewModel.ensureCameraPhotosRestored() {
-    if (cameraPhotosRestoreAttempted) return
-    cameraPhotosRestoreAttempted = true
-    viewModelScope.launch(Dispatchers.IO) {
+fun MainViewModel.ensureCameraPhotosRestored(): Job {
+    cameraPhotosRestore?.let { return it }
+    return viewModelScope.launch(Dispatchers.IO) {
         val stillOnDisk = { p: CameraPhoto -> p.originalPath?.let { File(it).exists() } == true }
         val restored = readPhotoList(cameraPhotoCacheFile).filter(stillOnDisk)
         val skipped = readPhotoList(skippedCameraPhotosCacheFile).filter(stillOnDisk)
@@ -78,7 +78,7 @@ fun MainViewModel.ensureCameraPhotosRestored() {
         if (restored.isNotEmpty() || skipped.isNotEmpty()) {
             addLog("已恢复相机照片 ${restored.size} 张，已跳过 ${skipped.size} 张", LogType.INFO)
         }
-    }
+    }.also { cameraPhotosRestore = it }
 }
 
 /** 存储清理页：列出各照片池的照片数与占用（打印池附带根目录下的旧版遗留文件）。 */

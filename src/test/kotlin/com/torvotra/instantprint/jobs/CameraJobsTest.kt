@@ -73,6 +73,8 @@ class CameraJobsTest {
     @Test
     fun j8_newShotOfTheUsbCameraEntersThePhotoList() {
         val activity = withUsbCamera()
+        // the print list takes camera photos once a print method is chosen
+        Jobs.tap("局域网打印")
         val bytes = Jobs.jpegBytes()
         PtpCameraStandIn.shoot("DSCF1001.JPG", bytes)
         Jobs.await("shot in the list") { activity.listed(bytes, "DSCF1001.JPG") }
@@ -121,6 +123,7 @@ class CameraJobsTest {
         LocalStorage(app).saveUsbConnectionMode(UsbConnectionMode.MTP) // 「USB 读取」, chosen before
         MassStorageStandIn.attach(app, card)
         val activity = Jobs.start().get()
+        Jobs.tap("局域网打印")
         Jobs.await("read prompt", 30_000) { "检测到 3 张照片未读取" in Jobs.allTexts() }
         Jobs.tap("手动读取")
         Jobs.tap("确定")

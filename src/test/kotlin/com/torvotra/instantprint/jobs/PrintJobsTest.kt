@@ -129,14 +129,12 @@ class PrintJobsTest {
         PtpCameraStandIn.attach(RuntimeEnvironment.getApplication())
         val vm = signedIn().viewModel
         Jobs.await("camera connected over USB", 30_000) { vm.cameraConnected.value }
+        // no print method chosen yet: a shot stays out of the print list
+        PtpCameraStandIn.shoot("DSCF0100.JPG", Jobs.jpegBytes())
+        Jobs.await("shot left out") { vm.logs.value.any { "未选择打印方式，已忽略相机照片：DSCF0100.JPG" in it.message } }
         Jobs.tap("云打印")
         Jobs.tap("连接")
         Jobs.await("cloud print connected, pairing sheet closed") { vm.cloudPcOnline.value && Jobs.windows().size == 1 }
-        // paused, a shot stays out of the print list
-        Jobs.tap("暂停接收相机照片")
-        PtpCameraStandIn.shoot("DSCF0100.JPG", Jobs.jpegBytes())
-        Jobs.await("shot left out") { vm.logs.value.any { "已忽略相机照片：DSCF0100.JPG" in it.message } }
-        Jobs.tap("暂停接收相机照片")
         PtpCameraStandIn.shoot("DSCF0101.JPG", Jobs.jpegBytes())
         PtpCameraStandIn.shoot("DSCF0102.JPG", ByteArray(4096) { 0x5A }) // a damaged file: no image in it
         Jobs.await("both shots in the print list") { vm.cameraPhotosInActivePool.value.size == 2 }
@@ -256,6 +254,7 @@ class PrintJobsTest {
         val vm = Jobs.start().get().viewModel
         vm.connect(Jobs.printServer)
         Jobs.await("connected to the PC") { vm.connectionState.value.isConnected && !vm.isConnecting.value }
+        Jobs.tap("局域网打印")
         // the camera hands a photo over, as its Wi-Fi upload does
         val name = "crop_${System.nanoTime()}.jpg"
         val file = Jobs.jpegFile(PhotoPool.ftpStagingDir(RuntimeEnvironment.getApplication()), name, w = 640, h = 480)
@@ -263,7 +262,6 @@ class PrintJobsTest {
             originalPath = file.absolutePath, isDownloaded = true))
         Jobs.await("photo in the print pool") { vm.cameraPhotosInActivePool.value.any { it.name == name } }
 
-        Jobs.tap("局域网打印")
         Jobs.tapLastGridItem()
         Jobs.await("viewer") { "编辑" in Jobs.allTexts() }
         Jobs.tap("编辑")
@@ -274,8 +272,10 @@ class PrintJobsTest {
         Jobs.await("crop page closed") { "1:1" !in Jobs.allTexts() }
         Jobs.tap("打印")
         fun pcList() = JSONArray(Jobs.get("${Jobs.printServer}/list")).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("filename") } }
+        // under the photo's own name, not that of its cropped copy
         Jobs.await("uploaded to the PC") { pcList().any { name in it } }
-        val index = pcList().indexOfLast { name in it }
+        assertEquals(name, pcList().single { name in it })
+        val index = pcList().indexOf(name)
         val printed = OkHttpClient().newCall(Request.Builder().url("${Jobs.printServer}/api/print/preview/$index").build()).execute().use { it.body!!.bytes() }
         val bitmap = BitmapFactory.decodeByteArray(printed, 0, printed.size)
         assertEquals(480, bitmap.width)

@@ -94,7 +94,7 @@ class UpkeepJobsTest {
         File(app.filesDir, "camera_photos_cache.json").writeText(Gson().toJson(listOf(CameraPhoto(id = "DSC_0001", name = shot.name,
             size = shot.length(), originalPath = shot.absolutePath, isDownloaded = true, poolKey = PhotoPool.albumKey(7)))))
         val decor = signedIn().window.decorView
-        Jobs.click(decor, "照片直播")
+        // the page is the first opened after the start: 照片直播, which also restores that list, stays shut
         Jobs.click(decor, "我的")
         // (the profile's H5 drawer has no page here, so the app falls back to its own 我的 page)
         Jobs.await("profile page") { "存储清理" in Jobs.screenTexts(decor) }

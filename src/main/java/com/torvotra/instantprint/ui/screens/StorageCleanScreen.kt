@@ -59,6 +59,7 @@ import com.torvotra.instantprint.ui.PhotoPoolInfo
 import com.torvotra.instantprint.ui.clearPoolWithLegacy
 import com.torvotra.instantprint.ui.components.AlertDialog
 import com.torvotra.instantprint.ui.components.Toast
+import com.torvotra.instantprint.ui.ensureCameraPhotosRestored
 import com.torvotra.instantprint.ui.getPreviewCacheInfo
 import com.torvotra.instantprint.ui.listPhotoPools
 
@@ -126,6 +127,8 @@ fun StorageCleanScreen(
 
     // 重新计算一次性信息: 磁盘总量/可用 + 分群行
     LaunchedEffect(albumNames) {
+        // 相册行按相机照片列表计数：先等它从本地缓存恢复（同照片直播页）
+        viewModel.ensureCameraPhotosRestored().join()
         loadRows(
             viewModel = viewModel,
             albumNames = albumNames,
