@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Job tests' helpers: the program's start (MainActivity), waiting, the screen's texts, the stand-ins over HTTP. */
 internal object Jobs {
@@ -48,6 +50,11 @@ internal object Jobs {
         // aborts the JVM (its classes are not found there): load it here, on the main thread, with its NIO buffer
         // classes that it looks up on the first copy through a buffer (a worker's first copy aborts the same way)
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
+        // Compose's main dispatcher is one for the JVM: work that the last test's screens posted after its looper was
+        // reset (a thumbnail loaded late) was dropped with the queue and leaves the dispatcher waiting for it, holding
+        // back every effect of this test's screens; its callback runs that work now and frees it
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        (ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Runnable).run()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         await("MainActivity's view model") { runCatching { controller.get().viewModel }.isSuccess }
         started += controller
