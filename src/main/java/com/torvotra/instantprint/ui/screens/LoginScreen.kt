@@ -142,15 +142,16 @@ internal fun onLoginClick(
     if (isLoading(loading)) return
     // The agreement check comes before loading and attempts are touched, so a refused tap leaves
     // both unchanged and the button stays usable.
-    if (!isAgreed(agreed)) {
-        Toast.makeText(context, "请先阅读并同意《用户服务协议》和《隐私政策》", 0).show()
-        return
-    }
+    if (!agreedOrHint(context, agreed)) return
     setLoading(loading, true)
     // Attempts count only logins actually sent to the model, not taps refused by the guards above.
     writeAttempts(attempts, readAttempts(attempts) + 1)
     model.login(readEmail(email), readPassword(password))
 }
+
+/** Whether the agreement is ticked; when not, the hint to tick it is shown (every sign-in asks it first). */
+internal fun agreedOrHint(context: Context, agreed: MutableState<Boolean>): Boolean =
+    isAgreed(agreed).also { if (!it) Toast.makeText(context, "请先阅读并同意《用户服务协议》和《隐私政策》", 0).show() }
 
 internal fun toggleAgreed(state: MutableState<Boolean>) {
     setAgreed(state, !isAgreed(state))

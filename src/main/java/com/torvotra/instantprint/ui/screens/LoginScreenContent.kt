@@ -71,8 +71,6 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
     val agreementTarget = remember { mutableStateOf<AgreementTarget?>(null) }
     val forgotPassword = remember { mutableStateOf(false) }
     val smsLogin = remember { mutableStateOf(false) }
-    // 验证码登录、支付宝登录与密码登录一样须先勾选协议
-    val agreedOrHint = { agreed.value.also { if (!it) Toast.makeText(context, "请先阅读并同意《用户服务协议》和《隐私政策》", 0).show() } }
     val currentUser by viewModel.currentUser.collectAsStateWithLifecycle()
     val vmLoading by viewModel.isLoading.collectAsStateWithLifecycle()
 
@@ -173,10 +171,10 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
                 }
                 // 其他登录方式：验证码登录；支付宝登录打开授权页，授权后经 torvotra://alipay 回到 MainActivity
                 Row(Modifier.fillMaxWidth().padding(top = 6.dp)) {
-                    Text("验证码登录", color = BrandMintDeep, fontSize = 14.sp, modifier = Modifier.clickable { if (agreedOrHint()) smsLogin.value = true }.padding(4.dp))
+                    Text("验证码登录", color = BrandMintDeep, fontSize = 14.sp, modifier = Modifier.clickable { if (agreedOrHint(context, agreed)) smsLogin.value = true }.padding(4.dp))
                     Spacer(Modifier.weight(1f))
                     Text("支付宝登录", color = Color(0xFF1677FF), fontSize = 14.sp, modifier = Modifier.clickable {
-                        if (agreedOrHint()) viewModel.fetchAlipayAuthUrl { r -> r.onSuccess { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } }
+                        if (agreedOrHint(context, agreed)) viewModel.fetchAlipayAuthUrl { r -> r.onSuccess { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } }
                     }.padding(4.dp))
                 }
             }
