@@ -454,10 +454,11 @@ object BackendStub {
             val album = album(call, r)
             // 管理照片's tabs ask shown / not_shown: the photos guests see, and the hidden ones
             val status = when (val s = call.query["status"]) { null, "shown" -> "active"; "not_shown" -> "hidden"; else -> s }
+            // category_id 0 (未分类) asks for the photos with no category
             val category = call.query["category_id"]?.toIntOrNull()
             val all = albumPhotos(album)
             // the stand-in's AI pick judges no photo bad
-            var list = all.filter { it.status == status && (category == null || it.categoryId == category) && call.query["ai_filter"] != "bad" }
+            var list = all.filter { it.status == status && (category == null || it.categoryId == category.takeIf { c -> c != 0 }) && call.query["ai_filter"] != "bad" }
             if (call.query["order"] != "asc") list = list.reversed()
             val page = call.query["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
             val per = call.query["per_page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 100

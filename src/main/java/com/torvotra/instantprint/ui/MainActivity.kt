@@ -282,9 +282,9 @@ class MainActivity : ComponentActivity() {
                         )
                     }
 
-                    // 主界面各标签、子页与登录页的提示，画在登录页之上；连接弹窗打开时由它自己显示，避免重复
+                    // 主界面各标签、子页与登录页的提示，画在登录页之上；连接弹窗打开时由它自己显示、其他对话框窗口打开时画在其中，避免重复
                     val toastMessage by viewModel.toastMessage.collectAsStateWithLifecycle()
-                    if (!connectionToastShown) toastMessage?.let { message ->
+                    if (!connectionToastShown && messageDialogs.isEmpty()) toastMessage?.let { message ->
                         CapsuleToast(message = message, onDismiss = { viewModel.clearToastMessage() })
                     }
 
@@ -300,8 +300,8 @@ class MainActivity : ComponentActivity() {
                         SplashScreen(startupText = "", visible = isRestoring)
                     }
 
-                    // Torvotra 通用 Toast 宿主
-                    com.torvotra.instantprint.ui.components.TorvotraToastHost()
+                    // Torvotra 通用 Toast 宿主（对话框窗口打开时由它画在其上，见 DialogMessageHost）
+                    if (messageDialogs.isEmpty()) com.torvotra.instantprint.ui.components.TorvotraToastHost()
 
                     // 打印动画浮层
                     PrintAnimationHost(viewModel = viewModel)

@@ -25,6 +25,7 @@ import com.torvotra.instantprint.util.VersionGateState
 import java.io.ByteArrayOutputStream
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -205,7 +206,7 @@ suspend fun MainViewModel.verifyUserWithWebAuth(): Result<Boolean> {
 
 // ==================== 用户操作 ====================
 
-fun MainViewModel.login(username: String, password: String) {
+fun MainViewModel.login(username: String, password: String): Job =
     viewModelScope.launch {
         _isLoading.value = true
         try {
@@ -230,7 +231,6 @@ fun MainViewModel.login(username: String, password: String) {
             _isLoading.value = false
         }
     }
-}
 
 // ==================== 短信验证码 ====================
 

@@ -487,7 +487,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
 
     val manageAlbumDetail: StateFlow<AlbumDetail?> = _manageAlbumDetail
 
-    internal val _managePhotoStatus = MutableStateFlow("active")
+    internal val _managePhotoStatus = MutableStateFlow("shown")
 
     val managePhotoStatus: StateFlow<String> = _managePhotoStatus
 
@@ -4044,9 +4044,11 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         addPendingPreview(photo.thumbnailPath ?: return, photo.name, photo.dateTaken)
     }
 
-    /** 删除打印池中这些预览对应的原图文件。 */
+    /** 删除打印池中这些预览对应的原图文件，并把它们移出相机照片列表（连同其缓存）。 */
     private fun deletePrintPoolPhotos(mainViewModel: MainViewModel, ids: Set<String>) {
         mainViewModel.cameraPhotos.value.filter { it.id in ids }.forEach { deleteOriginalPhoto(it) }
+        mainViewModel.updateCameraPhotos { current -> current.filter { it.id !in ids } }
+        mainViewModel.saveCameraPhotosToCache()
     }
 
     // Kotlin callers call getAuthToken(); on the JVM it must not clash with authToken's getter.

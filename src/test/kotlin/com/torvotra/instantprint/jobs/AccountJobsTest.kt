@@ -118,7 +118,7 @@ class AccountJobsTest {
         Jobs.await("captcha loaded") { "点击加载" !in Jobs.screenTexts(form) }
         Jobs.type(form, phone, lastCaptcha(), "000000")
         Jobs.click(form, "登录")
-        Jobs.await("refusal shown") { "短信验证码错误或已过期" in Jobs.allTexts() }
+        Jobs.await("refusal shown over the form") { "短信验证码错误或已过期" in Jobs.screenTexts(form) }
         Jobs.click(form, "获取验证码")
         Jobs.await("code sent and filled in") { "验证码已发送（开发模式，已自动填入）" in Jobs.allTexts() }
         Jobs.click(form, "登录")

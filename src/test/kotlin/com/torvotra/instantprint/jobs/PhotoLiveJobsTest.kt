@@ -218,7 +218,11 @@ class PhotoLiveJobsTest {
         live.selectAlbum(null)
         openAlbumCard(decor, "管理相册")
         Jobs.click(Jobs.windows().last(), "管理照片")
-        Jobs.await("photo manager") { "已显示 1" in topTexts() }
+        Jobs.await("photo manager, its first tab chosen") { "已显示 1" in topTexts() && "未分类" in topTexts() }
+        Jobs.tap("多选")
+        Jobs.await("多选 offers 移动") { "移动" in topTexts() }
+        Jobs.tap("未分类")
+        Jobs.await("uncategorized photos listed") { live.managePhotos.value.map { it.originalName } == listOf("shown.jpg") }
         Jobs.click(Jobs.windows().last(), "已显示 1")
         Jobs.await("shown photos listed") { "1 张" in topTexts() }
         assertEquals(listOf("shown.jpg"), live.managePhotos.value.map { it.originalName })
@@ -233,8 +237,8 @@ class PhotoLiveJobsTest {
         Jobs.tap("移动")
         Jobs.await("move dialog") { "移动照片" in topTexts() }
         Jobs.tap("仪式")
-        Jobs.await("photo in the category") {
-            Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId/categories", live.getAuthToken()).contains("\"name\":\"仪式\",\"photo_count\":1")
+        Jobs.await("photo in the category, said over the manager") {
+            "已归组 1 张照片" in topTexts() && Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId/categories", live.getAuthToken()).contains("\"name\":\"仪式\",\"photo_count\":1")
         }
     }
 

@@ -87,13 +87,18 @@ class UpkeepJobsTest {
     @Test
     fun j23_storageCleanFreesWhatTheAlbumRowShows() {
         val app = RuntimeEnvironment.getApplication()
-        // an album's pool: a shot in the camera list kept from the last session, and a file that list does not know
-        val pool = PhotoPool.dirFor(app, PhotoPool.albumKey(7))
+        // an album made on the web console, and its pool: a shot in the camera list kept from the last session, and a
+        // file that list does not know
+        val token = Regex("\"token\":\"([^\"]+)\"").find(Jobs.post("${Jobs.backend}/service/api/v1/web/login",
+            """{"account":"${BackendStub.ACCOUNT}","password":"${BackendStub.PASSWORD}"}"""))!!.groupValues[1]
+        val albumId = Regex("\"id\":(\\d+)").find(Jobs.post("${Jobs.backend}/photolive/api/v1/web/albums", """{"name":"清理相册"}""", token))!!.groupValues[1].toInt()
+        val pool = PhotoPool.dirFor(app, PhotoPool.albumKey(albumId))
         val shot = Jobs.jpegFile(pool, "DSC_0001.JPG")
         val stray = Jobs.jpegFile(pool, "DSC_0002.JPG")
         File(app.filesDir, "camera_photos_cache.json").writeText(Gson().toJson(listOf(CameraPhoto(id = "DSC_0001", name = shot.name,
-            size = shot.length(), originalPath = shot.absolutePath, isDownloaded = true, poolKey = PhotoPool.albumKey(7)))))
-        val decor = signedIn().window.decorView
+            size = shot.length(), originalPath = shot.absolutePath, isDownloaded = true, poolKey = PhotoPool.albumKey(albumId)))))
+        val activity = signedIn()
+        val decor = activity.window.decorView
         // the page is the first opened after the start: 照片直播, which also restores that list, stays shut
         Jobs.click(decor, "我的")
         // (the profile's H5 drawer has no page here, so the app falls back to its own 我的 page)
@@ -108,6 +113,16 @@ class UpkeepJobsTest {
         Jobs.await("row gone") { "暂无缓存照片" in Jobs.screenTexts(decor) }
         assertFalse(shot.exists())
         assertTrue(stray.exists())
+        // the album opened on 照片直播 afterwards lists none of the cleaned shots
+        activity.onBackPressedDispatcher.onBackPressed()
+        Jobs.click(decor, "照片直播")
+        Jobs.await("album listed") { "清理相册" in Jobs.screenTexts(decor) }
+        Jobs.click(decor, "清理相册")
+        Jobs.tap("进入照片直播")
+        val live = ViewModelProvider(activity)[PhotoLiveViewModel::class.java]
+        Jobs.await("album open") { live.selectedAlbumId.value == albumId }
+        Jobs.await("its list settled") { !live.isUploading.value }
+        assertEquals(emptyList<String>(), live.items.value.map { it.filename })
     }
 
     @Test

@@ -53,6 +53,7 @@ import coil3.compose.AsyncImage
 
 import com.torvotra.instantprint.data.remote.AlbumItem
 import com.torvotra.instantprint.data.remote.PhotoLiveApi
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.theme.primary
 import com.torvotra.instantprint.ui.theme.textHint
 import com.torvotra.instantprint.ui.theme.textPrimary
@@ -256,6 +257,7 @@ fun AlbumConsoleCard(
                     }
                 }
             }
+            DialogMessageHost()
         }
     }
 

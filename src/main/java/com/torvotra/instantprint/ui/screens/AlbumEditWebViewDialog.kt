@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
 import com.torvotra.instantprint.ui.theme.divider
 import com.torvotra.instantprint.ui.theme.textPrimary
@@ -267,6 +268,7 @@ fun AlbumEditWebViewDialog(
                 )
             }
         }
+        DialogMessageHost()
     }
 }
 
@@ -387,6 +389,7 @@ private fun CloudRetouchPreviewDialog(
                 RechargeLoadingOverlay(modifier = Modifier.fillMaxSize().padding(top = 44.dp))
             }
         }
+        DialogMessageHost()
     }
 }
 

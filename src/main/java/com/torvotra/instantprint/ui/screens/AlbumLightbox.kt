@@ -32,6 +32,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil3.SingletonImageLoader
 import coil3.request.ImageRequest
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.PhotoLiveItem
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
 import com.torvotra.instantprint.util.ossResizeUrl
@@ -419,5 +420,6 @@ fun AlbumLightbox(
                 stateKey
             )
         }
+        DialogMessageHost()
     }
 }

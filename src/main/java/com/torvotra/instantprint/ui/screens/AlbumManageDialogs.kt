@@ -12,6 +12,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.torvotra.instantprint.data.remote.AlbumPhoto
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.loadManageCategories
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
 import java.text.SimpleDateFormat
@@ -163,6 +164,7 @@ fun AlbumPhotosDialog(
             showMoveDialog,
             showDeleteConfirm
         )
+        DialogMessageHost()
     }
 }
 

@@ -76,6 +76,7 @@ import coil3.compose.AsyncImage
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.torvotra.instantprint.data.remote.AlbumPhoto
 import com.torvotra.instantprint.data.remote.AlbumPrintMarkData
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.PhotoLiveViewModel
 import com.torvotra.instantprint.ui.reclassifyManagePhotos
@@ -729,6 +730,7 @@ fun ManagePhotoPreviewDialog(
                     }
             }
         }
+        DialogMessageHost()
     }
 
     // 裁切页：读取已下载的本地文件

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.bindPhone
 import com.torvotra.instantprint.ui.sendSmsCode
@@ -356,6 +357,7 @@ fun BindPhoneDialog(
                 }
             }
         }
+        DialogMessageHost()
     }
 }
 

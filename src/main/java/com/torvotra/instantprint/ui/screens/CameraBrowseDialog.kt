@@ -67,6 +67,7 @@ import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.camera.CameraBrowseCapability
 import com.torvotra.instantprint.data.camera.MtpCameraManager
 import com.torvotra.instantprint.data.local.LocalStorage
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.theme.Primary
 import com.torvotra.instantprint.ui.theme.Success
@@ -385,6 +386,7 @@ fun CameraBrowseDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                 }
             }
         }
+        DialogMessageHost()
     }
 }
 

@@ -44,6 +44,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.local.LocalStorage
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.handleCameraReadChoice
 import com.torvotra.instantprint.ui.theme.primary
@@ -366,6 +367,7 @@ fun CameraReadPromptDialog(
                 }
             }
         }
+        DialogMessageHost()
     }
 }
 

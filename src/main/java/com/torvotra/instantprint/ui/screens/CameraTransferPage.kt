@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import com.torvotra.instantprint.data.model.PhotoSource
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.loadPreview
 import com.torvotra.instantprint.ui.showToast
 import java.io.File
@@ -203,6 +204,7 @@ fun CameraTransferScreen(
                 }
             }
         }
+        DialogMessageHost()
     }
     if (cropping) editSrc?.let { src ->
         LightboxCropEditor(

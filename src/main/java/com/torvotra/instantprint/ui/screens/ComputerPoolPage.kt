@@ -52,6 +52,7 @@ import com.torvotra.instantprint.data.remote.PrintPoolIndexData
 import com.torvotra.instantprint.data.remote.PrintPoolPhoto
 import com.torvotra.instantprint.data.remote.PrintPoolProject
 import com.torvotra.instantprint.data.remote.PrintPoolViewData
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.components.CoilImage
 import com.torvotra.instantprint.ui.theme.primary
@@ -206,5 +207,6 @@ private fun PoolViewer(list: List<PrintPoolPhoto>, startIndex: Int, pool: PoolSt
                 }
             }
         }
+        DialogMessageHost()
     }
 }

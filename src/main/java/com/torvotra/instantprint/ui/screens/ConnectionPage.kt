@@ -63,6 +63,7 @@ import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import com.torvotra.instantprint.ui.CapsuleToast
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.clearToastMessage
 import com.torvotra.instantprint.ui.connectByAutoScan
@@ -117,6 +118,7 @@ fun ConnectionDialog(
                 ConnectionContent(viewModel, cardContainerColor = Color.White, cardElevation = 3.dp)
             }
         }
+        DialogMessageHost()
     }
 }
 

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.fetchCaptcha
 import com.torvotra.instantprint.ui.deleteAccount
@@ -384,6 +385,7 @@ fun DeleteAccountDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                 }
             }
         }
+        DialogMessageHost()
     }
 }
 

@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.components.Toast
 import com.torvotra.instantprint.ui.fetchCaptcha
@@ -341,6 +342,7 @@ fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit, smsLog
                 }
             }
         }
+        DialogMessageHost()
     }
 }
 

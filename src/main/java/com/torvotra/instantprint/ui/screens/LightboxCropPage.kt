@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.components.Toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -310,6 +311,7 @@ internal fun LightboxCropEditor(
                 title = { Text("裁切未保存") },
             )
         }
+        DialogMessageHost()
     }
 }
 

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.Dialog
 import com.torvotra.instantprint.R
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.components.AlertDialog
 import kotlin.math.max
 import kotlin.math.min
@@ -194,6 +195,7 @@ fun LightboxCropPage(
                 if (dirty) { TextButton(onClick = { showDiscardDialog = true }) { Text("Discard changes") } }
             }
         }
+        DialogMessageHost()
     }
 }
 

@@ -138,7 +138,7 @@ internal fun onLoginClick(
     password: MutableState<String>
 ) {
     // A repeated tap while a login is in flight is ignored, so at most one login call runs per
-    // loading cycle. This function only ever sets loading to true; nothing here clears it.
+    // loading cycle; loading is cleared when that call has ended, however quickly it answers.
     if (isLoading(loading)) return
     // The agreement check comes before loading and attempts are touched, so a refused tap leaves
     // both unchanged and the button stays usable.
@@ -146,7 +146,7 @@ internal fun onLoginClick(
     setLoading(loading, true)
     // Attempts count only logins actually sent to the model, not taps refused by the guards above.
     writeAttempts(attempts, readAttempts(attempts) + 1)
-    model.login(readEmail(email), readPassword(password))
+    model.login(readEmail(email), readPassword(password)).invokeOnCompletion { setLoading(loading, false) }
 }
 
 /** Whether the agreement is ticked; when not, the hint to tick it is shown (every sign-in asks it first). */

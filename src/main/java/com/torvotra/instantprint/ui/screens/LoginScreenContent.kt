@@ -72,7 +72,6 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
     val forgotPassword = remember { mutableStateOf(false) }
     val smsLogin = remember { mutableStateOf(false) }
     val currentUser by viewModel.currentUser.collectAsStateWithLifecycle()
-    val vmLoading by viewModel.isLoading.collectAsStateWithLifecycle()
 
     // 入场：品牌区淡入并上移
     val entered = remember { mutableStateOf(false) }
@@ -80,8 +79,7 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
     val headerAlpha = animateFloatAsState(if (entered.value) 1f else 0f, tween(600), label = "alpha")
     val headerOffset = animateFloatAsState(if (entered.value) 0f else 60f, tween(600), label = "offset")
 
-    // 登录请求结束时解除 loading；登录成功则关闭登录页
-    LaunchedEffect(vmLoading) { if (!vmLoading) loading.value = false }
+    // 登录成功则关闭登录页（登录请求结束时由 onLoginClick 解除 loading）
     LaunchedEffect(currentUser) { if (currentUser != null && attempts.intValue > 0) onLoginSuccess() }
     // 每条新错误只提示一次（密码登录或支付宝回跳均可能设置）：提示后清空，同样的错误再出现时也会再提示；
     // 登录页打开前遗留的错误不提示

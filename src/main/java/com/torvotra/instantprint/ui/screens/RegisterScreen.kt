@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.torvotra.instantprint.data.model.User
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.fetchCaptcha
 import com.torvotra.instantprint.ui.register
@@ -162,5 +163,6 @@ fun RegisterScreen(viewModel: MainViewModel, onDismiss: () -> Unit, onRegistered
                 ) { Text(if (busy) "注册中..." else "注册并登录") }
             }
         }
+        DialogMessageHost()
     }
 }
