@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import com.torvotra.instantprint.stubs.BackendStub
 import com.torvotra.instantprint.ui.MainActivity
 import com.torvotra.instantprint.ui.logout
 import okhttp3.MediaType.Companion.toMediaType
@@ -235,6 +236,14 @@ internal object Jobs {
     fun get(url: String, token: String? = null): String =
         http.newCall(Request.Builder().url(url).apply { token?.let { header("Authorization", "Bearer $it") } }.build())
             .execute().use { it.header("Location") ?: it.body!!.string() }
+
+    /** An album made on the backend stand-in before the app starts, as the web console makes one; its id. */
+    fun cloudAlbum(name: String): Int {
+        val login = post("$backend/service/api/v1/web/login", """{"account":"${BackendStub.ACCOUNT}","password":"${BackendStub.PASSWORD}"}""")
+        val token = Regex("\"token\":\"([^\"]+)\"").find(login)!!.groupValues[1]
+        val album = post("$backend/photolive/api/v1/web/albums", """{"name":"$name"}""", token)
+        return Regex("\"id\":(\\d+)").find(album)!!.groupValues[1].toInt()
+    }
 
     fun post(url: String, json: String, token: String? = null): String =
         http.newCall(Request.Builder().url(url).post(json.toRequestBody("application/json".toMediaType()))

@@ -57,14 +57,6 @@ class PhotoLiveJobsTest {
     private fun albumPhotos(live: PhotoLiveViewModel, albumId: Int) =
         Jobs.get("${Jobs.backend}/photolive/api/v1/web/albums/$albumId/photos", live.getAuthToken())
 
-    /** An album made on the backend stand-in before the app starts, as the web console makes one; its id. */
-    private fun cloudAlbum(name: String): Int {
-        val login = Jobs.post("${Jobs.backend}/service/api/v1/web/login", """{"account":"${BackendStub.ACCOUNT}","password":"${BackendStub.PASSWORD}"}""")
-        val token = Regex("\"token\":\"([^\"]+)\"").find(login)!!.groupValues[1]
-        val album = Jobs.post("${Jobs.backend}/photolive/api/v1/web/albums", """{"name":"$name"}""", token)
-        return Regex("\"id\":(\\d+)").find(album)!!.groupValues[1].toInt()
-    }
-
     /**
      * Leaves [albumId]'s uploads as an app killed mid-upload leaves them: each photo uploading in the album's list, its
      * upload task at the step given (null: before the first).
@@ -126,7 +118,7 @@ class PhotoLiveJobsTest {
         // one photo was in storage but not confirmed when the app was killed; the other is 11 MB that decodes as no image
         ShadowBitmapFactory.setAllowInvalidImageData(false)
         val app = RuntimeEnvironment.getApplication()
-        val albumId = cloudAlbum("失败相册")
+        val albumId = Jobs.cloudAlbum("失败相册")
         val sent = Jobs.jpegFile(app.filesDir, "sent.jpg")
         val broken = File(app.filesDir, "broken.jpg").apply { writeBytes(ByteArray(11 * 1024 * 1024)) }
         killedMidUpload(albumId, sent to "UPLOADED", broken to null)
@@ -148,7 +140,7 @@ class PhotoLiveJobsTest {
     @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the photo list below the workspace's header and camera card
     fun j12_photoMenuCancelsProtectsAndRetriesOnePhotoEach() {
         val app = RuntimeEnvironment.getApplication()
-        val albumId = cloudAlbum("单张相册")
+        val albumId = Jobs.cloudAlbum("单张相册")
         val failed = Jobs.jpegFile(app.filesDir, "failed.jpg")
         val waiting = Jobs.jpegFile(app.filesDir, "waiting.jpg", 0xFF22AA44.toInt())
         killedMidUpload(albumId, failed to "UPLOADED", waiting to "UPLOADING")

@@ -89,9 +89,7 @@ class UpkeepJobsTest {
         val app = RuntimeEnvironment.getApplication()
         // an album made on the web console, and its pool: a shot in the camera list kept from the last session, and a
         // file that list does not know
-        val token = Regex("\"token\":\"([^\"]+)\"").find(Jobs.post("${Jobs.backend}/service/api/v1/web/login",
-            """{"account":"${BackendStub.ACCOUNT}","password":"${BackendStub.PASSWORD}"}"""))!!.groupValues[1]
-        val albumId = Regex("\"id\":(\\d+)").find(Jobs.post("${Jobs.backend}/photolive/api/v1/web/albums", """{"name":"清理相册"}""", token))!!.groupValues[1].toInt()
+        val albumId = Jobs.cloudAlbum("清理相册")
         val pool = PhotoPool.dirFor(app, PhotoPool.albumKey(albumId))
         val shot = Jobs.jpegFile(pool, "DSC_0001.JPG")
         val stray = Jobs.jpegFile(pool, "DSC_0002.JPG")
