@@ -64,7 +64,6 @@ import com.torvotra.instantprint.data.camera.DiscoveredCamera
 import com.torvotra.instantprint.service.AppForegroundTracker
 import com.torvotra.instantprint.ui.screens.LoginScreen
 import com.torvotra.instantprint.ui.screens.MainScreen
-import com.torvotra.instantprint.ui.screens.connectionToastShown
 import com.torvotra.instantprint.ui.screens.Axis
 import com.torvotra.instantprint.ui.screens.awaitPrintAnimation
 import com.torvotra.instantprint.ui.theme.TORVOTRATheme
@@ -282,9 +281,9 @@ class MainActivity : ComponentActivity() {
                         )
                     }
 
-                    // 主界面各标签、子页与登录页的提示，画在登录页之上；连接弹窗打开时由它自己显示、其他对话框窗口打开时画在其中，避免重复
+                    // 主界面各标签、子页与登录页的提示，画在登录页之上；有对话框窗口打开时画在其中（连接弹窗由其内容自己显示），避免重复
                     val toastMessage by viewModel.toastMessage.collectAsStateWithLifecycle()
-                    if (!connectionToastShown && messageDialogs.isEmpty()) toastMessage?.let { message ->
+                    if (messageDialogs.isEmpty()) toastMessage?.let { message ->
                         CapsuleToast(message = message, onDismiss = { viewModel.clearToastMessage() })
                     }
 

@@ -395,8 +395,8 @@ private fun ConnectionContent(
         }
     }
     // Drawn after either branch, so messages appear over the scanner or the card; dismissal is
-    // reported to the view model through clearToastMessage. While this content is up, MainActivity
-    // leaves the same message to it.
+    // reported to the view model through clearToastMessage. While this content is up, the dialog's
+    // DialogMessageHost leaves the same message to it.
     DisposableEffect(Unit) {
         connectionToastShown = true
         onDispose { connectionToastShown = false }
