@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.torvotra.instantprint.data.cache.PhotoPool
 import com.torvotra.instantprint.data.model.CameraPhoto
@@ -19,6 +21,7 @@ import com.torvotra.instantprint.ui.createAlbum
 import com.torvotra.instantprint.ui.login
 import com.torvotra.instantprint.ui.printOrUploadCameraPhoto
 import com.torvotra.instantprint.ui.refresh
+import com.torvotra.instantprint.ui.setPrintMethod
 import java.net.InetAddress
 import java.net.URI
 import okhttp3.MediaType.Companion.toMediaType
@@ -114,6 +117,9 @@ class PrintJobsTest {
         Jobs.tap("直接打印")
         Jobs.await("method confirmed by the PC") { !vm.printSettingsSyncing.value && vm.printSettings.value?.printMethod == "direct" }
         assertTrue("\"printMethod\":\"direct\"" in pc())
+        // a method the PC refuses: its message shows in the sheet's own window, over the sheet
+        vm.setPrintMethod("dyeSub")
+        Jobs.await("refusal shown on the sheet") { Jobs.screenTexts(Jobs.windows().last()).any { it.startsWith("切换未生效") } }
         Jobs.tap("白边竖版")
         Jobs.tap("确认应用")
         Jobs.await("portrait template applied on the PC") { "\"portrait\":\"frame-p\"" in pc() && !vm.printSettingsSyncing.value }
@@ -309,7 +315,8 @@ class PrintJobsTest {
 
         Jobs.tap("局域网打印")
         Jobs.tap(name)
-        Jobs.await("viewer shows the PC's preview") { Jobs.shown(name) }
+        // 编辑 works on the PC's preview: its image (described by the photo's name, as the viewer's title is written) once loaded
+        Jobs.await("viewer shows the PC's preview") { Jobs.nodes(Jobs.semanticsRoot(Jobs.windows().last())!!).any { name in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
         Jobs.tap("编辑")
         Jobs.await("edit bar") { "滤镜" in Jobs.allTexts() }
         Jobs.tap("滤镜")

@@ -10,6 +10,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -56,6 +57,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torvotra.instantprint.data.connection.NearbyComputerDiscovery
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.connect
 import kotlinx.coroutines.delay
@@ -188,115 +190,119 @@ fun ComputerPairingSheet(
         shape = RoundedCornerShape(topStart = 30.dp, topEnd = 30.dp),
         containerColor = Color(0xFFFAFBFF),
     ) {
-        Column(
-            Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 26.dp)
-                .navigationBarsPadding()
-                .verticalScroll(rememberScrollState()),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Row(
-                Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
+        Box {
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 26.dp)
+                    .navigationBarsPadding()
+                    .verticalScroll(rememberScrollState()),
+                horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text(if (cloud) "云打印" else "局域网配对", color = Color.Gray, fontSize = 13.sp)
-                // Closing is blocked while a connection is in progress.
-                TextButton(onClick = onDismiss, enabled = !busy) { Text("关闭") }
-            }
-            if (cloud) CloudPairingArtwork(connected) else ComputerPairingArtwork(connected, accent)
-            Text(
-                text = title,
-                color = Color(0xFF222634),
-                fontSize = 22.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-            Spacer(Modifier.height(10.dp))
-            Text(
-                text = subtitle,
-                color = Color(0xFF777C8D),
-                fontSize = 14.sp,
-                textAlign = TextAlign.Center,
-            )
-            Spacer(Modifier.height(12.dp))
-            // The picker appears only with two or more computers. With one, the subtitle shows its
-            // name instead.
-            if (!cloud && computers.size > 1 && !connected) {
-                Column(
-                    Modifier
-                        .heightIn(max = 170.dp)
-                        .verticalScroll(rememberScrollState()),
-                    horizontalAlignment = Alignment.Start,
+                Row(
+                    Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
                 ) {
-                    computers.forEach { item ->
-                        Row(Modifier.fillMaxWidth().padding(vertical = 4.dp).background(Color.White, RoundedCornerShape(14.dp)).clickable(enabled = !busy) { selectedId = item.id }.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                            RadioButton(selected = item.id == computer?.id, onClick = null)
-                            Text(item.name, Modifier.padding(start = 8.dp), color = Color(0xFF222634), maxLines = 1)
-                        }
-                    }
+                    Text(if (cloud) "云打印" else "局域网配对", color = Color.Gray, fontSize = 13.sp)
+                    // Closing is blocked while a connection is in progress.
+                    TextButton(onClick = onDismiss, enabled = !busy) { Text("关闭") }
                 }
-                Spacer(Modifier.height(14.dp))
-            }
-            if (cloud && connected) {
+                if (cloud) CloudPairingArtwork(connected) else ComputerPairingArtwork(connected, accent)
                 Text(
-                    "正在准备打印界面…",
-                    Modifier
-                        .fillMaxWidth()
-                        .height(46.dp)
-                        .wrapContentHeight(Alignment.CenterVertically),
-                    color = accent,
+                    text = title,
+                    color = Color(0xFF222634),
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                Spacer(Modifier.height(10.dp))
+                Text(
+                    text = subtitle,
+                    color = Color(0xFF777C8D),
                     fontSize = 14.sp,
                     textAlign = TextAlign.Center,
                 )
-            } else {
-                // A connected sheet always keeps the button enabled. Otherwise it is disabled
-                // while busy, and also when two or more computers are listed but none is resolved.
-                val enabled = connected || (!busy && (cloud || computers.isEmpty() || computer != null))
-                Button(
-                    onClick = {
-                        when {
-                            connected -> onDismiss()
-                            // The sheet closes before login starts.
-                            cloud && !cloudLoggedIn -> {
-                                onDismiss()
-                                onLogin()
-                            }
-                            // Given the enabled rule, this is reached only with an empty list. It
-                            // rescans and restarts the 8 s search timer.
-                            !cloud && computer == null -> {
-                                discovery.start()
-                                scanRequest++
-                            }
-                            else -> {
-                                attempted = true
-                                transitionSettled = false
-                                if (cloud) {
-                                    onCloudConnect()
-                                } else if (computer != null && discovery.computers.value.any { it.id == computer.id }) {
-                                    viewModel.connect(computer.url)
-                                }
+                Spacer(Modifier.height(12.dp))
+                // The picker appears only with two or more computers. With one, the subtitle shows its
+                // name instead.
+                if (!cloud && computers.size > 1 && !connected) {
+                    Column(
+                        Modifier
+                            .heightIn(max = 170.dp)
+                            .verticalScroll(rememberScrollState()),
+                        horizontalAlignment = Alignment.Start,
+                    ) {
+                        computers.forEach { item ->
+                            Row(Modifier.fillMaxWidth().padding(vertical = 4.dp).background(Color.White, RoundedCornerShape(14.dp)).clickable(enabled = !busy) { selectedId = item.id }.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+                                RadioButton(selected = item.id == computer?.id, onClick = null)
+                                Text(item.name, Modifier.padding(start = 8.dp), color = Color(0xFF222634), maxLines = 1)
                             }
                         }
-                    },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(46.dp),
-                    enabled = enabled,
-                    shape = RoundedCornerShape(17.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = accent),
-                ) {
-                    // The spinner shows only while an attempt is in flight and not yet settled.
-                    if (attempted && !transitionSettled && !connected) {
-                        CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
-                        Spacer(Modifier.width(10.dp))
                     }
-                    Text(when { connected -> "开始打印"; cloud && !cloudLoggedIn -> "登录并连接"; attempted && !transitionSettled -> "正在连接"; !cloud && computers.isEmpty() -> "重新搜索"; !cloud && computer == null && computers.isNotEmpty() -> "请先选择电脑"; else -> "连接" }, fontSize = 16.sp)
+                    Spacer(Modifier.height(14.dp))
                 }
+                if (cloud && connected) {
+                    Text(
+                        "正在准备打印界面…",
+                        Modifier
+                            .fillMaxWidth()
+                            .height(46.dp)
+                            .wrapContentHeight(Alignment.CenterVertically),
+                        color = accent,
+                        fontSize = 14.sp,
+                        textAlign = TextAlign.Center,
+                    )
+                } else {
+                    // A connected sheet always keeps the button enabled. Otherwise it is disabled
+                    // while busy, and also when two or more computers are listed but none is resolved.
+                    val enabled = connected || (!busy && (cloud || computers.isEmpty() || computer != null))
+                    Button(
+                        onClick = {
+                            when {
+                                connected -> onDismiss()
+                                // The sheet closes before login starts.
+                                cloud && !cloudLoggedIn -> {
+                                    onDismiss()
+                                    onLogin()
+                                }
+                                // Given the enabled rule, this is reached only with an empty list. It
+                                // rescans and restarts the 8 s search timer.
+                                !cloud && computer == null -> {
+                                    discovery.start()
+                                    scanRequest++
+                                }
+                                else -> {
+                                    attempted = true
+                                    transitionSettled = false
+                                    if (cloud) {
+                                        onCloudConnect()
+                                    } else if (computer != null && discovery.computers.value.any { it.id == computer.id }) {
+                                        viewModel.connect(computer.url)
+                                    }
+                                }
+                            }
+                        },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(46.dp),
+                        enabled = enabled,
+                        shape = RoundedCornerShape(17.dp),
+                        colors = ButtonDefaults.buttonColors(containerColor = accent),
+                    ) {
+                        // The spinner shows only while an attempt is in flight and not yet settled.
+                        if (attempted && !transitionSettled && !connected) {
+                            CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+                            Spacer(Modifier.width(10.dp))
+                        }
+                        Text(when { connected -> "开始打印"; cloud && !cloudLoggedIn -> "登录并连接"; attempted && !transitionSettled -> "正在连接"; !cloud && computers.isEmpty() -> "重新搜索"; !cloud && computer == null && computers.isNotEmpty() -> "请先选择电脑"; else -> "连接" }, fontSize = 16.sp)
+                    }
+                }
+                if (!cloud && !connected) {
+                    // This button is hidden while Wi-Fi is connected.
+                    TextButton(onClick = onCloudConnect, enabled = !busy) { Text("改用云打印") }
+                } else Spacer(Modifier.height(18.dp))
             }
-            if (!cloud && !connected) {
-                // This button is hidden while Wi-Fi is connected.
-                TextButton(onClick = onCloudConnect, enabled = !busy) { Text("改用云打印") }
-            } else Spacer(Modifier.height(18.dp))
+            // messages raised while the sheet is open show in its own window, over the sheet, which keeps its size
+            Box(Modifier.matchParentSize()) { DialogMessageHost() }
         }
     }
 }

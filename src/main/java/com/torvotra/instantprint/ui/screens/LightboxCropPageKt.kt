@@ -51,7 +51,6 @@ import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.Dialog
 import com.torvotra.instantprint.R
-import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.components.AlertDialog
 import kotlin.math.max
 import kotlin.math.min
@@ -195,7 +194,6 @@ fun LightboxCropPage(
                 if (dirty) { TextButton(onClick = { showDiscardDialog = true }) { Text("Discard changes") } }
             }
         }
-        DialogMessageHost()
     }
 }
 

@@ -2,6 +2,7 @@ package com.torvotra.instantprint.ui.screens
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -31,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.torvotra.instantprint.ui.DialogMessageHost
 import com.torvotra.instantprint.ui.MainViewModel
 import com.torvotra.instantprint.ui.PrintTemplateOption
 import com.torvotra.instantprint.ui.setCloudPaperSize
@@ -62,45 +64,49 @@ internal fun PrintSettingsSheet(viewModel: MainViewModel, cloud: Boolean, onDism
     val pendingTemplate = remember { mutableStateOf<PrintTemplateOption?>(null) }
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
-        Column(
-            Modifier.fillMaxWidth().padding(horizontal = 20.dp).navigationBarsPadding().verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            Text(if (syncing) "打印设置（同步中…）" else "打印设置", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            if (settings == null) {
-                Text(if (cloud) "电脑端尚未上报打印设置" else "连接电脑后可设置", color = textHint, fontSize = 13.sp)
-            } else {
-                Text("打印方式", color = textPrimary, fontSize = 14.sp)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    settings.printMethods.forEach { m ->
-                        RetouchOptionChip(m.label, m.key == settings.printMethod, { if (cloud) viewModel.setCloudPrintMethod(m.key) else viewModel.setPrintMethod(m.key) })
+        Box {
+            Column(
+                Modifier.fillMaxWidth().padding(horizontal = 20.dp).navigationBarsPadding().verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Text(if (syncing) "打印设置（同步中…）" else "打印设置", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                if (settings == null) {
+                    Text(if (cloud) "电脑端尚未上报打印设置" else "连接电脑后可设置", color = textHint, fontSize = 13.sp)
+                } else {
+                    Text("打印方式", color = textPrimary, fontSize = 14.sp)
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        settings.printMethods.forEach { m ->
+                            RetouchOptionChip(m.label, m.key == settings.printMethod, { if (cloud) viewModel.setCloudPrintMethod(m.key) else viewModel.setPrintMethod(m.key) })
+                        }
+                    }
+                    Text("打印纸张", color = textPrimary, fontSize = 14.sp)
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        settings.paperSizes.forEach { size ->
+                            RetouchOptionChip(size, size == settings.paperSize, { if (cloud) viewModel.setCloudPaperSize(size) else viewModel.setPaperSize(size) })
+                        }
+                    }
+                    if (settings.templates.isNotEmpty()) {
+                        Text("合成模板", color = textPrimary, fontSize = 14.sp)
+                        LazyVerticalGrid(
+                            columns = GridCells.Fixed(3),
+                            modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            val content = ItemsContent(settings.templates, connState.serverUrl, syncing, pendingTemplate)
+                            items(settings.templates.size) { content(this, it) }
+                        }
                     }
                 }
-                Text("打印纸张", color = textPrimary, fontSize = 14.sp)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    settings.paperSizes.forEach { size ->
-                        RetouchOptionChip(size, size == settings.paperSize, { if (cloud) viewModel.setCloudPaperSize(size) else viewModel.setPaperSize(size) })
-                    }
-                }
-                if (settings.templates.isNotEmpty()) {
-                    Text("合成模板", color = textPrimary, fontSize = 14.sp)
-                    LazyVerticalGrid(
-                        columns = GridCells.Fixed(3),
-                        modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        val content = ItemsContent(settings.templates, connState.serverUrl, syncing, pendingTemplate)
-                        items(settings.templates.size) { content(this, it) }
+                if (!cloud) {
+                    Row(Modifier.fillMaxWidth().clickable(enabled = !modeSyncing) { viewModel.togglePrintMode() }, verticalAlignment = Alignment.CenterVertically) {
+                        Text("安静打印", color = textPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                        Switch(checked = quiet, onCheckedChange = null)
                     }
                 }
             }
-            if (!cloud) {
-                Row(Modifier.fillMaxWidth().clickable(enabled = !modeSyncing) { viewModel.togglePrintMode() }, verticalAlignment = Alignment.CenterVertically) {
-                    Text("安静打印", color = textPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                    Switch(checked = quiet, onCheckedChange = null)
-                }
-            }
+            // messages raised while the sheet is open show in its own window, over the sheet, which keeps its size
+            Box(Modifier.matchParentSize()) { DialogMessageHost() }
         }
     }
 
