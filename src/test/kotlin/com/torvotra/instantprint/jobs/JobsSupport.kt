@@ -119,10 +119,12 @@ internal object Jobs {
         else -> emptyList()
     }
 
-    /** Taps the last clickable node of the screen that carries [text], as a finger does. */
-    fun click(view: View, text: String) =
-        nodes(semanticsRoot(view)!!).last { text in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+    /** Taps the last clickable node of the screen that carries [text], once the screen shows it, as a finger does. */
+    fun click(view: View, text: String) {
+        fun target() = semanticsRoot(view)?.let { root -> nodes(root).lastOrNull { text in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null } }
+        if (target() == null) await("\"$text\" on the screen") { target() != null }
+        target()!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
 
     /** The dialog over the screen (a window of its own, as each Compose dialog is) that shows [text], once it does. */
     fun dialog(text: String): View {
@@ -134,17 +136,19 @@ internal object Jobs {
         return found!!
     }
 
-    /** Types [values] into the text fields of [view], first to last, as a keyboard does. */
+    /** Types [values] into the text fields of [view], first to last, once the screen shows them, as a keyboard does. */
     fun type(view: View, vararg values: String) {
-        val fields = nodes(semanticsRoot(view)!!).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fun fields() = semanticsRoot(view)?.let { root -> nodes(root).filter { it.config.getOrNull(SemanticsActions.SetText) != null } }.orEmpty()
+        if (fields().size < values.size) await("${values.size} text fields on the screen") { fields().size >= values.size }
+        val fields = fields()
         values.forEachIndexed { i, v -> fields[i].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(v)) }
     }
 
-    /** Flips the switch that follows [label] on the screen, once it can be flipped (a row is disabled while it saves), as a finger does. */
+    /** Flips the switch that follows [label] on the screen, once the screen shows it and it can be flipped (a row is disabled while it saves), as a finger does. */
     fun toggle(view: View, label: String) {
         fun switch() = nodes(semanticsRoot(view)!!).let { all -> all.drop(all.indexOfLast { label in texts(it) }) }
             .first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-        await("$label switch enabled") { switch().config.getOrNull(SemanticsActions.OnClick) != null }
+        await("$label switch enabled") { runCatching { switch().config.getOrNull(SemanticsActions.OnClick) != null }.getOrDefault(false) }
         switch().config[SemanticsActions.OnClick].action!!.invoke()
     }
 
@@ -197,11 +201,12 @@ internal object Jobs {
     private fun labels(node: SemanticsNode): List<String> =
         texts(node) + nodes(node).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
-    /** Taps the clickable node carrying [text] in the smallest part of the screen that also carries [near] (a photo's row). */
+    /** Taps the clickable node carrying [text] in the smallest part of the screen that also carries [near] (a photo's row), once the screen shows it. */
     fun click(view: View, text: String, near: String) {
         fun tappable(n: SemanticsNode) = text in texts(n) && n.config.getOrNull(SemanticsActions.OnClick) != null
-        val part = nodes(semanticsRoot(view)!!).last { n -> near in texts(n) && nodes(n).any(::tappable) }
-        nodes(part).last(::tappable).config[SemanticsActions.OnClick].action!!.invoke()
+        fun target() = semanticsRoot(view)?.let { root -> nodes(root).lastOrNull { n -> near in texts(n) && nodes(n).any(::tappable) } }?.let { nodes(it).last(::tappable) }
+        if (target() == null) await("\"$text\" near \"$near\" on the screen") { target() != null }
+        target()!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     fun webView(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }

@@ -5,9 +5,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.torvotra.instantprint.data.local.PhotoLiveDurableStore
 import com.torvotra.instantprint.stubs.BackendStub
@@ -272,10 +269,7 @@ class PhotoLiveJobsTest {
         enterAlbum(decor, "分享相册")
         Jobs.await("album entered") { live.selectedAlbumId.value == albumId }
         // the header's share button (an icon) opens its menu
-        Jobs.nodes(Jobs.semanticsRoot(decor)!!).last { n ->
-            n.config.getOrNull(SemanticsActions.OnClick) != null &&
-                Jobs.nodes(n).any { "分享" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-        }.config[SemanticsActions.OnClick].action!!.invoke()
+        Jobs.tap("分享")
         Jobs.await("share menu") { "生成海报" in topTexts() }
         Jobs.click(Jobs.windows().last(), "生成海报")
         Jobs.await("poster shown") { "分享海报" in topTexts() }
