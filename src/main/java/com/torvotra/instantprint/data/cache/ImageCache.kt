@@ -49,6 +49,7 @@ class ImageCache {
         // The preview is stored before decoding, so it remains even when the image fails to decode
         // or its bitmap is later evicted.
         previewCache[index] = preview
+        memoryCache.remove("preview_$index")
         try {
             val imageBytes = Base64.decode(preview.image, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
@@ -82,6 +83,7 @@ class ImageCache {
             return
         }
         filenameCache[filename] = preview
+        memoryCache.remove("filename_$filename")
         try {
             val imageBytes = Base64.decode(preview.image, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
