@@ -52,10 +52,9 @@ class CameraPhotoStateStore(
     fun remove(id: String) {
         // Persistence is rewritten only when the id was in a final state, since the other sets are
         // never stored.
-        val wasFinal = stateLock.withLock {
-            states.uploaded.contains(id) || states.failed.contains(id)
-        }
+        var wasFinal = false
         val changed = stateLock.withLock {
+            wasFinal = states.uploaded.contains(id) || states.failed.contains(id)
             removeLocked(id)
         }
         if (changed) {
@@ -110,6 +109,7 @@ class CameraPhotoStateStore(
 
     private fun transition(id: String, target: CameraPhotoUploadState): Boolean {
         if (id.isBlank()) return false
+        var wasFinal = false
         val changed = stateLock.withLock {
             val current = states
             val currentlyInTarget = when (target) {
@@ -120,6 +120,7 @@ class CameraPhotoStateStore(
             }
             // Re-marking the same state is a no-op: no write, no notification, returns false.
             if (currentlyInTarget) return@withLock false
+            wasFinal = current.uploaded.contains(id) || current.failed.contains(id)
             // Removing the id from every set keeps each id in at most one state.
             val newPending = if (current.pending.contains(id)) current.pending - id else current.pending
             val newUploading = if (current.uploading.contains(id)) current.uploading - id else current.uploading
@@ -147,7 +148,7 @@ class CameraPhotoStateStore(
         }
         if (changed) {
             // 只有终态需要持久化
-            if (target == CameraPhotoUploadState.UPLOADED || target == CameraPhotoUploadState.FAILED) {
+            if (wasFinal || target == CameraPhotoUploadState.UPLOADED || target == CameraPhotoUploadState.FAILED) {
                 persistFinalStates()
             }
             scheduleBatch(id)
@@ -175,9 +176,11 @@ class CameraPhotoStateStore(
     private fun persistFinalStates() {
         val p = persistence ?: return
         // Both keys are written from one snapshot taken after the change.
-        val s = snapshot()
-        p.writeIds("uploaded_ids", s.uploaded)
-        p.writeIds("failed_ids", s.failed)
+        stateLock.withLock {
+            val s = snapshot()
+            p.writeIds("uploaded_ids", s.uploaded)
+            p.writeIds("failed_ids", s.failed)
+        }
     }
 
     private fun removeLocked(id: String): Boolean {
