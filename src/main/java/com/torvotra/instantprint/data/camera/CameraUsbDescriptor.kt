@@ -13,12 +13,11 @@ object CameraUsbDescriptor {
 
     // 子类常量
     private const val USB_SUBCLASS_SCSI = 6
-    private const val USB_SUBCLASS_PTP = 1
 
     // 厂商自定义类
     private const val USB_CLASS_VENDOR_SPEC = 0xFF
 
-    /** 判定是否为 PTP/MTP 静态图像设备（设备类或接口类=6，或接口 subclass=1） */
+    /** 判定是否为 PTP/MTP 静态图像设备（设备类或接口类=6） */
     fun isStillImageDevice(device: UsbDevice): Boolean {
         // Device class is often 0, with the real class declared per interface, so the interfaces
         // are checked as well.
@@ -26,9 +25,8 @@ object CameraUsbDescriptor {
         // A device with no interfaces and a different device class returns false.
         for (i in 0 until device.interfaceCount) {
             val iface = device.getInterface(i)
+            // Subclass 1 (PTP) counts only under the still-image interface class.
             if (iface.interfaceClass == USB_CLASS_STILL_IMAGE) return true
-            // Subclass 1 matches whatever the interface class is.
-            if (iface.interfaceSubclass == USB_SUBCLASS_PTP) return true
         }
         return false
     }
