@@ -175,7 +175,7 @@ class CardReaderCameraManager(private val context: Context) :
     private fun connectInternal(camera: DiscoveredCamera): Result<Unit> {
         log("开始连接读卡器: ${camera.name}")
         // CONNECTING is published before any check. Every later exit path either goes through
-        // fail(), which sets ERROR, or reaches WORKING.
+        // fail(), which sets ERROR, sets NO_PERMISSION, or reaches WORKING.
         _connectionState.value = CameraConnectionState(
             connectedCamera = camera,
             error = "正在连接...",
@@ -197,7 +197,8 @@ class CardReaderCameraManager(private val context: Context) :
             _connectionState.value = CameraConnectionState(
                 error = "需要 USB 权限", phase = CameraPhase.NO_PERMISSION
             )
-            return fail("缺少 USB 权限，请授予后重试")
+            log("✗ 缺少 USB 权限，请授予后重试", "ERROR")
+            return Result.failure(Exception("缺少 USB 权限，请授予后重试"))
         }
 
         // 在大容量存储设备中找到与选定 USB 匹配的那个
@@ -217,6 +218,7 @@ class CardReaderCameraManager(private val context: Context) :
         // Fields are set only after init succeeds, so a failed connect leaves them as they were.
         msDevice = targetDevice
         connectedDevice = usbDevice
+        importedHandles.clear()
         _connectionState.value = CameraConnectionState(
             isConnected = true,
             connectedCamera = camera,
