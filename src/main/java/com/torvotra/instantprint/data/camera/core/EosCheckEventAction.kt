@@ -32,9 +32,12 @@ class EosCheckEventAction(
             issued = true
             val cmd = CanonCommands.checkEventFallback()
             val result = ctx.sync.execute(cmd)
-            // A failed fallback still returns ok, and handles come from the current events, which
-            // are empty on a fresh action.
-            if (result.isSuccess) events = CanonEventParser.parse(result.data)
+            // A failed fallback is logged and reported as a failure, like the primary command.
+            if (!result.isSuccess) {
+                ctx.log("✗ Eos 事件检查失败 ${PtpStructuredLog.failure(name, cmd, result)}")
+                return ActionResult.fail(name, result)
+            }
+            events = CanonEventParser.parse(result.data)
             handles = CanonEventParser.handles(events)
             return ActionResult.ok(name)
         }
