@@ -52,5 +52,5 @@ object NikonEventParser {
     fun handles(events: List<NikonEvent>): List<Int> =
         events
             .filter { it.code == EVENT_OBJECT_ADDED || it.code == EVENT_OBJECT_ADDED_IN_SDRAM }
-            .mapNotNull { it.objectHandle.takeIf { h -> h > 0 } }
+            .mapNotNull { it.objectHandle.takeIf { h -> h != 0 } }
 }
