@@ -45,7 +45,7 @@ data class PtpCommand(
         return name == other.name &&
             opcode == other.opcode &&
             params.contentEquals(other.params) &&
-            (outData?.contentEquals(other.outData ?: byteArrayOf()) ?: (other.outData == null))
+            outData.contentEquals(other.outData)
     }
 
     /**
