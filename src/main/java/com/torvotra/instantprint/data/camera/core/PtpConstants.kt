@@ -152,10 +152,10 @@ object PtpConstants {
         const val MPEG = 0x300B
         const val ASF = 0x300C
         const val JPEG = 0x3801
-        const val PNG = 0x380A
+        const val PNG = 0x380B
         /**
          * Image formats share the high byte 0x38, so (format and 0xFF00) == 0x3800 matches JPEG
-         * 0x3801 and PNG 0x380A alike.
+         * 0x3801 and PNG 0x380B alike.
          */
         const val UNDEFINED_IMAGE = 0x3800
     }
@@ -165,12 +165,12 @@ object PtpConstants {
         const val CANCEL_TRANSACTION = 0x4001
         const val OBJECT_ADDED = 0x4002
         const val OBJECT_REMOVED = 0x4003
-        const val STORE_ADDED = 0x4008
-        const val STORE_REMOVED = 0x4009
-        const val DEVICE_PROP_CHANGED = 0x4004
-        const val OBJECT_INFO_CHANGED = 0x4005
-        const val DEVICE_INFO_CHANGED = 0x4006
-        const val REQUEST_OBJECT_TRANSFER = 0x4007
+        const val STORE_ADDED = 0x4004
+        const val STORE_REMOVED = 0x4005
+        const val DEVICE_PROP_CHANGED = 0x4006
+        const val OBJECT_INFO_CHANGED = 0x4007
+        const val DEVICE_INFO_CHANGED = 0x4008
+        const val REQUEST_OBJECT_TRANSFER = 0x4009
         const val CAPTURE_COMPLETE = 0x400D
         const val DEVICE_PROP_DESC_CHANGED = 0x400A
         
