@@ -16,7 +16,7 @@ class RetrieveLevel2ForCardReaderAction {
             if (head[2] != 0xFF.toByte() || head[3] != 0xE1.toByte()) return null
 
             val exifHeader = "Exif\u0000\u0000".toByteArray(Charsets.US_ASCII)
-            var p = 10
+            var p = 6
             if (p + exifHeader.size > head.size) return null
             for (b in exifHeader) {
                 if (head[p] != b) return null
