@@ -31,12 +31,12 @@ fun parseSonyPropCurrentValue(data: ByteArray, propertyCode: Int): Long {
  * 结构化解析：
  *   [0..1] property_code
  *   [2..3] 类型码，决定后续值的字宽（1/2 -> u8，3/4 -> u16，5/6 -> u32，其余 -> u64）
- *   [4]    单字节标志（跳过）
+ *   [4..5] 两个标志字节（跳过）
  *   之后依次为两个同宽度的值，返回第二个；剩余字节不足两个值时返回 -1
  */
 private fun parseSonyPropStructured(data: ByteArray): Long {
-    // Seven bytes is the 5-byte header plus two u8 values.
-    if (data.size < 7) return -1L
+    // Eight bytes is the 6-byte header plus two u8 values.
+    if (data.size < 8) return -1L
     return try {
         val buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
 
@@ -44,6 +44,7 @@ private fun parseSonyPropStructured(data: ByteArray): Long {
 
         val typeCode = buf.short.toInt() and 0xFFFF // [2..3]
         buf.get() // [4]
+        buf.get() // [5]
 
         val valueSize = when (typeCode) {
             1, 2 -> 1 // u8
@@ -52,7 +53,7 @@ private fun parseSonyPropStructured(data: ByteArray): Long {
             else -> 8 // u64
         }
 
-        // For example, type 4 needs 4 bytes after the 5-byte header, so 9 bytes in total.
+        // For example, type 4 needs 4 bytes after the 6-byte header, so 10 bytes in total.
         if (buf.remaining() < valueSize * 2) {
             -1L
         } else {
