@@ -81,6 +81,6 @@ class EventPollActor(
         job?.cancel()
         job = null
         started.set(false)
-        currentIntervalMs = INTERVAL_ACTIVE_MS
+        currentIntervalMs = activeIntervalMs
     }
 }
