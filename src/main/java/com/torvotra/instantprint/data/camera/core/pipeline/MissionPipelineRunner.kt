@@ -2,7 +2,9 @@ package com.torvotra.instantprint.data.camera.core.pipeline
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -99,6 +101,8 @@ class MissionPipelineRunner(
                 MissionWorkerResult.fail(error.message ?: error.javaClass.simpleName, true)
             }
             dispatcher.complete(task, result)
+            // After stop() the interrupted task is recorded and no further task is taken.
+            currentCoroutineContext().ensureActive()
         }
     }
 }
