@@ -80,13 +80,13 @@ class MissionTaskDispatcher(
                     active[task.key] = task
                     MissionSubmitOutcome.ACCEPTED
                 }
-                // A merge needs a different object with the same generation. The incoming task is
-                // neither stored nor changed.
-                existing.generation == task.generation && existing !== task ->
+                // A merge needs the same generation; resubmitting the stored object also merges.
+                // The incoming task is neither stored nor changed.
+                existing.generation == task.generation ->
                     // 同代际 + 同 key：单飞合并，只保留已有的那个。
                     MissionSubmitOutcome.MERGED.also { merged++ }
                 else -> {
-                    // 代际不同（或同一个对象重提）：旧的作废并替换。
+                    // 代际不同：旧的作废并替换。
                     existing.state = MissionTaskState.CANCELLED
                     // Anyone still holding the replaced task gets its later result ignored by
                     // complete, because the table no longer points at that object.
