@@ -2,8 +2,10 @@ package com.torvotra.instantprint.data.camera.core.request
 
 import com.torvotra.instantprint.data.camera.CameraObjectLevel
 import com.torvotra.instantprint.data.camera.ConnectionGeneration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
@@ -110,8 +112,12 @@ class RequestSchedulerActor(
 
             val start = System.currentTimeMillis()
             // Any throwable from the loader becomes null here, so the request still gets a failed
-            // result instead of ending the loop.
+            // result instead of ending the loop; after stop() it completes as cancelled and the loop ends.
             val bytes: ByteArray? = runCatching { loader(req) }.getOrElse { e ->
+                if (e is CancellationException && !currentCoroutineContext().isActive) {
+                    completeCancelled(req, "scheduler stopped")
+                    throw e
+                }
                 log("取图请求执行异常: ${e.message}（handle=0x${req.handle.toString(16)}）")
                 null
             }
