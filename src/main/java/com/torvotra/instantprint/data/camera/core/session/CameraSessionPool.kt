@@ -75,6 +75,7 @@ class CameraSessionPool(
     fun beginAcquire(reason: String = ""): Boolean {
         val from: CameraSessionState
         val idempotent: Boolean
+        val acquires: Long
         synchronized(lock) {
             from = state
             // A repeat call from ACQUIRING changes nothing, not even acquireCount. Any other
@@ -85,13 +86,14 @@ class CameraSessionPool(
                 acquireCount++
                 lastError = null
             }
+            acquires = acquireCount
         }
         if (idempotent) {
             log("会话池: 忽略重复 beginAcquire（已在 ACQUIRING）", "WARNING")
             return false
         }
         val suffix = if (reason.isBlank()) "" else "，$reason"
-        log("会话池: ${from.label} → ACQUIRING（第 $acquireCount 次获取$suffix）", "INFO")
+        log("会话池: ${from.label} → ACQUIRING（第 $acquires 次获取$suffix）", "INFO")
         return true
     }
 
@@ -181,11 +183,21 @@ class CameraSessionPool(
      * 若会话正处于 OPEN 或 ACQUIRING，则标记为失败并返回 true，否则返回 false。
      */
     fun invalidateIfActive(reason: String): Boolean {
-        val active = synchronized(lock) {
-            state == CameraSessionState.OPEN || state == CameraSessionState.ACQUIRING
+        val fails: Long
+        synchronized(lock) {
+            if (state != CameraSessionState.OPEN && state != CameraSessionState.ACQUIRING) {
+                return false
+            }
+            state = CameraSessionState.FAILED
+            sessionId = null
+            openedAtMs = 0
+            failedCount++
+            lastError = reason
+            keepaliveFailStreak = 0
+            fails = failedCount
         }
-        if (active) markFailed(reason)
-        return active
+        log("会话池: OPEN/ACQUIRING → FAILED（$reason，累计失败 $fails 次）", "WARNING")
+        return true
     }
 
     // ---- 租约与生命周期 -----------------------------------------------------------
@@ -254,7 +266,9 @@ class CameraSessionPool(
         if (from != CameraSessionState.IDLE) {
             log("会话池: ${from.label} → RELEASING → IDLE（归还租约 $leaked 个）", "INFO")
         }
-        synchronized(lock) { state = CameraSessionState.IDLE }
+        synchronized(lock) {
+            if (state == CameraSessionState.RELEASING) state = CameraSessionState.IDLE
+        }
     }
 
     // ---- 统计快照 --------------------------------------------------------------
