@@ -434,8 +434,9 @@ class FtpCameraServer(
         }
 
         // 避免同一文件被重复处理
-        if (processedFiles.contains(file.absolutePath)) return
-        processedFiles.add(file.absolutePath)
+        val processedKey = "${file.absolutePath}|${file.lastModified()}|${file.length()}"
+        if (processedFiles.contains(processedKey)) return
+        processedFiles.add(processedKey)
 
         // 目标文件已存在（且不是上传的这张本身）时自动加序号：IMG_0001-1.JPG、IMG_0001-2.JPG …
         val name = file.name
