@@ -302,8 +302,8 @@ class PhotoNotifierFtplet(
         } catch (_: Exception) {
             // 日志回调异常不影响断开处理
         }
-        // 断开即通知"未连接"
-        onClientConnected?.invoke(false)
+        // 最后一个会话断开才通知"未连接"
+        if (remaining == 0) onClientConnected?.invoke(false)
         return FtpletResult.DEFAULT
     }
 
@@ -376,9 +376,9 @@ class PhotoNotifierFtplet(
                 null
             }
 
-            // The disk path is built from the raw argument relative to ftpRootDir, so the
-            // containment check below is what stops it from escaping the root.
-            val file = File(ftpRootDir, fileName)
+            // The disk path is built from the file's FTP view path (or the raw argument) relative
+            // to ftpRootDir, so the containment check below is what stops it from escaping the root.
+            val file = File(ftpRootDir, ftpFile?.absolutePath ?: fileName)
             if (!isInsideRoot(file)) {
                 onLog?.invoke("[$uploadCommand] 上传结束但路径不在 FTP 根目录内，已跳过: $fileName")
                 return
