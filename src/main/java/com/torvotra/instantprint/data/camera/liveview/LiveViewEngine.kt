@@ -1,6 +1,7 @@
 package com.torvotra.instantprint.data.camera.liveview
 
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -166,8 +167,8 @@ class LiveViewEngine(
     suspend fun pauseForCapture() {
         if (pumpJob?.isActive != true) return
         // Set before waiting so the pump starts no new fetch; a fetch already running still
-        // finishes.
-        paused = true
+        // finishes. Taken under the restart lock so a running restart cannot clear it afterwards.
+        restartMutex.withLock { paused = true }
         // The block returns Unit once the fetch clears and null on timeout, so the log runs only
         // on timeout.
         withTimeoutOrNull(IN_FLIGHT_WAIT_MS) {
@@ -215,6 +216,9 @@ class LiveViewEngine(
                 val t0 = clock()
                 val poll = try {
                     src.fetchFrame()
+                } catch (e: CancellationException) {
+                    fetchInFlight = false
+                    throw e
                 } catch (e: Throwable) {
                     FramePoll.Failed(e.message ?: "取景帧异常")
                 }
@@ -275,13 +279,16 @@ class LiveViewEngine(
                         }
                         if (consecutiveFailures >= MAX_CONSECUTIVE_FAILURES) {
                             restart("连续 $consecutiveFailures 帧失败")
-                            continue
+                            // A restart resets the counter; a throttled one leaves it, so pace
+                            // the retry instead of fetching again at once.
+                            if (consecutiveFailures == 0) continue
+                            pacing = FAIL_RETRY_MS
                         } else {
                             pacing = FAIL_RETRY_MS
                         }
                     }
                     is FramePoll.LinkLost -> {
-                        // Ends the pump only. The watchdog job keeps running.
+                        // Ends the pump; the watchdog stops at its next tick.
                         log("取景帧泵停止：${poll.reason}")
                         _status.value = LiveViewStatus.STOPPED
                         _lastError.value = poll.reason
@@ -357,6 +364,7 @@ class LiveViewEngine(
         watchdogJob = scope.launch {
             while (isActive && !stopRequested) {
                 delay(WATCHDOG_INTERVAL_MS)
+                if (pumpJob?.isActive != true) break
                 // A fetch still in flight or a capture pause never counts as idle time, so a slow
                 // frame or a long capture cannot trip the watchdog by itself.
                 if (stopRequested || paused || fetchInFlight) continue
