@@ -228,7 +228,7 @@ class WotuCameraManager(
     override var onRawFormatDiscarded: ((String) -> Unit)? = null
 
     internal var currentBrand: CameraBrand = CameraBrand.UNKNOWN
-    private var importedHandles: MutableSet<Int> = LinkedHashSet()
+    private var importedHandles: MutableSet<Int> = Collections.synchronizedSet(LinkedHashSet<Int>())
     private var fallback: CameraManager? = null
     internal var sync: PtpCommandExecutor? = null
     private var async: CameraCommandAsyncWorker? = null
@@ -1069,6 +1069,7 @@ class WotuCameraManager(
                     log("Sony 五步失败，尝试 0x9207+F012 请求切 PC 模式...", "WARNING")
                     SonyCheckMTPModeAction().execute(ctx)
                     delay(1500)
+                    bootstrapRes = SonyFiveStepBootstrapAction().execute(ctx)
                 }
                 if (!bootstrapRes.success) return bootstrapRes
                 val destCheck = SonyStorageDestCheckAction()
@@ -2989,7 +2990,7 @@ class WotuCameraManager(
     }
 
     override fun browseImportedHandles(): Set<Int> {
-        return importedHandles
+        return synchronized(importedHandles) { importedHandles.toSet() }
     }
 
     override suspend fun countUnread(slot: Int?): Int {
