@@ -205,14 +205,15 @@ class PhotoLiveDurableStore(context: Context) {
                 }
             }
             // Drop cached photos of this album that are no longer in the given list.
-            val keepKeys = items.map { it.id }
+            val keepKeys = items.map { it.id }.toSet()
             if (keepKeys.isNotEmpty()) {
-                val placeholders = keepKeys.joinToString(",") { "?" }
-                // There is one "?" per key, and the album id is bound first so the arguments line
-                // up. For example, keys ["a","b"] in album 7 give "album_id=? AND file_key NOT IN
-                // (?,?)" with ["7","a","b"]. Only cached_photo is pruned; upload_task rows for
-                // dropped photos remain.
-                db.delete("cached_photo", "album_id=? AND file_key NOT IN ($placeholders)", (listOf(albumId.toString()) + keepKeys).toTypedArray())
+                val staleKeys = mutableListOf<String>()
+                db.rawQuery("SELECT file_key FROM cached_photo WHERE album_id=?", arrayOf(albumId.toString())).use { cursor ->
+                    while (cursor.moveToNext()) cursor.getString(0)?.let { if (it !in keepKeys) staleKeys += it }
+                }
+                // Stored keys of the album that are not in the list are deleted one by one. Only
+                // cached_photo is pruned; upload_task rows for dropped photos remain.
+                staleKeys.forEach { db.delete("cached_photo", "album_id=? AND file_key=?", arrayOf(albumId.toString(), it)) }
             }
             // All upserts and the prune commit together; an exception rolls back the whole sync.
             db.setTransactionSuccessful()
