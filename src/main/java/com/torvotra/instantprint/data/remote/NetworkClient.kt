@@ -17,6 +17,7 @@ object NetworkClient {
     private var retrofit: Retrofit? = null
     private var loginRetrofit: Retrofit? = null
     private var currentBaseUrl: String = ""
+    private var loginBaseUrl: String = ""
 
     /**
      * Level NONE logs nothing; redaction only matters if the level is raised.
@@ -74,8 +75,8 @@ object NetworkClient {
      * 获取登录 Service（使用同一个baseUrl）
      */
     fun getLoginApiService(baseUrl: String): LoginApiService {
-        if (loginRetrofit == null || currentBaseUrl != baseUrl) {
-            currentBaseUrl = baseUrl
+        if (loginRetrofit == null || loginBaseUrl != baseUrl) {
+            loginBaseUrl = baseUrl
             loginRetrofit = Retrofit.Builder()
                 .baseUrl(ensureTrailingSlash(baseUrl))
                 .client(okHttpClient)
@@ -101,5 +102,6 @@ object NetworkClient {
         retrofit = null
         loginRetrofit = null
         currentBaseUrl = ""
+        loginBaseUrl = ""
     }
 }
