@@ -379,9 +379,8 @@ object PhotoLiveApi {
         if (context == null || uri == null) error("CRC64 source unavailable")
         // Hash the whole file in 8MB chunks.
         constLoop@ while (true) {
-            // Chunks are 8 shl 20 = 8,388,608 bytes. An unreadable uri gives the fixed zero digest
-            // instead of an error.
-            val chunk = readUriRange(context, uri, total, 8 shl 20) ?: return@withContext algo + ":0000000000000000"
+            // Chunks are 8 shl 20 = 8,388,608 bytes. An unreadable uri raises an error.
+            val chunk = readUriRange(context, uri, total, 8 shl 20) ?: throw IOException("CRC64 read failed at offset $total")
             if (chunk.isEmpty()) break
             var i = 0
             while (i < chunk.size) {
