@@ -94,9 +94,9 @@ class PhotoLifecycleRepository(context: Context) {
      */
     fun getStats(): Triple<Int, Int, Int> {
         val list = getAll()
-        // The three values differ in units: total counts records, while printed and pending sum
-        // per-record photo counts.
-        val total = list.size
+        // All three values are photo counts: total and pending sum requested counts, while printed
+        // sums printed counts.
+        val total = list.sumOf { it.requestedCount }
         val printed = list.filter { it.status == PhotoLifecycleStatus.PRINTED }.sumOf { it.printedCount }
         val pending = list.filter { it.status in listOf(
             PhotoLifecycleStatus.UPLOADED,
