@@ -4,6 +4,7 @@ import com.torvotra.instantprint.data.model.User
 import com.torvotra.instantprint.data.remote.WebAuthApi
 import com.torvotra.instantprint.data.remote.WebLoginRequest
 import com.torvotra.instantprint.util.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 // 账号密码登录
 internal suspend fun UserRepository.loginAttempt(
@@ -28,6 +29,8 @@ internal suspend fun UserRepository.loginAttempt(
         val msg = extractErrorMsg(body, response.errorBody(), response.code())
         AppLogger.w("登录失败: $msg")
         Result.failure(Exception(msg))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AppLogger.e("登录异常: ${e.message}")
         Result.failure(Exception("网络连接失败，请检查网络后重试"))
