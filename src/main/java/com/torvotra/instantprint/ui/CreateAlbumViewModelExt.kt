@@ -76,10 +76,16 @@ private suspend fun PhotoLiveViewModel.uploadNewAlbumAsset(
     }
     val (filename, mime, size) = info
 
-    val pre = AlbumManageApi.api.assetPresign(
-        "Bearer $token", albumId,
-        AssetPresignRequest(type = type, filename = filename, contentType = mime, fileSize = size.toLong()),
-    )
+    val pre = try {
+        AlbumManageApi.api.assetPresign(
+            "Bearer $token", albumId,
+            AssetPresignRequest(type = type, filename = filename, contentType = mime, fileSize = size.toLong()),
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        _toastMessage.value = "图片上传失败：${friendlyNetworkError(e)}"; return
+    }
     val preBody = pre.body()
     if (!pre.isSuccessful || preBody == null || preBody.code != 0 || preBody.data == null) {
         _toastMessage.value = "图片上传失败：${preBody?.msg ?: "申请凭证失败"}"
@@ -99,10 +105,16 @@ private suspend fun PhotoLiveViewModel.uploadNewAlbumAsset(
         return
     }
 
-    val conf = AlbumManageApi.api.assetConfirm(
-        "Bearer $token", albumId,
-        AssetConfirmRequest(type = type, objectKey = presign.objectKey, publicUrl = presign.publicUrl, filename = presign.filename),
-    )
+    val conf = try {
+        AlbumManageApi.api.assetConfirm(
+            "Bearer $token", albumId,
+            AssetConfirmRequest(type = type, objectKey = presign.objectKey, publicUrl = presign.publicUrl, filename = presign.filename),
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        _toastMessage.value = "图片确认失败：${friendlyNetworkError(e)}"; return
+    }
     val confBody = conf.body()
     // Unlike presign, confirm needs no data payload; code 0 alone means success.
     if (!conf.isSuccessful || confBody == null || confBody.code != 0) {
