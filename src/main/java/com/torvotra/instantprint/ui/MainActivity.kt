@@ -488,9 +488,7 @@ class MainActivity : ComponentActivity() {
                     viewModel.onUsbPermissionResult(false)
                     return@postDelayed
                 }
-                viewModel.addLog("USB权限对话框超时无响应，将重新申请", com.torvotra.instantprint.data.model.LogType.WARNING)
-                hasPendingDialog = false
-                viewModel.onUsbPermissionResult(false)
+                viewModel.addLog("USB权限对话框仍在显示，继续等待用户响应...", com.torvotra.instantprint.data.model.LogType.INFO)
             }
         }, 3000)
     }
