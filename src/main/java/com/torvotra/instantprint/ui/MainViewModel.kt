@@ -1905,7 +1905,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val indices = (-PRELOAD_BEHIND..PRELOAD_AHEAD)
                 .map { index + it }
                 .filter { it in 0 until total }
-                .filter { previewCacheMap[it] == null }
+                .filter { synchronized(previewCacheMap) { previewCacheMap[it] == null } }
 
             for (i in indices) {
                 try {
@@ -1964,11 +1964,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // 清空重印缓存
         reprintPreviewCache.clear()
-        // The backing cache is emptied before the flows are reset, so observers never get a
+        // The flows are reset before the backing bitmaps are recycled, so observers never get a
         // snapshot holding recycled bitmaps.
-        clearReprintBitmapsWithRecycle()
         _reprintPreviewFlow.value = emptyMap()
         _reprintBitmapFlow.value = emptyMap()
+        clearReprintBitmapsWithRecycle()
         try {
             reprintCacheFile?.delete()
         } catch (_: Exception) {
