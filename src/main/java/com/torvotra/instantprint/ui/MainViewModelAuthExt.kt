@@ -153,6 +153,7 @@ fun MainViewModel.tryRestoreSessionOnForeground() {
     if (_isRestoringSession.value || _currentUser.value != null) return
     if (!localStorage.isAutoLogin() || localStorage.getAuthToken().isNullOrBlank()) return
     AppLogger.s("[AUTH] 回前台补一次登录态恢复")
+    _isRestoringSession.value = true
     checkAutoLoginOnStartup()
 }
 
