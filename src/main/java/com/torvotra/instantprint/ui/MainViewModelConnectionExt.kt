@@ -994,6 +994,7 @@ fun MainViewModel.setPaperSize(size: String) {
     if (!_connectionState.value.isConnected || _printSettingsSyncing.value) return
     if (size.isBlank()) return
 
+    val before = _printSettings.value?.paperSize
     // 乐观更新本地状态，后续按电脑端响应覆盖。
     _printSettings.value = _printSettings.value?.copy(paperSize = size)
 
@@ -1012,12 +1013,14 @@ fun MainViewModel.setPaperSize(size: String) {
                 _printSettings.value = parsed
                 addLog("打印纸张已切换为「$size」", LogType.SUCCESS)
             } else {
+                if (before != null) _printSettings.value = _printSettings.value?.copy(paperSize = before)
                 addLog("切换纸张失败，请检查连接", LogType.ERROR)
                 _toastMessage.value = "切换纸张失败，请检查连接"
             }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             addLog("切换纸张异常: ${e.message}", LogType.ERROR)
+            if (before != null) _printSettings.value = _printSettings.value?.copy(paperSize = before)
         } finally {
             _printSettingsSyncing.value = false
         }
@@ -1087,11 +1090,14 @@ suspend fun MainViewModel.sendDeviceInfoToServer(serverUrl: String) {
                 .put("deviceName", deviceName)
                 .put("androidId", androidId)
                 .toString()
-            conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            // Reading the response code completes the request; the code is only logged.
-            val responseCode = conn.responseCode
-            android.util.Log.d(TAG, "Device info sent, response: $responseCode")
-            conn.disconnect()
+            try {
+                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                // Reading the response code completes the request; the code is only logged.
+                val responseCode = conn.responseCode
+                android.util.Log.d(TAG, "Device info sent, response: $responseCode")
+            } finally {
+                conn.disconnect()
+            }
         } catch (e: Exception) {
             android.util.Log.w(TAG, "Failed to send device info: ${e.message}")
         }
@@ -1226,7 +1232,7 @@ fun friendlyNetworkError(e: Throwable): String {
         is NoRouteToHostException -> "无法访问电脑，请检查网络连接"
         is UnknownHostException -> "找不到电脑，请检查网络连接"
         else -> when {
-            msg.contains("timeout") || msg.contains("timed out") -> "无法连接电脑，请确认电脑端软件已打开、手机与电脑在同一网络"
+            msg.contains("timeout") || msg.contains("timed out") -> "连接超时，请检查手机与电脑是否在同一网络"
             // Branches match in order, so any message containing "connect", including "not
             // connected", gets this text.
             msg.contains("failed to connect") || msg.contains("connection refused") || msg.contains("connect") -> "无法连接电脑，请确认电脑端软件已打开、手机与电脑在同一网络"
