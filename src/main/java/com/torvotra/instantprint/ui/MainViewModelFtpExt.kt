@@ -26,6 +26,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * This is measured from the start of the current phase, not from submission. phaseStartedAt resets
@@ -34,9 +35,16 @@ import java.util.Locale
 private const val SLOW_NOTICE_MS = 90_000L
 
 /**
- * Names have one-second resolution, so two calls in the same second return the same name.
+ * Names have one-second resolution; a call in a second that is already used takes the next free
+ * second.
  */
 private val cloudNameLock = Any()
+
+// 最近一次云端照片名使用的秒数（受 cloudNameLock 保护）
+private var lastCloudNameSecond = 0L
+
+// 正在进行的云端上传数量
+private val activeCloudUploads = AtomicInteger(0)
 
 /**
  * These are the non-terminal statuses that may show the "still waiting" notice after a minute in
@@ -66,18 +74,18 @@ fun MainViewModel.startFtpCameraServer() {
             _ftpCameraEnabled.value = true
             localStorage.saveFtpCameraEnabled(true)
             _ftpServerIpAddress.value = held.serverIpAddress.value ?: ""
-            viewModelScope.launch {
-                held.clientConnected.collect { connected ->
-                    _ftpCameraConnected.value = connected
-                    if (connected) _ftpServerError.value = null
-                    addLog(
-                        if (connected) "📷 相机已连接到 FTP 服务器" else "📷 相机已断开",
-                        if (connected) LogType.SUCCESS else LogType.INFO
-                    )
-                }
-            }
             ftpIpCollectJob?.cancel()
             ftpIpCollectJob = viewModelScope.launch {
+                launch {
+                    held.clientConnected.collect { connected ->
+                        _ftpCameraConnected.value = connected
+                        if (connected) _ftpServerError.value = null
+                        addLog(
+                            if (connected) "📷 相机已连接到 FTP 服务器" else "📷 相机已断开",
+                            if (connected) LogType.SUCCESS else LogType.INFO
+                        )
+                    }
+                }
                 held.serverIpAddress.collect { ip -> _ftpServerIpAddress.value = ip ?: "" }
             }
             _ftpServerError.value = "FTP 旧服务无法停止，仍在运行；如相机仍连不上，请重启手机"
@@ -143,15 +151,15 @@ fun MainViewModel.startFtpCameraServer() {
         val candidates = runCatching { FtpCameraServer.candidateIpAddresses() }.getOrDefault(emptyList())
         _ftpCandidateIps.value = (candidates + (server.serverIpAddress.value ?: "")).filter { it.isNotBlank() }.distinct()
         _ftpServerIpAddress.value = server.serverIpAddress.value ?: ""
-        viewModelScope.launch {
-            server.clientConnected.collect { connected ->
-                _ftpCameraConnected.value = connected
-                if (connected) _ftpServerError.value = null
-                addLog(if (connected) "📷 相机已连接到 FTP 服务器" else "📷 相机已断开", if (connected) LogType.SUCCESS else LogType.INFO)
-            }
-        }
         // 服务器 IP 变化时同步到 UI
         ftpIpCollectJob = viewModelScope.launch {
+            launch {
+                server.clientConnected.collect { connected ->
+                    _ftpCameraConnected.value = connected
+                    if (connected) _ftpServerError.value = null
+                    addLog(if (connected) "📷 相机已连接到 FTP 服务器" else "📷 相机已断开", if (connected) LogType.SUCCESS else LogType.INFO)
+                }
+            }
             server.serverIpAddress.collect { ip ->
                 _ftpServerIpAddress.value = ip ?: ""
             }
@@ -483,7 +491,9 @@ fun MainViewModel.getPageCount(): Int = _totalPhotos.value + _cameraPhotos.value
 fun buildCloudPhotoName(): String {
     val fmt = SimpleDateFormat("MMdd-HH-mm-ss", Locale.US)
     synchronized(cloudNameLock) {
-        return "Y${fmt.format(Date())}.jpg"
+        val nowSecond = System.currentTimeMillis() / 1000L
+        lastCloudNameSecond = maxOf(nowSecond, lastCloudNameSecond + 1)
+        return "Y${fmt.format(Date(lastCloudNameSecond * 1000L))}.jpg"
     }
 }
 
@@ -526,6 +536,7 @@ fun buildCloudPhotoName(): String {
     ))
 
     viewModelScope.launch {
+        activeCloudUploads.incrementAndGet()
         try {
             _isTransferring.value = true
             addLog("正在压缩并上传照片到云端中转（打印 $printCount 张）...", LogType.INFO)
@@ -575,14 +586,14 @@ fun buildCloudPhotoName(): String {
                 phoneUploadName = cloudName,
                 uploadTime = System.currentTimeMillis(),
                 requestedCount = printCount,
-                status = PhotoLifecycleStatus.UPLOADED,
+                status = if (taskId != null) PhotoLifecycleStatus.UPLOADED else PhotoLifecycleStatus.FAILED,
                 fileSizeBytes = exportBytes,
                 uploadResponse = "{\"cloud_task_id\":$taskId,\"album_id\":${albumId ?: 0}}",
             )
             photoLifecycleRepository.add(record)
             _lifecycleRecords.value = photoLifecycleRepository.getAll().toList()
         } finally {
-            _isTransferring.value = false
+            if (activeCloudUploads.decrementAndGet() == 0) _isTransferring.value = false
         }
     }
 }
