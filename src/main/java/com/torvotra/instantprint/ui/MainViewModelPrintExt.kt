@@ -50,6 +50,8 @@ private suspend fun reprintBody(model: MainViewModel, filename: String, count: I
         model.reprintBitmapCache.remove(filename)?.let { bmp ->
             if (!bmp.isRecycled) { try { bmp.recycle() } catch (_: Exception) {} }
         }
+        model._reprintPreviewFlow.value = LinkedHashMap(model.reprintPreviewCache)
+        model._reprintBitmapFlow.value = LinkedHashMap(model.reprintBitmapCache)
 
         model._refreshTrigger.value++
         model.loadOperatedFiles()
@@ -162,7 +164,7 @@ private fun saveReprintCacheToFile(model: MainViewModel) {
         val paths = synchronized(model.reprintBitmapCache) { model.reprintBitmapCache.toMap() }
             .filterValues { !it.isRecycled }
             .mapValues { (name, bmp) ->
-                val f = File(dir, name.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".jpg")
+                val f = File(dir, name.replace(Regex("[^A-Za-z0-9._-]"), "_") + "_" + Integer.toHexString(name.hashCode()) + ".jpg")
                 if (!f.exists()) f.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, it) }
                 f.absolutePath
             }
