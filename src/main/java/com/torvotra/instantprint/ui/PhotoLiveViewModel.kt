@@ -1164,7 +1164,9 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             // 先拿启用状态，关闭时不再请求分类列表。
             val enabledState = when (val resp = RetrofitClient.client.getCategoryEnabled(token = token, albumId = albumId)) {
                 is ApiResult.Success -> {
-                    categoryEnabledCache[albumId] = Pair(System.currentTimeMillis(), resp.data.categoryEnabled)
+                    withContext(Dispatchers.Main) {
+                        categoryEnabledCache[albumId] = Pair(System.currentTimeMillis(), resp.data.categoryEnabled)
+                    }
                     resp.data.categoryEnabled
                 }
                 else -> when (val prev = cachedEnabled) {
@@ -1176,10 +1178,12 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
             val cats = if (enabledState) {
                 when (val list = RetrofitClient.client.getAlbumCategories(token = token, albumId = albumId)) {
                     is ApiResult.Success -> {
-                        categoriesCache[albumId] = Pair(System.currentTimeMillis(), list.data.items)
+                        withContext(Dispatchers.Main) {
+                            categoriesCache[albumId] = Pair(System.currentTimeMillis(), list.data.items)
+                        }
                         list.data.items
                     }
-                    else -> categoriesCache[albumId]?.second ?: emptyList()
+                    else -> withContext(Dispatchers.Main) { categoriesCache[albumId]?.second } ?: emptyList()
                 }
             } else emptyList()
             applyCategories(cats, enabledState, albumId)
@@ -3682,6 +3686,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                         SharePosterShare(context, file, this@PhotoLiveViewModel).share()
                     }
                 } else {
+                    response.close()
                     withContext(Dispatchers.Main) {
                         SharePosterDownloadFailed(this@PhotoLiveViewModel).show()
                     }
@@ -4083,17 +4088,23 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
         val token = getAuthToken() ?: return
         val albumId = _selectedAlbumId.value ?: return
         viewModelScope.launch {
-            val cloudIdsById = currentCloudPhotoIds(token, albumId, items)
-            val deleted = moveToRecycleBin(token, albumId, cloudIdsById.values.distinct())
-            val deletedItemIds = cloudIdsById.filterValues { it in deleted }.keys
-            if (deletedItemIds.isEmpty()) return@launch
-            if (_selectedAlbumId.value == albumId) {
-                val removed = _items.value.filter { it.id in deletedItemIds }
-                _items.value = _items.value - removed.toSet()
-                refreshAlbumPhotoCount(albumId, -removed.count { it.status == PhotoLiveUploadStatus.SUCCESS })
+            try {
+                val cloudIdsById = currentCloudPhotoIds(token, albumId, items)
+                val deleted = moveToRecycleBin(token, albumId, cloudIdsById.values.distinct())
+                val deletedItemIds = cloudIdsById.filterValues { it in deleted }.keys
+                if (deletedItemIds.isEmpty()) return@launch
+                if (_selectedAlbumId.value == albumId) {
+                    val removed = _items.value.filter { it.id in deletedItemIds }
+                    _items.value = _items.value - removed.toSet()
+                    refreshAlbumPhotoCount(albumId, -removed.count { it.status == PhotoLiveUploadStatus.SUCCESS })
+                }
+                saveItemsToFile(albumId)
+                _toastMessage.value = "已移入回收站 ${deleted.size} 张"
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _toastMessage.value = "删除失败：${friendlyNetworkError(e)}"
             }
-            saveItemsToFile(albumId)
-            _toastMessage.value = "已移入回收站 ${deleted.size} 张"
         }
     }
 
