@@ -23,11 +23,11 @@ internal suspend fun PhotoLiveViewModel.runManagePhotosStatusUpdate(
                 auth, albumId, BatchStatusRequest(batch, toStatus)
             )
             val body = resp.body()
-            // On the first failed batch, later batches are not sent, but counts from earlier
-            // batches are kept.
+            // On the first failed batch, later batches are not sent and the error message is
+            // shown instead of the summary.
             if (!resp.isSuccessful || body == null || body.code != 0) {
                 _toastMessage.value = body?.msg ?: "操作失败"
-                break
+                return
             }
             val data = body.data as? Map<*, *>
             totalAffected += (data?.get("affected") as? Number)?.toInt() ?: 0
