@@ -6,7 +6,7 @@ import okhttp3.Request
 
 internal suspend fun MainViewModel.preloadPreviewJob(request: Request, preloadIndex: Int) {
     // Blocking call; failed responses or undecodable bodies leave the cache untouched.
-    val response = httpClient.newCall(request).execute()
+    httpClient.newCall(request).execute().use { response ->
     if (response.isSuccessful) {
         response.body?.byteStream()?.use { inputStream ->
             val bitmap = BitmapFactory.decodeStream(inputStream)
@@ -26,5 +26,6 @@ internal suspend fun MainViewModel.preloadPreviewJob(request: Request, preloadIn
                 Log.d("MainViewModel", "Preloaded preview for index: $preloadIndex")
             }
         }
+    }
     }
 }
