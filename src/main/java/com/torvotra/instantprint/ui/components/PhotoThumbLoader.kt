@@ -14,6 +14,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.security.MessageDigest
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -87,7 +88,7 @@ object PhotoThumbLoader {
             if (finalFile.exists() && finalFile.length() > 0) return finalFile
             // Output goes to a temp file and is renamed only when complete, so the existence
             // checks never accept a half-written JPEG.
-            val tmp = File(dir, "$name.tmp")
+            val tmp = File(dir, "$name.${UUID.randomUUID()}.tmp")
             var ok = false
             try {
                 ok = generateThumb(context, source, tmp)
