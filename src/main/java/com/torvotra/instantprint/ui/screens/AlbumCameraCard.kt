@@ -101,7 +101,7 @@ fun AlbumCameraCard(
         LaunchedEffect(isUploading, uploadSuccess) {
             // The done state needs a prior uploading phase, so a first composition with
             // uploadSuccess > 0 shows "等待上传", not the done text.
-            if (isUploading) { wasUploading = true }
+            if (isUploading) { wasUploading = true; showDone = false }
             else if (wasUploading && uploadSuccess > 0) {
                 showDone = true
                 delay(2500)
