@@ -595,7 +595,7 @@ fun AlbumWorkspace(
                 TextButton(onClick = { showBatchMenu = false }) { Text("取消") }
             },
             title = { Text("批量操作") },
-            text = { Text("已选 ${visibleItems.count { it.id in selectedIds }} 张") },
+            text = { Text("已选 ${selectedIds.size} 张") },
         )
     }
     if (showRemoveConfirm) {
@@ -1341,7 +1341,7 @@ fun AlbumWorkspace(
     // Closes the visibility dialog, then drops the changed items from the selection once the update succeeded.
     fun applyVisibility(items: List<PhotoLiveItem>, visible: Boolean) {
         visibilityDialogVisible = false
-        photoLiveViewModel.setItemsVisibility(items, visible) { changed, _, error ->
+        photoLiveViewModel.setItemsVisibility(items, !visible) { changed, _, error ->
             if (error == null && changed > 0) {
                 // All ids passed in are removed once any item changed, not only the ones that
                 // actually changed.
