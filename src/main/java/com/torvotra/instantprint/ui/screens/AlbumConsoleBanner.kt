@@ -45,7 +45,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 
 /**
  * 相册推广横幅 —— 自动轮播,[onPromoClick] 点击/CTA 回调。
@@ -101,7 +103,11 @@ fun AlbumConsoleBanner(
                 // goes to 0. PROMO_SLIDES must not be empty, or this Int modulo throws
                 // ArithmeticException.
                 val next = (promoState.currentPage + 1) % PROMO_SLIDES.size
-                promoState.animateScrollToPage(next)
+                try {
+                    promoState.animateScrollToPage(next)
+                } catch (e: CancellationException) {
+                    ensureActive()
+                }
             }
         }
         // This fill is the same colour as the mint card's lower gradient stop.
