@@ -159,7 +159,7 @@ fun AlbumConsoleCard(
                 if (!cover.isNullOrBlank()) {
                     // Ask the image service for a downscaled thumbnail
                     val fitCover = if (cover.contains("aliyuncs.com/") || cover.contains("img.photos.example/"))
-                        "$cover?x-oss-process=image/resize,w_400"
+                        "$cover${if (cover.contains('?')) '&' else '?'}x-oss-process=image/resize,w_400"
                     else cover
                     // Only URLs on the two matched hosts get the resize suffix. Any other cover is
                     // loaded at its original size.
