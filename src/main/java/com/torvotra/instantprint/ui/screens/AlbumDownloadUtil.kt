@@ -84,7 +84,13 @@ private fun writeToGallery(context: Context, name: String, mime: String, bytes: 
         }
         val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             ?: return false
-        context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } ?: return false
+        val written = runCatching {
+            context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+        }.getOrNull() != null
+        if (!written) {
+            context.contentResolver.delete(uri, null, null)
+            return false
+        }
         values.clear()
         values.put(MediaStore.Images.Media.IS_PENDING, 0)
         context.contentResolver.update(uri, values, null, null)
