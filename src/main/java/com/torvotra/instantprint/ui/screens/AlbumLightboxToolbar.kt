@@ -294,7 +294,7 @@ fun AlbumLightboxToolbar(
                     onDismiss = { showCloud = false },
                     onResult = { newUri ->
                         viewModel.replaceItemImage(lightItem.id, newUri)
-                        onLightItemChange(lightItem.copy(uri = newUri))
+                        onLightItemChange(lightItem.copy(uri = newUri, placeholderUri = null))
                         showCloud = false
                         Toast.makeText(context, "青桉云修完成", 0).show()
                     }
