@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,6 +58,7 @@ fun AlbumWorkspaceHeader(
     var showMenu by remember { mutableStateOf(false) }
     var showPreview by remember { mutableStateOf(false) }
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
 
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 2.dp),
@@ -123,7 +125,7 @@ fun AlbumWorkspaceHeader(
                     onClick = {
                         showMenu = false
                         Toast.makeText(context, "正在加载…", 0).show()
-                        MainScope().launch {
+                        scope.launch {
                             // A null url is treated as failure: onPosterUrl is called only with a
                             // non-null url, otherwise the retry toast is shown.
                             val url = viewModel.ensurePosterUrl(albumId)
