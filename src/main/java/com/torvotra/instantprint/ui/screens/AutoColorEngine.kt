@@ -151,7 +151,7 @@ object AutoColorEngine {
 
         // auto exposure：暗部或高光占比大时按中位亮度的对数推算，否则按中位亮度与 0.45 的差线性推算
         var ev = (if (p05 < 0.12f || p95 > 0.95f) {
-            ln(maxOf(2.0.pow((0.45f / maxOf(p50, 0.02f)).toDouble()).toFloat(), 0.1f).toDouble()).toFloat() /
+            ln(maxOf(0.45f / maxOf(p50, 0.02f), 0.1f).toDouble()).toFloat() /
                 ln(2.0).toFloat()
         } else {
             (0.45f - p50) * 0.35f
