@@ -6,6 +6,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -183,7 +184,7 @@ fun CameraBrowseDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                     .fillMaxWidth(0.93f)
                     .fillMaxHeight(0.82f)
                     // 吞掉正文点击，禁止向下穿透到遮罩触发 onDismiss（X 按钮是其子节点，仍可点）
-                    .clickable(enabled = false) {},
+                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {},
                 shape = RoundedCornerShape(18.dp),
                 color = Color.White,
             ) {
