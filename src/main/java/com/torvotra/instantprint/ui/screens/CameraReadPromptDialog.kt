@@ -2,6 +2,7 @@ package com.torvotra.instantprint.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -116,7 +117,10 @@ fun CameraReadPromptDialog(
             Surface(
                 modifier = Modifier
                     .fillMaxWidth(0.88f)
-                    .clickable(enabled = false) { },
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null
+                    ) { },
                 shape = RoundedCornerShape(18.dp),
                 color = Color.White
             ) {
