@@ -124,9 +124,16 @@ fun CameraTransferScreen(
     }
     // 保存修图：相机照片存为修图版，printSourcePath 打印时取它；电脑照片替换电脑端的打印源
     fun keepEdit(edited: Bitmap?) = scope.launch {
-        val ok = edited != null && if (pc) viewModel.replaceComputerPhoto(photo.name, edited)
-        else saveEditedBitmap(context, photo, edited)?.also { viewModel.photoEditOverridePaths[photo.id] = it } != null
-        if (ok) editRev++ else viewModel.showToast("保存失败，请重试")
+        val saved = if (edited == null) null else if (pc) edited.takeIf { viewModel.replaceComputerPhoto(photo.name, it) }?.let { bmp ->
+            withContext(Dispatchers.IO) {
+                File(context.cacheDir, "pc_edit.jpg").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }.path
+            }
+        }
+        else saveEditedBitmap(context, photo, edited)?.also { viewModel.photoEditOverridePaths[photo.id] = it }
+        if (saved != null) {
+            editSrc = Uri.fromFile(File(saved)).toString()
+            editRev++
+        } else viewModel.showToast("保存失败，请重试")
         toneMode = null
         tonePreview = null
     }
