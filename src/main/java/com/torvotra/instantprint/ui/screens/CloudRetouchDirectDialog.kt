@@ -158,6 +158,7 @@ fun CloudRetouchDirectDialog(
                                         errorText.value = "请先登录后再使用青桉云修"
                                         return@launch
                                     }
+                                    viewModel.loadCloudRetouchCounts()
                                     loadingParams.value = true
                                     errorText.value = ""
                                     runCatching { CloudRetouchDirectApi.fetchParams(token) }
