@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -148,6 +149,7 @@ fun CreateAlbumDialog(
             contentAlignment = Alignment.Center,
         ) {
             if (isCreating) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
                     color = Color.White,
@@ -160,6 +162,7 @@ fun CreateAlbumDialog(
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
+                }
             } else {
                 Text(
                     text = "创建相册",
