@@ -78,7 +78,7 @@ fun DeleteAccountDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
     val account = viewModel.currentUser.value
     val phone = account?.phone.orEmpty()
 
-    fun loadCaptcha() {
+    fun loadCaptcha(clearMessage: Boolean = true) {
         viewModel.fetchCaptcha { d ->
             if (d != null && d.captcha_id != null) {
                 // A new image means a new id, so any digits typed for the previous image are
@@ -86,7 +86,7 @@ fun DeleteAccountDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                 captchaId = d.captcha_id
                 captchaImage = decodeCaptchaImage(d.image)
                 captchaCode = ""
-                errorMessage = null
+                if (clearMessage) errorMessage = null
             } else {
                 errorMessage = "验证码加载失败，请点击图片重试"; isOkMsg = false
             }
@@ -123,7 +123,7 @@ fun DeleteAccountDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
             { msg ->
                 errorMessage = msg; isOkMsg = false
                 // 发送失败后刷新图形验证码
-                loadCaptcha()
+                loadCaptcha(clearMessage = false)
             })
     }
 
