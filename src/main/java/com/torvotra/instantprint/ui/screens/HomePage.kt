@@ -158,6 +158,7 @@ fun HomeScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (String) ->
                                 certifyId = d.certify_id.orEmpty()
                                 d.verify_url?.takeIf { it.isNotBlank() }?.let { url ->
                                     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                                        .onFailure { certifyId = null; refusal = "无法打开认证页面" }
                                 }
                             }
                         }
