@@ -354,7 +354,7 @@ fun PrintImportGalleryPage(
                 ) {
                     groups.forEach { group ->
                         item(
-                            span = { GridItemSpan(3) },
+                            span = { GridItemSpan(maxLineSpan) },
                             key = "header_${group.bucketStart}",
                         ) {
                             Text(
