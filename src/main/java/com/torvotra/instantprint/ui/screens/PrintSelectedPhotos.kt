@@ -32,7 +32,7 @@ internal suspend fun printSelectedPhotos(
             viewModel.reprint(photo.name, printCopies)
         } else when {
             photo.source == PhotoSource.COMPUTER ->
-                if (photo.absoluteIndex >= 0) viewModel.print(printCopies, photo.absoluteIndex)
+                if (photo.absoluteIndex >= 0) viewModel.print(printCopies, photo.absoluteIndex) else continue
             alreadySkipped -> when (connectMode.value) {
                 ConnectMode.INTERNET -> viewModel.uploadPhotoToCloud(printCopies, 0, photosOverride = listOf(photo))
                 else -> viewModel.uploadSkippedPhoto(photo, printCopies)
