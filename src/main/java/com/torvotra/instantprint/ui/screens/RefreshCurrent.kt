@@ -8,9 +8,10 @@ import com.torvotra.instantprint.data.remote.PrintPoolPhoto
 import com.torvotra.instantprint.data.remote.PrintPoolProject
 import com.torvotra.instantprint.data.remote.WebAuthResponse
 import retrofit2.Response
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * 重新拉取打印缓冲池：先项目列表（选中的项目不在列表中时改选第一个），再拉 [selectedProject] 的照片；
+ * 重新拉取打印缓冲池：先项目列表（选中的项目不在列表中时改选第一个），再拉 [selectedProjectId] 的照片；
  * 结果存入 [cachePrefs]。失败时写 [errorText]，1301 置为离线。
  */
 internal suspend fun refreshCurrent(
@@ -35,7 +36,7 @@ internal suspend fun refreshCurrent(
         }
         cachePrefs.edit().putString("print_pool_index", gson.toJson(index)).apply()
     }
-    val projectId = selectedProject?.projectId ?: return
+    val projectId = selectedProjectId.value.takeIf { it.isNotEmpty() } ?: return
     poolFetch(syncingProject, errorText, online) { PhotoLiveApi.api.fetchPrintPoolView("Bearer $token", projectId) }?.let { view ->
         photos.value = view.photos
         syncedAt.value = view.syncedAt
@@ -63,6 +64,10 @@ private suspend fun <T> poolFetch(
             null
         }
     }, { e ->
+        if (e is CancellationException) {
+            busy.value = false
+            throw e
+        }
         errorText.value = "加载失败：${e.message}"
         null
     })
