@@ -83,7 +83,7 @@ suspend fun downloadApkFile(
             val body = response.body ?: throw RuntimeException("下载响应体为空")
             val startOffset = if (isAppend) existingBytes else 0L
             val contentLength = body.contentLength()
-            val totalBytes = (if (contentLength > 0) contentLength else info.updateSize) + startOffset
+            val totalBytes = if (contentLength > 0) contentLength + startOffset else info.updateSize
             body.byteStream().use { input ->
                 FileOutputStream(tempFile, isAppend).use { output ->
                     val buffer = ByteArray(256 * 1024)
