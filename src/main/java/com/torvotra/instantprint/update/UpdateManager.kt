@@ -10,7 +10,9 @@ import androidx.core.content.FileProvider
 import com.torvotra.instantprint.ui.friendlyNetworkError
 
 import java.io.File
+import java.security.MessageDigest
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -152,6 +154,7 @@ object UpdateManager {
                 // 发现新版本后自动开始后台下载
                 if (autoDownload) downloadApk(context, info)
                 else if (showDialog) _updateState.value = UpdateState.UpdateAvailable(info)
+                else _updateState.value = UpdateState.Idle
             } else {
                 Log.i(TAG, "已是最新版本")
                 _updateState.value = UpdateState.NoUpdate
@@ -201,11 +204,22 @@ object UpdateManager {
             val apkPath = downloadApkFile(context, info) { progress, downloaded, total ->
                 _updateState.value = UpdateState.Downloading(progress, downloaded, total)
             }
+            val apkFile = File(apkPath)
+            val expectedSha = info.sha256.trim()
+            if (expectedSha.isNotEmpty() &&
+                !withContext(Dispatchers.IO) { sha256Of(apkFile) }.equals(expectedSha, ignoreCase = true)
+            ) {
+                apkFile.delete()
+                throw IllegalStateException("APK SHA-256 校验失败")
+            }
             Log.i(TAG, "APK 下载完成: $apkPath")
             _updateState.value = UpdateState.Downloaded(apkPath, info)
 
             // 记录已下载版本
             UpdatePrefs.saveDownloadedVersion(context, info.latestVersion)
+        } catch (e: CancellationException) {
+            _updateState.value = UpdateState.Idle
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "下载 APK 失败（已保留断点，下次打开自动续传）", e)
             _updateState.value = UpdateState.Error(friendlyNetworkError(e))
@@ -271,6 +285,19 @@ object UpdateManager {
             Log.e(TAG, "安装 APK 失败", e)
             _updateState.value = UpdateState.Error(friendlyNetworkError(e))
         }
+    }
+
+    private fun sha256Of(file: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(8192)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                digest.update(buffer, 0, read)
+            }
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     // ========== 版本比较 ==========
