@@ -300,6 +300,7 @@ object AppConfigPreloadManager {
                     }
                 }
             }
+            response.close()
             AppLogger.w("图片下载失败: ${url.take(60)}...")
         } catch (e: Exception) {
             AppLogger.w("图片下载异常: ${e.message}")
