@@ -11,7 +11,6 @@ object UsbDeviceTypeUtils {
     private const val USB_CLASS_MASS_STORAGE = 0x08
     private const val USB_CLASS_VENDOR_SPEC = 0xFF
     private const val SUBCLASS_SCSI = 0x06
-    private const val SUBCLASS_PTP = 0x01
     private const val PROTOCOL_BOT = 0x50
     private const val PROTOCOL_PTP = 0x01
 
@@ -44,9 +43,9 @@ object UsbDeviceTypeUtils {
         }
 
         for (iface in interfaces) {
-            // Subclass 0x01 matches on any class, so a vendor-specific interface with that
-            // subclass becomes MTP_CAMERA, not PERIPHERAL.
-            if (iface.clazz == USB_CLASS_STILL_IMAGE || iface.subclass == SUBCLASS_PTP) {
+            // Subclass 0x01 counts only under the still-image class, so a keyboard's boot
+            // interface (class 3, subclass 1) stays a peripheral.
+            if (iface.clazz == USB_CLASS_STILL_IMAGE) {
                 return MtpPerceivedDeviceType.MTP_CAMERA
             }
         }
