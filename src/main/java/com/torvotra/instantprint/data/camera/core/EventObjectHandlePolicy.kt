@@ -38,9 +38,9 @@ object EventObjectHandlePolicy {
     fun handleForEvent(brand: CameraBrand, eventCode: Int, payload: ByteArray): Int? {
         if (!carriesObjectHandle(eventCode, brand)) return null
         val direct = readFirstInt(payload)
-        // Zero and negative reads are not handles; this covers a payload shorter than 4 bytes and
-        // any value with the top bit set.
-        if (direct > 0) return direct
+        // Zero and a payload shorter than 4 bytes give no handle. A value with the top bit set is a
+        // handle only for Nikon, whose objects in camera memory are numbered from 0xFFFF0001.
+        if (direct > 0 || (brand == CameraBrand.NIKON && payload.size >= 4 && direct != 0)) return direct
         if (brand == CameraBrand.SONY) {
             // Sony 派生 handle 的 sentinel（0xFFFFC001）
             return -16383
