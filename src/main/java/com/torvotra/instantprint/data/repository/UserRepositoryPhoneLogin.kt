@@ -4,6 +4,7 @@ import com.torvotra.instantprint.data.model.User
 import com.torvotra.instantprint.data.remote.PhoneLoginRequest
 import com.torvotra.instantprint.data.remote.WebAuthApi
 import com.torvotra.instantprint.util.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 // 手机号验证码登录
 internal suspend fun UserRepository.phoneLoginAttempt(
@@ -24,6 +25,8 @@ internal suspend fun UserRepository.phoneLoginAttempt(
         val msg = extractErrorMsg(body, response.errorBody(), response.code())
         AppLogger.w("手机号登录失败: $msg")
         Result.failure(Exception(msg))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AppLogger.e("手机号登录异常: ${e.message}")
         Result.failure(Exception("网络连接失败，请检查网络后重试"))
