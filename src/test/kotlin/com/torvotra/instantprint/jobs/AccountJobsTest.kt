@@ -196,6 +196,12 @@ class AccountJobsTest {
         Jobs.click(decor, "注销账号")
         val delete = Jobs.dialog("确认注销")
         Jobs.await("captcha loaded") { "点击加载" !in Jobs.screenTexts(delete) }
+        // a wrong captcha: its refusal stays shown over the fresh captcha
+        val refused = lastCaptcha()
+        Jobs.type(delete, account, "我确认注销这个账号", if (refused == "0000") "1111" else "0000")
+        Jobs.click(delete, "获取验证码")
+        Jobs.await("fresh captcha loaded") { runCatching { lastCaptcha() }.getOrNull().let { it != null && it != refused } && "请输入图形验证码" in Jobs.screenTexts(delete) }
+        assertTrue("图形验证码错误" in Jobs.screenTexts(delete))
         val captcha = lastCaptcha()
         Jobs.type(delete, account, "我确认注销这个账号", captcha)
         Jobs.click(delete, "获取验证码")

@@ -190,9 +190,15 @@ class CameraJobsTest {
             ftp.enterLocalPassiveMode()
             ftp.setFileType(FTP.BINARY_FILE_TYPE)
             assertTrue(ftp.storeFile("DSC_2001.JPG", ByteArrayInputStream(bytes)))
+            // a camera that uploads into its own folder
+            val inFolder = Jobs.jpegBytes(0xFF0088AA.toInt())
+            assertTrue(ftp.makeDirectory("DCIM") && ftp.changeWorkingDirectory("DCIM"))
+            assertTrue(ftp.storeFile("DSC_2002.JPG", ByteArrayInputStream(inFolder)))
             ftp.logout(); ftp.disconnect()
-            Jobs.await("FTP photo in the list under its own name") {
-                vm.cameraPhotos.value.any { it.name == "DSC_2001.JPG" && it.originalPath?.let { p -> File(p).readBytes().contentEquals(bytes) } == true }
+            Jobs.await("FTP photos in the list under their own names") {
+                listOf("DSC_2001.JPG" to bytes, "DSC_2002.JPG" to inFolder).all { (name, data) ->
+                    vm.cameraPhotos.value.any { it.name == name && it.originalPath?.let { p -> File(p).readBytes().contentEquals(data) } == true }
+                }
             }
         } finally {
             vm.stopFtpCameraServer()
