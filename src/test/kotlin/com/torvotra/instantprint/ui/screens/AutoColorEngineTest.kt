@@ -48,4 +48,9 @@ class AutoColorEngineTest {
         assertEquals(0.45f, t.exposureEv, 0.0001f)
         assertEquals(1f, t.wbGain[1])
     }
+
+    @Test
+    fun overexposedImageIsDarkenedDownToTheCap() {
+        assertEquals(-0.35f, AutoColorEngine.analyze(solid(250, 250, 250)).exposureEv, 0.0001f)
+    }
 }
