@@ -15,7 +15,7 @@ object CanonLiveViewCommands {
         label = "EosInitiateViewfinder",
         opCode = 0x9151,
         retryType = ActionRetryType.DONT_RETRY,
-        maxQueueSize = 3000
+        timeoutMs = 3000
     )
 
     /** EVF 下电（0x9152）。 */
@@ -23,7 +23,7 @@ object CanonLiveViewCommands {
         label = "EosTerminateViewfinder",
         opCode = 0x9152,
         retryType = ActionRetryType.DONT_RETRY,
-        maxQueueSize = 3000
+        timeoutMs = 3000
     )
 
     // ── 取帧（0x9153）───────────────────────────────────────────────────────
@@ -34,7 +34,7 @@ object CanonLiveViewCommands {
         params = intArrayOf(specifier, 0, 0),
         needsDataDownload = true,
         retryType = ActionRetryType.DONT_RETRY,
-        maxQueueSize = 3000
+        timeoutMs = 3000
     )
 
     // ── AF / 快门 ───────────────────────────────────────────────────────────
@@ -44,7 +44,7 @@ object CanonLiveViewCommands {
         label = "EosDoAf",
         opCode = 0x9154,
         retryType = ActionRetryType.DONT_RETRY,
-        maxQueueSize = 8000
+        timeoutMs = 8000
     )
 
     /** 取消 AF（0x9160）。 */
@@ -52,7 +52,7 @@ object CanonLiveViewCommands {
         label = "EosAfCancel",
         opCode = 0x9160,
         retryType = ActionRetryType.DONT_RETRY,
-        maxQueueSize = 3000
+        timeoutMs = 3000
     )
 
     /** 半按快门（0x9128）。 */
@@ -61,7 +61,7 @@ object CanonLiveViewCommands {
         opCode = 0x9128,
         params = intArrayOf(1, 0),
         retryType = ActionRetryType.DONT_RETRY,
-        maxQueueSize = 8000
+        timeoutMs = 8000
     )
 
     /** 松开半按快门（0x9129）。 */
@@ -70,7 +70,7 @@ object CanonLiveViewCommands {
         opCode = 0x9129,
         params = intArrayOf(1),
         retryType = ActionRetryType.DONT_RETRY,
-        maxQueueSize = 3000
+        timeoutMs = 3000
     )
 
     /** 读取属性 0xD213 的值（0x1015），用于判断对焦状态。 */
@@ -80,7 +80,7 @@ object CanonLiveViewCommands {
         params = intArrayOf(0xD213),
         needsDataDownload = true,
         retryType = ActionRetryType.DONT_RETRY,
-        maxQueueSize = 3000
+        timeoutMs = 3000
     )
 
     // ── 保活（0x911D）───────────────────────────────────────────────────────
@@ -90,7 +90,7 @@ object CanonLiveViewCommands {
         label = "EosKeepDeviceOn",
         opCode = 0x911D,
         retryType = ActionRetryType.DONT_RETRY,
-        maxQueueSize = 3000
+        timeoutMs = 3000
     )
 
     // ── 设置 EVF 属性（0x9110）──────────────────────────────────────────────
@@ -101,7 +101,7 @@ object CanonLiveViewCommands {
         params = intArrayOf(),
         writeData = eosPropPayload(propCode, value),
         retryType = ActionRetryType.DONT_RETRY,
-        maxQueueSize = 5000
+        timeoutMs = 5000
     )
 
     /** 编码 EOS 头 + u32LE 值 payload（12 字节）。 */

@@ -42,7 +42,7 @@ class CompatibleOpenSessionAction(
                 opCode = 0x1002,
                 params = intArrayOf(1),
                 retryType = ActionRetryType.DONT_RETRY,
-                pollTimeoutMs = 1200,
+                timeoutMs = 1200,
             ),
         )
 

@@ -20,7 +20,6 @@ object PanasonicCommands {
         PtpCommand(
             commandName = "PanasonicEventCheckCommand",
             opcode = opcode,
-            exceptSuccess = true,
             retryType = ActionRetryType.DONT_RETRY
         )
 

@@ -12,7 +12,6 @@ data class PtpCommand(
     /**
      * The command builders name these fields in several ways (type/label/commandName for name,
      * operation/operationCode/opCode/code for opcode, …); this constructor takes each spelling.
-     * timeoutInSeconds, maxQueueSize and pollTimeoutMs carry millisecond values and become timeoutMs.
      */
     constructor(
         name: String? = null, type: String? = null, label: String? = null, commandName: String? = null,
@@ -23,8 +22,7 @@ data class PtpCommand(
         expectData: Boolean? = null, isReceiveData: Boolean? = null, isDataIn: Boolean? = null, hasDataIn: Boolean? = null,
         dataIn: Boolean? = null, expectDataPhase: Boolean? = null, needsDataDownload: Boolean? = null,
         retryType: ActionRetryType? = null, actionRetryType: ActionRetryType? = null,
-        timeoutMs: Int? = null, timeoutInSeconds: Int? = null, timeoutMillis: Int? = null, maxQueueSize: Int? = null,
-        pollTimeoutMs: Int? = null, exceptSuccess: Boolean? = null,
+        timeoutMs: Int? = null, timeoutMillis: Int? = null,
     ) : this(
         name = name ?: type ?: label ?: commandName ?: "",
         opcode = opcode ?: operation ?: operationCode ?: opCode ?: code ?: 0,
@@ -33,7 +31,7 @@ data class PtpCommand(
         expectData = expectData ?: isReceiveData ?: isDataIn ?: hasDataIn ?: dataIn ?: expectDataPhase
             ?: needsDataDownload ?: false,
         retryType = retryType ?: actionRetryType ?: ActionRetryType.RETRY,
-        timeoutMs = timeoutMs ?: timeoutInSeconds ?: timeoutMillis ?: maxQueueSize ?: pollTimeoutMs,
+        timeoutMs = timeoutMs ?: timeoutMillis,
     )
 
     /**

@@ -87,12 +87,12 @@ object PtpCommands {
         operation = 0x1004,
         isReceiveData = true,
         actionRetryType = ActionRetryType.DONT_RETRY,
-        timeoutInSeconds = 2000
+        timeoutMs = 2000
     )
     
     /**
      * getStorageInfoAll sends this same operation with STORAGE_ID_ALL, and as a 32-bit parameter
-     * -1 is 0xFFFFFFFF. Storage and handle commands set timeoutInSeconds to 2000, while the others
+     * -1 is 0xFFFFFFFF. Storage and handle commands set timeoutMs to 2000, while the others
      * keep PtpCommand's default.
      */
     fun getStorageInfo(storageId: Int): PtpCommand = PtpCommand(
@@ -101,7 +101,7 @@ object PtpCommands {
         parameter = intArrayOf(storageId),
         isReceiveData = true,
         actionRetryType = ActionRetryType.DONT_RETRY,
-        timeoutInSeconds = 2000
+        timeoutMs = 2000
     )
     
     // Storage info for all storages
@@ -111,7 +111,7 @@ object PtpCommands {
         parameter = intArrayOf(STORAGE_ID_ALL),
         isReceiveData = true,
         actionRetryType = ActionRetryType.DONT_RETRY,
-        timeoutInSeconds = 2000
+        timeoutMs = 2000
     )
     
     // Object Handle Operations
@@ -120,7 +120,7 @@ object PtpCommands {
         operation = 0x1006,
         parameter = intArrayOf(storageId, format, parent),
         actionRetryType = ActionRetryType.DONT_RETRY,
-        timeoutInSeconds = 2000
+        timeoutMs = 2000
     )
     
     // Panasonic variant with 8 parameters
@@ -129,7 +129,7 @@ object PtpCommands {
         operation = 0x1006,
         parameter = intArrayOf(0, 0, 1, 2, storageId, 0, 0, 0),
         actionRetryType = ActionRetryType.DONT_RETRY,
-        timeoutInSeconds = 2000
+        timeoutMs = 2000
     )
     
     /**
@@ -142,7 +142,7 @@ object PtpCommands {
         operation = 0x1007,
         parameter = intArrayOf(storageId, format, parent),
         isReceiveData = true,
-        timeoutInSeconds = 2000,
+        timeoutMs = 2000,
         actionRetryType = ActionRetryType.RETRY
     )
     
@@ -152,7 +152,7 @@ object PtpCommands {
         operation = 0x1007,
         parameter = intArrayOf(storageId, format),
         isReceiveData = true,
-        timeoutInSeconds = 2000,
+        timeoutMs = 2000,
         actionRetryType = ActionRetryType.RETRY
     )
     
@@ -160,9 +160,9 @@ object PtpCommands {
     fun getObjectHandlesAll(): PtpCommand = PtpCommand(
         type = "GetObjectHandlesForAllCommand",
         operation = 0x1007,
-        parameter = intArrayOf(-1, 0, 0),
+        parameter = intArrayOf(STORAGE_ID_ALL, 0, 0),
         isReceiveData = true,
-        timeoutInSeconds = 2000,
+        timeoutMs = 2000,
         actionRetryType = ActionRetryType.RETRY
     )
     
@@ -198,7 +198,7 @@ object PtpCommands {
         parameter = intArrayOf(handle),
         isReceiveData = true,
         actionRetryType = ActionRetryType.DONT_RETRY,
-        timeoutInSeconds = 2000
+        timeoutMs = 2000
     )
     
     /**
@@ -210,7 +210,7 @@ object PtpCommands {
         operation = 0x100A,  // GetThumbnail
         parameter = intArrayOf(handle),
         isReceiveData = true,
-        timeoutInSeconds = 2000,
+        timeoutMs = 2000,
         actionRetryType = ActionRetryType.RETRY
     )
     
