@@ -40,17 +40,17 @@ object AppBannerCache {
         val fresh = !force && cur != null && (System.currentTimeMillis() - memoAt) < TTL_MS
         if (fresh) return cur!!
 
-        val fresh2 = AppBannerApi.fetchBannersOrNull() ?: return cur ?: emptyList()
-        memo = fresh2
+        val fetched = AppBannerApi.fetchBannersOrNull() ?: return cur ?: emptyList()
+        memo = fetched
         memoAt = System.currentTimeMillis()
         withContext(Dispatchers.IO) {
             // Disk write errors are ignored because memory already holds the new list.
             runCatching {
-                val json = gson.toJson(fresh2, listType)
+                val json = gson.toJson(fetched, listType)
                 writeDiskAtomically(context, json)
             }
         }
-        return fresh2
+        return fetched
     }
 
     private suspend fun restoreFromDisk(context: Context) {

@@ -378,7 +378,7 @@ object PhotoLiveApi {
         }
         if (context == null || uri == null) error("CRC64 source unavailable")
         // Hash the whole file in 8MB chunks.
-        constLoop@ while (true) {
+        chunkLoop@ while (true) {
             // Chunks are 8 shl 20 = 8,388,608 bytes. An unreadable uri raises an error.
             val chunk = readUriRange(context, uri, total, 8 shl 20) ?: throw IOException("CRC64 read failed at offset $total")
             if (chunk.isEmpty()) break
@@ -392,7 +392,7 @@ object PhotoLiveApi {
             }
             // A chunk shorter than requested means end of data. An empty chunk already stopped the
             // loop above.
-            if (chunk.size < (8 shl 20)) break@constLoop // EOF
+            if (chunk.size < (8 shl 20)) break@chunkLoop // EOF
         }
         algo + ":" + java.lang.Long.toUnsignedString(crc, 16).padStart(16, '0')
     }

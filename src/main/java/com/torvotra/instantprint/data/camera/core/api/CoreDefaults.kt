@@ -1,6 +1,6 @@
 package com.torvotra.instantprint.data.camera.core.api
 
-object CoreKt {
+object CoreDefaults {
     /**
      * 30_000 ms is 30 seconds per request.
      */
