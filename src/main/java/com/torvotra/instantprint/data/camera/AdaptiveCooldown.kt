@@ -123,7 +123,7 @@ class AdaptiveCooldown(private val log: (String) -> Unit = {}) {
         val base = 300.0
         // At 1.8 this gives 540 ms and at the 3.0 cap 900 ms. A multiplier below 1.0 yields less
         // than 300, which is raised to 300.
-        val cooldown = (base * multiplier).toLong().coerceIn(300L, 3000L)
+        val cooldown = (base * multiplier).toLong().coerceIn(300L, MAX_COOLDOWN_MS)
         log("${cooldown}ms让相机稳定...（场景：连拍后USB状态恢复）")
         return cooldown
     }

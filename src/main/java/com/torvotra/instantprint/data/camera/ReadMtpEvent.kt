@@ -14,7 +14,7 @@ suspend fun MtpCameraManager.readMtpEvent(
         val p1 = evt.parameter1
         log("事件: code=0x${code.toString(16)} p1=0x${p1.toString(16)}")
         // 0x4002 = ObjectAdded，参数 1 为新对象句柄；其他事件返回 0
-        if (code == 0x4002)
+        if (code == MtpEvent.EVENT_OBJECT_ADDED)
             return p1
         // Callers must read 0 as "no object added".
         return 0

@@ -43,7 +43,7 @@ object EventObjectHandlePolicy {
         if (direct > 0 || (brand == CameraBrand.NIKON && payload.size >= 4 && direct != 0)) return direct
         if (brand == CameraBrand.SONY) {
             // Sony 派生 handle 的 sentinel（0xFFFFC001）
-            return -16383
+            return SonyHandles.LATEST_OBJECT
         }
         return null
     }

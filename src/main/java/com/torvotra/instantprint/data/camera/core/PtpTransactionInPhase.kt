@@ -110,19 +110,19 @@ object PtpTransactionInPhase {
 
             // 先读完 12B 头拿准确 PTP type，再分流。
             // type=2(DATA)→PTP 数据流；type=3(RESPONSE)→读响应码并返回。
-            val isResponse = pktType == 3
+            val isResponse = pktType == PtpPacketType.RESPONSE
             val matched = isResponse && txid == expectedTid
             if (isResponse && !matched) {
                 log("丢弃 TxID 不匹配响应: got=$txid expected=$expectedTid")
             }
-            if (!isResponse && pktType != 2) {
+            if (!isResponse && pktType != PtpPacketType.DATA) {
                 log("忽略非 DATA/RESPONSE 包 type=$pktType code=0x${opcode.toString(16)}")
             }
             // 单个 RESPONSE 包可携多个参数（PTP 标准：[12B 头][每参数 uint32]），有几个由
             // length 定（只有头=0 个、每多 1 个 +4B）。
             val respBuf: ByteArrayOutputStream? = if (matched) ByteArrayOutputStream() else null
             // DATA 入数据流、匹配的 RESPONSE 入参数缓冲，其余 payload 丢弃。
-            val sink = if (pktType == 2) dataBuf else respBuf
+            val sink = if (pktType == PtpPacketType.DATA) dataBuf else respBuf
 
             // 先消费已缓冲的 payload 字节
             val n = min(buffered, remaining)

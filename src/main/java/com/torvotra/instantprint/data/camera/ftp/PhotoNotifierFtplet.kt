@@ -209,7 +209,7 @@ class PhotoNotifierFtplet(
     private fun driveClientConnectedState(request: FtpRequest?, reply: FtpReply?) {
         if (request?.command?.uppercase(Locale.US) != "PASS") return
         // Any reply other than 230, including a null reply, reports "not connected".
-        onClientConnected?.invoke(reply?.code == 230)
+        onClientConnected?.invoke(reply?.code == FtpReply.REPLY_230_USER_LOGGED_IN)
     }
 
     /**

@@ -172,7 +172,7 @@ class WotuCameraManager(
     private val objectListActor: ObjectListActor = ObjectListActor(
         bus = eventBus,
         scope = eventScope,
-        allowedFormats = setOf(0x3801), // EXIF/JPEG
+        allowedFormats = setOf(JpegOnlyPolicy.FORMAT_JPEG), // EXIF/JPEG
         log = { logToUI("[CORE] $it") },
     )
     private val requestQueue: RequestQueue = RequestQueue { logToUI("[CORE] $it") }
@@ -188,9 +188,9 @@ class WotuCameraManager(
     private val ledgerHitCount = java.util.concurrent.atomic.AtomicInteger(0)
     // PTP surface the Core drives through the current synchronous or async session.
     internal val corePort: CorePort = object : CorePort, CoreObjectPort by WotuCorePort(this) {
-        // Chooses the async worker when usesMackContract() holds, otherwise the synchronous
+        // Chooses the async worker when asyncWorkerCarriesCommands() holds, otherwise the synchronous
         // executor; either may be null while no camera is connected.
-        private fun current(): PtpCommandExecutor? = (if (usesMackContract()) async else sync) as? PtpCommandExecutor
+        private fun current(): PtpCommandExecutor? = (if (asyncWorkerCarriesCommands()) async else sync) as? PtpCommandExecutor
         override fun pollEventsOpenSession(): List<PtpContainer> {
             // With no session this returns no events instead of failing, so pollers see an idle
             // camera rather than an error.
@@ -540,7 +540,7 @@ class WotuCameraManager(
     private fun logToUI(message: String) = log(message)
 
     /** 只有同步执行器承担命令契约；异步通道只收 interrupt 事件，不下发命令。 */
-    private fun usesMackContract(): Boolean = false
+    private fun asyncWorkerCarriesCommands(): Boolean = false
 
     internal fun log(message: String, level: String = "INFO") {
         this.logCallback?.invoke(message, level)
@@ -553,8 +553,8 @@ class WotuCameraManager(
         var drained = 0
         // At most three 512-byte reads with a 50 ms timeout each, stopping at the first empty
         // read. For example, reads of 512 and 200 bytes followed by 0 return 712.
-        for (i in 0 until 3) {
-            val r = dev.bulkIn(512, 50)
+        for (i in 0 until STALE_DRAIN_MAX_ROUNDS) {
+            val r = dev.bulkIn(STALE_DRAIN_MAX_BYTES, STALE_DRAIN_TIMEOUT_MS)
             if (r.transferred <= 0) break
             drained += r.transferred
         }
@@ -635,7 +635,7 @@ class WotuCameraManager(
     ): PtpResult {
         // The start time is taken here, so the whole budget covers the loop. Panasonic gets 30 s
         // and every other brand, including a null brand, gets 2.5 s.
-        val maxMs = if (currentBrand == CameraBrand.PANASONIC) 30_000L else 2500L
+        val maxMs = if (currentBrand == CameraBrand.PANASONIC) PANASONIC_READY_PROBE_BUDGET_MS else GENERIC_READY_PROBE_BUDGET_MS
         return awaitCommandReadyLoop(worker, dev, reason, System.currentTimeMillis(), maxMs)
     }
     // Probes the command channel with GetDeviceInfo (0x1001) until it answers, the link dies,
@@ -649,7 +649,7 @@ class WotuCameraManager(
     ): PtpResult {
         val probeTimeoutMs = 600
         val probeMarginMs = 750L
-        val intervalMs = 150L
+        val intervalMs = PANASONIC_READY_PROBE_STEP_MS
         var lastResult: PtpResult? = null
         var timeoutStreak = 0
         var drainRounds = 0
@@ -657,7 +657,7 @@ class WotuCameraManager(
         var attempt = 0
         // The 240-attempt cap bounds the loop on its own: with a 150 ms pause per round it is at
         // least 36 s of waiting.
-        while (attempt < 240) {
+        while (attempt < PANASONIC_READY_PROBE_MAX_ATTEMPTS) {
             val elapsed = System.currentTimeMillis() - startedAtMs
             // The budget check is skipped until one probe has run, so at least one probe is sent
             // even when the budget is already spent. The 750 ms margin exceeds the 600 ms probe
@@ -1364,7 +1364,7 @@ class WotuCameraManager(
         val now = System.currentTimeMillis()
         val dead = now - lastCommandOkAtMs
         // Absolute criterion: no command has succeeded for too long, regardless of the yield gates below
-        if (dead > 12000L) {
+        if (dead > PANASONIC_HARD_DEAD_MS) {
             log(
                 "✗ 松下死链判据：已 ${dead}ms 没有任何一条命令成功（保活计数停在 $panasonicAliveFailStreak/2，被让路门挡住无法累加）" +
                         "⇒ **无条件判死重连**，不再等用户按快门",
@@ -1472,7 +1472,7 @@ class WotuCameraManager(
             && System.currentTimeMillis() - lastPanasonicTransferEndAt >= 3000L) {
             panasonicAliveFailStreak++
             log("松下保活失败 第 $panasonicAliveFailStreak/2 次 io=${result.io}（已抢救仍无响应；通道已 ${now - lastPanasonicAliveAt}ms 未确认活着）", "WARNING")
-            if (panasonicAliveFailStreak >= 2) {
+            if (panasonicAliveFailStreak >= PANASONIC_ALIVE_FAIL_LIMIT) {
                 log(
                     "✗ 松下命令通道连续 $panasonicAliveFailStreak 次无响应 ⇒ 判定链路已死，主动上报断开以便自动重连（避免用户拍照后才发现丢图）",
                     "ERROR"
@@ -1559,7 +1559,7 @@ class WotuCameraManager(
         // Example: the first failure leaves the probe on. The second sets the flag and logs once.
         // Later failures only raise the count, because the flag blocks another warning.
         sonyPropProbeFails++
-        if (!sonyPropProbeDisabled && sonyPropProbeFails >= 2) {
+        if (!sonyPropProbeDisabled && sonyPropProbeFails >= SONY_PROP_PROBE_MAX_FAILS) {
             sonyPropProbeDisabled = true
             log("Sony 属性探活 0xD215 连续 $sonyPropProbeFails 次不可用（末次 io=$io） ⇒ 本次连接停用它，改由 0xC201 事件通道驱动（失败探活会占满命令通道，是 0x1008 取图超时的直接成因）", "WARNING")
         }
@@ -1591,7 +1591,7 @@ class WotuCameraManager(
         // 限频：距上轮不足 2500ms 则跳过
         val now = System.currentTimeMillis()
         // 0 means never run, so the first call is never throttled.
-        if (lastSonyHandleEnumAt > 0 && now - lastSonyHandleEnumAt < 2500) {
+        if (lastSonyHandleEnumAt > 0 && now - lastSonyHandleEnumAt < SONY_L0_MIN_INTERVAL_MS) {
             log("Sony L0 重枚举（$reason）距上轮不足 2500ms，跳过")
             return
         }
@@ -1634,7 +1634,7 @@ class WotuCameraManager(
                                 sonyL0ResolveStorage = true
                                 log("Sony L0 下次改用 GetStorageIds 解析 storageId 后重试（喵图 §3-④ 取列表链）", "INFO")
                             }
-                            if (sonyHandleEnumFails >= 2) {
+                            if (sonyHandleEnumFails >= SONY_L0_MAX_FAILS) {
                                 sonyHandleEnumDisabled = true
                                 log("Sony L0 连续 ${sonyHandleEnumFails} 次不可用（末次 io=${ar.io}）⇒ 本次连接停用，只保留事件路 + 缓冲区排空", "WARNING")
                             }
@@ -1675,7 +1675,7 @@ class WotuCameraManager(
                 // Over 30 new handles in one round is taken as the whole card being renumbered.
                 // The set is reset to exactly this round's handles, which also drops handles that
                 // have gone, and nothing is dispatched.
-                if (fresh.size > 30) {
+                if (fresh.size > SONY_L0_MAX_DISPATCH) {
                     // 差集超过 30 视为整卡句柄重排：只重建基线，本轮不派发
                     synchronized(sonyKnownHandles) {
                         sonyKnownHandles.clear()
@@ -1720,7 +1720,7 @@ class WotuCameraManager(
                     }
                     if (sonyPropProbeDisabled) return@poll false
                     // 最近 5 秒内收到过对象事件则跳过探测
-                    if (System.currentTimeMillis() - lastSonyObjectEventAt < 5_000L) return@poll false
+                    if (System.currentTimeMillis() - lastSonyObjectEventAt < SONY_EVENT_QUIET_MS) return@poll false
                     val act = SonyCheckEventAction()
                     val result = act.execute(PtpActionContext(sync = worker, log = { log(it, "POLL") }))
                     if (result.success) {
@@ -1761,7 +1761,7 @@ class WotuCameraManager(
                         // at most once, and nothing here resets it. With lastNikonEventAt still 0,
                         // idle equals the current epoch milliseconds, so the first empty poll
                         // triggers it.
-                        if (!nikonIdleHealed && idle >= 12_000) {
+                        if (!nikonIdleHealed && idle >= NIKON_IDLE_HEAL_MS) {
                             nikonIdleHealed = true
                             log("Nikon 空闲 ${idle}ms，尝试空闲保活（0x9435 优先，未声明回退 0x90C2）", "INFO")
                             NikonChangeApplicationModeAction(deviceInfo).execute(
@@ -1870,7 +1870,7 @@ class WotuCameraManager(
                 // A thrown call is never passed to recordKeepalive, so it does not add to the
                 // failure count. The loop just waits and retries.
                 if (r == null) {
-                    delay(25_000L)
+                    delay(CANON_KEEP_ALIVE_MS)
                     // After a thrown first attempt, the startup tag is never logged.
                     firstSent = false
                     continue
@@ -1900,7 +1900,7 @@ class WotuCameraManager(
                     }
                     log("佳能保活失败第 $fails 次，但 ${sinceOk}ms 内有命令成功（取景/取图占用通道）⇒ 暂不判死", "INFO")
                 }
-                delay(25_000L)
+                delay(CANON_KEEP_ALIVE_MS)
             }
         }
     }
@@ -2002,7 +2002,7 @@ class WotuCameraManager(
 
         // 差集覆盖整张表（且不止一个对象）= 与基线零交集
         val zeroOverlap = freshHandles.size == ohs.size && ohs.size > 1
-        if (freshHandles.size < 30 && !zeroOverlap) {
+        if (freshHandles.size < PANASONIC_FRESH_BURST_LIMIT && !zeroOverlap) {
             log("松下重枚举（$reason）：新对象 ${freshHandles.size} 个 / 共 ${ohs.size} 个 → 开始取图", "SUCCESS")
             for (h in freshHandles) {
                 dispatchHandle(h)
@@ -2047,7 +2047,7 @@ class WotuCameraManager(
         val n = prevAttempts + 1
         panasonicHandleAttempts[handle] = n
         // 失败达 3 次：本轮不再重试，只留在待补传里
-        if (n >= 3) {
+        if (n >= PANASONIC_HANDLE_MAX_ATTEMPTS) {
             log(
                 "松下句柄 0x${handle.toUInt().toString(16)} 已失败 $n 次，本轮停止重试（仍记入待补传，重连后基线会剔除它，下轮再捞）",
                 "WARNING",
@@ -2059,7 +2059,7 @@ class WotuCameraManager(
         panasonicKnownHandles.remove(handle)
         dispatchedHandles.remove(handle)
         // 冷却按失败次数指数增长，上限 30s
-        val cooldownMs = minOf(30_000L, 6000L shl prevAttempts.coerceIn(0, 3))
+        val cooldownMs = minOf(PANASONIC_HANDLE_COOLDOWN_MAX_MS, PANASONIC_HANDLE_COOLDOWN_MS shl prevAttempts.coerceIn(0, 3))
         panasonicHandleCooldownUntil[handle] = System.currentTimeMillis() + cooldownMs
         log(
             "松下句柄 0x${handle.toUInt().toString(16)} 取图失败（第 $n 次）⇒ 退回基线外，冷却 ${cooldownMs}ms 后再试（先让路，别把通道占死）",
@@ -2127,7 +2127,7 @@ class WotuCameraManager(
                                 // before it, so the time spent in getObjectInfo counts too.
                                 if (attempt > 0 && currentBrand == CameraBrand.PANASONIC) {
                                     val elapsedMs = System.currentTimeMillis() - bootMs
-                                    if (elapsedMs > 2500) {
+                                    if (elapsedMs > PANASONIC_HANDLE_INFO_BUDGET_MS) {
                                         log("事件句柄 0x${handle.toUInt().toString(16)} ObjectInfo 预算用完（已耗 ${elapsedMs}ms > 2500ms）⇒ 不再加码，让路给其他句柄", "WARNING")
                                         break@loop
                                     }
@@ -2187,15 +2187,15 @@ class WotuCameraManager(
                         // finished copy follows through onPhotoCaptured.
                         emitPhotoPreview(handle, photo, isBufferHandle = false)
                         val dlResult = downloadLevel3(photo, RequestPriority.BACKGROUND)
-                        val nail = dlResult.getOrNull()
-                        if (nail != null) {
+                        val originalPath = dlResult.getOrNull()
+                        if (originalPath != null) {
                             // 拍摄时间：EXIF 标签、ObjectInfo 拍摄日期、文件修改时间与当前时间一并交给 PhotoTakenTime 决定。
-                            val nailFile = File(nail)
+                            val originalFile = File(originalPath)
                             val takenAt = PhotoTakenTime.resolve(
-                                readExifTakenTag(nailFile), info.captureDate,
-                                nailFile.lastModified(), System.currentTimeMillis(),
+                                readExifTakenTag(originalFile), info.captureDate,
+                                originalFile.lastModified(), System.currentTimeMillis(),
                             )
-                            val finalPhoto = photo.copy(dateTaken = takenAt, originalPath = nail, isDownloaded = true)
+                            val finalPhoto = photo.copy(dateTaken = takenAt, originalPath = originalPath, isDownloaded = true)
                             log("事件自动收图: ${finalPhoto.name} ${finalPhoto.size} bytes 拍摄时间=$takenAt", "SUCCESS")
                             // A Sony name is recorded only after a successful download, so a
                             // failed fetch can still be picked up by the buffer drain.
@@ -2224,7 +2224,7 @@ class WotuCameraManager(
             if (!sonyReceivedNames.contains(name)) sonyReceivedNames.addLast(name)
             // Keeps at most 64 names, evicting the oldest first, so a name evicted here later
             // reads as not received.
-            while (sonyReceivedNames.size > 64) {
+            while (sonyReceivedNames.size > SONY_RECEIVED_NAME_CACHE) {
                 sonyReceivedNames.removeFirst()
             }
         }
@@ -2275,7 +2275,7 @@ class WotuCameraManager(
         var discarded = 0
         // Object handle of the Sony in-memory buffer
         val handle = 0xFFFFC001.toInt()
-        while (received + discarded < 20) {
+        while (received + discarded < SONY_BUFFER_DRAIN_MAX) {
             if (!probed) {
                 probed = true
                 val action = SonyCheckEventAction()
@@ -2514,8 +2514,8 @@ class WotuCameraManager(
                     return@forEachIndexed
                 }
                 // 只有前 120 条查询评分与保护状态，其余记为 -1（未查）/ 未保护
-                val cheapRating = if (idx < 120) corePort.readRating(handle) else -1
-                val cheapProtect = if (idx < 120) corePort.readProtection(handle) else false
+                val cheapRating = if (idx < OBJECT_PROP_PROBE_LIMIT) corePort.readRating(handle) else -1
+                val cheapProtect = if (idx < OBJECT_PROP_PROBE_LIMIT) corePort.readProtection(handle) else false
                 photos.add(buildPhoto(handle, info, cheapRating, cheapProtect))
             }
             // 按拍摄时间倒序
@@ -2634,10 +2634,10 @@ class WotuCameraManager(
             // A null value means untested, so the first buffer handle still probes GetThumb.
             if (sonyBufferThumbSupported == false) return
         } else {
-            if (previewThumbFailStreak >= 2) return
+            if (previewThumbFailStreak >= PREVIEW_THUMB_FAIL_LIMIT) return
         }
         // 1) 相机侧 GetThumb（后台优先级，1.5 秒超时）；有非空且不超过 512KB 的 JPEG 即回刷。
-        val thumb = withTimeoutOrNull(1500L) {
+        val thumb = withTimeoutOrNull(PREVIEW_THUMB_TIMEOUT_MS) {
             // Cancellation is rethrown so the 1.5-second timeout and outer cancellation still stop
             // the call. Any other failure becomes null and counts as a missing thumbnail.
             try { coreApi.getObjectLevel2(handle, RequestPriority.BACKGROUND) } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
@@ -2670,7 +2670,7 @@ class WotuCameraManager(
 
     private fun trimPreviewCache(dir: File) {
         val files = dir.listFiles() ?: return
-        if (files.size <= 400) return
+        if (files.size <= PREVIEW_CACHE_MAX_FILES) return
         // Trimming starts only above 400 files and then deletes the oldest down to 200. For
         // example, 401 files means 201 are deleted.
         files.sortedBy { it.lastModified() }.take(files.size - 200).forEach { runCatching { it.delete() } }
@@ -2705,7 +2705,7 @@ class WotuCameraManager(
             var sample = 1
             // Halve until one more halving would drop the long side below 640. For example, 4000
             // px gives sample 4 (about 1000 px), because 4000/8 = 500.
-            while (maxSide / (sample * 2) >= 640) sample *= 2
+            while (maxSide / (sample * 2) >= THUMB_LONG_EDGE) sample *= 2
             val option2 = BitmapFactory.Options().apply { inSampleSize = sample }
             val bmp = BitmapFactory.decodeByteArray(raw, 0, raw.size, option2) ?: return null
             val baos = ByteArrayOutputStream()
@@ -3231,7 +3231,7 @@ class WotuCameraManager(
         // When the parsed filename is blank, read it from the raw dataset; a JPEG object
         // (format 0x3801) with no name at all gets a handle-based placeholder.
         val name = info.filename.ifBlank { parseFilename(res.data) }
-            .ifBlank { if (info.format == 0x3801) "CAM_$handle.jpg" else "" }
+            .ifBlank { if (info.format == JpegOnlyPolicy.FORMAT_JPEG) "CAM_$handle.jpg" else "" }
         return ObjInfo(name, info.size, info.format, info.captureDate, info.protection != 0) to res.io
     }
 
@@ -3280,10 +3280,10 @@ class WotuCameraManager(
     }
 
     // 0x3801 is the PTP EXIF/JPEG object format.
-    private fun looksLikeJpeg(name: String, format: Int = 0x3801): Boolean =
+    private fun looksLikeJpeg(name: String, format: Int = JpegOnlyPolicy.FORMAT_JPEG): Boolean =
         name.uppercase().endsWith(".JPG") ||
             name.uppercase().endsWith(".JPEG") ||
-            format == 0x3801
+            format == JpegOnlyPolicy.FORMAT_JPEG
 
     /**
      * Ids of the form "handle_42" carry the handle directly. Handle 0 counts as absent, and the id

@@ -1,6 +1,7 @@
 package com.torvotra.instantprint.data.camera.wotu
 
 import com.torvotra.instantprint.data.camera.CameraBrand
+import com.torvotra.instantprint.data.camera.JpegOnlyPolicy
 import com.torvotra.instantprint.data.camera.core.CheckProtectionStatusAction
 import com.torvotra.instantprint.data.camera.core.CheckRatingStarsAction
 import com.torvotra.instantprint.data.camera.core.PtpObjectInfo
@@ -57,7 +58,7 @@ internal class WotuCorePort(
         //   - 返回非 null 但不含评分属性(0xDC8A) → 明确不支持，返回 -1
         //   - 返回非 null 且含评分属性 → 继续
         if (manager.currentBrand == CameraBrand.NIKON) {
-            val supported = manager.nikonPropsCache.supportedObjectProps(0x3801)
+            val supported = manager.nikonPropsCache.supportedObjectProps(JpegOnlyPolicy.FORMAT_JPEG)
             if (supported != null && 0xDC8A !in supported) return -1
         }
         val action = CheckRatingStarsAction(handle)
