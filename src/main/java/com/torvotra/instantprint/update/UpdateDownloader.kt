@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 // Uses the platform's default certificate and hostname verification.
-val trustAllClient: OkHttpClient by lazy {
+val updateHttpClient: OkHttpClient by lazy {
     OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
@@ -75,7 +75,7 @@ suspend fun downloadApkFile(
         if (existingBytes > 0) {
             requestBuilder.header("Range", "bytes=$existingBytes-")
         }
-        trustAllClient.newCall(requestBuilder.build()).execute().use { response ->
+        updateHttpClient.newCall(requestBuilder.build()).execute().use { response ->
             val isAppend = response.code == 206
             if (response.code != 200 && response.code != 206) {
                 throw RuntimeException("下载失败: HTTP ${response.code}")

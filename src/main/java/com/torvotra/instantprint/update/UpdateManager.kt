@@ -7,6 +7,7 @@ import android.util.Log
 
 import androidx.core.content.FileProvider
 
+import com.torvotra.instantprint.BuildConfig
 import com.torvotra.instantprint.ui.friendlyNetworkError
 
 import java.io.File
@@ -108,7 +109,7 @@ object UpdateManager {
                 val request = Request.Builder()
                     .url(UPDATE_JSON_URL)
                     .build()
-                trustAllClient.newCall(request).execute().use { response ->
+                updateHttpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw RuntimeException("HTTP ${response.code}")
                     response.body?.string() ?: throw RuntimeException("响应体为空")
                 }
@@ -131,9 +132,9 @@ object UpdateManager {
 
             // 版本比较：优先使用 latestVersionCode 比较，回退到版本名比较
             val hasNewer = if (info.latestVersionCode > 0) {
-                info.latestVersionCode > 101
+                info.latestVersionCode > BuildConfig.VERSION_CODE
             } else {
-                isNewerVersion(info.latestVersion, "4.3.20")
+                isNewerVersion(info.latestVersion, BuildConfig.VERSION_NAME)
             }
 
             Log.i(TAG, "版本比较: serverCode=${info.latestVersionCode}, currentCode=101, hasNewer=$hasNewer")

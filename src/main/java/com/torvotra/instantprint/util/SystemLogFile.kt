@@ -10,7 +10,7 @@ import java.io.File
 object SystemLogFile {
 
     private const val MAX_FILE_BYTES = 1_000_000L   // trim threshold
-    private const val TRIM_KEEP_BYTES = 200_000     // keep after trim
+    private const val TRIM_KEEP_CHARS = 200_000     // keep after trim
 
     fun file(context: Context): File {
         // Falls back to internal storage when external storage is unavailable.
@@ -29,7 +29,7 @@ object SystemLogFile {
                     val content = f.readText()
                     // Keeps the last 200,000 characters, not bytes; a failed trim is ignored and
                     // the line is still appended.
-                    f.writeText(content.takeLast(TRIM_KEEP_BYTES))
+                    f.writeText(content.takeLast(TRIM_KEEP_CHARS))
                 }
             }
             f.appendText(line + "\n")
@@ -51,7 +51,7 @@ object SystemLogFile {
         return try {
             val f = file(context)
             if (f.length() > MAX_FILE_BYTES) {
-                runCatching { f.writeText(f.readText().takeLast(TRIM_KEEP_BYTES)) }
+                runCatching { f.writeText(f.readText().takeLast(TRIM_KEEP_CHARS)) }
             }
             f.appendText(lines.joinToString("\n", postfix = "\n"))
             true

@@ -1,5 +1,3 @@
-@file:JvmName("UpdatePrefsKt")
-
 package com.torvotra.instantprint.update
 
 // ───────────────────── SharedPreferences 常量 ─────────────────────
