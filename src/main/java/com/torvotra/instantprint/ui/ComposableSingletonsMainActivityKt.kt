@@ -14,14 +14,14 @@ internal object ComposableSingletonsMainActivityKt {
      * These are label contents for row-scoped buttons. Each is built once at class load and reused
      * by every composition, rather than created again as a new lambda on each recomposition.
      */
-    val `lambda$-1571880443`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    val cancelButtonLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1571880443,
         false,
         @Composable { _: RowScope ->
             Text("取消", fontSize = 15.sp, fontWeight = FontWeight.Medium)
         }
     ) as Function3<RowScope, Composer, Int, Unit>
-    val `lambda$149162695`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    val exitButtonLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         149162695,
         false,
         @Composable { _: RowScope ->

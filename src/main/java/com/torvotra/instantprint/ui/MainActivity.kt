@@ -551,10 +551,10 @@ fun ExitConfirmDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
         title = { Text("确定退出？", fontWeight = FontWeight.Bold) },
         text = { Text("仍有进行中的连接、上传或打印任务，退出后将会中断。") },
         confirmButton = {
-            TextButton(onClick = onConfirm, content = ComposableSingletonsMainActivityKt.`lambda$149162695` as (@Composable RowScope.() -> Unit))
+            TextButton(onClick = onConfirm, content = ComposableSingletonsMainActivityKt.exitButtonLabel as (@Composable RowScope.() -> Unit))
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.`lambda$-1571880443` as (@Composable RowScope.() -> Unit))
+            TextButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.cancelButtonLabel as (@Composable RowScope.() -> Unit))
         }
     )
 }

@@ -774,7 +774,7 @@ fun ManagePhotoPreviewDialog(
         val mark = printMarks.value[photo.id]
         AlertDialog(
             onDismissRequest = { printing = false },
-            title = ComposableSingletonsPrintAlbumPageKt.`lambda$219112332`,
+            title = ComposableSingletonsPrintAlbumPageKt.printPhotoTitle,
             text = {
                 Column {
                     if (mark != null) Text("已打印 ${mark.total} 张，电脑将直接补打已有成品", fontSize = 13.sp)
@@ -793,10 +793,10 @@ fun ManagePhotoPreviewDialog(
                         submitting.value = true
                         scope.launch { submitAlbumPhotoPrint(mainViewModel, photo, mark != null, { printing = false }, selectedCount, submitting) }
                     },
-                    content = ComposableSingletonsPrintAlbumPageKt.`lambda$-858122235`,
+                    content = ComposableSingletonsPrintAlbumPageKt.printButtonLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { printing = false }, content = ComposableSingletonsPrintAlbumPageKt.`lambda$-1027741177`) },
+            dismissButton = { TextButton(onClick = { printing = false }, content = ComposableSingletonsPrintAlbumPageKt.cancelPrintLabel) },
         )
     }
 }

@@ -18,7 +18,7 @@ import com.torvotra.instantprint.ui.theme.textPrimary
 @Suppress("ObjectPropertyName")
 internal object `ComposableSingletons$AccountDetailScreenKt` {
   // Back arrow icon of the top bar
-  internal val `lambda$_731235511`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "返回",
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$AccountDetailScreenKt` {
   }
 
   // Cancel label of a dialog text button
-  internal val `lambda$_728344233`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消",
       color = Color(0xFF8E8E93),

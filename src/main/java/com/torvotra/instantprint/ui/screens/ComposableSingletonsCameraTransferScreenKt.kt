@@ -27,12 +27,12 @@ import com.torvotra.instantprint.ui.theme.Primary
  * label row and the skip button content, held once as singletons.
  */
 public object `ComposableSingletons$CameraTransferScreenKt` {
-  internal val `lambda$-515136838`: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
       // White tint here, where the dialog close icons use TextSecondary.
       Icon(Icons.Default.Close, "关闭", tint = Color.White)
     }
 
-  internal val `lambda$-1415081532`: @Composable () -> Unit = @Composable {
+  internal val readCameraPhotosLabel: @Composable () -> Unit = @Composable {
         Row(
             modifier = Modifier
                 .padding(horizontal = 14.dp, vertical = 7.dp),
@@ -59,7 +59,7 @@ public object `ComposableSingletons$CameraTransferScreenKt` {
         }
     }
 
-  internal val `lambda$-1653690969`: @Composable RowScope.() -> Unit = @Composable {
+  internal val skipButtonLabel: @Composable RowScope.() -> Unit = @Composable {
             // Also has no description and relies on the text label. A 20.dp icon and 8.dp gap suit
             // the larger 16.sp bold label.
             Icon(

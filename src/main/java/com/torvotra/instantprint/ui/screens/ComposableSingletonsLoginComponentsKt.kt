@@ -29,7 +29,7 @@ object ComposableSingletonsLoginComponentsKt {
      * AnimatedVisibilityScope receiver: this content composes only inside an AnimatedVisibility
      * block.
      */
-    internal val `lambda$333367741`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val verifyingAccountHint: @Composable AnimatedVisibilityScope.() -> Unit = {
         Column(modifier = Modifier.padding(top = 16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // No progress value is passed, so the bar is indeterminate while verification runs.
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth().height(4.dp), color = BrandMint, trackColor = Color(0xFFE7F2EF))

@@ -18,7 +18,7 @@ internal object `ComposableSingletons$RegisterScreenKt` {
      * RowScope receiver means this can only fill a Row-scoped slot, such as a button's content. It
      * draws the grey 14sp "close" label.
      */
-    internal val `lambda$1517452640`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "关闭", color = Color(0xFF8E8E93), fontSize = 14.sp)
     }
 
@@ -26,14 +26,14 @@ internal object `ComposableSingletons$RegisterScreenKt` {
      * The 24-character nickname limit appears only in this label text. Nothing in this lambda
      * enforces it.
      */
-    internal val `lambda$2074350589`: @Composable () -> Unit = {
+    internal val nicknameLabel: @Composable () -> Unit = {
         Text(text = "昵称（不超过24个字符）")
     }
 
     /**
      * Every field icon uses the BrandMint tint, so the fields look the same.
      */
-    internal val `lambda$1045178751`: @Composable () -> Unit = {
+    internal val nicknameIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Person,
             contentDescription = "昵称",
@@ -41,11 +41,11 @@ internal object `ComposableSingletons$RegisterScreenKt` {
         )
     }
 
-    internal val `lambda$_1714068058`: @Composable () -> Unit = {
+    internal val phoneLabel: @Composable () -> Unit = {
         Text(text = "手机号（11位，注册必填）")
     }
 
-    internal val `lambda$1389241000`: @Composable () -> Unit = {
+    internal val phoneIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Phone,
             contentDescription = "手机号",
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$RegisterScreenKt` {
         )
     }
 
-    internal val `lambda$1082151321`: @Composable () -> Unit = {
+    internal val smsCodeLabel: @Composable () -> Unit = {
         Text(text = "短信验证码")
     }
 
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$RegisterScreenKt` {
      * This reuses the Phone icon. Its own contentDescription lets screen readers tell it apart
      * from the phone-number field.
      */
-    internal val `lambda$1246958491`: @Composable () -> Unit = {
+    internal val smsCodeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Phone,
             contentDescription = "短信验证码",
@@ -69,15 +69,15 @@ internal object `ComposableSingletons$RegisterScreenKt` {
         )
     }
 
-    internal val `lambda$_1734824894`: @Composable () -> Unit = {
+    internal val captchaLabel: @Composable () -> Unit = {
         Text(text = "图形验证码")
     }
 
-    internal val `lambda$_953933819`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text(text = "密码（至少6位）")
     }
 
-    internal val `lambda$_2145592057`: @Composable () -> Unit = {
+    internal val passwordIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Lock,
             contentDescription = "密码",
@@ -85,11 +85,11 @@ internal object `ComposableSingletons$RegisterScreenKt` {
         )
     }
 
-    internal val `lambda$_193799580`: @Composable () -> Unit = {
+    internal val confirmPasswordLabel: @Composable () -> Unit = {
         Text(text = "确认密码")
     }
 
-    internal val `lambda$_1385457818`: @Composable () -> Unit = {
+    internal val confirmPasswordIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Lock,
             contentDescription = "确认密码",

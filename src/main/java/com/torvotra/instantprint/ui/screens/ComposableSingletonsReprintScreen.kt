@@ -17,25 +17,25 @@ public object `ComposableSingletons$ReprintScreenKt` {
   /**
    * Plain slot with no RowScope receiver, unlike the button labels below.
    */
-  internal val `lambda$1738144438`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
     Text(text = "搜索文件名或照片编码")
   }
 
   /**
    * A null contentDescription keeps this icon out of accessibility announcements.
    */
-  internal val `lambda$-67358857`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Search, contentDescription = null)
   }
 
   /**
    * Same white 15sp SemiBold style as the label at 27, so both actions match.
    */
-  internal val `lambda$1922645967`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$1306618630`: @Composable RowScope.() -> Unit = {
+  internal val confirmLabel: @Composable RowScope.() -> Unit = {
     Text(text = "确定", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
   }
 }

@@ -17,18 +17,18 @@ public object `ComposableSingletons$SettingsSheetKt` {
     Text(text = "取消", color = Color(0xFF8E8E93), fontSize = 14.sp)
   }
 
-  internal val `lambda$1135458110`: @Composable () -> Unit = {
+  internal val transferPrefsTitle: @Composable () -> Unit = {
     Text(text = "传输偏好")
   }
 
   /**
    * Unlike the search icon, this one has a description, so screen readers announce it.
    */
-  internal val `lambda$-395838593`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "返回")
   }
 
   // Empty slot content.
-  internal val `lambda$-2078402042`: @Composable () -> Unit = {
+  internal val noActions: @Composable () -> Unit = {
   }
 }

@@ -26,43 +26,43 @@ internal object `ComposableSingletons$HomeScreenKt` {
      * A RowScope receiver fits slots that lay content out in a Row, such as button content. The
      * receiverless lambdas fit slots that take no receiver.
      */
-    internal val `lambda$-2124850523`: @Composable RowScope.() -> Unit = { Text("取消") }
+    internal val uploadLogsCancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
-    internal val `lambda$-1482792790`: @Composable () -> Unit = {
+    internal val uploadLogsTitle: @Composable () -> Unit = {
         Text("上传运行日志", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1464366037`: @Composable () -> Unit = {
+    internal val uploadLogsMessage: @Composable () -> Unit = {
         Text("将把本机的运行日志发送到技术支持群，内容包含账号与设备信息（不含照片内容）。用于排查相机连接、传图等问题。")
     }
 
-    internal val `lambda$-1160079762`: @Composable () -> Unit = { Text("旧密码") }
+    internal val oldPasswordLabel: @Composable () -> Unit = { Text("旧密码") }
 
-    internal val `lambda$-1200353961`: @Composable () -> Unit = { Text("新密码（至少 6 位）") }
+    internal val newPasswordLabel: @Composable () -> Unit = { Text("新密码（至少 6 位）") }
 
-    internal val `lambda$-427312010`: @Composable () -> Unit = { Text("确认新密码") }
+    internal val confirmNewPasswordLabel: @Composable () -> Unit = { Text("确认新密码") }
 
-    internal val `lambda$489702763`: @Composable RowScope.() -> Unit = {
+    internal val changePasswordCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消", color = Color(0xFF8E8E93), fontSize = 14.sp)
     }
 
-    internal val `lambda$-2097167874`: @Composable () -> Unit = { Text("真实姓名") }
+    internal val realNameLabel: @Composable () -> Unit = { Text("真实姓名") }
 
     /**
      * With a null contentDescription, accessibility services treat this icon as decorative and do
      * not announce it.
      */
-    internal val `lambda$1019930368`: @Composable () -> Unit = {
+    internal val realNameIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Person, contentDescription = null, modifier = Modifier.size(18.dp), tint = primary)
     }
 
-    internal val `lambda$25403751`: @Composable () -> Unit = { Text("身份证号（18 位）") }
+    internal val idCardLabel: @Composable () -> Unit = { Text("身份证号（18 位）") }
 
-    internal val `lambda$1964609001`: @Composable () -> Unit = {
+    internal val idCardIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.CreditCard, contentDescription = null, modifier = Modifier.size(18.dp), tint = primary)
     }
 
-    internal val `lambda$-1069255813`: @Composable RowScope.() -> Unit = {
+    internal val realNameCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消", color = Color(0xFF8E8E93), fontSize = 14.sp)
     }
 

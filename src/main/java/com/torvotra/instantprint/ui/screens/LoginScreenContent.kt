@@ -161,7 +161,7 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
                     password = password.value,
                     onSubmit = { onLoginClick(context, viewModel, loading, agreed, attempts, email, password) },
                 )
-                AnimatedVisibility(visible = loading.value, content = ComposableSingletonsLoginComponentsKt.`lambda$333367741`)
+                AnimatedVisibility(visible = loading.value, content = ComposableSingletonsLoginComponentsKt.verifyingAccountHint)
                 Row(Modifier.fillMaxWidth().padding(top = 14.dp)) {
                     Text("注册账号", color = BrandMintDeep, fontSize = 14.sp, modifier = Modifier.clickable { showRegistrationDialog(registering) }.padding(4.dp))
                     Spacer(Modifier.weight(1f))

@@ -29,15 +29,15 @@ internal object ComposableSingletonsPrintAlbumPageKt {
     Icon(imageVector = Icons.Default.Close, contentDescription = "关闭", modifier = Modifier.size(14.dp), tint = Color(0xFF9AA0A6))
   }
 
-  internal val `lambda$-858122235` : @Composable RowScope.() -> Unit = {
+  internal val printButtonLabel : @Composable RowScope.() -> Unit = {
     Text(text = "打印")
   }
 
-  internal val `lambda$-1027741177` : @Composable RowScope.() -> Unit = {
+  internal val cancelPrintLabel : @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val `lambda$219112332` : @Composable () -> Unit = {
+  internal val printPhotoTitle : @Composable () -> Unit = {
     Text(text = "打印照片")
   }
 

@@ -97,18 +97,18 @@ fun RegisterScreen(viewModel: MainViewModel, onDismiss: () -> Unit, onRegistered
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("注册账号", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    TextButton(onClick = onDismiss, content = `ComposableSingletons$RegisterScreenKt`.`lambda$1517452640`)
+                    TextButton(onClick = onDismiss, content = `ComposableSingletons$RegisterScreenKt`.closeLabel)
                 }
                 OutlinedTextField(name, { name = it.take(24) }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = `ComposableSingletons$RegisterScreenKt`.`lambda$2074350589`,
-                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.`lambda$1045178751`)
+                    label = `ComposableSingletons$RegisterScreenKt`.nicknameLabel,
+                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.nicknameIcon)
                 OutlinedTextField(phone, { phone = it.filter(Char::isDigit).take(11) }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = `ComposableSingletons$RegisterScreenKt`.`lambda$_1714068058`,
-                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.`lambda$1389241000`,
+                    label = `ComposableSingletons$RegisterScreenKt`.phoneLabel,
+                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.phoneIcon,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(captchaCode, { captchaCode = it.take(4) }, Modifier.weight(1f), singleLine = true,
-                        label = `ComposableSingletons$RegisterScreenKt`.`lambda$_1734824894`)
+                        label = `ComposableSingletons$RegisterScreenKt`.captchaLabel)
                     Spacer(Modifier.width(10.dp))
                     val bmp = captchaImage
                     Box(
@@ -121,8 +121,8 @@ fun RegisterScreen(viewModel: MainViewModel, onDismiss: () -> Unit, onRegistered
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(smsCode, { smsCode = it.filter(Char::isDigit).take(6) }, Modifier.weight(1f), singleLine = true,
-                        label = `ComposableSingletons$RegisterScreenKt`.`lambda$1082151321`,
-                        leadingIcon = `ComposableSingletons$RegisterScreenKt`.`lambda$1246958491`,
+                        label = `ComposableSingletons$RegisterScreenKt`.smsCodeLabel,
+                        leadingIcon = `ComposableSingletons$RegisterScreenKt`.smsCodeIcon,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                     Spacer(Modifier.width(10.dp))
                     OutlinedButton(
@@ -140,12 +140,12 @@ fun RegisterScreen(viewModel: MainViewModel, onDismiss: () -> Unit, onRegistered
                     ) { Text(if (countdown > 0) "${countdown}s" else "发送验证码") }
                 }
                 OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = `ComposableSingletons$RegisterScreenKt`.`lambda$_953933819`,
-                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.`lambda$_2145592057`,
+                    label = `ComposableSingletons$RegisterScreenKt`.passwordLabel,
+                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.passwordIcon,
                     visualTransformation = PasswordVisualTransformation())
                 OutlinedTextField(confirm, { confirm = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = `ComposableSingletons$RegisterScreenKt`.`lambda$_193799580`,
-                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.`lambda$_1385457818`,
+                    label = `ComposableSingletons$RegisterScreenKt`.confirmPasswordLabel,
+                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.confirmPasswordIcon,
                     visualTransformation = PasswordVisualTransformation())
                 message?.let { Text(it, color = Color(0xFF8E8E93), fontSize = 13.sp) }
                 Button(

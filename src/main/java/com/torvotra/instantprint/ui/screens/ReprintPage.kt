@@ -76,8 +76,8 @@ fun ReprintScreen(viewModel: MainViewModel, onBack: () -> Unit) {
             value = query,
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-            placeholder = `ComposableSingletons$ReprintScreenKt`.`lambda$1738144438`,
-            leadingIcon = `ComposableSingletons$ReprintScreenKt`.`lambda$-67358857`,
+            placeholder = `ComposableSingletons$ReprintScreenKt`.searchPlaceholder,
+            leadingIcon = `ComposableSingletons$ReprintScreenKt`.searchIcon,
             singleLine = true,
         )
         if (shown.isEmpty()) {
@@ -132,14 +132,14 @@ fun ReprintScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                     enabled = !reprinting,
                     colors = ButtonDefaults.buttonColors(containerColor = primary),
                     onClick = { viewModel.reprint(file.fileName, copies); target = null },
-                    content = `ComposableSingletons$ReprintScreenKt`.`lambda$1306618630`,
+                    content = `ComposableSingletons$ReprintScreenKt`.confirmLabel,
                 )
             },
             dismissButton = {
                 Button(
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF9AA0A6)),
                     onClick = { target = null },
-                    content = `ComposableSingletons$ReprintScreenKt`.`lambda$1922645967`,
+                    content = `ComposableSingletons$ReprintScreenKt`.cancelLabel,
                 )
             },
         )

@@ -62,9 +62,9 @@ fun SettingsSheet(viewModel: MainViewModel, photoLiveViewModel: PhotoLiveViewMod
 
     Column(Modifier.fillMaxSize().background(Color(0xFFF5F6F7))) {
         TopAppBar(
-            title = `ComposableSingletons$SettingsSheetKt`.`lambda$1135458110`,
-            navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$SettingsSheetKt`.`lambda$-395838593`) },
-            actions = { `ComposableSingletons$SettingsSheetKt`.`lambda$-2078402042`() },
+            title = `ComposableSingletons$SettingsSheetKt`.transferPrefsTitle,
+            navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$SettingsSheetKt`.backIcon) },
+            actions = { `ComposableSingletons$SettingsSheetKt`.noActions() },
         )
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             SettingsGroup("相机连接") {
