@@ -59,7 +59,7 @@ fun AccountDetailScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(Color(0xFFF5F6F7))) {
         TopAppBar(
             title = { Text("账号与安全", color = textPrimary, fontSize = 17.sp) },
-            navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$AccountDetailScreenKt`.backIcon) },
+            navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsAccountDetailScreenKt.backIcon) },
         )
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val u = user
@@ -88,7 +88,7 @@ fun AccountDetailScreen(viewModel: MainViewModel, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = { viewModel.updateNickname(draft.trim()); editNickname = false }, enabled = draft.isNotBlank()) { Text("保存") }
             },
-            dismissButton = { TextButton(onClick = { editNickname = false }, content = `ComposableSingletons$AccountDetailScreenKt`.cancelLabel) },
+            dismissButton = { TextButton(onClick = { editNickname = false }, content = ComposableSingletonsAccountDetailScreenKt.cancelLabel) },
         )
     }
     if (showBindPhone) {
@@ -103,7 +103,7 @@ fun AccountDetailScreen(viewModel: MainViewModel, onBack: () -> Unit) {
             title = { Text("退出登录") },
             text = { Text("确定退出当前账号？") },
             confirmButton = { TextButton(onClick = { confirmLogout = false; viewModel.logout(); onBack() }) { Text("退出", color = Color(0xFFE53935)) } },
-            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = `ComposableSingletons$AccountDetailScreenKt`.cancelLabel) },
+            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = ComposableSingletonsAccountDetailScreenKt.cancelLabel) },
         )
     }
 }

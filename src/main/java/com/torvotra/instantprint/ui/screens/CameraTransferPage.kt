@@ -151,14 +151,14 @@ fun CameraTransferScreen(
                 Modifier.fillMaxWidth().statusBarsPadding().padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onClose, content = `ComposableSingletons$CameraTransferScreenKt`.closeIcon)
+                IconButton(onClick = onClose, content = ComposableSingletonsCameraTransferScreenKt.closeIcon)
                 Text(photo.name, color = Color.White, fontSize = 14.sp, modifier = Modifier.weight(1f))
                 TextButton(onClick = { if (editing) editing = false else startEdit() }) { Text("编辑", color = Color.White) }
                 Surface(
                     onClick = { viewModel.openCameraBrowse() },
                     shape = RoundedCornerShape(999.dp),
                     color = Color.White,
-                    content = `ComposableSingletons$CameraTransferScreenKt`.readCameraPhotosLabel,
+                    content = ComposableSingletonsCameraTransferScreenKt.readCameraPhotosLabel,
                 )
             }
             Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().navigationBarsPadding().padding(16.dp)) {
@@ -200,7 +200,7 @@ fun CameraTransferScreen(
                         onClick = onSkip,
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-                        content = `ComposableSingletons$CameraTransferScreenKt`.skipButtonLabel,
+                        content = ComposableSingletonsCameraTransferScreenKt.skipButtonLabel,
                     )
                     Spacer(Modifier.width(12.dp))
                     Button(

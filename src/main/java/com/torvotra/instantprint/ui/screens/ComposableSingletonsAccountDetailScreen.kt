@@ -16,7 +16,7 @@ import com.torvotra.instantprint.ui.theme.textPrimary
 
 // Shared, capture-free composable lambdas of the account detail screen.
 @Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$AccountDetailScreenKt` {
+internal object ComposableSingletonsAccountDetailScreenKt {
   // Back arrow icon of the top bar
   internal val backIcon: @Composable () -> Unit = {
     Icon(

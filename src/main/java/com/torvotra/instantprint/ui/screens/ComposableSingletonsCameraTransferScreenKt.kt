@@ -26,7 +26,7 @@ import com.torvotra.instantprint.ui.theme.Primary
  * Stateless `@Composable` lambdas used by [CameraTransferScreen]: the close icon, the "read camera photos"
  * label row and the skip button content, held once as singletons.
  */
-public object `ComposableSingletons$CameraTransferScreenKt` {
+public object ComposableSingletonsCameraTransferScreenKt {
   internal val closeIcon: @Composable () -> Unit = @Composable {
       // White tint here, where the dialog close icons use TextSecondary.
       Icon(Icons.Default.Close, "关闭", tint = Color.White)

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the register screen's dialog and text fields.
-internal object `ComposableSingletons$RegisterScreenKt` {
+internal object ComposableSingletonsRegisterScreenKt {
 
     /**
      * RowScope receiver means this can only fill a Row-scoped slot, such as a button's content. It

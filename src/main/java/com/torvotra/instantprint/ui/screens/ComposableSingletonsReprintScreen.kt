@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Each val captures nothing, so one shared instance serves every use of this content.
  */
-public object `ComposableSingletons$ReprintScreenKt` {
+public object ComposableSingletonsReprintScreenKt {
   /**
    * Plain slot with no RowScope receiver, unlike the button labels below.
    */

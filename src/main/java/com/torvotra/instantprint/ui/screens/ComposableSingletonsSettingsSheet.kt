@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-public object `ComposableSingletons$SettingsSheetKt` {
+public object ComposableSingletonsSettingsSheetKt {
   /**
    * Gray cancel label, in contrast to the white labels on the reprint screen.
    */

@@ -85,8 +85,8 @@ fun HomeScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (String) ->
     if (showUploadLogConfirm.value) {
         AlertDialog(
             onDismissRequest = { if (!isUploadingLog.value) showUploadLogConfirm.value = false },
-            title = `ComposableSingletons$HomeScreenKt`.uploadLogsTitle,
-            text = `ComposableSingletons$HomeScreenKt`.uploadLogsMessage,
+            title = ComposableSingletonsHomeScreenKt.uploadLogsTitle,
+            text = ComposableSingletonsHomeScreenKt.uploadLogsMessage,
             confirmButton = {
                 TextButton(
                     enabled = !isUploadingLog.value,
@@ -96,7 +96,7 @@ fun HomeScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (String) ->
                     },
                 ) { Text(if (isUploadingLog.value) "上传中…" else "上传") }
             },
-            dismissButton = { TextButton(onClick = { showUploadLogConfirm.value = false }, content = `ComposableSingletons$HomeScreenKt`.uploadLogsCancelLabel) },
+            dismissButton = { TextButton(onClick = { showUploadLogConfirm.value = false }, content = ComposableSingletonsHomeScreenKt.uploadLogsCancelLabel) },
         )
     }
 
@@ -109,9 +109,9 @@ fun HomeScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (String) ->
             title = { Text("修改密码") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(oldPwd, { oldPwd = it }, label = `ComposableSingletons$HomeScreenKt`.oldPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
-                    OutlinedTextField(newPwd, { newPwd = it }, label = `ComposableSingletons$HomeScreenKt`.newPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
-                    OutlinedTextField(confirmPwd, { confirmPwd = it }, label = `ComposableSingletons$HomeScreenKt`.confirmNewPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                    OutlinedTextField(oldPwd, { oldPwd = it }, label = ComposableSingletonsHomeScreenKt.oldPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                    OutlinedTextField(newPwd, { newPwd = it }, label = ComposableSingletonsHomeScreenKt.newPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                    OutlinedTextField(confirmPwd, { confirmPwd = it }, label = ComposableSingletonsHomeScreenKt.confirmNewPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
                 }
             },
             confirmButton = {
@@ -125,7 +125,7 @@ fun HomeScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (String) ->
                     },
                 ) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { openDialog = null }, content = `ComposableSingletons$HomeScreenKt`.changePasswordCancelLabel) },
+            dismissButton = { TextButton(onClick = { openDialog = null }, content = ComposableSingletonsHomeScreenKt.changePasswordCancelLabel) },
         )
     }
 
@@ -139,10 +139,10 @@ fun HomeScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (String) ->
             title = { Text("实名认证") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(realName, { realName = it }, label = `ComposableSingletons$HomeScreenKt`.realNameLabel,
-                        leadingIcon = `ComposableSingletons$HomeScreenKt`.realNameIcon, singleLine = true)
-                    OutlinedTextField(idCard, { idCard = it.take(18) }, label = `ComposableSingletons$HomeScreenKt`.idCardLabel,
-                        leadingIcon = `ComposableSingletons$HomeScreenKt`.idCardIcon, singleLine = true,
+                    OutlinedTextField(realName, { realName = it }, label = ComposableSingletonsHomeScreenKt.realNameLabel,
+                        leadingIcon = ComposableSingletonsHomeScreenKt.realNameIcon, singleLine = true)
+                    OutlinedTextField(idCard, { idCard = it.take(18) }, label = ComposableSingletonsHomeScreenKt.idCardLabel,
+                        leadingIcon = ComposableSingletonsHomeScreenKt.idCardIcon, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii))
                     if (certifyId != null) Text("请在打开的页面完成刷脸认证，完成后点「已完成认证」", fontSize = 13.sp, color = Color(0xFF8E8E93))
                     refusal?.let { Text(it, fontSize = 13.sp, color = Color(0xFFE53935)) }
@@ -172,7 +172,7 @@ fun HomeScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (String) ->
                     }) { Text("已完成认证") }
                 }
             },
-            dismissButton = { TextButton(onClick = { openDialog = null }, content = `ComposableSingletons$HomeScreenKt`.realNameCancelLabel) },
+            dismissButton = { TextButton(onClick = { openDialog = null }, content = ComposableSingletonsHomeScreenKt.realNameCancelLabel) },
         )
     }
 }

@@ -21,7 +21,7 @@ import com.torvotra.instantprint.ui.theme.textPrimary
  * Each value is created once, when this object is first used, so every caller shares the same
  * lambda instance. None captures state, so what these draw never changes at runtime.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreenKt {
     /**
      * A RowScope receiver fits slots that lay content out in a Row, such as button content. The
      * receiverless lambdas fit slots that take no receiver.

@@ -97,18 +97,18 @@ fun RegisterScreen(viewModel: MainViewModel, onDismiss: () -> Unit, onRegistered
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("注册账号", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    TextButton(onClick = onDismiss, content = `ComposableSingletons$RegisterScreenKt`.closeLabel)
+                    TextButton(onClick = onDismiss, content = ComposableSingletonsRegisterScreenKt.closeLabel)
                 }
                 OutlinedTextField(name, { name = it.take(24) }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = `ComposableSingletons$RegisterScreenKt`.nicknameLabel,
-                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.nicknameIcon)
+                    label = ComposableSingletonsRegisterScreenKt.nicknameLabel,
+                    leadingIcon = ComposableSingletonsRegisterScreenKt.nicknameIcon)
                 OutlinedTextField(phone, { phone = it.filter(Char::isDigit).take(11) }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = `ComposableSingletons$RegisterScreenKt`.phoneLabel,
-                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.phoneIcon,
+                    label = ComposableSingletonsRegisterScreenKt.phoneLabel,
+                    leadingIcon = ComposableSingletonsRegisterScreenKt.phoneIcon,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(captchaCode, { captchaCode = it.take(4) }, Modifier.weight(1f), singleLine = true,
-                        label = `ComposableSingletons$RegisterScreenKt`.captchaLabel)
+                        label = ComposableSingletonsRegisterScreenKt.captchaLabel)
                     Spacer(Modifier.width(10.dp))
                     val bmp = captchaImage
                     Box(
@@ -121,8 +121,8 @@ fun RegisterScreen(viewModel: MainViewModel, onDismiss: () -> Unit, onRegistered
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(smsCode, { smsCode = it.filter(Char::isDigit).take(6) }, Modifier.weight(1f), singleLine = true,
-                        label = `ComposableSingletons$RegisterScreenKt`.smsCodeLabel,
-                        leadingIcon = `ComposableSingletons$RegisterScreenKt`.smsCodeIcon,
+                        label = ComposableSingletonsRegisterScreenKt.smsCodeLabel,
+                        leadingIcon = ComposableSingletonsRegisterScreenKt.smsCodeIcon,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                     Spacer(Modifier.width(10.dp))
                     OutlinedButton(
@@ -140,12 +140,12 @@ fun RegisterScreen(viewModel: MainViewModel, onDismiss: () -> Unit, onRegistered
                     ) { Text(if (countdown > 0) "${countdown}s" else "发送验证码") }
                 }
                 OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = `ComposableSingletons$RegisterScreenKt`.passwordLabel,
-                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.passwordIcon,
+                    label = ComposableSingletonsRegisterScreenKt.passwordLabel,
+                    leadingIcon = ComposableSingletonsRegisterScreenKt.passwordIcon,
                     visualTransformation = PasswordVisualTransformation())
                 OutlinedTextField(confirm, { confirm = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = `ComposableSingletons$RegisterScreenKt`.confirmPasswordLabel,
-                    leadingIcon = `ComposableSingletons$RegisterScreenKt`.confirmPasswordIcon,
+                    label = ComposableSingletonsRegisterScreenKt.confirmPasswordLabel,
+                    leadingIcon = ComposableSingletonsRegisterScreenKt.confirmPasswordIcon,
                     visualTransformation = PasswordVisualTransformation())
                 message?.let { Text(it, color = Color(0xFF8E8E93), fontSize = 13.sp) }
                 Button(

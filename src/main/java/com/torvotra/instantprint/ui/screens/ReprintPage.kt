@@ -76,8 +76,8 @@ fun ReprintScreen(viewModel: MainViewModel, onBack: () -> Unit) {
             value = query,
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-            placeholder = `ComposableSingletons$ReprintScreenKt`.searchPlaceholder,
-            leadingIcon = `ComposableSingletons$ReprintScreenKt`.searchIcon,
+            placeholder = ComposableSingletonsReprintScreenKt.searchPlaceholder,
+            leadingIcon = ComposableSingletonsReprintScreenKt.searchIcon,
             singleLine = true,
         )
         if (shown.isEmpty()) {
@@ -132,14 +132,14 @@ fun ReprintScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                     enabled = !reprinting,
                     colors = ButtonDefaults.buttonColors(containerColor = primary),
                     onClick = { viewModel.reprint(file.fileName, copies); target = null },
-                    content = `ComposableSingletons$ReprintScreenKt`.confirmLabel,
+                    content = ComposableSingletonsReprintScreenKt.confirmLabel,
                 )
             },
             dismissButton = {
                 Button(
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF9AA0A6)),
                     onClick = { target = null },
-                    content = `ComposableSingletons$ReprintScreenKt`.cancelLabel,
+                    content = ComposableSingletonsReprintScreenKt.cancelLabel,
                 )
             },
         )

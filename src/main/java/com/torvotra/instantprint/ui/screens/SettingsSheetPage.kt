@@ -62,9 +62,9 @@ fun SettingsSheet(viewModel: MainViewModel, photoLiveViewModel: PhotoLiveViewMod
 
     Column(Modifier.fillMaxSize().background(Color(0xFFF5F6F7))) {
         TopAppBar(
-            title = `ComposableSingletons$SettingsSheetKt`.transferPrefsTitle,
-            navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$SettingsSheetKt`.backIcon) },
-            actions = { `ComposableSingletons$SettingsSheetKt`.noActions() },
+            title = ComposableSingletonsSettingsSheetKt.transferPrefsTitle,
+            navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsSettingsSheetKt.backIcon) },
+            actions = { ComposableSingletonsSettingsSheetKt.noActions() },
         )
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             SettingsGroup("相机连接") {
