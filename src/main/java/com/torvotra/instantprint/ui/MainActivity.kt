@@ -24,7 +24,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -543,7 +542,6 @@ fun LoginRequiredDialog(featureName: String, onDismiss: () -> Unit, onLoginClick
 }
 
 /** 退出确认：仍有进行中的任务时按返回弹出 */
-@Suppress("UNCHECKED_CAST")
 @Composable
 fun ExitConfirmDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
@@ -551,10 +549,10 @@ fun ExitConfirmDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
         title = { Text("确定退出？", fontWeight = FontWeight.Bold) },
         text = { Text("仍有进行中的连接、上传或打印任务，退出后将会中断。") },
         confirmButton = {
-            TextButton(onClick = onConfirm, content = ComposableSingletonsMainActivityKt.exitButtonLabel as (@Composable RowScope.() -> Unit))
+            TextButton(onClick = onConfirm, content = ComposableSingletonsMainActivityKt.exitButtonLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.cancelButtonLabel as (@Composable RowScope.() -> Unit))
+            TextButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.cancelButtonLabel)
         }
     )
 }
