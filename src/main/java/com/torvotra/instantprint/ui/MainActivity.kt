@@ -256,7 +256,7 @@ class MainActivity : ComponentActivity() {
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.TopStart
                 ) {
-                    UscCameraPermissionOnStart(viewModel)
+                    UsbCameraPermissionOnStart(viewModel)
 
                     MainScreen(viewModel)
 
@@ -559,7 +559,7 @@ fun ExitConfirmDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
 
 /** 启动时若已插着 USB 相机，自动申请权限并连接 */
 @Composable
-fun UscCameraPermissionOnStart(viewModel: MainViewModel) {
+fun UsbCameraPermissionOnStart(viewModel: MainViewModel) {
     val activity = LocalContext.current as? MainActivity ?: return
     LaunchedEffect(Unit) { viewModel.autoRequestUsbPermission(activity) }
 }
