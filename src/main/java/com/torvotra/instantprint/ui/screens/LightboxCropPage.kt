@@ -329,8 +329,8 @@ private fun lightboxCropPageBody(
     previewState: MutableState<Bitmap?>,
     cropRectState: MutableState<RectF>,
     previewSizeState: MutableState<Size>,
-    firstToolState: MutableState<Boolean>,
-    secondToolState: MutableState<Boolean>,
+    mirrorHState: MutableState<Boolean>,
+    mirrorVState: MutableState<Boolean>,
     rotationState: MutableState<Int>,
     angleState: MutableState<Float>,
     ratioBounds: RectF,
@@ -371,11 +371,11 @@ private fun lightboxCropPageBody(
         )
         Column(modifier = Modifier.fillMaxWidth().background(Color.Black), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 2.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { onFirstToolClick(firstToolState) }, modifier = Modifier.size(46.dp)) {
-                    firstToolIcon(firstToolState)
+                IconButton(onClick = { onMirrorClick(mirrorHState) }, modifier = Modifier.size(46.dp)) {
+                    mirrorIcon(mirrorHState)
                 }
-                IconButton(onClick = { onSecondToolClick(secondToolState) }, modifier = Modifier.size(46.dp)) {
-                    secondToolIcon(secondToolState)
+                IconButton(onClick = { onFlipVerticalClick(mirrorVState) }, modifier = Modifier.size(46.dp)) {
+                    flipVerticalIcon(mirrorVState)
                 }
                 IconButton(onClick = { onThirdToolClick(rotationState) }, modifier = Modifier.size(46.dp)) {
                     Icon(
@@ -423,7 +423,7 @@ private fun lightboxCropPageBody(
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
                 // Enabled only when canApplyCrop holds and no crop is in progress. The label
                 // receives the same two inputs, so it can reflect both conditions.
-                TextButton(onClick = { resetCrop(imageBounds, cropRectState, ratioState, rotationState, firstToolState, secondToolState, angleState) }, enabled = canApplyCrop && !isCroppingState.value) {
+                TextButton(onClick = { resetCrop(imageBounds, cropRectState, ratioState, rotationState, mirrorHState, mirrorVState, angleState) }, enabled = canApplyCrop && !isCroppingState.value) {
                     resetButtonLabel(canApplyCrop, isCroppingState)
                 }
             }
@@ -437,8 +437,8 @@ private fun lightboxCropPageBody(
                     isCroppingState,
                     bitmapState,
                     rotationState,
-                    firstToolState,
-                    secondToolState,
+                    mirrorHState,
+                    mirrorVState,
                     angleState,
                     onCropComplete,
                 )
@@ -465,7 +465,7 @@ private fun lightboxCropPageBody(
 //   private fun setAngle(state: MutableState<Float>, angle: Float)
 //   private fun isDefaultCrop(state: MutableState<Boolean>): Boolean
 //   private fun setResetVisible(state: MutableState<Boolean>, visible: Boolean)
-//   private fun selectRatio(f: RectF, f1: RectF, f2: Float, state: MutableState<CropRatio>, state1: MutableState<RectF>, ratio: CropRatio)
+//   private fun selectRatio(image: RectF, bounds: RectF, minSize: Float, ratioState: MutableState<CropRatio>, frameState: MutableState<RectF>, ratio: CropRatio)
 //   private fun moveFrame(frame: RectF, delta: Offset, bounds: RectF): RectF
 //   private fun clampFrameTo(frame: RectF, bounds: RectF, minSize: Float): RectF
 //   private fun resizeEdge(frame: RectF, edge: CropEdge, delta: Offset, bounds: RectF, ratio: Float?, minSize: Float): RectF
@@ -897,11 +897,11 @@ private fun drawCropCanvas(
     frame: RectF,
     scope: DrawScope
 ) {
-    val density = scope.size.width
-    val density2 = scope.size.height
+    val canvasWidth = scope.size.width
+    val canvasHeight = scope.size.height
     // A canvas with no area, as before the first layout, draws nothing at all.
-    if (density <= 0f) return
-    if (density2 <= 0f) return
+    if (canvasWidth <= 0f) return
+    if (canvasHeight <= 0f) return
     val displayRect = displayedImageRect(scope.size, bitmap)
     // The full bitmap is scaled into the rounded display rect.
     scope.drawImage(
@@ -924,12 +924,12 @@ private fun drawCropCanvas(
     scope.drawRect(
         color = shade,
         topLeft = Offset(0f, 0f),
-        size = Size(density, top)
+        size = Size(canvasWidth, top)
     )
     scope.drawRect(
         color = shade,
         topLeft = Offset(0f, bottom),
-        size = Size(density, density2 - bottom)
+        size = Size(canvasWidth, canvasHeight - bottom)
     )
     val cropHeight = bottom - top
     scope.drawRect(
@@ -940,7 +940,7 @@ private fun drawCropCanvas(
     scope.drawRect(
         color = shade,
         topLeft = Offset(right, top),
-        size = Size(density - right, cropHeight)
+        size = Size(canvasWidth - right, cropHeight)
     )
     val gridColor = Color.White.copy(alpha = 0.32f)
     val strokeWidth = with(scope) { 1.dp.toPx() }
@@ -1731,15 +1731,15 @@ private fun onEdgeDrag(bounds: RectF, minSize: Float, ratio: Float?, frameState:
 
 private fun onPreviewMeasured(sizeState: MutableState<Size>, size: Size) = onCanvasSizeChanged(sizeState, size)
 
-private fun onFirstToolClick(state: MutableState<Boolean>) = toggleMirror(state)
+private fun onMirrorClick(state: MutableState<Boolean>) = toggleMirror(state)
 
 @Composable
-private fun firstToolIcon(state: MutableState<Boolean>) = MirrorToggleIcon(state)
+private fun mirrorIcon(state: MutableState<Boolean>) = MirrorToggleIcon(state)
 
-private fun onSecondToolClick(state: MutableState<Boolean>) = toggleFlipVertical(state)
+private fun onFlipVerticalClick(state: MutableState<Boolean>) = toggleFlipVertical(state)
 
 @Composable
-private fun secondToolIcon(state: MutableState<Boolean>) = FlipVerticalToggleIcon(state)
+private fun flipVerticalIcon(state: MutableState<Boolean>) = FlipVerticalToggleIcon(state)
 
 private fun onThirdToolClick(state: MutableState<Int>) = rotateLeft(state)
 
