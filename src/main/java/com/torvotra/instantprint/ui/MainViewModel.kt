@@ -1221,16 +1221,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 else -> {
-                    val idx2 = list.indexOfFirst {
+                    val nameMatchIdx = list.indexOfFirst {
                         it.name == photo.name && it.poolKey == photo.poolKey &&
                             (it.dateTaken <= 0L || photo.dateTaken <= 0L || it.dateTaken == photo.dateTaken)
                     }
-                    if (idx2 < 0) {
+                    if (nameMatchIdx < 0) {
                         null
                     } else {
-                        val existing = list[idx2]
+                        val existing = list[nameMatchIdx]
                         if (photo.isDownloaded && !existing.isDownloaded) {
-                            list.toMutableList().apply { set(idx2, photo) }
+                            list.toMutableList().apply { set(nameMatchIdx, photo) }
                         } else {
                             null
                         }

@@ -58,8 +58,8 @@ fun MainViewModel.requestAlbumCameraRead(activity: MainActivity?) {
  * 统计在 IO 线程上跑一次列目录；结束后即 endBrowse。
  */
 fun MainViewModel.openCameraReadDialog() {
-    val m = browseManager()
-    if (m == null) {
+    val browser = browseManager()
+    if (browser == null) {
         // 不支持读卡的相机品牌（[CameraBrowseCapability] 由具体品牌实现）
         addLog("读取相机照片：当前相机没有接入读卡能力（该品牌未实现 CameraBrowseCapability）", LogType.WARNING)
         _toastMessage.value = "当前连接无法读取存储卡，请检查相机 USB 模式"
@@ -69,19 +69,19 @@ fun MainViewModel.openCameraReadDialog() {
     val pool = activePoolKey.value
     addLog("读取相机照片：正在统计卡内照片…", LogType.INFO)
     viewModelScope.launch(Dispatchers.IO) {
-        m.beginBrowse()
+        browser.beginBrowse()
         val (unreadCount, slots) = try {
             // 枚举失败（协议故障/IO 异常）→ 返回安全兜底，UI 线程别被卡住
-            val slotList = m.browseStorages()
+            val slotList = browser.browseStorages()
             // 未读计数：MtpCameraManager 且非打印 pool 时按**当前相册**的已读集统计；
             // 其余情况沿用 countUnread。
-            val count = if (m is MtpCameraManager && pool != "print") {
-                val all = m.allJpegHandles()
-                val imported = m.browseImportedHandles(pool)
+            val count = if (browser is MtpCameraManager && pool != "print") {
+                val all = browser.allJpegHandles()
+                val imported = browser.browseImportedHandles(pool)
                 // Counts against the unread set of the album captured in pool, so the number shown
                 // matches what that album has not yet imported.
                 all.count { it !in imported }
-            } else m.countUnread()
+            } else browser.countUnread()
             count to slotList
         } catch (e: CancellationException) {
             // Rethrown before the generic catch so that cancelling the scope stops the coroutine
@@ -93,7 +93,7 @@ fun MainViewModel.openCameraReadDialog() {
         } finally {
             // Runs on success, failure and cancellation, so every beginBrowse above is paired with
             // exactly one endBrowse.
-            m.endBrowse()
+            browser.endBrowse()
         }
 
         // 日志：未读张数与卡槽数
@@ -106,7 +106,7 @@ fun MainViewModel.openCameraReadDialog() {
         kotlinx.coroutines.withContext(Dispatchers.Main) {
             // Uses the pool captured before launching, so switching albums while counting does not
             // change the read target.
-            showCameraReadCount(pool, m, slots, unreadCount)
+            showCameraReadCount(pool, browser, slots, unreadCount)
         }
     }
 }
@@ -160,8 +160,8 @@ fun MainViewModel.handleCameraReadChoice(
     // keepPrompt=true 时仅手动读取关弹框；其余一律关
     if (!keepPrompt || mode == "manual") dismissCameraReadPrompt()
 
-    val m = browseManager()
-    if (m == null) {
+    val browser = browseManager()
+    if (browser == null) {
         // Reports a total of -1 here, while manual mode reports 0, so the two outcomes stay
         // distinguishable.
         onStatus("相机未连接或不支持该功能"); onDone(0, -1); return
@@ -173,7 +173,7 @@ fun MainViewModel.handleCameraReadChoice(
     // capability's pool-less browseImportedHandles/importBatch.
     val takeoverPool = if (keepPrompt && pick != "print") pick else null
     // MTP 独有方法（按相册去重/导入）只在 `MtpCameraManager` 上可用；非 MTP 回退 capability 方法。
-    val mtpMgr = m as? MtpCameraManager
+    val mtpMgr = browser as? MtpCameraManager
 
     // 卡槽：null=全部卡槽，>=1=指定卡槽
     val slotId = slot.takeIf { it >= 1 }
@@ -192,12 +192,12 @@ fun MainViewModel.handleCameraReadChoice(
             // 然后筛出带星标的 → 只把它们导进当前相册。
             addLog("已选择「只读星标」：正在筛选带星标照片（范围：${cameraReadScopeLabel(scanCount)}）$slotHint", LogType.INFO)
             viewModelScope.launch(Dispatchers.IO) {
-                m.beginBrowse()
+                browser.beginBrowse()
                 try {
                     // slotId 为 null 时遍历全部卡槽；枚举失败按空列表兜底
-                    val allHandles = runCatching { m.allJpegHandles(slotId) }.getOrDefault(emptyList())
+                    val allHandles = runCatching { browser.allJpegHandles(slotId) }.getOrDefault(emptyList())
                     // 范围为「今天」时按拍摄日筛选，否则取最近 N 张
-                    val candidates = cameraReadHandlesInScope(allHandles, scanCount, takenAtMillisRef(m))
+                    val candidates = cameraReadHandlesInScope(allHandles, scanCount, takenAtMillisRef(browser))
                     if (candidates.isEmpty()) {
                         // 候选为空：记录警告并通知 UI
                         addLog("卡内没有枚举到可读取的照片（已按 JPEG 与全格式各查一次）", LogType.WARNING)
@@ -209,7 +209,7 @@ fun MainViewModel.handleCameraReadChoice(
                         if (mtpMgr != null && takeoverPool != null) {
                             mtpMgr.browseImportedHandles(takeoverPool)
                         } else {
-                            m.browseImportedHandles()
+                            browser.browseImportedHandles()
                         }
                     }.getOrDefault(emptySet())
                     val unread = candidates.filterNot { imported.contains(it) }
@@ -221,7 +221,7 @@ fun MainViewModel.handleCameraReadChoice(
                     withContext(Dispatchers.Main) { reportStarFiltering(onStatus, unread) }
                     // Star metadata is read only for unread candidates, which keeps per-photo
                     // reads to the smallest set.
-                    val starredResult = m.filterStarred(unread)
+                    val starredResult = browser.filterStarred(unread)
                     if (starredResult.isFailure) {
                         val reason = starredResult.exceptionOrNull()?.message ?: "星标筛选失败"
                         addLog("✗ $reason", LogType.WARNING)
@@ -237,13 +237,13 @@ fun MainViewModel.handleCameraReadChoice(
                         withContext(Dispatchers.Main) { reportNoStarredPhotos(onStatus, onDone) }
                         return@launch
                     }
-                    val (imported2, failed) = m.importBatch(starred) { done, total ->
+                    val (importedCount, failed) = browser.importBatch(starred) { done, total ->
                         viewModelScope.launch(Dispatchers.Main) { reportImportProgress(onStatus, done, total, true) }
                     }
-                    addLog("星标照片读取完成：成功 $imported2 张${if (failed > 0) "，失败 $failed 张" else ""}", LogType.SUCCESS)
-                    withContext(Dispatchers.Main) { reportStarDone(onStatus, imported2, failed, onDone) }
+                    addLog("星标照片读取完成：成功 $importedCount 张${if (failed > 0) "，失败 $failed 张" else ""}", LogType.SUCCESS)
+                    withContext(Dispatchers.Main) { reportStarDone(onStatus, importedCount, failed, onDone) }
                 } finally {
-                    m.endBrowse()
+                    browser.endBrowse()
                 }
             }
         }
@@ -252,12 +252,12 @@ fun MainViewModel.handleCameraReadChoice(
             // 未读 = 范围内候选 − 已读集合。
             addLog("已选择「自动读取」：开始读取卡内照片（范围：${cameraReadScopeLabel(scanCount)}）$slotHint", LogType.INFO)
             viewModelScope.launch(Dispatchers.IO) {
-                m.beginBrowse()
+                browser.beginBrowse()
                 try {
                     // slotId 为 null 时遍历全部卡槽；枚举失败按空列表兜底
-                    val allHandles = runCatching { m.allJpegHandles(slotId) }.getOrDefault(emptyList())
+                    val allHandles = runCatching { browser.allJpegHandles(slotId) }.getOrDefault(emptyList())
                     // 范围为「今天」时按拍摄日筛选，否则取最近 N 张
-                    val candidates = cameraReadHandlesInScope(allHandles, scanCount, takenAtMillisRef(m))
+                    val candidates = cameraReadHandlesInScope(allHandles, scanCount, takenAtMillisRef(browser))
                     if (candidates.isEmpty()) {
                         // 候选为空：记录警告并通知 UI
                         addLog("卡内没有枚举到可读取的照片（已按 JPEG 与全格式各查一次）", LogType.WARNING)
@@ -268,7 +268,7 @@ fun MainViewModel.handleCameraReadChoice(
                         if (mtpMgr != null && takeoverPool != null) {
                             mtpMgr.browseImportedHandles(takeoverPool)
                         } else {
-                            m.browseImportedHandles()
+                            browser.browseImportedHandles()
                         }
                     }.getOrDefault(emptySet())
                     // This is a set difference that keeps the order of candidates. For example, 10
@@ -283,19 +283,19 @@ fun MainViewModel.handleCameraReadChoice(
                     if (all.size < candidates.size) {
                         addLog("自动读取：跳过已读 ${candidates.size - all.size} 张，本次导入 ${all.size} 张", LogType.INFO)
                     }
-                    val (imported2, failed) = if (mtpMgr != null && takeoverPool != null) {
+                    val (importedCount, failed) = if (mtpMgr != null && takeoverPool != null) {
                         mtpMgr.importBatch(all, takeoverPool) { d, t ->
                             viewModelScope.launch(Dispatchers.Main) { reportImportProgress(onStatus, d, t, false) }
                         }
                     } else {
-                        m.importBatch(all) { d, t ->
+                        browser.importBatch(all) { d, t ->
                             viewModelScope.launch(Dispatchers.Main) { reportImportProgress(onStatus, d, t, false) }
                         }
                     }
-                    addLog("卡内照片读取完成：成功 $imported2 张${if (failed > 0) "，失败 $failed 张" else ""}", LogType.SUCCESS)
-                    withContext(Dispatchers.Main) { reportAutoDone(onStatus, imported2, failed, onDone) }
+                    addLog("卡内照片读取完成：成功 $importedCount 张${if (failed > 0) "，失败 $failed 张" else ""}", LogType.SUCCESS)
+                    withContext(Dispatchers.Main) { reportAutoDone(onStatus, importedCount, failed, onDone) }
                 } finally {
-                    m.endBrowse()
+                    browser.endBrowse()
                 }
             }
         }

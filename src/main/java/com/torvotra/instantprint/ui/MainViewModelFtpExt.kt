@@ -699,8 +699,8 @@ private fun isStorageGateFailure(msg: String?): Boolean =
                     // If there is no token, the loop ends with finalStatus still null. Nothing is
                     // written to the lifecycle record, no result is emitted, and the progress bar
                     // keeps its last status.
-                    val ak = localStorage.getAuthToken() ?: break
-                    val list = CloudPrintPollSource.snapshot(taskId, ak)
+                    val token = localStorage.getAuthToken() ?: break
+                    val list = CloudPrintPollSource.snapshot(taskId, token)
                     val data = list.firstOrNull { it.id == taskId }
                     // A task missing from the snapshot counts separately from request errors.
                     // Three misses in a row mark the task failed, which is about 9 s of delays at

@@ -4194,11 +4194,11 @@ private suspend fun updateManagePhotosStatusCoroutine(vm: PhotoLiveViewModel, wo
         }
         if (done > 0) vm.loadManagePhotos(albumId, vm._managePhotoStatus.value, vm._manageCategoryFilter.value)
         vm._toastMessage.value = if (done > 0) {
-            val ok = if (toStatus == "show") "已对客显示" else "已改为隐藏"
+            val doneLabel = if (toStatus == "show") "已对客显示" else "已改为隐藏"
             // Example: 5 ids, 3 succeed, so the toast reports 3 done and 2 failed, with the first
             // error.
-            if (done < work.size) "$ok $done 张，${work.size - done} 张失败可重试：$firstError"
-            else "$ok $done 张"
+            if (done < work.size) "$doneLabel $done 张，${work.size - done} 张失败可重试：$firstError"
+            else "$doneLabel $done 张"
         } else "操作失败：$firstError"
     } catch (e: kotlinx.coroutines.CancellationException) {
         // Rethrown so a cancelled scope ends quietly instead of showing a failure toast.

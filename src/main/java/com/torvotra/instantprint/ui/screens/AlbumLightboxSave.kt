@@ -48,19 +48,19 @@ internal fun performLightboxAutoSave(
                 val src = parsed?.let { decodeBitmapFromUri(context, it) }
                 val edited = src?.let { s ->
                     // Tone first, then color.
-                    val stage2 = if (hasToneEdit) {
+                    val toned = if (hasToneEdit) {
                         applyToneToBitmap(
                             s, exposure, contrast, temperature,
                             highlights, lights, shadows, whites, blacks
                         )
                     } else s
-                    stage2?.let { s2 ->
+                    toned?.let { tonedBitmap ->
                         val matrix = buildEditColorMatrix(
                             selectedFilter, tint, vibrance, saturation
                         )
                         // Runs on the tone output even when only tone was edited, so the filter
                         // matrix is always applied.
-                        applyEditsToBitmap(s2, matrix, null)
+                        applyEditsToBitmap(tonedBitmap, matrix, null)
                     }
                 }
                 edited?.let { saveEditedBitmap(context, it) }

@@ -182,18 +182,18 @@ fun AlbumLightboxToolbar(
             var pendingApply by remember { mutableStateOf<Pair<AiColorModes.Style, Float>?>(null) }
             fun runOneApply(
                 mode: AiColorModes.Style,
-                stv: Float
+                strength: Float
             ) {
                 // While a run is in flight, only the latest request is kept. A newer tap
                 // overwrites an older queued one, so the skipped levels never run.
                 if (aiBusy) {
-                    pendingApply = mode to stv      // 排队，等当前跑完再接
+                    pendingApply = mode to strength      // 排队，等当前跑完再接
                     return
                 }
                 aiBusy = true
                 scope.launch {
                     var curMode = mode
-                    var curStv  = stv
+                    var curStrength  = strength
                     // Each pass decodes a fresh source from the item instead of reusing the
                     // previous pass's output.
                     while (true) {
@@ -221,7 +221,7 @@ fun AlbumLightboxToolbar(
                         // Null here means either the color apply or the save returned null. Both
                         // are reported as the same failure toast.
                         val newUriStr: String? = withContext(Dispatchers.IO) {
-                            AiColorModes.apply(source, curMode, curStv, null, context)
+                            AiColorModes.apply(source, curMode, curStrength, null, context)
                                 ?.let { saveEditedBitmap(context, it) }
                         }
                         onIsSavingChange(false)
@@ -232,7 +232,7 @@ fun AlbumLightboxToolbar(
                             onLightItemChange(lightItem.copy(uri = newUriStr, placeholderUri = null))
                             // The strength shows as a truncated percent, so 0.35 reads "35%" and
                             // 0.999 reads "99%".
-                            Toast.makeText(context, "${curMode.label} ${ (curStv*100).toInt()}%", 0).show()
+                            Toast.makeText(context, "${curMode.label} ${ (curStrength*100).toInt()}%", 0).show()
                         } else {
                             Toast.makeText(context, "${curMode.label} 失败", 0).show()
                         }
@@ -243,7 +243,7 @@ fun AlbumLightboxToolbar(
                         pendingApply = null
                         if (next == null) break
                         curMode = next.first
-                        curStv  = next.second
+                        curStrength  = next.second
                     }
                     // Busy is cleared only after the queue is drained, so any tap made during the
                     // loop is either picked up here or starts its own run.
@@ -263,7 +263,7 @@ fun AlbumLightboxToolbar(
                 AiColorModePanel(
                     isBusy = aiBusy,
                     onDismiss = { showAiColorPanel = false },
-                    onApply = { stv -> runOneApply(colorMode, stv) }
+                    onApply = { strength -> runOneApply(colorMode, strength) }
                 )
             }
 

@@ -130,12 +130,12 @@ object AutoColorEngine {
         // 高光足够亮时，用高光参考色修正 gain
         if (p99R > 200 && p99G > 200 && p99B > 200) {
             val refR = p99R / 255f; val refG = p99G / 255f; val refB = p99B / 255f
-            val srefAvg = (refR + refG + refB) / 3f
-            if (srefAvg > 0.0001f) {
+            val refAvg = (refR + refG + refB) / 3f
+            if (refAvg > 0.0001f) {
                 // gray-world gain 与高光参考 gain 各占 50%
-                gainR = (gainR + srefAvg / refR) * 0.5f
-                gainG = (gainG + srefAvg / refG) * 0.5f
-                gainB = (gainB + srefAvg / refB) * 0.5f
+                gainR = (gainR + refAvg / refR) * 0.5f
+                gainG = (gainG + refAvg / refG) * 0.5f
+                gainB = (gainB + refAvg / refB) * 0.5f
             }
         }
         // A gain within 0.035 of 1 snaps to exactly 1. For example, 1.03 becomes 1.0 and 1.05

@@ -312,9 +312,9 @@ class ShowcaseNativeBridge(
                     var att = 0
                     while (fatal.get() == null) {
                         att++
-                        val e = putPart(partUrls[i]!!, body)
-                        if (e == null) { partFatal.set(true); return@uploadPart } // 无 ETag → 全体回退
-                        if (e.isNotEmpty()) { etags[i] = e; sent(sentGlobal.addAndGet(partLen.toLong())); break }
+                        val etag = putPart(partUrls[i]!!, body)
+                        if (etag == null) { partFatal.set(true); return@uploadPart } // 无 ETag → 全体回退
+                        if (etag.isNotEmpty()) { etags[i] = etag; sent(sentGlobal.addAndGet(partLen.toLong())); break }
                         if (att >= 3) { fatal.compareAndSet(null, "分片上传失败（第 ${partNumbers[i]}"); return@uploadPart }
                         sleepQuietly(600L * att) // 失败 → 退避重试
                     }
