@@ -1118,7 +1118,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                 else -> UploadPhase.DISPLAYED
             },
             failureKind = kind,
-            retryable = kind.isRetryableFailure() && item.retryCount < 5,
+            retryable = kind.isRetryableFailure() && item.retryCount < MAX_UPLOAD_RETRY,
         )
         // Cloud state is applied only when there is a confirmation and no failure.
         return if (failed == null && confirmed != null) updated.withCloudState(confirmed.cloudReceipt()) else updated
@@ -2975,7 +2975,7 @@ class PhotoLiveViewModel(application: Application) : AndroidViewModel(applicatio
                     failReason = reason,
                     phase = UploadPhase.FAILED,
                     failureKind = effectiveKind,
-                    retryable = effectiveKind.isRetryableFailure() && retryCount < 5,
+                    retryable = effectiveKind.isRetryableFailure() && retryCount < MAX_UPLOAD_RETRY,
                     retryCount = retryCount,
                 )
             } else {

@@ -837,7 +837,7 @@ private fun inTimeBucket(
     val taken = takenTimeById[item.id] ?: return false
     // 1800000 ms is 30 minutes, so a photo taken at 3600000 ms lands in bucket 2, and anything
     // from 3600000 to 5399999 shares it.
-    val itemBucket = taken / 1800000L
+    val itemBucket = taken / BUCKET_MS
     return itemBucket == timeBucket
 }
 
@@ -1090,7 +1090,7 @@ fun callback204(
     val toSave = items.filter { it.id in readSelectedIds57(selectedIds55) }
     // With nothing selected the user is told to pick photos first and no download starts.
     if (toSave.isEmpty()) {
-        Toast.makeText(context, "请先选择照片", 0).show()
+        Toast.makeText(context, "请先选择照片", Toast.LENGTH_SHORT).show()
         return
     }
     text82.writeText82("准备保存 0/${toSave.size}")
@@ -1103,7 +1103,7 @@ fun callback204(
         onDone = { saved, failed ->
             text82.writeText82(null)
             val msg = if (failed > 0) "已保存 $saved 张，$failed 张失败" else "已保存 $saved 张到手机相册"
-            Toast.makeText(context, msg, 0).show()
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             selectedIds55.setSelectedIds(emptySet())
             writeFlag55(selectionMode54, false)
         }

@@ -210,7 +210,7 @@ fun AlbumLightbox(
                     loader.enqueue(
                         ImageRequest.Builder(context)
                             .data(preloadUrl)
-                            .size(2560)
+                            .size(LIGHTBOX_DECODE_MAX_SIDE)
                             .build()
                     )
                 }

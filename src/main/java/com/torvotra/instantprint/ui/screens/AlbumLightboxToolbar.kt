@@ -212,7 +212,7 @@ fun AlbumLightboxToolbar(
                         if (source == null) {
                             aiBusy = false
                             pendingApply = null
-                            Toast.makeText(context, "无法加载图片", 0).show()
+                            Toast.makeText(context, "无法加载图片", Toast.LENGTH_SHORT).show()
                             return@launch
                         }
                         // The saving flag covers only the apply-and-save step. It is cleared
@@ -232,9 +232,9 @@ fun AlbumLightboxToolbar(
                             onLightItemChange(lightItem.copy(uri = newUriStr, placeholderUri = null))
                             // The strength shows as a truncated percent, so 0.35 reads "35%" and
                             // 0.999 reads "99%".
-                            Toast.makeText(context, "${curMode.label} ${ (curStrength*100).toInt()}%", 0).show()
+                            Toast.makeText(context, "${curMode.label} ${ (curStrength*100).toInt()}%", Toast.LENGTH_SHORT).show()
                         } else {
-                            Toast.makeText(context, "${curMode.label} 失败", 0).show()
+                            Toast.makeText(context, "${curMode.label} 失败", Toast.LENGTH_SHORT).show()
                         }
                         // Take the queued request and clear it in one step. A tap that arrives
                         // during the next pass queues again instead of being lost. An empty queue
@@ -296,7 +296,7 @@ fun AlbumLightboxToolbar(
                         viewModel.replaceItemImage(lightItem.id, newUri)
                         onLightItemChange(lightItem.copy(uri = newUri, placeholderUri = null))
                         showCloud = false
-                        Toast.makeText(context, "青桉云修完成", 0).show()
+                        Toast.makeText(context, "青桉云修完成", Toast.LENGTH_SHORT).show()
                     }
                 )
             }

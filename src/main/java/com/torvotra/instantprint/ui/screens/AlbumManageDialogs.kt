@@ -357,7 +357,7 @@ fun Context.onMoveClick(
     categoryDialogState: MutableState<Boolean>
 ) {
     // With nothing selected, only a prompt is shown and no dialog opens.
-    if (selectedIds(selectedIdsState).isEmpty()) Toast.makeText(this, "请先选择照片", 0).show()
+    if (selectedIds(selectedIdsState).isEmpty()) Toast.makeText(this, "请先选择照片", Toast.LENGTH_SHORT).show()
     else {
         // Categories are requested before the dialog opens, so it lists the album's current ones.
         model.loadManageCategories(albumId)
@@ -371,7 +371,7 @@ fun Context.onHideClick(
     selectedIdsState: MutableState<Set<Long>>,
     selectModeState: MutableState<Boolean>
 ) {
-    if (selectedIds(selectedIdsState).isEmpty()) Toast.makeText(this, "请先选择照片", 0).show()
+    if (selectedIds(selectedIdsState).isEmpty()) Toast.makeText(this, "请先选择照片", Toast.LENGTH_SHORT).show()
     else {
         // The ids are copied to a list before the set is cleared; clearing first would send an
         // empty list.
@@ -388,7 +388,7 @@ fun Context.onRestoreOrShowClick(
     currentStatusState: State<String>,
     selectModeState: MutableState<Boolean>
 ) {
-    if (selectedIds(selectedIdsState).isEmpty()) Toast.makeText(this, "请先选择照片", 0).show()
+    if (selectedIds(selectedIdsState).isEmpty()) Toast.makeText(this, "请先选择照片", Toast.LENGTH_SHORT).show()
     else {
         // Inside the recycle bin ("deleted") the action restores; in other statuses it shows the
         // photos.
@@ -403,7 +403,7 @@ fun Context.onDeleteClick(
     selectedIdsState: MutableState<Set<Long>>,
     deleteDialogState: MutableState<Boolean>
 ) {
-    if (selectedIds(selectedIdsState).isEmpty()) Toast.makeText(this, "请先选择照片", 0).show()
+    if (selectedIds(selectedIdsState).isEmpty()) Toast.makeText(this, "请先选择照片", Toast.LENGTH_SHORT).show()
     else setDeleteDialogShown(deleteDialogState, true)
 }
 

@@ -313,7 +313,7 @@ internal fun AlbumPhotoGridSection(
                 // 时间索引：按拍摄时间 30 分钟一格计数，新的在上
                 val bucketMap = remember(bucketItems, items) {
                     items.mapNotNull { it.dateTaken.takeIf { t -> t > 0L } ?: parseFilenameTakenTime(it.filename) }
-                        .groupingBy { it / 1800000L }.eachCount()
+                        .groupingBy { it / BUCKET_MS }.eachCount()
                 }
                 val keys = remember(bucketMap) { bucketMap.keys.sortedDescending() }
                 val content = TimeBucketItemContent(keys, keys, bucketMap, timeBucket, onTimeBucketChange)

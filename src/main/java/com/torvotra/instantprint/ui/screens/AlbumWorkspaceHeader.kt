@@ -124,7 +124,7 @@ fun AlbumWorkspaceHeader(
                     text = { Text("生成海报") },
                     onClick = {
                         showMenu = false
-                        Toast.makeText(context, "正在加载…", 0).show()
+                        Toast.makeText(context, "正在加载…", Toast.LENGTH_SHORT).show()
                         scope.launch {
                             // A null url is treated as failure: onPosterUrl is called only with a
                             // non-null url, otherwise the retry toast is shown.
@@ -133,7 +133,7 @@ fun AlbumWorkspaceHeader(
                             // dispatcher after the suspend call returns.
                             withContext(Dispatchers.Main) {
                                 if (url != null) onPosterUrl(url)
-                                else Toast.makeText(context, "海报生成失败，请稍后重试", 0).show()
+                                else Toast.makeText(context, "海报生成失败，请稍后重试", Toast.LENGTH_SHORT).show()
                             }
                         }
                     },
@@ -154,7 +154,7 @@ fun AlbumWorkspaceHeader(
                             }
                             context.startActivity(Intent.createChooser(intent, "分享相册链接"))
                         } catch (e: Exception) {
-                            Toast.makeText(context, "分享失败，请重试", 0).show()
+                            Toast.makeText(context, "分享失败，请重试", Toast.LENGTH_SHORT).show()
                         }
                     },
                     leadingIcon = {}
@@ -165,7 +165,7 @@ fun AlbumWorkspaceHeader(
                         showMenu = false
                         val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         cm.setPrimaryClip(ClipData.newPlainText("相册链接", PhotoLiveApi.shareUrl(albumId)))
-                        Toast.makeText(context, "链接已复制", 0).show()
+                        Toast.makeText(context, "链接已复制", Toast.LENGTH_SHORT).show()
                     },
                     leadingIcon = {}
                 )

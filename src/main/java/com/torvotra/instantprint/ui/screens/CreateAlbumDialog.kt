@@ -62,7 +62,7 @@ fun CreateAlbumDialog(
         // The blank check runs on the untrimmed text, so the trimmed name sent later is never
         // empty. For example, "   " is rejected and "  A " is sent as "A".
         if (name.isBlank()) {
-            Toast.makeText(context, "请填写相册名称", 0).show()
+            Toast.makeText(context, "请填写相册名称", Toast.LENGTH_SHORT).show()
             return
         }
         // Set before the request starts and cleared only inside the onCreated callback. Until then

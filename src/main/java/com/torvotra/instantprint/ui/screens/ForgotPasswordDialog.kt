@@ -117,7 +117,7 @@ fun ForgotPasswordDialog(viewModel: MainViewModel, onDismiss: () -> Unit, smsLog
     // The effect runs only when the message changes, and a null value shows nothing. Success
     // notices such as "code sent" also go through errorState, so they appear as toasts too.
     LaunchedEffect(errorState.value) {
-        errorState.value?.let { Toast.makeText(context, it, 0).show(); errorState.value = null }
+        errorState.value?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show(); errorState.value = null }
     }
 
     // Turning off the platform default width lets the bottom card span the full screen width.

@@ -189,7 +189,7 @@ internal fun doSave(
     // A second tap while a save is running does nothing, so only one save runs at a time.
     if (getIsSaving(isSavingState)) return
     if (getSrcBitmap(srcBitmapState) == null) {
-        Toast.makeText(context, "图片还没加载好，请稍后再试", 0).show()
+        Toast.makeText(context, "图片还没加载好，请稍后再试", Toast.LENGTH_SHORT).show()
         return
     }
 
@@ -212,10 +212,10 @@ internal fun doSave(
         // both success and failure.
         setIsSaving(isSavingState, false)
         if (uri != null) {
-            Toast.makeText(context, "已替换当前照片", 0).show()
+            Toast.makeText(context, "已替换当前照片", Toast.LENGTH_SHORT).show()
             onSave(uri)
         } else {
-            Toast.makeText(context, "保存失败，请重试", 0).show()
+            Toast.makeText(context, "保存失败，请重试", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -151,7 +151,7 @@ internal fun onLoginClick(
 
 /** Whether the agreement is ticked; when not, the hint to tick it is shown (every sign-in asks it first). */
 internal fun agreedOrHint(context: Context, agreed: MutableState<Boolean>): Boolean =
-    isAgreed(agreed).also { if (!it) Toast.makeText(context, "请先阅读并同意《用户服务协议》和《隐私政策》", 0).show() }
+    isAgreed(agreed).also { if (!it) Toast.makeText(context, "请先阅读并同意《用户服务协议》和《隐私政策》", Toast.LENGTH_SHORT).show() }
 
 internal fun toggleAgreed(state: MutableState<Boolean>) {
     setAgreed(state, !isAgreed(state))

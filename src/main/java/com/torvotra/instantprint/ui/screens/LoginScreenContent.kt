@@ -86,7 +86,7 @@ fun LoginScreen(viewModel: MainViewModel, onClose: () -> Unit, onLoginSuccess: (
     LaunchedEffect(Unit) {
         viewModel._errorMessage.value = null
         viewModel.errorMessage.filterNotNull().collect {
-            Toast.makeText(context, it, 0).show()
+            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
             viewModel._errorMessage.value = null
         }
     }

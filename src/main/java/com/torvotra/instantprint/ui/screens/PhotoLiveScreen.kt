@@ -117,7 +117,7 @@ fun PhotoLiveScreen(mainViewModel: MainViewModel, viewModel: PhotoLiveViewModel 
     LaunchedEffect(createAlbumRequest) { if (createAlbumRequest > 0 && selectedAlbumId == null) showCreateAlbumDialog = true }
     // Duration 0 is Toast.LENGTH_SHORT. Clearing the message lets the same text show again later,
     // because the flow has to change away from it first.
-    LaunchedEffect(toastMessage) { toastMessage?.let { Toast.makeText(context, it, 0).show(); viewModel.clearToastMessage() } }
+    LaunchedEffect(toastMessage) { toastMessage?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show(); viewModel.clearToastMessage() } }
 
     // 需要实名认证时弹出实名弹窗
     if (realnameRequired) {

@@ -395,7 +395,7 @@ fun StorageCleanScreen(
                                 append("（上传列表同步移除 $purged 项）")
                             }
                         }
-                        Toast.makeText(context, msg, 0).show()
+                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
 
                         // 刷新
                         selected = emptySet()
