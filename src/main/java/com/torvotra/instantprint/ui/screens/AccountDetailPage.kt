@@ -1,7 +1,5 @@
 package com.torvotra.instantprint.ui.screens
 
-// 文件名不用 AccountDetailScreen.kt：Compose 编译器为该文件生成的 ComposableSingletons$AccountDetailScreenKt 会与现有的同名对象冲突
-
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts

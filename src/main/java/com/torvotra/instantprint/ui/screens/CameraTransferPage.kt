@@ -1,7 +1,5 @@
 package com.torvotra.instantprint.ui.screens
 
-// 文件名不用 CameraTransferScreen.kt：Compose 编译器为该文件生成的 ComposableSingletons$CameraTransferScreenKt 会与现有的同名对象冲突
-
 import android.graphics.BitmapFactory
 import android.graphics.Bitmap
 import android.net.Uri

@@ -1,7 +1,5 @@
 package com.torvotra.instantprint.ui.screens
 
-// 文件名不用 HomeScreen.kt：Compose 编译器为该文件生成的 ComposableSingletons$HomeScreenKt 会与现有的同名对象冲突
-
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background

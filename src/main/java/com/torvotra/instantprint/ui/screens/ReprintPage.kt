@@ -1,7 +1,5 @@
 package com.torvotra.instantprint.ui.screens
 
-// 文件名不用 ReprintScreen.kt：Compose 编译器为该文件生成的 ComposableSingletons$ReprintScreenKt 会与现有的同名对象冲突
-
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable

@@ -1,7 +1,5 @@
 package com.torvotra.instantprint.ui.screens
 
-// 文件名不用 SettingsSheet.kt：Compose 编译器为该文件生成的 ComposableSingletons$SettingsSheetKt 会与现有的同名对象冲突
-
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
