@@ -183,20 +183,13 @@ class CameraSessionPool(
      * 若会话正处于 OPEN 或 ACQUIRING，则标记为失败并返回 true，否则返回 false。
      */
     fun invalidateIfActive(reason: String): Boolean {
-        val fails: Long
         synchronized(lock) {
             if (state != CameraSessionState.OPEN && state != CameraSessionState.ACQUIRING) {
                 return false
             }
-            state = CameraSessionState.FAILED
-            sessionId = null
-            openedAtMs = 0
-            failedCount++
-            lastError = reason
-            keepaliveFailStreak = 0
-            fails = failedCount
+            // The lock is re-entrant, so the check and markFailed are one step.
+            markFailed(reason)
         }
-        log("会话池: OPEN/ACQUIRING → FAILED（$reason，累计失败 $fails 次）", "WARNING")
         return true
     }
 
