@@ -19,9 +19,9 @@ class SonyObjectDataWriter(
     }
 
     /**
-     * "rw" creates the file if it is absent and keeps existing bytes, since nothing truncates it.
+     * "rw" creates the file if it is absent; an existing file is emptied, so it holds only what is written.
      */
-    private val raf = RandomAccessFile(file, "rw")
+    private val raf = RandomAccessFile(file, "rw").apply { setLength(0) }
 
     /** 已写入的最远文件偏移（字节数）。 */
     var writtenBytes: Long = 0

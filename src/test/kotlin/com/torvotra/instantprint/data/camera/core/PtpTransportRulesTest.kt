@@ -2,6 +2,7 @@ package com.torvotra.instantprint.data.camera.core
 
 import com.torvotra.instantprint.data.camera.CameraBrand
 import com.torvotra.instantprint.data.camera.JpegOnlyPolicy
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertArrayEquals
@@ -13,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the USB photo intake rests on: PTP in-phase reassembly, event handles and the JPEG-only gate. */
+/** The rules the USB photo intake rests on: PTP in-phase reassembly, event handles, the JPEG-only gate and the object file writer. */
 @RunWith(RobolectricTestRunner::class)
 class PtpTransportRulesTest {
 
@@ -70,5 +71,12 @@ class PtpTransportRulesTest {
         assertFalse(JpegOnlyPolicy.shouldRead(JpegOnlyPolicy.decide(0x3000, "CLIP.MOV", null)))
         val jpegHead = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE1.toByte())
         assertTrue(JpegOnlyPolicy.shouldRead(JpegOnlyPolicy.decide(0x3000, "IMG.BIN", jpegHead)))
+    }
+
+    @Test
+    fun objectWrittenOverAnOlderLongerFileLeavesOnlyItsOwnBytes() {
+        val file = File.createTempFile("object", ".jpg").apply { writeBytes(ByteArray(100) { 7 }) }
+        assertEquals(3L, SonyObjectDataWriter.writeAll(file, byteArrayOf(1, 2, 3), chunkSize = 2))
+        assertArrayEquals(byteArrayOf(1, 2, 3), file.readBytes())
     }
 }
