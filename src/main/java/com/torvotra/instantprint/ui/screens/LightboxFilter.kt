@@ -22,6 +22,6 @@ enum class LightboxFilter(val label: String) {
             0f, 1.06f, 0f, 0f, 4f,
             0f, 0f, 1.02f, 0f, -2f,
             0f, 0f, 0f, 1f, 0f
-        )).apply { setSaturation(1.18f) }
+        )).apply { postConcat(ColorMatrix().apply { setSaturation(1.18f) }) }
     }
 }

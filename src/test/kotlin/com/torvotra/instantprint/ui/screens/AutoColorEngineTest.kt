@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The automatic colour rules (white balance, exposure, contrast, saturation) of the lightbox editor. */
+/** The automatic colour rules (white balance, exposure, contrast, saturation) of the lightbox editor, and its filter. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AutoColorEngineTest {
@@ -52,5 +52,13 @@ class AutoColorEngineTest {
     @Test
     fun overexposedImageIsDarkenedDownToTheCap() {
         assertEquals(-0.35f, AutoColorEngine.analyze(solid(250, 250, 250)).exposureEv, 0.0001f)
+    }
+
+    @Test
+    fun torvotraFilterKeepsItsChannelGainsUnderItsSaturation() {
+        val m = LightboxFilter.TORVOTRA.colorMatrix().array
+        val (r, g, b) = (0..2).map { row -> (0..2).sumOf { m[row * 5 + it] * 128.0 } + m[row * 5 + 4] }
+        // a neutral grey comes out warm: red lifted most, blue least
+        assertTrue("$r $g $b", r > g && g > b)
     }
 }
