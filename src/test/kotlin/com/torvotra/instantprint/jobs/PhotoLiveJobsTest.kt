@@ -3,6 +3,7 @@ package com.torvotra.instantprint.jobs
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebResourceRequest
 import androidx.lifecycle.ViewModelProvider
@@ -108,6 +109,11 @@ class PhotoLiveJobsTest {
         Jobs.click(decor, "本轮入库 1 · 相册已有 0 · 失败 0")
         Jobs.await("round's report") { "上传统计" in topTexts() }
         assertTrue("成功 1 · 查重跳过 0 · 失败 0" in topTexts())
+        // ending the live album stops watching the phone's gallery
+        Jobs.tap("退出")
+        Jobs.tap("结束直播")
+        Jobs.await("album left") { live.selectedAlbumId.value == null }
+        assertTrue(shadowOf(activity.contentResolver).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty())
     }
 
     @Test

@@ -9,9 +9,12 @@ private class CameraObserverDisposable(
     private val cameraObserver: CameraContentObserver,
     private val selectedAlbumIdDelegate: State<Int?>
 ) : DisposableEffectResult {
+    // Read when the effect registers, as the album id may already be cleared when it is disposed.
+    private val registered = selectedAlbumIdDelegate.value != null
+
     override fun dispose() {
-        // The album id is read at dispose time; with no album selected, nothing is unregistered.
-        if (selectedAlbumIdDelegate.value != null) {
+        // With no album selected at registration, nothing was registered and nothing is unregistered.
+        if (registered) {
             context.contentResolver.unregisterContentObserver(cameraObserver)
         }
     }

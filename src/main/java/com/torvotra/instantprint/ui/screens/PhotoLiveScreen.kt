@@ -223,12 +223,14 @@ fun PhotoLiveScreen(mainViewModel: MainViewModel, viewModel: PhotoLiveViewModel 
     }
     // 选中相册期间监听媒体库新增图片
     DisposableEffect(selectedAlbumId != null) {
-        if (selectedAlbumId != null) {
+        // Taken now: onDispose runs once the id is already null, after the album is cleared.
+        val registered = selectedAlbumId != null
+        if (registered) {
             // true also reports changes to individual image URIs under the collection.
             context.contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, cameraObserver)
             queryAndAddNewPhotos(context, viewModel, lookbackMs = 30_000L)   // 进入时把近期已存入的补回来
         }
-        onDispose { if (selectedAlbumId != null) context.contentResolver.unregisterContentObserver(cameraObserver) }
+        onDispose { if (registered) context.contentResolver.unregisterContentObserver(cameraObserver) }
     }
 
     // Stays null while the album list does not yet contain the selected id, so the console is
