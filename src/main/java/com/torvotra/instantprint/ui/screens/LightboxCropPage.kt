@@ -1480,7 +1480,9 @@ private fun CropAngleWheel(
             .fillMaxWidth()
             .height(46.dp)
             .pointerInput(range) {
-                detectHorizontalDragGestures { change, dragAmount ->
+                // The unrounded angle of the current drag, so moves of under half a degree add up.
+                var exact = 0f
+                detectHorizontalDragGestures(onDragStart = { exact = currentValue.value }) { change, dragAmount ->
                     val width = size.width
                     if (width <= 0) return@detectHorizontalDragGestures
                     // The whole range spans the wheel's width.
@@ -1489,12 +1491,8 @@ private fun CropAngleWheel(
                     // Subtracting the drag makes the scale follow the finger. Example: width 900
                     // over -45..45 gives 10 px per degree, so a 30 px drag to the right lowers the
                     // value by 3.
-                    onValueChange(
-                        (currentValue.value - dragAmount / pixelsPerDegree)
-                            .coerceIn(range.start, range.endInclusive)
-                            .roundToInt()
-                            .toFloat(),
-                    )
+                    exact = (exact - dragAmount / pixelsPerDegree).coerceIn(range.start, range.endInclusive)
+                    onValueChange(exact.roundToInt().toFloat())
                     change.consume()
                 }
             },
@@ -1515,7 +1513,7 @@ private fun CropAngleWheel(
             // padding is skipped when drawn.
             val firstMajorDegree = floor(range.start / 10f).toInt() * 10
             val lastMajorDegree = (floor(range.endInclusive / 10f).toInt() + 1) * 10
-            for (degree in firstMajorDegree..lastMajorDegree) {
+            for (degree in firstMajorDegree..lastMajorDegree step 10) {
                 val x = centerX + ((degree - value) / degrees) * size.width
                 if (x in edgePadding..(size.width - edgePadding)) {
                     drawLine(Color.White.copy(alpha = 0.42f), Offset(x, majorTick), Offset(x, baseline), 2.dp.toPx())
