@@ -39,6 +39,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,6 +63,9 @@ import com.torvotra.instantprint.ui.components.Toast
 import com.torvotra.instantprint.ui.ensureCameraPhotosRestored
 import com.torvotra.instantprint.ui.getPreviewCacheInfo
 import com.torvotra.instantprint.ui.listPhotoPools
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 照片缓存管理.
@@ -82,6 +86,7 @@ fun StorageCleanScreen(
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
 
     var poolRows by remember { mutableStateOf<List<CleanRow>>(emptyList()) }
     // Starts true and is only ever set to false, so the spinner shows only until the first load
@@ -351,66 +356,72 @@ fun StorageCleanScreen(
                     TextButton(onClick = {
                         showConfirmDialog = false
                         cleanupInProgress = true
-                        var totalCleared = 0
-                        for (row in selectedRows) {
-                            // The preview row is checked first because its key is not a pool key.
-                            val n = when {
-                                row.isPreviewRow -> {
-                                    viewModel.clearPreviewCache()
-                                    // The count comes from the last load, not from the clear
-                                    // itself, so the total reports the preview count shown in the
-                                    // row.
-                                    row.photoCount
+                        // The files are deleted and the groups rescanned off the main thread, so a
+                        // large cleanup does not freeze the screen.
+                        scope.launch {
+                            var totalCleared = 0
+                            val purged = withContext(Dispatchers.IO) {
+                                for (row in selectedRows) {
+                                    // The preview row is checked first because its key is not a pool key.
+                                    val n = when {
+                                        row.isPreviewRow -> {
+                                            viewModel.clearPreviewCache()
+                                            // The count comes from the last load, not from the clear
+                                            // itself, so the total reports the preview count shown in the
+                                            // row.
+                                            row.photoCount
+                                        }
+                                        // Keys with no album id are plain pools: they are cleared with
+                                        // their legacy files and the protected set, and count only when
+                                        // the clear reports success.
+                                        PhotoPool.albumIdOf(row.key) == null -> {
+                                            val (ok, cnt) = viewModel.clearPoolWithLegacy(
+                                                row.key,
+                                                row.hasLegacyFiles,
+                                                protectedFilenames,
+                                            )
+                                            if (ok) cnt else 0
+                                        }
+                                        else -> {
+                                            // This branch is only reached when albumIdOf returned
+                                            // non-null, so the second call yields the same id; continue
+                                            // would skip the row without adding to the total.
+                                            val aid = PhotoPool.albumIdOf(row.key) ?: continue
+                                            // Album rows go through PhotoLiveViewModel; without one,
+                                            // nothing is cleared for the row and it adds 0.
+                                            photoLiveViewModel?.clearAlbumLocalPhotos(aid, viewModel) ?: 0
+                                        }
+                                    }
+                                    totalCleared += n
                                 }
-                                // Keys with no album id are plain pools: they are cleared with
-                                // their legacy files and the protected set, and count only when
-                                // the clear reports success.
-                                PhotoPool.albumIdOf(row.key) == null -> {
-                                    val (ok, cnt) = viewModel.clearPoolWithLegacy(
-                                        row.key,
-                                        row.hasLegacyFiles,
-                                        protectedFilenames,
-                                    )
-                                    if (ok) cnt else 0
-                                }
-                                else -> {
-                                    // This branch is only reached when albumIdOf returned
-                                    // non-null, so the second call yields the same id; continue
-                                    // would skip the row without adding to the total.
-                                    val aid = PhotoPool.albumIdOf(row.key) ?: continue
-                                    // Album rows go through PhotoLiveViewModel; without one,
-                                    // nothing is cleared for the row and it adds 0.
-                                    photoLiveViewModel?.clearAlbumLocalPhotos(aid, viewModel) ?: 0
+                                // 同步 PhotoLive 列表状态 --本地缺失的文件从上传列表移除
+                                photoLiveViewModel?.purgeMissingFiles() ?: 0
+                            }
+                            val msg = buildString {
+                                append("已清理 $totalCleared 张")
+                                // The sync note is added only when some upload entries were actually
+                                // removed.
+                                if (purged > 0) {
+                                    append("（上传列表同步移除 $purged 项）")
                                 }
                             }
-                            totalCleared += n
-                        }
-                        // 同步 PhotoLive 列表状态 --本地缺失的文件从上传列表移除
-                        val purged = photoLiveViewModel?.purgeMissingFiles() ?: 0
-                        val msg = buildString {
-                            append("已清理 $totalCleared 张")
-                            // The sync note is added only when some upload entries were actually
-                            // removed.
-                            if (purged > 0) {
-                                append("（上传列表同步移除 $purged 项）")
-                            }
-                        }
-                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
 
-                        // 刷新
-                        selected = emptySet()
-                        cleanupInProgress = false
-                        loadRows(
-                            viewModel = viewModel,
-                            albumNames = albumNames,
-                            photoLiveViewModel = photoLiveViewModel,
-                            context = context,
-                            currentSelected = selected,
-                            diskInfoOut = { diskInfo = it },
-                            rowsOut = { poolRows = it },
-                            loadingOut = { loading = it },
-                            selectedOut = { selected = it },
-                        )
+                            // 刷新
+                            selected = emptySet()
+                            cleanupInProgress = false
+                            withContext(Dispatchers.IO) { loadRows(
+                                viewModel = viewModel,
+                                albumNames = albumNames,
+                                photoLiveViewModel = photoLiveViewModel,
+                                context = context,
+                                currentSelected = selected,
+                                diskInfoOut = { diskInfo = it },
+                                rowsOut = { poolRows = it },
+                                loadingOut = { loading = it },
+                                selectedOut = { selected = it },
+                            ) }
+                        }
                     }) { Text("清理") }
                 },
                 dismissButton = {
