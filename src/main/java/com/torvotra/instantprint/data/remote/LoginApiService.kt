@@ -1,14 +1,16 @@
 package com.torvotra.instantprint.data.remote
 
 import retrofit2.Response
-import retrofit2.http.GET
-import retrofit2.http.Query
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 
 // Retrofit 登录接口
 interface LoginApiService {
-    @GET("login")
+    @FormUrlEncoded
+    @POST("login")
     suspend fun login(
-        @Query("username") username: String,
-        @Query("password") password: String
+        @Field("username") username: String,
+        @Field("password") password: String
     ): Response<LoginResponse>
 }
