@@ -148,7 +148,7 @@ class PrintJobsTest {
         Jobs.await("shots shown") { Jobs.shown(good.name) && Jobs.shown(damaged.name) }
 
         Jobs.tap(good.name, long = true)
-        Jobs.tap(damaged.name)
+        Jobs.tap(damaged.name, long = true) // in the grid: the strip above holds the same photo, where a tap opens it
         Jobs.tap("＋")
         Jobs.tap("打印 2 张")
         Jobs.await("the good one printed, its count on its cell", 40_000) { Jobs.allTexts().any { "打印完成（2 张）" in it } && Jobs.shown("2 张") }
